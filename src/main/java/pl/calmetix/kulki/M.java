@@ -1,0 +1,631 @@
+package pl.calmetix.kulki;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+import unnamed.AdBanner;
+import unnamed.Board;
+import unnamed.GameState;
+import unnamed.GameView;
+import unnamed.MenuScreen;
+import unnamed.MessageDialog;
+import unnamed.StoneLevelScreen;
+import unnamed.SubscriptionMidlet;
+import unnamed.Widget;
+
+public class M extends SubscriptionMidlet {
+
+   private MenuScreen menuScreen;
+   private StoneLevelScreen gameScreen;
+
+   public GameState board;
+   public Board stats;
+
+   public int selectedIndex;
+   
+   public AdBanner[] slots;
+   public int firstSlot;
+   private int[] slotOffsets = new int[] {};
+   public static int[] spritesFirst;
+   public static int[] spritesSecond;
+   public static int[] spritesThird;
+   public static final Object pauseLock = new Object();
+
+   public int pendingState = -128;
+   public static final MessageDialog fontSmall = GameView.emptySprite;
+   public static final MessageDialog fontMedium = GameView.emptySprite;
+
+   public static final MessageDialog fontLarge = GameView.emptySprite;
+
+   private static boolean[] clearFlags = new boolean[36];
+   public boolean vibrateEnabled = false;
+   public short lastCommand = 0;
+   public short lastKey = 0;
+
+   public boolean paused = false;
+
+   public static final int slotCount = StoneLevelScreen.slotLimit;
+
+   public final void onLaunch() {
+      this.selectedIndex = -1;
+   }
+
+   private AdBanner loadEmptyImage() {
+      AdBanner source;
+      try {
+         source = new AdBanner(SubscriptionMidlet.loadImage(""), "");
+      } catch (OutOfMemoryError e) {
+         source = this.secondaryAd;
+      }
+      return source;
+   }
+
+   private Vector splitSprites(AdBanner source) {
+      Vector result = new Vector(4);
+      for (int i = 0; i < 4; i++) {
+         try {
+            result.addElement(this.slotOffsets[i] == -1 ? source : source.getFrame(this.slotOffsets[i]));
+         } catch (OutOfMemoryError e) {
+         }
+      }
+      return result;
+   }
+
+   protected final void initScreen() {
+      this.board = new GameState();
+      this.stats = new Board();
+      if (this.storeReady) {
+         this.saveRecord(1);
+      }
+      clearAllFlags();
+      AdBanner source = loadEmptyImage();
+      this.firstSlot = -1;
+      Vector collected = splitSprites(source);
+      AdBanner[] sprites = new AdBanner[collected.size()];
+      for (int i = 0; i < sprites.length; i++) {
+         sprites[i] = (AdBanner)collected.elementAt(i);
+      }
+      this.slots = sprites;
+      this.counter++;
+      this.logo = loadImage("");
+      this.counter++;
+      this.slot = this.logo.getWidth() >> 2;
+      this.mode = this.logo.getHeight() >> 2;
+      this.buffer = new int[this.slot * this.mode];
+      this.screenType = 2;
+      synchronized (this.logo) {
+         try {
+            this.logo.wait();
+         } catch (InterruptedException e) {
+         }
+      }
+      switchScreen(3);
+   }
+
+   protected final void initEasingTables() {
+      super.initEasingTables();
+      spritesFirst = easeOut;
+      spritesSecond = easeOut;
+      spritesThird = easeInOutQuad;
+   }
+
+   public final boolean startTrial() {
+      if (super.startTrial()) {
+      try {
+            this.resetRecord("");
+            this.writeRecord("", 1);
+         return true;
+      } catch (javax.microedition.rms.RecordStoreException e) {
+         this.handleStoreError(e);
+      }
+      }
+      return false;
+   }
+
+   protected final boolean saveOnExit(Thread shutdownThread) {
+      if (super.saveOnExit(shutdownThread)) {
+      return true;
+      }
+      return false;
+   }
+
+   protected void pauseApp() {
+      if (this.screenType == 100 && ((StoneLevelScreen)this.gameScreen).playing) {
+         synchronized (pauseLock) {
+            this.postEvent(17, pauseLock);
+            try {
+               pauseLock.wait();
+            } catch (InterruptedException e) {
+            }
+         }
+      }
+      super.pauseApp();
+   }
+
+   protected final Object[] createScreen(int id) {
+      switch (id) {
+         case 3:
+         this.menuScreen = new MenuScreen(this);
+         return new Object[] {this.menuScreen, new Integer(id)};
+         case 100:
+         this.gameScreen = new StoneLevelScreen(this.view);
+         return new Object[] {this.gameScreen, new Integer(id)};
+      }
+      return super.createScreen(id);
+   }
+
+   protected final int releaseScreenResources(int nextScreen) {
+      switch (this.screenType) {
+         case 3:
+         this.menuScreen = null;
+         break;
+         case 100:
+         this.gameScreen = null;
+         break;
+         default:
+         nextScreen = super.releaseScreenResources(nextScreen);
+         break;
+      }
+      return nextScreen;
+   }
+
+   public final boolean hasPendingState() {
+      return this.pendingState != -128;
+   }
+
+   public final void applyPendingState() {
+      switch (this.pendingState) {
+         case 3:
+         this.view.transitionDirection = 3;
+         this.switchScreen(3);
+         break;
+         case 100:
+         this.view.transitionDirection = 1;
+         this.switchScreen(100);
+         break;
+      }
+      this.pendingState = -128;
+   }
+
+   public static int computeSlot(int score) {
+      int slot = (score % 10) + 2;
+      return (slot >= 2 && slot <= 11) ? slot : 2;
+   }
+
+   public final void resetRecord(String recordId) {
+      super.resetRecord(recordId);
+      if (recordId.equals("")) {
+         this.writeRecords("", new byte[11][]);
+      } else if (recordId.equals("") == false) {
+      }
+   }
+
+   protected final void serializeState(String recordId, int index, ByteArrayOutputStream out) {
+      super.serializeState(recordId, index, out);
+      if (recordId.equals("")) {
+         switch (index) {
+            case 1: {
+               GameState game = this.board;
+               SubscriptionMidlet.writeLong(out, 1L, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.speed, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.score, 4);
+               for (int i = 0; i < game.recentColors.length; i++) {
+                  SubscriptionMidlet.writeLong(out, (long)game.recentColors[i], 4);
+               }
+               SubscriptionMidlet.writeLong(out, (long)game.combo, 4);
+               SubscriptionMidlet.writeLong(out, (long)game.streak, 4);
+               SubscriptionMidlet.writeLong(out, (long)game.stage, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.moves, 4);
+               SubscriptionMidlet.writeLong(out, (long)game.limitFirst, 4);
+               SubscriptionMidlet.writeLong(out, (long)game.limitSecond, 4);
+               SubscriptionMidlet.writeLong(out, (long)game.limitThird, 4);
+               SubscriptionMidlet.writeLong(out, (long)game.pendingA, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.pendingB, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.pendingC, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.pending, 1);
+               byte flags = 0;
+               flags |= game.active ? (1 << 0) : 0;
+               flags |= game.paused ? (1 << 1) : 0;
+               flags |= game.won ? (1 << 2) : 0;
+               flags |= game.lost ? (1 << 3) : 0;
+               flags |= game.frozen ? (1 << 4) : 0;
+               flags |= game.dirty ? (1 << 5) : 0;
+               flags |= game.bonusEnabled ? (1 << 6) : 0;
+               flags |= game.gameOver ? (1 << 7) : 0;
+               SubscriptionMidlet.writeLong(out, (long)flags, 1);
+               // pack the flag array eight to a byte
+               int i = 0;
+               while (i < game.flags.length) {
+                  byte flagsByte = 0;
+                  for (int j = 0; j < 8; j++) {
+                     if (i >= game.flags.length) {
+                        break;
+                     }
+                     flagsByte |= game.flags[i] ? (1 << j) : (0 << j);
+                     i++;
+                  }
+                  SubscriptionMidlet.writeLong(out, (long)flagsByte, 1);
+               }
+               flags = 0;
+               flags |= game.showHint ? (1 << 0) : 0;
+               flags |= game.animating ? (1 << 1) : 0;
+               flags |= game.gameOver ? (1 << 2) : 0;
+               flags |= game.canMove ? (1 << 3) : 0;
+               flags |= game.gameOver ? (1 << 4) : 0;
+               flags |= game.gameOver ? (1 << 5) : 0;
+               flags |= game.gameOver ? (1 << 6) : 0;
+               flags |= game.gameOver ? (1 << 7) : 0;
+               SubscriptionMidlet.writeLong(out, (long)flags, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.phase, 1);
+               SubscriptionMidlet.writeLong(out, (long)game.cooldown, 2);
+               SubscriptionMidlet.writeLong(out, (long)game.lastCombo, 2);
+               SubscriptionMidlet.writeLong(out, (long)game.elapsed, 4);
+               break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+               Board board = this.stats;
+               SubscriptionMidlet.writeLong(out, (long)board.stamp, 4);
+               for (int i = 0; i < 81; i++) {
+                  SubscriptionMidlet.writeLong(out, (long)board.cells[i], 1);
+               }
+               break;
+            }
+         }
+      } else if (recordId.equals("") == false) {
+      }
+   }
+
+   protected final void deserializeState(String recordId, int index, ByteArrayInputStream in) {
+      super.deserializeState(recordId, index, in);
+      if (recordId.equals("")) {
+         switch (index) {
+            case 1: {
+               GameState game = this.board;
+               int version;
+               if ((version = (byte)(int)SubscriptionMidlet.readLong(in, 1)) != 1) {
+                  throw new Error("");
+               }
+               game.speed = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.score = (int)SubscriptionMidlet.readLong(in, 4);
+               for (int i = 0; i < game.recentColors.length; i++) {
+                  game.recentColors[i] = (int)SubscriptionMidlet.readLong(in, 4);
+               }
+               game.combo = (int)SubscriptionMidlet.readLong(in, 4);
+               game.streak = (int)SubscriptionMidlet.readLong(in, 4);
+               game.stage = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.moves = (int)SubscriptionMidlet.readLong(in, 4);
+               game.limitFirst = (int)SubscriptionMidlet.readLong(in, 4);
+               game.limitSecond = (int)SubscriptionMidlet.readLong(in, 4);
+               game.limitThird = (int)SubscriptionMidlet.readLong(in, 4);
+               game.pendingA = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.pendingB = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.pendingC = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.pending = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               byte flagsByte = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.active = (flagsByte & (1 << 0)) != 0;
+               game.paused = (flagsByte & (1 << 1)) != 0;
+               game.won = (flagsByte & (1 << 2)) != 0;
+               game.lost = (flagsByte & (1 << 3)) != 0;
+               game.frozen = (flagsByte & (1 << 4)) != 0;
+               game.dirty = (flagsByte & (1 << 5)) != 0;
+               game.bonusEnabled = (flagsByte & (1 << 6)) != 0;
+               game.gameOver = (flagsByte & (1 << 7)) != 0;
+               // unpack the flag array, eight to a byte
+               int i = 0;
+               while (i < game.flags.length) {
+                  flagsByte = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+                  for (int j = 0; j < 8; j++) {
+                     if (i >= game.flags.length) {
+                        break;
+                     }
+                     game.flags[i] = (flagsByte & (1 << j)) != 0;
+                     i++;
+                  }
+               }
+               flagsByte = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.showHint = (flagsByte & (1 << 0)) != 0;
+               game.animating = (flagsByte & (1 << 1)) != 0;
+               game.gameOver = (flagsByte & (1 << 2)) != 0;
+               game.canMove = (flagsByte & (1 << 3)) != 0;
+               game.gameOver = (flagsByte & (1 << 4)) != 0;
+               game.gameOver = (flagsByte & (1 << 5)) != 0;
+               game.gameOver = (flagsByte & (1 << 6)) != 0;
+               game.gameOver = (flagsByte & (1 << 7)) != 0;
+               game.phase = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.cooldown = (short)(int)SubscriptionMidlet.readLong(in, 2);
+               game.lastCombo = (short)(int)SubscriptionMidlet.readLong(in, 2);
+               game.elapsed = (int)SubscriptionMidlet.readLong(in, 4);
+               break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+               this.stats.load(in);
+               break;
+            }
+         }
+      } else if (recordId.equals("") == false) {
+      }
+   }
+
+   public final void saveRecord(int index) {
+      try {
+         this.loadRecord("", index);
+      } catch (RecordStoreException e) {
+         try {
+            RecordStore.deleteRecordStore("");
+         } catch (RecordStoreException deleteErr) {
+         }
+      }
+   }
+
+   public final void loadRecord(int index) {
+      try {
+         this.writeRecord("", index);
+      } catch (RecordStoreException e) {
+      }
+   }
+
+   public static void clearAllFlags() {
+      for (byte i = 0; i < 36; i++) {
+         clearFlags[i] = false;
+      }
+   }
+
+   public static boolean isFlagSet(short code) {
+      return clearFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)];
+   }
+
+   public static void setFlag(short code) {
+      clearFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
+   }
+
+   private void startSmsMessage(String price, String text, String traffic) {
+      this.startSms(price, text, traffic, "");
+   }
+
+   public final void onCommand(short commandId) {
+      this.lastCommand = commandId;
+      switch (commandId) {
+         case 20020:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20210:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20230:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20400:
+         this.startSmsMessage("", Integer.toString((729568277 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20410:
+         this.startSmsMessage("", Integer.toString((729568277 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20500:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20510:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20520:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20530:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20540:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20610:
+         this.startSmsMessage("", Integer.toString((729168877 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20630:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20650:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         case 20660:
+         this.startSmsMessage("", Integer.toString((730566777 - this.keyBase) / this.keyDivisor), new StringBuffer("").append(this.dotSuffix).toString());
+         break;
+         default:
+         break;
+      }
+   }
+
+   // nearest-neighbour resize to the given height, keeping the aspect ratio
+   public static Image scaleImage(Image source, int targetHeight) {
+      int srcWidth = source.getWidth();
+      int srcHeight = source.getHeight();
+      int[] srcRgb = new int[srcWidth * srcHeight];
+      source.getRGB(srcRgb, 0, srcWidth, 0, 0, srcWidth, srcHeight);
+      int w = srcWidth;
+      int h = srcHeight;
+      int[] input = srcRgb;
+      int[][] output;
+      if (targetHeight == Integer.MIN_VALUE) {
+         output = new int[][] {input, {w, h}};
+      } else {
+         int n = targetHeight;
+         int m = Math.max(1, (int)((float)w * ((float)n / (float)h)));
+         int inPtr = 0;
+         int outPtr = 0;
+         int h_n = h / n;
+         int h_n_rem = h % n;
+         int w_m = w / m;
+         int w_m_rem = w % m;
+         int[] resized = new int[m * n];
+         int h_n_rem_acc = 0;
+         for (int i = n; i > 0; --i) {
+            int w_m_rem_acc = 0;
+            for (int j = m; j > 0; --j) {
+               resized[outPtr++] = input[inPtr];
+               inPtr += w_m;
+               if ((w_m_rem_acc += w_m_rem) >= m) {
+                  w_m_rem_acc -= m;
+                  ++inPtr;
+               }
+            }
+            inPtr += h_n * w - w;
+            if ((h_n_rem_acc += h_n_rem) >= n) {
+               h_n_rem_acc -= n;
+               inPtr += w;
+            }
+         }
+         output = new int[][] {resized, {m, n}};
+      }
+      int[][] r = output;
+      return Image.createRGBImage(r[0], r[1][0], r[1][1], true);
+   }
+
+   public static Widget[] concatArrays(Widget[] a, Widget[] b) {
+      int lenA = a.length;
+      int lenB = b.length;
+      Widget[] comb = new Widget[lenA + lenB];
+      System.arraycopy(a, 0, comb, 0, lenA);
+      System.arraycopy(b, 0, comb, lenA, lenB);
+      return comb;
+   }
+
+   public static Widget[] concatMixed(Widget[] a, Widget[] opt1, Widget[] opt2, Widget[] option4, Widget[] option5) {
+      Widget[] comb = concatArrays(a, opt1);
+      int lenA = comb.length;
+      Widget[] optC = new Widget[lenA + 1];
+      System.arraycopy(comb, 0, optC, 0, lenA);
+      System.arraycopy(opt2, 0, optC, lenA, 1);
+      comb = optC;
+      lenA = optC.length;
+      optC = concatArrays(option4, option5);
+      int lenC = optC.length;
+      Widget[] option6 = new Widget[lenA + lenC];
+      System.arraycopy(comb, 0, option6, 0, lenA);
+      System.arraycopy(optC, 0, option6, lenA, lenC);
+      return option6;
+   }
+
+   // randomly flips and/or transposes a 9x9 board
+   public static byte[] transformBoard(byte[] board) {
+      if (board.length != 81) {
+         return board;
+      }
+      byte[] transformed = new byte[81];
+      byte pos = 0;
+      int rand = SubscriptionMidlet.random.nextInt(8);
+      switch (rand) {
+         case 0: {
+            for (int y = 0; y < 9; ++y) {
+               for (int x = 0; x < 9; ++x) {
+                  transformed[pos++] = board[y * 9 + x];
+               }
+            }
+            return transformed;
+         }
+         case 1: {
+            for (int y = 0; y < 9; ++y) {
+               for (int x = 9 - 1; x >= 0; --x) {
+                  transformed[pos++] = board[y * 9 + x];
+               }
+            }
+            return transformed;
+         }
+         case 2: {
+            for (int y = 9 - 1; y >= 0; --y) {
+               for (int x = 0; x < 9; ++x) {
+                  transformed[pos++] = board[y * 9 + x];
+               }
+            }
+            return transformed;
+         }
+         case 3: {
+            for (int y = 9 - 1; y >= 0; --y) {
+               for (int x = 9 - 1; x >= 0; --x) {
+                  transformed[pos++] = board[y * 9 + x];
+               }
+            }
+            return transformed;
+         }
+         case 4: {
+            for (int i = 0; i < 9; ++i) {
+               for (int j = 0; j < 9; ++j) {
+                  transformed[pos++] = board[j * 9 + i];
+               }
+            }
+            return transformed;
+         }
+         case 5: {
+            for (int i = 9 - 1; i >= 0; --i) {
+               for (int j = 0; j < 9; ++j) {
+                  transformed[pos++] = board[j * 9 + i];
+               }
+            }
+            return transformed;
+         }
+         case 6: {
+            for (int i = 0; i < 9; ++i) {
+               for (int j = 9 - 1; j >= 0; --j) {
+                  transformed[pos++] = board[j * 9 + i];
+               }
+            }
+            return transformed;
+         }
+         case 7: {
+            for (int i = 9 - 1; i >= 0; --i) {
+               for (int j = 9 - 1; j >= 0; --j) {
+                  transformed[pos++] = board[j * 9 + i];
+               }
+            }
+            return transformed;
+         }
+      }
+      return board;
+   }
+
+   public static int clampIndex(int index, int size) {
+      return Math.max(Math.min(index, size - 1), 0);
+   }
+
+   public static void releaseImages(Image[] images) {
+      if (images == null) {
+         return;
+      }
+      int len = images.length;
+      for (int i = 0; i < len; i++) {
+         images[i] = null;
+      }
+   }
+
+   public final void vibrate(int duration) {
+      if (this.board.animating == false) {
+         return;
+      }
+      if (duration < 0) {
+         this.view.display.vibrate(10);
+      } else if (duration > 3000) {
+         this.view.display.vibrate(3000);
+      } else {
+         this.view.display.vibrate(duration);
+      }
+   }
+}

@@ -1,0 +1,1600 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Board2 {
+    public StoneLevelScreen game;
+    public Hashtable markers;
+    public Hashtable cells;
+    private int spread;
+    private volatile Byte pendingState;
+    private Byte lastState;
+    byte prevState;
+    byte phase;
+    int depth;
+    private Listener selected;
+    public Listener firstMarker;
+    public Tile firstCell;
+    public Listener secondMarker;
+    public Tile secondCell;
+    public Listener markerC;
+    public Listener markerD;
+    public Tile cellC;
+    public Tile cellD;
+    public Listener activeMarker;
+    private int pickedValue;
+    Vector openList;
+    public Stack undoStack;
+    Vector neighbors;
+    public boolean changed;
+    int resultKind;
+    public boolean flagged;
+    public int level;
+    private int[] kinds;
+    private int pendingKind;
+    public boolean isHit;
+    public boolean wantsUndo;
+    public Stack pendingKinds;
+    public boolean needsBonus;
+    public boolean bigBlast;
+    public boolean showSkull;
+    public boolean changedAny;
+    private int markedCount;
+    private int openCount;
+    public Vector candidates;
+    public Object[][] slots;
+    public volatile Boolean pendingFlag;
+    private Boolean lastFlag;
+    public boolean flagChanged;
+    private byte scanIndex;
+    public static final Object REVEALED = new Object();
+    private static Object FLAG_ONE = new Object();
+    private static Object FLAG_TWO = new Object();
+    private static Object FLAG_THREE = new Object();
+    public static final Tile NO_CELL = new Tile();
+    public boolean rewardPending;
+    private int ticks;
+    public Vector effects;
+    public static final int KIND_LIMIT = Math.min(7, 10);
+    public static final int SPREAD_LIMIT = Math.min(2, 3);
+    private FrameAnimation dropEffect;
+    private static int limitA;
+    private FrameAnimation flashEffect;
+    private static int limitB = limitA = Math.min(5, 9);
+    private int timeLeft;
+    public boolean inCooldown;
+    private int cooldown;
+    private int cooldownBase;
+    private int cooldownLeft;
+    private int toggles;
+    public boolean needsReset;
+    private boolean needsRetry;
+    private boolean needsRebuild;
+    private boolean actedThisTurn;
+    private boolean needsReveal;
+    public boolean needsSync;
+    public boolean needsPing;
+    private volatile boolean dirtyBoard;
+    public boolean gameOver;
+    public boolean noMoves;
+    private boolean failed;
+    public int levelGoal;
+    public boolean unlockedNext;
+    public int[] bonusTable;
+    
+    public final void setState(final byte b) {
+        this.pendingState = new Byte(b);
+    }
+    
+    public final boolean commitState() {
+        final Byte pendingState;
+        if (this.lastState != (pendingState = this.pendingState)) {
+            this.lastState = pendingState;
+            this.prevState = (byte)pendingState;
+            return true;
+        }
+        return false;
+    }
+    
+    public Board2(final StoneLevelScreen game) {
+        this.level = 0;
+        this.ticks = 0;
+        this.toggles = 0;
+        this.game = game;
+        this.setDepth(0);
+        this.spread = 8;
+        this.markers = new Hashtable();
+        this.initCells();
+        this.undoStack = new Stack();
+        this.pendingKinds = new Stack();
+        this.effects = new Vector();
+        this.candidates = new Vector();
+        this.openList = new Vector();
+        this.neighbors = new Vector();
+        if (this.game.levelSettings.altKinds) {
+            this.kinds = Tile.flagOrder;
+        }
+        else {
+            this.kinds = Tile.pair;
+        }
+        if (this.game.levelSettings.timed) {
+            this.game.resetTimer();
+        }
+        this.prevState = 1;
+    }
+    
+    private void initCells() {
+        this.cells = new Hashtable(81);
+        for (int i = 0; i < 81; ++i) {
+            final Integer key = new Integer(i);
+            final Tile cell = new Tile(this.game, this, i);
+            this.cells.put(key, cell);
+        }
+        final Enumeration elements = this.cells.elements();
+        while (elements.hasMoreElements()) {
+            final Tile tile = (Tile)elements.nextElement();
+            tile.neighbors[1][1] = tile;
+            int n;
+            if ((n = offsetIndex(tile.column, tile.row, Tile.directions[0][0], Tile.directions[0][1])) != Integer.MIN_VALUE) {
+                tile.neighbors[1][0] = (Tile)tile.board.cells.get(new Integer(n));
+            }
+            else {
+                tile.neighbors[1][0] = Board2.NO_CELL;
+            }
+            tile.neighbors[1][2] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[1][0], Tile.directions[1][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[0][1] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[2][0], Tile.directions[2][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[2][1] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[3][0], Tile.directions[3][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[0][0] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[4][0], Tile.directions[4][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[0][2] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[5][0], Tile.directions[5][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[2][0] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[6][0], Tile.directions[6][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[2][2] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[7][0], Tile.directions[7][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+        }
+    }
+    
+    public final void setDepth(final int n) {
+        if (n > 80) {
+            this.depth = 80;
+        }
+        else if (n < 0) {
+            this.depth = 0;
+        }
+        else {
+            this.depth = n;
+        }
+    }
+    
+    public final Listener getSelected() {
+        if (this.selected == null) {
+            return null;
+        }
+        if (!this.markers.contains(this.selected)) {
+            return null;
+        }
+        return this.selected;
+    }
+    
+    public final void selectMarker(final Listener selected) {
+        if (!this.markers.contains(selected)) {
+            return;
+        }
+        switch (selected.state) {
+            case 1: {
+                this.unhighlightAll();
+                selected.state = 2;
+                this.setState((byte)2);
+                this.selected = selected;
+                this.findPath(selected.cell, null);
+                ++this.game.scoreTracker.moveCount;
+                final byte kindCode = selected.kindCode;
+                if (this.game.levelSettings.unlimited) {
+                    this.unlockedNext = true;
+                }
+                else if (this.game.selector.gameState.score < 150000) {
+                    this.unlockedNext = true;
+                }
+                else if (this.game.selector.gameState.lives) {
+                    this.unlockedNext = true;
+                }
+                else if (!this.game.checkItemFlag((byte)1, (short)2060)) {
+                    if (this.game.scoreTracker.moveCount < 6) {
+                        this.unlockedNext = true;
+                    }
+                    else {
+                        this.game.setScreen((byte)6);
+                        this.setState((byte)8);
+                        this.timeLeft = 4000;
+                        this.inCooldown = false;
+                        this.cooldownBase = 1000;
+                        this.cooldownLeft = this.cooldownBase;
+                        this.cooldown = 300;
+                    }
+                }
+                else if (this.game.selector.gameState.progress >= this.levelGoal && this.game.scoreFor((short)2061) <= 0) {
+                    this.game.postCode((short)2061);
+                    this.game.bonusTimer = 30000;
+                }
+                switch (kindCode) {
+                    case 7: {
+                        if (!this.game.checkItemFlag((byte)1, (short)2091)) {
+                            this.game.postCode((short)2091);
+                        }
+                        else if (!this.game.checkItemFlag((byte)2, (short)2091) && this.game.levelSettings.assist) {
+                            this.game.postCode((short)2091);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (!this.game.checkItemFlag((byte)1, (short)2092)) {
+                            this.game.postCode((short)2092);
+                        }
+                        else if (!this.game.checkItemFlag((byte)2, (short)2092) && this.game.levelSettings.hints) {
+                            this.game.postCode((short)2092);
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (!this.game.checkItemFlag((byte)1, (short)2093)) {
+                            this.game.postCode((short)2093);
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (!this.game.checkItemFlag((byte)1, (short)2094)) {
+                            this.game.postCode((short)2094);
+                        }
+                        break;
+                    }
+                    case 11: {
+                        if (!this.game.checkItemFlag((byte)1, (short)2095)) {
+                            this.game.postCode((short)2095);
+                        }
+                        else if (Board.chance(33)) {
+                            this.game.postCode((short)2053);
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                if (this.game.selector.gameState.frozen) {
+                    this.game.pendingFullRefresh = true;
+                    this.game.pendingRefresh = true;
+                }
+                else if (this.game.levelSettings.alwaysRefresh) {
+                    this.game.pendingRefresh = true;
+                }
+                else if (this.game.selector.gameState.score < 120000) {
+                    this.game.pendingRefresh = true;
+                }
+                else if (this.game.selector.gameState.refreshUnlocked) {
+                    this.game.pendingRefresh = true;
+                }
+                else if (this.game.scoreDisplay.getScore() >= 100666) {
+                    this.game.pendingRefresh = true;
+                }
+                else if (!this.game.checkItemFlag((byte)1, (short)2062)) {
+                    if (this.game.scoreTracker.moveCount < 12) {
+                        this.game.pendingRefresh = true;
+                    }
+                    else {
+                        this.game.postCode((short)2062);
+                    }
+                }
+                else if (!this.game.checkItemFlag((byte)2, (short)2063) && this.game.scoreTracker.moveCount >= 20) {
+                    this.game.postCode((short)2063);
+                }
+                if (this.game.levelSettings.queueOnMove) {
+                    this.game.useQueue = true;
+                }
+                else if (this.game.selector.gameState.score < 210000) {
+                    this.game.useQueue = true;
+                }
+                else if (this.game.selector.gameState.lost) {
+                    this.game.useQueue = true;
+                }
+                else if (this.game.levelNumber >= 15) {
+                    this.game.useQueue = true;
+                }
+                else if (!this.game.checkItemFlag((byte)1, (short)2064)) {
+                    if (this.game.scoreTracker.moveCount < 16) {
+                        this.game.useQueue = true;
+                    }
+                    else {
+                        this.game.postCode((short)2064);
+                    }
+                }
+                else if (!this.game.checkItemFlag((byte)2, (short)2065) && this.game.scoreTracker.moveCount >= 24) {
+                    this.game.postCode((short)2065);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final int releaseMarkers() {
+        int n = 0;
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener;
+            if ((listener = (Listener)elements.nextElement()).state == 2) {
+                listener.state = 1;
+                listener.animating = false;
+                n = listener.index;
+            }
+        }
+        this.setState((byte)1);
+        return n;
+    }
+    
+    public final void unhighlightAll() {
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener;
+            if ((listener = (Listener)elements.nextElement()).state == 2) {
+                listener.state = 1;
+                listener.animating = false;
+            }
+        }
+        this.setState((byte)1);
+    }
+    
+    private void clearDistances() {
+        for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).distance = Integer.MIN_VALUE) {}
+    }
+    
+    // Breadth-first search from tile; when a target is given, the route back from it is pushed onto undoStack.
+    private void findPath(final Tile tile, final Tile tile2) {
+        this.clearDistances();
+        this.openList.removeAllElements();
+        tile.distance = 0;
+        this.openList.addElement(tile);
+        do {
+            final Tile tile3 = (Tile)this.openList.firstElement();
+            this.openList.removeElement(tile3);
+            boolean found = false;
+            for (int i = 0; i < 4; ++i) {
+                final Tile neighbor;
+                if ((neighbor = tile3.neighbor(Tile.digits[i])) != Board2.NO_CELL && neighbor.primary == null && neighbor.distance == Integer.MIN_VALUE) {
+                    neighbor.distance = tile3.distance + 1;
+                    if (tile2 == null) {
+                        this.openList.addElement(neighbor);
+                    }
+                    else {
+                        if (neighbor == tile2) {
+                            found = true;
+                            break;
+                        }
+                        this.openList.addElement(neighbor);
+                    }
+                }
+            }
+            if (tile2 != null && found) {
+                this.openList.removeAllElements();
+                Tile step = tile2;
+                Tile next;
+                do {
+                    this.undoStack.push(step);
+                    this.neighbors.removeAllElements();
+                    for (int j = 0; j < 4; ++j) {
+                        final Tile back;
+                        if ((back = step.neighbor(Tile.digits[j])) != Board2.NO_CELL && back.distance == step.distance - 1) {
+                            this.neighbors.addElement(back);
+                        }
+                    }
+                    final int n2 = SubscriptionMidlet.randomInt(this.neighbors.size());
+                    next = (Tile)this.neighbors.elementAt(n2);
+                    this.neighbors.removeAllElements();
+                    if (next == null) {
+                        break;
+                    }
+                    step = next;
+                } while (next != tile);
+            }
+        } while (!this.openList.isEmpty());
+        this.openList.removeAllElements();
+    }
+    
+    private void settleTurn() {
+        while (!this.pendingKinds.empty()) {
+            final int intValue;
+            if ((intValue = ((Integer)this.pendingKinds.pop()).intValue()) == 11) {
+                continue;
+            }
+            final Enumeration elements = this.markers.elements();
+            while (elements.hasMoreElements()) {
+                final Listener listener;
+                if ((listener = (Listener)elements.nextElement()).kindCode == intValue) {
+                    listener.matched = true;
+                }
+            }
+        }
+        final int pendingKind;
+        if ((pendingKind = this.pendingKind) > 0) {
+            this.pendingKind = 0;
+            final Enumeration elements2 = this.markers.elements();
+            while (elements2.hasMoreElements()) {
+                final Listener listener;
+                if ((listener = (Listener)elements2.nextElement()).isLocked() && Board.chance(pendingKind)) {
+                    listener.flashed = true;
+                }
+            }
+        }
+        int n = 0;
+        int n2 = 0;
+        final Enumeration elements3 = this.markers.elements();
+        while (elements3.hasMoreElements()) {
+            final Listener listener2;
+            if (!(listener2 = (Listener)elements3.nextElement()).completed && !listener2.matched && !listener2.flashed) {
+                continue;
+            }
+            if (listener2.completed) {
+                ++n;
+                this.candidates.addElement(new Integer(listener2.index));
+            }
+            else {
+                ++n2;
+            }
+            switch (listener2.kindCode) {
+                case 0: {
+                    ++this.game.scoreTracker.kind0Count;
+                    break;
+                }
+                case 1: {
+                    ++this.game.scoreTracker.kind1Count;
+                    break;
+                }
+                case 2: {
+                    ++this.game.scoreTracker.kind2Count;
+                    break;
+                }
+                case 3: {
+                    ++this.game.scoreTracker.kind3Count;
+                    break;
+                }
+                case 4: {
+                    ++this.game.scoreTracker.kind4Count;
+                    break;
+                }
+                case 7: {
+                    ++this.game.scoreTracker.kind7Count;
+                    break;
+                }
+                case 8: {
+                    ++this.game.scoreTracker.kind8Count;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            if (!listener2.completed) {
+                if (listener2.matched) {
+                    this.addSpreadEffect(listener2, 350);
+                }
+                else if (listener2.flashed) {
+                    final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener2.cell.centerX - (this.game.tornadoWidth >> 1), listener2.cell.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener2);
+                    this.effects.addElement(frameAnimation);
+                    listener2.animated = true;
+                }
+                else {
+                    this.addFadeEffect(listener2);
+                }
+            }
+            else {
+                this.addFadeEffect(listener2);
+            }
+            this.removeMarker(listener2);
+        }
+        this.markedCount = n;
+        this.openCount = n2;
+        switch (this.markedCount) {
+            case 5: {
+                ++this.game.scoreTracker.bigClearCount;
+                break;
+            }
+            case 6: {
+                ++this.game.scoreTracker.hugeClearCount;
+                break;
+            }
+            case 7: {
+                ++this.game.scoreTracker.giantClearCount;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private void applyKindsTo(final Listener listener) {
+        for (int i = 0; i < this.kinds.length; ++i) {
+            this.resultKind = Integer.MIN_VALUE;
+            this.changed = false;
+            this.isHit = false;
+            this.wantsUndo = false;
+            this.needsBonus = false;
+            this.bigBlast = false;
+            this.showSkull = false;
+            listener.applyTo(null, this.kinds[i]);
+            final int resultKind2 = this.resultKind;
+            if (this.wantsUndo) {
+                this.pendingKinds.addElement(new Integer(resultKind2));
+            }
+            if (this.needsBonus) {
+                this.pendingKind = 33;
+            }
+            if (this.bigBlast) {
+                this.game.gaugeActive = true;
+                this.game.gaugeTime = 30000;
+                this.game.leftGauge = new FrameAnimation(this.game.freezeImage, this.game.gaugeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 1000, false);
+                this.game.rightGauge = new FrameAnimation(this.game.freezeImage, this.game.gaugeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 700, false);
+            }
+            if (this.showSkull) {
+                this.game.startCountdown((short)2022);
+                this.game.countdown = 0;
+                this.game.needsRefresh = true;
+                final Menu menu = new Menu(this.game, new String[] { "Czaszka... :-( " });
+                this.game.effects.addElement(menu);
+                this.game.pendingEffect = menu;
+            }
+            if (this.level >= 5) {
+                switch (resultKind2) {
+                    case 0: {
+                        ++this.game.scoreTracker.kind0Tier4;
+                        break;
+                    }
+                    case 1: {
+                        ++this.game.scoreTracker.kind1Tier4;
+                        break;
+                    }
+                    case 2: {
+                        ++this.game.scoreTracker.kind2Tier4;
+                        break;
+                    }
+                    case 3: {
+                        ++this.game.scoreTracker.kind3Tier4;
+                        break;
+                    }
+                }
+            }
+            if (this.level >= 6) {
+                switch (resultKind2) {
+                    case 0: {
+                        ++this.game.scoreTracker.kind0Tier5;
+                        break;
+                    }
+                    case 1: {
+                        ++this.game.scoreTracker.kind1Tier5;
+                        break;
+                    }
+                    case 2: {
+                        ++this.game.scoreTracker.kind2Tier5;
+                        break;
+                    }
+                    case 3: {
+                        ++this.game.scoreTracker.kind3Tier5;
+                        break;
+                    }
+                }
+            }
+            if (this.level >= 7) {
+                switch (resultKind2) {
+                    case 0: {
+                        ++this.game.scoreTracker.kind0Tier6;
+                        break;
+                    }
+                    case 1: {
+                        ++this.game.scoreTracker.kind1Tier6;
+                        break;
+                    }
+                    case 2: {
+                        ++this.game.scoreTracker.kind2Tier6;
+                        break;
+                    }
+                    case 3: {
+                        ++this.game.scoreTracker.kind3Tier6;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    private boolean refreshBoard() {
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener = (Listener)elements.nextElement();
+            for (int i = 0; i < 8; ++i) {
+                listener.markDirection(Tile.digits[i], -2);
+            }
+            listener.completed = false;
+            listener.matched = false;
+            listener.flashed = false;
+        }
+        this.changedAny = false;
+        this.pendingKind = 0;
+        for (int j = 0; j < 81; ++j) {
+            final Listener primary;
+            if ((primary = ((Tile)this.cells.get(new Integer(j))).primary) != null) {
+                this.applyKindsTo(primary);
+            }
+        }
+        this.markedCount = 0;
+        this.candidates.removeAllElements();
+        this.openCount = 0;
+        if (this.changedAny) {
+            this.settleTurn();
+        }
+        return this.changedAny;
+    }
+    
+    private void advanceSlots() {
+        for (int i = 0; i < 81; ++i) {
+            final Tile tile;
+            if ((tile = (Tile)this.slots[i][0]) != null) {
+                final Object o;
+                if ((o = this.slots[i][1]) != Board2.REVEALED) {
+                    if (o == Board2.FLAG_ONE) {
+                        tile.secondary = null;
+                        this.slots[tile.index][1] = Board2.FLAG_TWO;
+                    }
+                    else if (o == Board2.FLAG_TWO) {
+                        tile.secondary = null;
+                        this.slots[tile.index][1] = Board2.FLAG_THREE;
+                    }
+                    else if (o == Board2.FLAG_THREE) {
+                        tile.secondary = null;
+                        this.slots[tile.index][0] = null;
+                        this.slots[tile.index][1] = null;
+                    }
+                }
+            }
+        }
+    }
+    
+    private void markSlotsFrom(final Tile tile) {
+        Tile tile2 = tile;
+        do {
+            if (tile2 == null) {
+                continue;
+            }
+            this.slots[tile2.index][1] = Board2.FLAG_ONE;
+        } while ((tile2 = tile2.neighbor(7)) != Board2.NO_CELL);
+    }
+    
+    private static int cellIndex(final int n, final int n2) {
+        if (n < 0 || n2 < 0 || n >= 9 || n2 >= 9) {
+            return Integer.MIN_VALUE;
+        }
+        return offsetIndex(n, n2, 0, 0);
+    }
+    private static int offsetIndex(final int n, final int n2, final int n3, final int n4) {
+        if (n < 0 || n2 < 0 || n >= 9 || n2 >= 9) {
+            return Integer.MIN_VALUE;
+        }
+        final int n5 = n + n3;
+        final int n6 = n2 + n4;
+        if (n5 < 0 || n6 < 0 || n5 >= 9 || n6 >= 9) {
+            return Integer.MIN_VALUE;
+        }
+        final int n7 = n6;
+        final int n8 = n5;
+        if (n8 < 0 || n7 < 0 || n8 >= 9 || n7 >= 9) {
+            return 0;
+        }
+        return n7 * 9 + n8;
+    }
+    
+    public final boolean hasFreeSpace() {
+        if (this.markers.size() >= 81) {
+            return false;
+        }
+        return true;
+    }
+    
+    public final byte freeCount() {
+        final int n;
+        if ((n = 81 - this.markers.size()) < 0) {
+            return 0;
+        }
+        return (byte)n;
+    }
+    
+    public final boolean isOccupied(final Integer n) {
+        return this.markers.containsKey(n);
+    }
+    
+    public final boolean isBoardEmpty() {
+        if (this.markers.isEmpty()) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final void loadState(final byte[] array) {
+        for (int i = 0; i < 81; ++i) {
+            final byte b;
+            if ((b = array[i]) == -128) {
+                continue;
+            }
+            if (b == 11 && this.game.selector.gameState.dirty) {
+                continue;
+            }
+            this.placeMarker(b, i);
+        }
+        this.dirtyBoard = true;
+    }
+    
+    public final void spawnRandom() {
+        this.spawnCount(SubscriptionMidlet.randomInt(81));
+    }
+    
+    public final void fadeMarkers() {
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener;
+            if ((listener = (Listener)elements.nextElement()).isLocked()) {
+                if (Board.chance(80)) {
+                    this.addFadeEffect(listener);
+                    this.removeMarker(listener);
+                }
+                continue;
+            }
+            if (listener.isIdle() && Board.chance(20)) {
+                this.addFadeEffect(listener);
+                this.removeMarker(listener);
+            }
+        }
+    }
+    
+    public final void dropKindEleven() {
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener;
+            if ((listener = (Listener)elements.nextElement()).kindCode == 11) {
+                this.addSpreadEffect(listener, 0);
+                this.removeMarker(listener);
+            }
+        }
+    }
+    
+    private boolean isSpecialTurn(final int n) {
+        if (n < 5) {
+            return false;
+        }
+        if (n == 5) {
+            return false;
+        }
+        return true;
+    }
+    
+    private Listener chooseSpawn(final int n) {
+        final int pickedValue = this.pickedValue;
+        boolean found = false;
+        for (int i = 0; i < this.candidates.size(); ++i) {
+            if (((Integer)this.candidates.elementAt(i)).intValue() == pickedValue) {
+                found = true;
+                break;
+            }
+        }
+        int n2;
+        if (found) {
+            n2 = this.pickedValue;
+        }
+        else {
+            n2 = ((Integer)this.candidates.elementAt(SubscriptionMidlet.randomInt(this.candidates.size()))).intValue();
+        }
+        final int n3 = n2;
+        byte b2;
+        switch (n - 5) {
+            case 1: {
+                b2 = 7;
+                ++this.game.scoreTracker.specialA;
+                break;
+            }
+            case 2: {
+                b2 = 8;
+                ++this.game.scoreTracker.specialB;
+                break;
+            }
+            case 3: {
+                b2 = 9;
+                break;
+            }
+            case 4: {
+                b2 = 10;
+                break;
+            }
+            default: {
+                b2 = 8;
+                ++this.game.scoreTracker.specialB;
+                break;
+            }
+        }
+        return this.placeMarker(b2, n3);
+    }
+    
+    public final byte randomKind() {
+        byte b;
+        do {
+            if (!this.hasFreeSpace()) {
+                return 0;
+            }
+        } while (this.isOccupied(new Integer(b = (byte)SubscriptionMidlet.randomInt(81))));
+        return b;
+    }
+    
+    public final Listener placeMarker(final int n, final int n2) {
+        final Integer key = new Integer(n2);
+        if (this.isOccupied(key)) {
+            return null;
+        }
+        final Tile tile = (Tile)this.cells.get(key);
+        final Listener listener = new Listener(this.game, (byte)n, tile);
+        this.registerMarker(listener, tile);
+        return listener;
+    }
+    
+    private void registerMarker(final Listener listener, final Tile cell) {
+        this.markers.put(new Integer(cell.index), listener);
+        cell.primary = listener;
+    }
+    
+    private int spawnBatch() {
+        final int n = Math.min(3, this.game.scoreTracker.freeSlots);
+        int n2 = 0;
+        for (int i = 0; i < n; ++i) {
+            final byte stone = this.game.getStone(0);
+            this.game.recentStones[this.game.stoneCursor % 5] = -128;
+            ++this.game.stoneCursor;
+            byte randomKind;
+            if (this.game.useQueue) {
+                randomKind = this.game.getNextStone(0);
+                this.game.clearStoneSlot(0);
+                ++this.game.stonesUsed;
+                if (this.isOccupied(new Integer(randomKind))) {
+                    if (this.game.scoreTracker.freeSlots != 1) {
+                        continue;
+                    }
+                    randomKind = this.randomKind();
+                }
+            }
+            else {
+                randomKind = this.randomKind();
+            }
+            final Listener placeMarker;
+            if ((placeMarker = this.placeMarker(stone, randomKind)) != null) {
+                ++n2;
+                final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimShowImage, this.game.stoneWidth, this.game.stoneAnimShowImage.getHeight(), placeMarker.cell.centerX - (this.game.stoneWidth >> 1), placeMarker.cell.centerY - (this.game.stoneAnimShowImage.getHeight() >> 1), 3, 500, false, placeMarker);
+                this.effects.addElement(frameAnimation);
+                placeMarker.animated = false;
+            }
+            else {
+                --i;
+            }
+        }
+        return n2;
+    }
+    
+    public final int spawnCount(final int n) {
+        final int n2 = Math.min(n, this.freeCount());
+        int n3 = 0;
+        for (int i = 0; i < n2; ++i) {
+            if (this.placeMarker(Listener.pickKind(this.game.levelSettings.kindCount), this.randomKind()) != null) {
+                ++n3;
+            }
+            else {
+                --i;
+            }
+        }
+        this.dirtyBoard = true;
+        return n3;
+    }
+    
+    private void unregisterCell(final Tile tile) {
+        this.markers.remove(new Integer(tile.index));
+        tile.primary = null;
+    }
+    
+    private void removeMarker(final Listener listener) {
+        this.markers.remove(new Integer((listener.cell).index));
+        listener.cell.primary = null;
+    }
+    
+    public final void clearAll() {
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener;
+            (listener = (Listener)elements.nextElement()).overlay = null;
+            listener.cell = null;
+            listener.hint = null;
+            listener.screen = null;
+        }
+        this.markers.clear();
+        final Enumeration elements2 = this.cells.elements();
+        while (elements2.hasMoreElements()) {
+            ((Tile)elements2.nextElement()).primary = null;
+        }
+    }
+    
+    private void addFadeEffect(final Listener listener) {
+        final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimHideImage, this.game.hideWidth, this.game.stoneAnimHideImage.getHeight(), listener.cell.centerX - (this.game.hideWidth >> 1), listener.cell.centerY - (this.game.stoneAnimHideImage.getHeight() >> 1), 3, SubscriptionMidlet.randomInt(400) - 200 + 400, false);
+        this.effects.addElement(frameAnimation);
+    }
+    
+    private void addSpreadEffect(final Listener listener, final int n) {
+        final FrameAnimation frameAnimation = new FrameAnimation(this.game.explosionImage, this.game.explosionWidth, this.game.explosionImage.getHeight(), listener.cell.centerX - (this.game.explosionWidth >> 1), listener.cell.centerY - (this.game.explosionImage.getHeight() >> 1), 5, (n == 0) ? 700 : (SubscriptionMidlet.randomInt(n << 1) - n + 700), false);
+        this.effects.addElement(frameAnimation);
+    }
+    
+    private void addDropEffect(final Listener listener) {
+        this.dropEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.teleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.cell.centerX - (this.game.teleportWidth >> 1), listener.cell.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 1000, false);
+        this.effects.addElement(this.dropEffect);
+    }
+    
+    private void addFlashEffect(final Listener listener) {
+        this.flashEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.teleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.cell.centerX - (this.game.teleportWidth >> 1), listener.cell.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 500, true);
+        this.effects.addElement(this.flashEffect);
+    }
+    
+    private void resetOnLoss() {
+        this.releaseMarkers();
+        this.game.postCode((short)2060);
+    }
+    
+    public final void tick(final int n) {
+        this.commitState();
+        switch (this.prevState) {
+            case 8: {
+                this.timeLeft -= n;
+                if (this.timeLeft > 0) {
+                    if (!this.inCooldown) {
+                        this.cooldownLeft -= n;
+                        if (this.cooldownLeft <= 0) {
+                            this.inCooldown = true;
+                            this.cooldown = 300;
+                        }
+                    }
+                    else {
+                        this.cooldown -= n;
+                        if (this.cooldown <= 0) {
+                            this.inCooldown = false;
+                            this.cooldownBase >>= 1;
+                            this.cooldownLeft = this.cooldownBase;
+                        }
+                    }
+                }
+                else {
+                    this.resetOnLoss();
+                    this.setState((byte)9);
+                }
+                break;
+            }
+            case 9: {
+                this.setState((byte)1);
+                if (this.game.screenMode == 6) {
+                    this.game.setScreen((byte)5);
+                }
+                break;
+            }
+            case 3: {
+                boolean done;
+                switch (this.phase) {
+                    case 1: {
+                        this.phase = 9;
+                        done = false;
+                        break;
+                    }
+                    case 9: {
+                        this.phase = 10;
+                        this.findPath(this.firstMarker.cell, this.firstCell);
+                        done = false;
+                        break;
+                    }
+                    case 10: {
+                        final Listener firstMarker = this.firstMarker;
+                        ++this.toggles;
+                        if (!this.game.selector.slowMode || this.toggles % 2 == 1) {
+                            final Tile tile2 = (Tile)this.undoStack.pop();
+                            if (this.undoStack.empty()) {
+                                this.removeMarker(firstMarker);
+                                this.registerMarker(firstMarker, tile2);
+                                firstMarker.attach(tile2);
+                                done = true;
+                            }
+                            else {
+                                firstMarker.moveTo(tile2);
+                                done = false;
+                            }
+                        }
+                        else {
+                            done = false;
+                        }
+                        break;
+                    }
+                    default: {
+                        done = false;
+                        break;
+                    }
+                }
+                if (done) {
+                    this.setState((byte)6);
+                    this.actedThisTurn = false;
+                }
+                break;
+            }
+            case 4: {
+                switch (this.phase) {
+                    case 1: {
+                        this.phase = 2;
+                        break;
+                    }
+                    case 2: {
+                        this.phase = 3;
+                        (this.secondMarker).stage = 2;
+                        this.addDropEffect(this.secondMarker);
+                        break;
+                    }
+                    case 4: {
+                        this.phase = 5;
+                        this.removeMarker(this.secondMarker);
+                        break;
+                    }
+                    case 5: {
+                        this.phase = 6;
+                        this.secondMarker.stage = 3;
+                        this.registerMarker(this.secondMarker, this.secondCell);
+                        this.secondMarker.attach(this.secondCell);
+                        this.addFlashEffect(this.secondMarker);
+                        break;
+                    }
+                    case 7: {
+                        this.phase = 8;
+                        this.secondMarker.stage = 1;
+                        break;
+                    }
+                    case 8: {
+                        this.setState((byte)6);
+                        this.actedThisTurn = true;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                boolean done;
+                switch (this.phase) {
+                    case 1: {
+                        this.phase = 2;
+                        this.unregisterCell(this.cellC);
+                        this.unregisterCell(this.cellD);
+                        this.registerMarker(this.markerC, this.cellD);
+                        this.markerC.attach(this.cellD);
+                        this.registerMarker(this.markerD, this.cellC);
+                        this.markerD.attach(this.cellC);
+                        this.markerC.moveTo(this.cellC);
+                        this.markerD.moveTo(this.cellD);
+                        done = false;
+                        break;
+                    }
+                    case 2: {
+                        this.phase = 3;
+                        if (this.activeMarker == this.markerC) {
+                            this.markerC.stage = 2;
+                            this.addDropEffect(this.markerD);
+                            done = false;
+                            break;
+                        }
+                        if (this.activeMarker == this.markerD) {
+                            this.markerD.stage = 2;
+                            this.addDropEffect(this.markerC);
+                            done = false;
+                            break;
+                        }
+                        done = true;
+                        break;
+                    }
+                    case 4: {
+                        if (this.activeMarker == this.markerC) {
+                            this.phase = 2;
+                            this.activeMarker = this.markerD;
+                            this.markerC.stage = 4;
+                            this.markerC.moveTo(this.cellD);
+                            done = false;
+                            break;
+                        }
+                        if (this.activeMarker == this.markerD) {
+                            this.phase = 5;
+                            this.activeMarker = this.markerC;
+                            this.markerD.stage = 4;
+                            this.markerD.moveTo(this.cellC);
+                            done = false;
+                            break;
+                        }
+                        done = true;
+                        break;
+                    }
+                    case 5: {
+                        this.phase = 6;
+                        if (this.activeMarker == this.markerC) {
+                            this.markerC.stage = 3;
+                            this.addFlashEffect(this.markerC);
+                            done = false;
+                            break;
+                        }
+                        if (this.activeMarker == this.markerD) {
+                            this.markerD.stage = 3;
+                            this.addFlashEffect(this.markerD);
+                            done = false;
+                            break;
+                        }
+                        done = true;
+                        break;
+                    }
+                    case 7: {
+                        if (this.activeMarker == this.markerC) {
+                            this.phase = 5;
+                            this.markerC.stage = 1;
+                            this.activeMarker = this.markerD;
+                            done = false;
+                            break;
+                        }
+                        if (this.activeMarker == this.markerD) {
+                            this.phase = 8;
+                            this.markerD.stage = 1;
+                            this.activeMarker = null;
+                            done = false;
+                            break;
+                        }
+                        done = true;
+                        break;
+                    }
+                    case 8: {
+                        done = true;
+                        break;
+                    }
+                    default: {
+                        done = false;
+                        break;
+                    }
+                }
+                if (done) {
+                    this.setState((byte)6);
+                    this.actedThisTurn = true;
+                }
+                break;
+            }
+            case 6: {
+                this.pickedValue = this.releaseMarkers();
+                if (this.game.gaugeActive) {
+                    this.needsRetry = true;
+                }
+                else if (this.actedThisTurn) {
+                    this.needsRetry = true;
+                }
+                else {
+                    this.needsRebuild = true;
+                }
+                this.setState((byte)9);
+                break;
+            }
+            case 7: {
+                boolean done;
+                scan: {
+                    if (this.flagChanged) {
+                        final Boolean pendingFlag = this.pendingFlag;
+                        if (this.lastFlag == pendingFlag) {
+                            done = false;
+                            break scan;
+                        }
+                        this.lastFlag = pendingFlag;
+                        if (this.game.selector.gameState.turn != this.game.selector.board.stamp) {
+                            done = true;
+                            break scan;
+                        }
+                        this.game.selector.board.update(this.game);
+                        this.scanIndex = 0;
+                        this.flagChanged = false;
+                    }
+                    ++this.ticks;
+                    if (!this.game.selector.slowMode || this.ticks % 2 == 1) {
+                        if (this.scanIndex >= 17) {
+                            done = true;
+                        }
+                        else {
+                            final byte b4 = this.scanIndex;
+                            this.advanceSlots();
+                            int n2;
+                            if (b4 >= 0) {
+                                if (b4 <= this.spread) {
+                                    n2 = cellIndex(b4, 0);
+                                }
+                                else if (b4 < 17) {
+                                    n2 = cellIndex(this.spread, b4 - this.spread);
+                                }
+                                else {
+                                    n2 = 0;
+                                }
+                            }
+                            else {
+                                n2 = 0;
+                            }
+                            this.markSlotsFrom((Tile)this.cells.get(new Integer(n2)));
+                            ++this.scanIndex;
+                            done = false;
+                        }
+                    }
+                    else {
+                        done = false;
+                    }
+                }
+                if (done) {
+                    this.needsReveal = true;
+                    this.setState((byte)9);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.flushPending();
+        this.updateMarkers(n);
+    }
+    
+    private void processTurn() {
+        final int spawnBatch = this.spawnBatch();
+        if (!this.hasFreeSpace()) {
+            if (spawnBatch == 0) {
+                this.failed = true;
+                this.game.startCountdown((short)2020);
+            }
+        }
+        else if (!this.game.checkItemFlag((byte)3, (short)2054)) {
+            this.game.postCode((short)2054);
+        }
+        else if (Board.chance(40)) {
+            this.game.postCode((short)2054);
+        }
+        if (this.prevState == 2) {
+            this.releaseMarkers();
+        }
+        this.game.scoreDisplay.tick = 0;
+        if (this.refreshBoard()) {
+            this.game.scoreDisplay.advance();
+            this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+        }
+    }
+    
+    private void flushPending() {
+        boolean b = false;
+        if (this.dirtyBoard) {
+            this.dirtyBoard = false;
+            b = true;
+            this.refreshBoard();
+            this.game.scoreDisplay.tick = 0;
+        }
+        if (this.needsRebuild) {
+            this.needsRebuild = false;
+            b = true;
+            if (this.refreshBoard()) {
+                if (this.isSpecialTurn(this.markedCount)) {
+                    this.chooseSpawn(this.markedCount);
+                }
+                this.game.scoreDisplay.advance();
+                this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+                if (this.isBoardEmpty()) {
+                    this.game.startCountdown((short)2031);
+                    this.game.countdown = 100;
+                    this.game.needsRefresh = true;
+                }
+            }
+            else {
+                this.game.scoreDisplay.tick = 0;
+                final int spawnBatch = this.spawnBatch();
+                if (!this.hasFreeSpace()) {
+                    if (this.game.levelSettings.timed) {
+                        if (spawnBatch == 0) {
+                            this.game.postCode((short)2020);
+                        }
+                    }
+                    else {
+                        this.noMoves = true;
+                    }
+                }
+                if (this.refreshBoard()) {
+                    if (this.isSpecialTurn(this.markedCount)) {
+                        this.chooseSpawn(this.markedCount);
+                    }
+                    this.game.scoreDisplay.advance();
+                    this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+                    if (this.isBoardEmpty()) {
+                        this.game.startCountdown((short)2031);
+                        this.game.countdown = 100;
+                        this.game.needsRefresh = true;
+                    }
+                }
+            }
+        }
+        if (this.needsRetry) {
+            this.needsRetry = false;
+            b = true;
+            if (this.refreshBoard()) {
+                if (this.isSpecialTurn(this.markedCount)) {
+                    this.chooseSpawn(this.markedCount);
+                }
+                this.game.scoreDisplay.advance();
+                this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+                if (this.isBoardEmpty()) {
+                    this.game.startCountdown((short)2031);
+                    this.game.countdown = 100;
+                    this.game.needsRefresh = true;
+                }
+            }
+            else {
+                this.game.scoreDisplay.tick = 0;
+            }
+        }
+        if (this.needsReveal) {
+            this.needsReveal = false;
+            b = true;
+            this.advanceSlots();
+            for (int i = 0; i < this.slots.length; ++i) {
+                this.slots[i][0] = null;
+                this.slots[i][1] = null;
+            }
+            this.failed = true;
+            this.game.saveProgress();
+            this.game.requestRedraw();
+            if (!this.hasFreeSpace() && !this.game.levelSettings.timed) {
+                this.noMoves = true;
+            }
+            if (this.rewardPending) {
+                this.rewardPending = false;
+                this.game.selector.gameState.dirty = true;
+                this.game.pendingEvents.addElement(new Short((short)98));
+            }
+            this.game.scoreDisplay.tick = 0;
+        }
+        if (this.needsSync) {
+            this.needsSync = false;
+            b = true;
+            this.game.resetRandomStones();
+            this.game.scoreDisplay.tick = 0;
+        }
+        if (this.needsPing) {
+            this.needsPing = false;
+            b = true;
+        }
+        if (this.needsReset) {
+            this.needsReset = false;
+            b = true;
+            this.processTurn();
+        }
+        if (!b) {
+            return;
+        }
+        if (this.noMoves) {
+            this.game.levelSettings.timed = true;
+            this.game.resetTimer();
+            if (this.hasFreeSpace()) {
+                this.noMoves = false;
+                this.game.levelSettings.timed = false;
+            }
+        }
+        if (this.game.levelSettings.timed) {
+            this.game.resetTimer();
+        }
+        this.clearDistances();
+        if (this.game.scoreDisplay.getScore() >= 100666) {
+            this.game.pendingRefresh = true;
+        }
+        this.game.scoreTracker.freeSlots = this.freeCount();
+        this.game.scoreTracker.freeSlotsKnown = true;
+        if (this.game.useQueue) {
+            final int min = Math.min(3, this.game.scoreTracker.freeSlots);
+            for (int j = 0; j < min; ++j) {
+                if (this.isOccupied(new Integer(this.game.getNextStone(j)))) {
+                    this.game.clearStoneSlot(j);
+                }
+            }
+        }
+        if (this.failed) {
+            this.failed = false;
+            return;
+        }
+        final GameState gameState;
+        (gameState = this.game.selector.gameState).setTurn(gameState.turn + 1);
+        this.game.saveProgress();
+        this.game.needsRepaint = true;
+    }
+    
+    private void updateMarkers(final int n) {
+        if (this.isBoardEmpty()) {
+            return;
+        }
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener = (Listener)elements.nextElement();
+            switch (listener.stage) {
+                case 1: {
+                    if (!listener.animating) {
+                        break;
+                    }
+                    listener.animation.advance(n);
+                    listener.animation.frameIndex = (listener.animation.frameCount + 1) * (listener.animation.elapsed % listener.animation.duration) / listener.animation.duration;
+                    break;
+                }
+                case 2: {
+                    final FrameAnimation dropEffect;
+                    if ((dropEffect = listener.screen.board.dropEffect) == null) {
+                        break;
+                    }
+                    if (dropEffect.remaining > 0) {
+                        if (dropEffect.frameIndex < Board2.limitA) {
+                            listener.progress = (byte)(100 * dropEffect.frameIndex / Board2.limitA);
+                            break;
+                        }
+                        listener.progress = 100;
+                        break;
+                    }
+                    listener.progress = 100;
+                    listener.screen.board.phase = 4;
+                    break;
+                }
+                case 3: {
+                    final FrameAnimation flashEffect;
+                    if ((flashEffect = listener.screen.board.flashEffect) == null) {
+                        break;
+                    }
+                    if (flashEffect.remaining > 0) {
+                        if (flashEffect.frameIndex < Board2.limitB) {
+                            listener.progress = (byte)(100 * flashEffect.frameIndex / Board2.limitB);
+                            break;
+                        }
+                        listener.progress = 100;
+                        break;
+                    }
+                    listener.progress = 0;
+                    listener.screen.board.phase = 7;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            switch (listener.state) {
+                case 1: {
+                    if (listener.animating) {
+                        listener.animating = false;
+                        (listener.animation).image = null;
+                        listener.animation = null;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (!listener.animating) {
+                        listener.animating = true;
+                        listener.animation = 
+                            new FrameAnimation(
+                                listener.screen.actionImage, 
+                                listener.screen.actionWidth, 
+                                listener.screen.actionImage.getHeight(), 
+                                listener.cell.centerX - (listener.screen.actionWidth >> 1), 
+                                listener.cell.centerY - (listener.screen.actionImage.getHeight() >> 1), 
+                                7, 
+                                700, 
+                                false);
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void paintMarkers(final Graphics graphics) {
+        if (this.isBoardEmpty()) {
+            return;
+        }
+        for (Enumeration elements = this.markers.elements(); elements.hasMoreElements(); ((Listener)elements.nextElement()).paint(graphics)) {}
+    }
+    
+    public final void paintSlots(final Graphics graphics) {
+        switch (this.prevState) {
+            case 7: {
+                final Graphics graphics2 = graphics;
+                final Board2 board2;
+                if ((board2 = this).slots != null) {
+                    for (int i = 0; i < 81; ++i) {
+                        final Tile tile;
+                        if ((tile = (Tile)board2.slots[i][0]) == null) {
+                            continue;
+                        }
+                        if (board2.slots[i][1] == Board2.REVEALED) {
+                            tile.paintPiece(graphics2);
+                            final Listener secondary;
+                            if ((secondary = tile.secondary) != null) {
+                                secondary.paint(graphics2);
+                            }
+                        }
+                    }
+                    for (int j = 0; j < 81; ++j) {
+                        Tile tile2;
+                        Object obj;
+                        if ((tile2 = (Tile)board2.slots[j][0]) == null || (obj = board2.slots[j][1]) == Board2.REVEALED || (obj != Board2.FLAG_ONE && obj != Board2.FLAG_TWO && obj != Board2.FLAG_THREE)) {
+                            continue;
+                        }
+                        Image image = null;
+                        if (obj == Board2.FLAG_ONE) {
+                            image = board2.game.undoImage1;
+                        }
+                        else if (obj == Board2.FLAG_TWO) {
+                            image = board2.game.undoImage2;
+                        }
+                        else if (obj == Board2.FLAG_THREE) {
+                            image = board2.game.undoImage3;
+                        }
+                        if (image == null) {
+                            break;
+                        }
+                        final int n = tile2.centerX - (image.getWidth() >> 1);
+                        final int n2 = tile2.centerY - (image.getHeight() >> 1);
+                        if (obj == Board2.FLAG_ONE) {
+                            tile2.paintPiece(graphics2);
+                            graphics2.drawImage(image, n, n2, 20);
+                        }
+                        else if (obj == Board2.FLAG_TWO) {
+                            graphics2.drawImage(image, n, n2, 20);
+                        }
+                        else if (obj == Board2.FLAG_THREE) {
+                            graphics2.drawImage(image, n, n2, 20);
+                        }
+                    }
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8:
+            case 9: {}
+        }
+    }
+    
+    public final void paintEffects(final Graphics graphics) {
+        if (this.effects.isEmpty()) {
+            return;
+        }
+        for (int i = 0; i < this.effects.size(); ++i) {
+            final FrameAnimation frameAnimation;
+            (frameAnimation = (FrameAnimation)this.effects.elementAt(i)).draw(graphics);
+            if (frameAnimation.listener != null) {
+                if (frameAnimation.image == this.game.tornadoImage) {
+                    if (frameAnimation.listener.animated) {
+                        frameAnimation.listener.paint(graphics);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FrameAnimation {
+    public Image image;
+    public int frameIndex;
+    public final int frameCount;
+    public final int frameWidth;
+    public final int frameHeight;
+    private final int srcX;
+    private final int srcY;
+    public final int duration;
+    public int elapsed;
+    public int remaining;
+    private final boolean loop;
+    public final Listener listener;
+
+    public FrameAnimation(final Image image, final int frameWidth, final int frameHeight, final int srcX, final int srcY, final int frameCount, final int duration, final boolean loop) {
+        this(image, frameWidth, frameHeight, srcX, srcY, frameCount, duration, loop, null);
+    }
+
+    public FrameAnimation(final Image image, final int frameWidth, final int frameHeight, final int srcX, final int srcY, final int frameCount, final int duration, final boolean loop, final Listener listener) {
+        this.image = image;
+        this.frameCount = frameCount;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        this.srcX = srcX;
+        this.srcY = srcY;
+        this.duration = duration;
+        this.elapsed = 0;
+        this.remaining = this.duration;
+        this.loop = loop;
+        if (!this.loop) {
+            this.frameIndex = 0;
+        }
+        else {
+            this.frameIndex = this.frameCount;
+        }
+        this.listener = listener;
+    }
+
+    // Returns true once the animation has run its full duration
+    public final boolean advance(final int n) {
+        this.remaining -= n;
+        this.elapsed += n;
+        if (!this.loop) {
+            if (this.remaining <= 0 || this.remaining > this.duration) {
+                this.frameIndex = this.frameCount;
+                return true;
+            }
+            this.frameIndex = (this.frameCount + 1) * (this.duration - this.remaining) / this.duration;
+        }
+        else {
+            if (this.remaining < 0 || this.remaining >= this.duration) {
+                this.frameIndex = 0;
+                return true;
+            }
+            this.frameIndex = (this.frameCount + 1) * this.remaining / this.duration;
+        }
+        return false;
+    }
+
+    public final void reset() {
+        this.elapsed = 0;
+        this.remaining = this.duration;
+    }
+
+    public final void draw(final Graphics graphics) {
+        graphics.drawRegion(this.image, this.frameIndex * this.frameWidth, 0, this.frameWidth, this.frameHeight, 0, this.srcX, this.srcY, 20);
+    }
+}

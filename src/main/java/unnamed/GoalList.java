@@ -1,0 +1,167 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import pl.calmetix.kulki.M;
+
+public final class GoalList {
+    public StoneLevelScreen game;
+    public boolean complete;
+    public final byte failures;
+    private static byte[][] patterns;
+    Vector goals;
+    public byte[] percents;
+    public static final int[][] tiers;
+    public static final int[] scores;
+    public static final int[] bonusLimits;
+    public static final int[] stepLimits;
+    public static final int[] countLimits;
+    public volatile boolean refreshPending;
+
+    static {
+        GoalList.patterns = new byte[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 2, 0 }, { 2, 5, 3 }, { 3, 8, 7 }, { 4, 8, 3 }, { 6, 7, 8 }, { 4, 8, 5 }, { 4, 8, 9 }, { 4, 8, 0 }, { 4, 7, 9 }, { 4, 8, 9 }, { 4, 9, 8 } };
+        tiers = new int[][] { { 0 }, { 2, Integer.MAX_VALUE, Integer.MAX_VALUE }, { 4, 2, Integer.MAX_VALUE }, { Integer.MAX_VALUE, 2, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 2 } };
+        scores = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 250, Integer.MAX_VALUE, 300, 350, 1000, 1500, 2000, 4000, 8000, 1000 };
+        bonusLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 1, Integer.MAX_VALUE };
+        stepLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 3, 5, 5, 10, 9, 50, Integer.MAX_VALUE, 3 };
+        countLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 14, Integer.MAX_VALUE, 21, 8, 50, 2 };
+    }
+
+    public GoalList(final StoneLevelScreen stoneLevelScreen) {
+        this.complete = false;
+        this.refreshPending = false;
+        this.game = stoneLevelScreen;
+        this.goals = new Vector(3);
+        this.failures = this.createGoals();
+        this.checkComplete();
+        this.percents = new byte[this.failures];
+    }
+
+    private byte createGoals() {
+        final byte levelNumber = this.game.levelNumber;
+        byte failures = 0;
+        for (byte b = 0; b < 3; ++b) {
+            int level = GoalList.patterns[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12][M.clampIndex(b, GoalList.patterns[0].length)];
+            if (levelNumber == 5 && b == 2 && !this.game.hintsEnabled && level == 3) {
+                level = 5;
+            }
+            final Skill skill = new Skill(this.game, (byte)level, b);
+            this.goals.addElement(skill);
+            if (skill.isBase()) {
+                continue;
+            }
+            ++failures;
+        }
+        return failures;
+    }
+
+    public final void refresh() {
+        byte index = 0;
+        boolean unfinished = false;
+        final Enumeration elements = this.goals.elements();
+        while (elements.hasMoreElements()) {
+            final Skill skill;
+            if (!(skill = (Skill)elements.nextElement()).isActive()) {
+                skill.refresh();
+            }
+            if (!skill.isActive()) {
+                unfinished = true;
+            }
+            if (skill.isBase()) {
+                continue;
+            }
+            final int percent = 100 * (skill.price - skill.pending) / skill.price;
+            this.percents[index++] = (byte)((percent >= 100) ? 100 : ((percent <= 0) ? 0 : percent));
+        }
+        if (this.refreshPending) {
+            this.refreshPending = false;
+            if (this.game.miniBoard != null && this.game.miniBoard.size != 0) {
+                this.game.dispose();
+            }
+            unfinished = false;
+        }
+        if (!unfinished) {
+            this.game.midlet.postEvent(17, Selector.TOKEN_SELECT);
+            this.game.startCountdown((short)2030);
+        }
+    }
+
+    private void checkComplete() {
+        boolean unfinished = false;
+        final Enumeration elements = this.goals.elements();
+        while (elements.hasMoreElements()) {
+            final Skill skill;
+            if (!(skill = (Skill)elements.nextElement()).isActive()) {
+                skill.refresh();
+            }
+            if (!skill.isActive()) {
+                unfinished = true;
+            }
+            if (this.game.levelNumber == 3 && skill.slot == 0 && skill.level == 10) {
+                this.resetCounters();
+            }
+        }
+        if (!unfinished) {
+            this.complete = true;
+        }
+    }
+
+    public final Widget[] createViews(final GameView gameView, final boolean compact) {
+        final Vector<Skill> vector = new Vector<Skill>(3);
+        for (byte b2 = 0; b2 < 3; ++b2) {
+            final Skill skill;
+            if (!(skill = (Skill)this.goals.elementAt(b2)).isBase()) {
+                vector.addElement(skill);
+            }
+        }
+        final int size;
+        final Widget[] array = new Widget[size = vector.size()];
+        for (byte n = 0; n < size; ++n) {
+            array[n] = vector.elementAt(n).createView(gameView, false, compact);
+        }
+        return array;
+    }
+
+    public final void restart() {
+        final Enumeration elements = this.goals.elements();
+        while (elements.hasMoreElements()) {
+            final Skill skill;
+            if (!(skill = (Skill)elements.nextElement()).isActive()) {
+                skill.pending = 0;
+                this.game.midlet.board.ceilDiv(skill.slot, 0);
+                skill.setLevel((byte)10);
+                skill.apply();
+            }
+            if (this.game.levelNumber == 3 && skill.slot == 0 && skill.level == 10) {
+                this.resetCounters();
+            }
+        }
+    }
+
+    public final void resetCounters() {
+        final Enumeration elements = this.goals.elements();
+        while (elements.hasMoreElements()) {
+            final Skill skill;
+            if ((skill = (Skill)elements.nextElement()).slot != 0) {
+                if (skill.slot == 1) {
+                    if (skill.running) {
+                        skill.running = false;
+                    }
+                    this.game.scoreTracker.countFirst = 0;
+                    skill.flag = true;
+                }
+                else {
+                    if (skill.slot != 2) {
+                        continue;
+                    }
+                    if (skill.running) {
+                        skill.running = false;
+                    }
+                    this.game.scoreTracker.countSecond = 0;
+                    skill.flag = true;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,477 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.kulki.M;
+
+public final class GoalView extends Widget {
+    private final Skill goal;
+    private final boolean alternate;
+    private final boolean completed;
+    private final boolean unknown;
+    private AdBanner font;
+    private final int lineHeight;
+    private Object[][] cells;
+    private final int rowCount;
+    private int[][][] positions;
+    public boolean drawn;
+    private boolean notified;
+    private final boolean compact;
+
+    private GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean alt, final boolean compact) {
+        super(view, MessageDialog.defaultStyle(), goalRef.game.normalFont.lineHeight);
+        this.goal = goalRef;
+        this.alternate = alt;
+        switch (goalData.level) {
+            case 10: {
+                this.completed = true;
+                break;
+            }
+            default: {
+                this.completed = false;
+                break;
+            }
+        }
+        this.unknown = goalData.running;
+        final boolean red = this.completed;
+        if (red) {
+            this.compact = false;
+        }
+        else if (goalData.flag && goalRef.game.levelNumber == 3 && (goalData.slot == 1 || goalData.slot == 2)) {
+            goalData.flag = false;
+            this.compact = false;
+        }
+        else {
+            this.compact = compact;
+        }
+        if (!this.alternate) {
+            this.font = goalRef.game.normalFont;
+        }
+        else {
+            this.font = goalRef.game.boldFont;
+        }
+        this.lineHeight = this.font.lineHeight;
+        this.rowCount = (this.alternate ? 2 : 1);
+        this.cells = new Object[this.rowCount][12];
+        this.positions = new int[this.rowCount][12][2];
+        int[] size;
+        if (this.alternate) {
+            size = this.alternate(goalData);
+        }
+        else {
+            size = this.standard(goalData);
+        }
+        final int oldHeight = this.height;
+        final int oldWidth = this.width;
+        if (size[1] != oldHeight) {
+            this.height = size[1];
+        }
+        if (size[0] <= oldWidth) {
+            this.width = size[0];
+        }
+    }
+
+    GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean alt, final boolean compact, final byte access) {
+        this(goalRef, view, goalData, alt, compact);
+    }
+
+    public final boolean update() {
+        final Graphics g = this.graphics;
+        this.pushClip();
+        g.clipRect(0, 0, this.width, this.height);
+        for (int i = 0; i < this.rowCount; ++i) {
+            for (int j = 0; j < 12; ++j) {
+                if (this.cells[i][j] != null) {
+                    final Object cell;
+                    if ((cell = this.cells[i][j]) instanceof String) {
+                        this.font.drawString(g, (String)cell, this.positions[i][j][0], this.positions[i][j][1], 0);
+                    }
+                    else if (cell instanceof Image) {
+                        g.drawImage((Image)cell, this.positions[i][j][0], this.positions[i][j][1], 20);
+                    }
+                    else if (cell instanceof FrameAnimation && this.completed && this.alternate) {
+                        if (!this.drawn) {
+                            ((FrameAnimation)cell).advance(this.goal.game.frameDelta);
+                            if (!this.notified) {
+                                this.notified = true;
+                                this.goal.game.midlet.vibrate(M.slotCount);
+                            }
+                        }
+                        ((FrameAnimation)cell).draw(g);
+                    }
+                }
+            }
+        }
+        this.popClip();
+        return this.dirty;
+    }
+
+    private Image getIcon(final byte n) {
+        switch (n) {
+            default: {
+                return null;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9: {
+                return this.goal.game.getStoneImage(n == 0 ? 0 : (n == 1 ? 0 : (n == 2 ? 1 : (n == 3 ? 2 : (n == 4 ? 0 : (n == 5 ? 7 : (n == 6 ? 8 : (n == 7 ? 8 : (n == 8 ? 3 : (n == 9 ? 4 : 0))))))))));
+            }
+            case 4: {
+                return this.alternate == false ? this.goal.game.pointsImageScaled : this.goal.game.pointsImage;
+            }
+            case 0: {
+                return null;
+            }
+        }
+    }
+
+    private static int iconCount(final byte n) {
+        switch (n) {
+            default: {
+                return 0;
+            }
+            case 1: {
+                return 5;
+            }
+            case 2: {
+                return 6;
+            }
+            case 3: {
+                return 7;
+            }
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9: {
+                return 1;
+            }
+            case 0: {
+                return 0;
+            }
+        }
+    }
+
+    private static String countLabel(final byte n, final int n2) {
+        final StringBuffer sb = new StringBuffer();
+        switch (n) {
+            default:
+            case 0: {
+                return "";
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9: {
+                sb.append(" x").append(n2);
+                return sb.toString();
+            }
+            case 4: {
+                sb.append(" ").append(n2);
+                return sb.toString();
+            }
+        }
+    }
+
+    private static String rangeLabel(final byte n, final int n2, final int n3) {
+        final StringBuffer sb = new StringBuffer();
+        switch (n) {
+            default: {
+                return "";
+            }
+            case 0: {
+                break;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9: {
+                sb.append(n3 - n2).append(" z ").append(n3);
+                return sb.toString();
+            }
+        }
+        return "";
+    }
+
+    private int[] alternate(final Skill goalData) {
+        int index = 0;
+        int x = 0;
+        int height = 0;
+        this.positions[0][0][0] = 0;
+        this.positions[0][0][1] = 0;
+        if (this.completed) {
+            FrameAnimation tick = null;
+            if (goalData.level == 10 && this.alternate) {
+                tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimFrameWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.tickAnimDuration, false);
+            }
+            this.cells[0][0] = tick;
+            this.positions[0][1][0] = (x += tick.frameWidth + this.font.charWidth(' '));
+            height = Math.max(height, tick.frameHeight);
+            ++index;
+        }
+        if (!this.compact) {
+            String s;
+            switch (Skill.kindOf(goalData)) {
+                case 1:
+                case 2:
+                case 3: {
+                    s = "U\u0142\u00f3\u017c ";
+                    break;
+                }
+                case 4: {
+                    s = "Zdob\u0105d\u017a ";
+                    break;
+                }
+                case 5:
+                case 6: {
+                    s = "Utw\u00f3rz ";
+                    break;
+                }
+                case 7:
+                case 8:
+                case 9: {
+                    s = "Zbij ";
+                    break;
+                }
+                default: {
+                    s = "";
+                    break;
+                }
+            }
+            this.cells[0][index] = s;
+            this.positions[0][index + 1][0] = (x += this.font.stringWidth(s));
+            height = Math.max(height, this.lineHeight);
+            this.positions[0][index][1] = height - this.lineHeight >> 1;
+            ++index;
+        }
+        final int iconCount = iconCount(Skill.kindOf(goalData));
+        final Image icon = this.getIcon(Skill.kindOf(goalData));
+        for (int i = 0; i < iconCount; ++i) {
+            this.cells[0][i + index] = icon;
+            this.positions[0][i + index + 1][0] = (x += icon.getWidth() - 1);
+            height = Math.max(height, icon.getHeight());
+            this.positions[0][i + index][1] = height - icon.getHeight() >> 1;
+        }
+        ++x;
+        int next = index + iconCount;
+        if (!this.compact) {
+            final String s = countLabel(Skill.kindOf(goalData), goalData.price);
+            this.cells[0][next] = s;
+            this.positions[0][next + 1][0] = (x += this.font.stringWidth(s));
+            height = Math.max(height, this.lineHeight);
+            this.positions[0][next][1] = height - this.lineHeight >> 1;
+            ++next;
+        }
+        if (!this.completed && this.compact) {
+            String s2;
+            switch (Skill.kindOf(goalData)) {
+                case 1: {
+                    s2 = " u\u0142o\u017cono ";
+                    break;
+                }
+                case 2:
+                case 3: {
+                    s2 = " ";
+                    break;
+                }
+                case 4: {
+                    s2 = " zdobyto ";
+                    break;
+                }
+                case 5:
+                case 6: {
+                    s2 = " utworzono ";
+                    break;
+                }
+                case 7:
+                case 8:
+                case 9: {
+                    s2 = " zbito ";
+                    break;
+                }
+                default: {
+                    s2 = "";
+                    break;
+                }
+            }
+            this.cells[0][next] = s2;
+            this.positions[0][next + 1][0] = (x += this.font.stringWidth(s2));
+            height = Math.max(height, this.lineHeight);
+            this.positions[0][next][1] = height - this.lineHeight >> 1;
+            ++next;
+            final String s3 = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
+            this.cells[0][next] = s3;
+            this.positions[0][next + 1][0] = (x += this.font.stringWidth(s3));
+            height = Math.max(height, this.lineHeight);
+            this.positions[0][next][1] = height - this.lineHeight >> 1;
+        }
+        return new int[] { x, height };
+    }
+
+    private int[] standard(final Skill goalData) {
+        int index = 0;
+        int height = 0;
+        int x;
+        this.positions[0][0][0] = 0;
+        this.positions[0][0][1] = 0;
+        if (this.completed) {
+            Image value;
+            switch (goalData.level) {
+                case 10: {
+                    value = (this.alternate == false) ? this.goal.game.tickImageScaled : this.goal.game.tickImage;
+                    break;
+                }
+                default: {
+                    value = null;
+                    break;
+                }
+            }
+            this.cells[0][0] = value;
+            this.positions[0][1][0] = x = this.goal.game.tickImageScaled.getWidth() + this.font.charWidth(' ');
+            height = Math.max(0, value.getHeight());
+        }
+        else {
+            this.positions[0][1][0] = x = this.goal.game.tickImageScaled.getWidth() + this.font.charWidth(' ');
+        }
+        ++index;
+        this.cells[0][1] = Skill.slotLabel(goalData.slot);
+        // the widest slot label is measured once and cached for all views
+        if (Skill.labelWidth() == -1) {
+            int widest = 0;
+            for (byte slot = 0; slot < 3; slot++) {
+                widest = Math.max(widest, this.font.stringWidth(Skill.slotLabel(slot)) + this.font.charWidth(' '));
+            }
+            Skill.setLabelWidth(widest);
+        }
+        this.positions[0][2][0] = (x += Skill.labelWidth());
+        height = Math.max(height, this.lineHeight);
+        ++index;
+        if (this.unknown) {
+            this.cells[0][2] = "?";
+            this.positions[0][3][0] = (x += this.font.stringWidth("?"));
+            height = Math.max(height, this.lineHeight);
+        }
+        else {
+            if (!this.compact) {
+                String s;
+                switch (Skill.kindOf(goalData)) {
+                    case 4: {
+                        s = "Zdob\u0105d\u017a ";
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        s = "Utw\u00f3rz ";
+                        break;
+                    }
+                    case 7:
+                    case 8:
+                    case 9: {
+                        s = "Zbij ";
+                        break;
+                    }
+                    default: {
+                        s = "";
+                        break;
+                    }
+                }
+                if (!s.equals("")) {
+                    this.cells[0][2] = s;
+                    this.positions[0][3][0] = (x += this.font.stringWidth(s));
+                    height = Math.max(height, this.lineHeight);
+                    ++index;
+                }
+            }
+            final int iconCount = iconCount(Skill.kindOf(goalData));
+            final Image icon = this.getIcon(Skill.kindOf(goalData));
+            for (int i = 0; i < iconCount; ++i) {
+                this.cells[0][i + index] = icon;
+                this.positions[0][i + index + 1][0] = (x += icon.getWidth() - 1);
+                this.positions[0][i + index][1] = height - icon.getHeight() >> 1;
+            }
+            ++x;
+            height = Math.max(height, icon.getHeight());
+            int next = index + iconCount;
+            if (!this.compact) {
+                final String s = countLabel(Skill.kindOf(goalData), goalData.price);
+                this.cells[0][next] = s;
+                this.positions[0][next + 1][0] = (x += this.font.stringWidth(s));
+                height = Math.max(height, this.lineHeight);
+            }
+            else {
+                String s2;
+                switch (Skill.kindOf(goalData)) {
+                    case 1: {
+                        s2 = " ";
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        s2 = " ";
+                        break;
+                    }
+                    case 4: {
+                        s2 = " ";
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        s2 = " utworzono ";
+                        break;
+                    }
+                    case 7:
+                    case 8:
+                    case 9: {
+                        s2 = " zbito ";
+                        break;
+                    }
+                    default: {
+                        s2 = "";
+                        break;
+                    }
+                }
+                this.cells[0][next] = s2;
+                this.positions[0][next + 1][0] = (x += this.font.stringWidth(s2));
+                height = Math.max(height, this.lineHeight);
+                ++next;
+                final String s3 = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
+                this.cells[0][next] = s3;
+                this.positions[0][next + 1][0] = (x += this.font.stringWidth(s3));
+                height = Math.max(height, this.lineHeight);
+            }
+        }
+        return new int[] { x, height };
+    }
+
+    @Override
+    public final void releaseClip() {
+        this.font = null;
+        for (int i = 0; i < this.rowCount; ++i) {
+            for (int j = 0; j < 12; ++j) {
+                Object value;
+                if (this.cells[i][j] != null && !((value = this.cells[i][j]) instanceof String) && !(value instanceof Image)
+                        && value instanceof FrameAnimation) {
+                    ((FrameAnimation)value).image = null;
+                }
+            }
+        }
+        this.cells = null;
+        this.positions = null;
+    }
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.kulki.M;
+
+public final class Menu {
+    public StoneLevelScreen game;
+    public static Image[] images;
+    public AdBanner theme;
+    public final int menuStyle;
+    public final int itemHeight;
+    public byte state;
+    public final int iconWidth;
+    public final int doubleIconWidth;
+    private final int padding;
+    public final int menuWidth;
+    public final int menuHeight;
+    public final int menuX;
+    public int menuY;
+    public Widget widget;
+    public String[] items;
+    public final int[] itemX;
+    public final int textX;
+    public int selectedIndex;
+
+    public Menu(StoneLevelScreen game, final String[] array) {
+        this.game = game;
+
+        if (Menu.images == null) {
+            Menu.images = M.splitSprites(M.loadSpriteSheet("dc"));
+        }
+        this.iconWidth = Menu.images[0].getWidth();
+        this.padding = (this.doubleIconWidth = this.iconWidth << 1);
+        this.theme = this.game.theme;
+        this.menuStyle = this.game.screenWidth;
+        this.itemHeight = this.theme.itemHeight;
+        this.widget = null;
+        this.items = array;
+        final int length;
+        this.itemX = new int[length = this.items.length];
+        int n = 0;
+        int n2 = 0;
+        for (int i = 0; i < length; ++i) {
+            int n3;
+            if ((n3 = this.theme.textWidth(this.items[i])) > n) {
+                n = n3;
+            }
+            this.itemX[i] = n3;
+            n2 += this.itemHeight;
+        }
+        this.menuWidth = Math.max(this.iconWidth + this.padding + n + this.padding + this.iconWidth, 42);
+        this.menuHeight = Math.max(this.iconWidth + this.padding + n2, 22);
+        this.menuX = this.game.width - this.menuWidth >> 1;
+        this.menuY = this.game.height;
+        // Text widths become centered x offsets
+        for (int j = 0; j < length; ++j) {
+            final int n4 = this.itemX[j];
+            this.itemX[j] = this.menuWidth - n4 >> 1;
+        }
+        this.textX = this.iconWidth + (this.menuHeight - this.iconWidth - n2 >> 1);
+        this.state = 0;
+    }
+
+    public Menu(StoneLevelScreen game, final Widget widget) {
+        this.game = game;
+
+        if (Menu.images == null) {
+            Menu.images = M.splitSprites(M.loadSpriteSheet("dc"));
+        }
+        this.iconWidth = Menu.images[0].getWidth();
+        this.padding = (this.doubleIconWidth = this.iconWidth << 1);
+        this.theme = null;
+        this.menuStyle = 0;
+        this.itemHeight = 0;
+        this.widget = widget;
+        this.items = null;
+        this.itemX = null;
+        this.menuWidth = Math.max(this.iconWidth + this.padding + this.widget.width + this.padding + this.iconWidth, 42);
+        this.menuHeight = Math.max(this.iconWidth + this.padding + this.widget.height, 22);
+        this.menuX = this.game.width - this.menuWidth >> 1;
+        this.menuY = this.game.height;
+        this.textX = 0;
+        this.state = 0;
+    }
+
+    public final boolean isOpen() {
+        switch (this.state) {
+            case 0:
+            case 1: {
+                return false;
+            }
+            case 2: {
+                if (this.selectedIndex > 500) {
+                    return false;
+                }
+                return true;
+            }
+            case 3:
+            case 4: {
+                return true;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+}

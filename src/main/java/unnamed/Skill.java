@@ -1,0 +1,337 @@
+package unnamed;
+
+/**
+ * Tracks a level goal: its required amount, the remaining count and its display state.
+ */
+public final class Skill {
+    public StoneLevelScreen game;
+    private final byte kind;
+    public final byte slot;
+    byte level;
+    public final int price;
+    private int currentValue;
+    public int pending;
+    private int lastValue;
+    public volatile boolean running;
+    private byte lastTier;
+    public boolean flag;
+    private static int lastTimer = -1;
+
+    public final boolean isBase() {
+        if(this.kind == 0) return true;
+        else return false;
+    }
+    
+    /**
+     * Create a goal entry.
+     *
+     * @param game owning screen
+     * @param kind goal identifier selecting the tracked counter
+     * @param slot goal slot in the game state (0-2)
+     */
+    public Skill( StoneLevelScreen game, byte kind, byte slot) {
+        this.game = game;
+        this.kind = kind;
+        this.slot = slot;
+        byte initialLevel;
+        if(this.game.isFreshLevel) {
+            initialLevel = 0;
+        } else {
+            GameState state = this.game.model.gameState;
+            switch(this.slot) {
+                case 0: {
+                    initialLevel = state.goalLevelA;
+                    break;
+                }
+                case 1: {
+                    initialLevel = state.goalLevelB;
+                    break;
+                }
+                case 2: {
+                    initialLevel = state.goalLevelC;
+                    break;
+                }
+                default: {
+                    initialLevel = state.goalLevelA;
+                }
+            }
+        }
+        this.setLevel(initialLevel);
+        byte levelNumber = this.game.levelNumber;
+        int required;
+        switch(this.kind) {
+            case 0: {
+                required = Integer.MAX_VALUE;
+                break;
+            }
+            case 1: {
+                required = GoalList.tiers[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][0];
+                break;
+            }
+            case 2: {
+                required = GoalList.tiers[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][1];
+                break;
+            }
+            case 3: {
+                required = GoalList.tiers[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][2];
+                break;
+            }
+            case 4: {
+                int tierIndex = levelNumber >= 0 && levelNumber < 15 ? levelNumber : 14;
+                int totalPoints = tierIndex < 14 ? GoalList.scores[tierIndex] : Math.abs(levelNumber * GoalList.scores[tierIndex]);
+                this.game.levelSettings.scoreTarget = totalPoints;
+                required = totalPoints;
+                break;
+            }
+            case 5: {
+                required = GoalList.bonusLimits[levelNumber >= 0 && levelNumber < 9 ? levelNumber : 8];
+                break;
+            }
+            case 6: 
+            case 7: {
+                required = 1;
+                break;
+            }
+            case 8: {
+                int stepIndex = levelNumber >= 0 && levelNumber < 12 ? levelNumber : 11;
+                required = stepIndex < 11 ? GoalList.stepLimits[stepIndex] : Math.abs(levelNumber * GoalList.stepLimits[stepIndex]);
+                break;
+            }
+            case 9: {
+                int countIndex = levelNumber >= 0 && levelNumber < 14 ? levelNumber : 13;
+                required = countIndex < 13 ? GoalList.countLimits[countIndex] : Math.abs(levelNumber * GoalList.countLimits[countIndex]);
+                break;
+            }
+            default: {
+                required = Integer.MAX_VALUE;
+            }
+        }
+        this.price = required != Integer.MAX_VALUE && required > 0 ? required : 1;
+        if(this.game.isFreshLevel) {
+            this.game.model.gameState.setLimit( this.slot, this.price);
+        }
+        GameState gameState = this.game.model.gameState;
+        switch(this.slot) {
+            case 0: {
+                this.currentValue = gameState.goalTargetA;
+                break;
+            }
+            case 1: {
+                this.currentValue = gameState.goalTargetB;
+                break;
+            }
+            case 2: {
+                this.currentValue = gameState.goalTargetC;
+                break;
+            }
+            default: {
+                this.currentValue = gameState.goalTargetA;
+            }
+        }
+        if( this.game.levelNumber == 3) {
+            switch(this.slot) {
+                case 0: {
+                    this.running = false;
+                    break;
+                }
+                case 1: {
+                    this.running = true;
+                    break;
+                }
+                case 2: {
+                    this.running = true;
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void setLevel(byte level) {
+        this.level = level;
+        GameState state = game.model.gameState;
+        switch(this.slot) {
+            case 0: {
+                state.goalLevelA = level;
+                break;
+            }
+            case 1: {
+                state.goalLevelB = level;
+                break;
+            }
+            case 2 : {
+                state.goalLevelC = level;
+            }
+        }
+    }
+    
+    public final void refresh() {
+        byte kind = this.kind;
+        if( this.game.levelNumber == 3) {
+            switch(kind) {
+                case 0: 
+                case 2: 
+                case 3: 
+                case 4: 
+                case 5: 
+                case 6: 
+                case 7: 
+                case 8: 
+                case 9: {
+                    if(this.running) return;
+                    break;
+                }
+                case 1: {
+                    break;
+                }
+            }
+        }
+        switch(kind) {
+            case 0: {
+                this.setLevel((byte)30);
+                return;
+            }
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: 
+            case 5: 
+            case 6: 
+            case 7: 
+            case 8: 
+            case 9: {
+                int current = this.currentValue;
+                int remaining;
+                switch(kind) {
+                    case 1: {
+                        remaining = current - this.game.scoreTracker.symbolOne;
+                        break;
+                    }
+                    case 2: {
+                        remaining = current - this.game.scoreTracker.symbolTwo;
+                        break;
+                    }
+                    case 3: {
+                        remaining = current - this.game.scoreTracker.symbolThree;
+                        break;
+                    }
+                    case 4: {
+                        remaining = current - this.game.scoreTracker.score;
+                        break;
+                    }
+                    case 5: {
+                        remaining = current - this.game.scoreTracker.step;
+                        break;
+                    }
+                    case 6: {
+                        remaining = current - this.game.scoreTracker.digitLarge;
+                        break;
+                    }
+                    case 7: {
+                        remaining = current - this.game.scoreTracker.digitSmall;
+                        break;
+                    }
+                    case 8: {
+                        remaining = current - this.game.scoreTracker.comboStreak;
+                        break;
+                    }
+                    case 9: {
+                        remaining = current - this.game.scoreTracker.digitOne;
+                        break;
+                    }
+                    default: {
+                        remaining = 0;
+                    }
+                }
+                this.pending = remaining >= 0 ? remaining : 0;
+                if(remaining > 0) {
+                    if(remaining != current && remaining != this.lastValue) {
+                        this.game.model.gameState.setLimit( this.slot, remaining);
+                        boolean sameTier;
+                        // score goals on later levels only report when the remaining amount crosses a tier
+                        if(this.kind == 4 && this.game.levelNumber >= 6) {
+                            int tier = remaining > 1000 ? 0 : (remaining > 500 ? 1 : (remaining > 200 ? 2 : (remaining > 100 ? 3 : (remaining > 50 ? 4 : 5))));
+                            if(tier == this.lastTier) {
+                                sameTier = true;
+                            } else {
+                                this.lastTier = (byte)tier;
+                                sameTier = false;
+                            }
+                        } else {
+                            sameTier = false;
+                        }
+                        if(!sameTier) {
+                            if(this.kind == 4) {
+                                this.game.addEffect(this.createView( this.game.view, true, true));
+                            } else {
+                                this.game.addEffect(this.createView( this.game.view, true, true));
+                            }
+                        }
+                    }
+                } else {
+                    this.game.model.gameState.setLimit( this.slot, 0);
+                    this.setLevel((byte)10);
+                    this.apply();
+                    if(this.game.levelNumber == 3 && this.slot == 0) {
+                        this.game.startCountdown((short)2090);
+                    }
+                }
+                if(this.lastValue != this.pending) {
+                    this.lastValue = this.pending;
+                    return;
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+    }
+    
+    public final void apply() {
+        this.game.addEffect(this.createView( this.game.view, true, true));
+    }
+    
+    public final boolean isActive() {
+        switch(this.level) {
+            case 0: {
+                return false;
+            }
+            case 10:
+            case 30: {
+                return true;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+    
+    /**
+     * Format a one-based index label for the HUD.
+     *
+     * @param index zero-based symbol index
+     * @return index plus one followed by a dot
+     */
+    public static String label( byte index) {
+        StringBuffer sb;
+        (sb = new StringBuffer()).append(index + 1).append(".");
+        return sb.toString();
+    }
+    
+    public final Widget createView( GameView parent, boolean symbolAllcleared, boolean delayCounter) {
+        return new GoalView( this, parent,  this, symbolAllcleared, delayCounter, ( byte)0);
+    }
+
+    static byte kindOf(Skill skill) {
+        return skill.kind;
+    }
+
+    static int getLastTimer() {
+        return lastTimer;
+    }
+
+    static int setLastTimer(int value) {
+        lastTimer = value;
+        return value;
+    }
+}

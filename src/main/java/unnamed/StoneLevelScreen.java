@@ -1,0 +1,3780 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.kulki.GameMidlet;
+
+public final class StoneLevelScreen extends Selector {
+
+    public final byte levelNumber;
+    private String levelText;
+
+    public final boolean isFreshLevel;
+
+    public final boolean hintsEnabled;
+
+    public Stats scoreTracker;
+
+    public ScoreTable levelSettings;
+
+    private GoalList gameState;
+
+    public Board2 board;
+
+    public ScorePanel scoreDisplay;
+
+    public AdBanner fontLarge;
+
+    public AdBanner fontMedium;
+
+    public AdBanner fontSmall;
+
+    public AdBanner fontTiny;
+
+    public AdBanner textFont;
+
+    public AdBanner labelFont;
+
+    public AdBanner buttonFont;
+
+    public final int textY;
+
+    public final int screenWidth;
+
+    private Image lvl0Background;
+
+    public Image fieldImage;
+
+    public Image[] stoneImages;
+
+    private Image[] scaledStoneImages;
+
+    private Image[] miniStoneImages;
+
+    public Image stoneAnimHideImage;
+
+    public int stoneAnimHideWidth;
+
+    public Image stoneAnimShowImage;
+
+    public int stoneAnimShowWidth;
+
+    public Image stoneAnimTeleportImage;
+
+    public int stoneAnimTeleportWidth;
+
+    public Image explosionImage;
+
+    public int explosionWidth;
+
+    public Image tornadoImage;
+
+    public int tornadoWidth;
+
+    private Image selectorImage;
+
+    public Image actionImage;
+
+    public int actionWidth;
+
+    public Image undoImage1;
+
+    public Image undoImage2;
+
+    public Image undoImage3;
+
+    public Image freezeImage;
+
+    public int freezeWidth;
+
+    private Image turnLimitImage;
+
+    private Image arrowImage;
+
+    private int arrowWidth;
+
+    private Image progressImage;
+
+    private Image undoButtonImage;
+
+    public Image pauseButtonImage;
+
+    public Image pointsImage;
+
+    public Image pointsImageScaled;
+
+    public Image tickAnimImage;
+
+    public int tickAnimWidth;
+
+    public Image tickImage;
+
+    public Image tickImageScaled;
+
+    private int scaleHeight;
+
+    private volatile boolean showUndo;
+
+    private volatile boolean showPause;
+
+    public boolean colorHintLocked;
+
+    public boolean threeHintLocked;
+
+    public boolean hintsOverride;
+
+    private boolean miniBoardMode;
+
+    private boolean hidden;
+
+    public static final short[] itemCodes = { 2000, 2001, 2002, 2010, 2011, 2012, 2013, 2014, 2020, 2021, 2022, 2023, 2030, 2031, 2032, 2040, 2041, 2050, 2051, 2052, 2053, 2054, 2060, 2061, 2062, 2063, 2064, 2065, 2066, 2067, 2090, 2091, 2092, 2093, 2094, 2095 };
+
+    private int[] itemCounts;
+
+    private boolean[] itemFlags;
+
+    private MessageDialog lastTarget;
+
+    private Vector pendingCommands;
+
+    public Vector pendingEvents;
+
+    public MiniBoard miniBoard;
+
+    private volatile int savedLevel;
+
+    boolean needsRedraw;
+
+    private volatile int retryLevel;
+
+    private volatile boolean pausedByAd;
+
+    private int commandTimer;
+
+    private short queuedCommand;
+
+    private boolean commandSent;
+
+    private static int clipX;
+
+    private static int clipY;
+
+    private static int clipWidth;
+
+    private static int clipHeight;
+
+    private boolean introShown;
+
+    public short pickedCode;
+
+    private short lastPicked;
+
+    public static final int SPEED_CAP;
+
+    private FrameAnimation warnLeftAnim;
+
+    private FrameAnimation warnRightAnim;
+
+    private int warnTimer;
+
+    private boolean warnLeft;
+
+    private boolean warnRight;
+
+    public FrameAnimation leftGauge;
+
+    public FrameAnimation rightGauge;
+
+    public int gaugeTimer;
+
+    public boolean gaugeShown;
+
+    private int turnLimitTotal;
+
+    private int turnLimitLeft;
+
+    private int flashTimer;
+
+    private int flashLeft;
+
+    private boolean flashing;
+
+    private int flashTimerB;
+
+    private int flashLeftB;
+
+    private boolean flashingB;
+
+    byte[] cachedSlots;
+
+    private byte[] cachedNext;
+
+    int slotOffset;
+
+    int pairOffset;
+
+    private int[] stoneRowY;
+
+    public byte progressPercent;
+
+    public volatile boolean progressFrozen;
+
+    public Vector effects;
+
+    public Menu pendingEffect;
+
+    public StoneLevelScreen(GameView view) {
+        super(view);
+        this.stoneImages = new Image[12];
+        this.scaledStoneImages = new Image[12];
+        this.miniStoneImages = new Image[9];
+        this.itemCounts = new int[StoneLevelScreen.itemCodes.length];
+        this.itemFlags = new boolean[StoneLevelScreen.itemCodes.length];
+        this.pausedByAd = false;
+        this.introShown = false;
+        this.levelNumber = this.game.board.speed;
+        final StringBuffer levelStr = new StringBuffer(Integer.toString(this.levelNumber));
+        while (levelStr.length() < 2) {
+            levelStr.insert(0, "0");
+        }
+        this.levelText = levelStr.toString();
+        final int score = this.game.board.score;
+        this.isFreshLevel = !this.game.board.containsRecent(score);
+        this.hintsEnabled = this.game.board.canMove;
+        final int fontCount = this.game.fontSet.length;
+        this.fontLarge = this.game.fontSet[0];
+        this.fontMedium = this.game.fontSet[Math.min(1, fontCount - 1)];
+        this.fontSmall = this.game.fontSet[Math.min(2, fontCount - 1)];
+        this.fontTiny = this.game.fontSet[Math.min(3, fontCount - 1)];
+        this.textY = this.game.selectedSlot;
+        this.textFont = this.game.defaultFont;
+        this.labelFont = this.game.defaultFont;
+        this.screenWidth = this.game.screenWidth;
+        this.buttonFont = this.game.defaultFont;
+        this.scaleHeight = this.textFont.lineHeight;
+        this.lvl0Background = SubscriptionMidlet.loadImage("lvl0");
+        this.fieldImage = SubscriptionMidlet.loadImage("field");
+        this.stoneImages[0] = SubscriptionMidlet.loadImage("stoneGr");
+        this.stoneImages[1] = SubscriptionMidlet.loadImage("stoneYe");
+        this.stoneImages[2] = SubscriptionMidlet.loadImage("stoneRe");
+        this.stoneImages[3] = SubscriptionMidlet.loadImage("stoneBl");
+        this.stoneImages[4] = SubscriptionMidlet.loadImage("stoneOr");
+        this.stoneImages[5] = SubscriptionMidlet.loadImage("stoneTe");
+        this.stoneImages[6] = SubscriptionMidlet.loadImage("stoneWh");
+        this.stoneImages[7] = SubscriptionMidlet.loadImage("stoneSUniv");
+        this.stoneImages[8] = SubscriptionMidlet.loadImage("stoneSBomb");
+        this.stoneImages[9] = SubscriptionMidlet.loadImage("stoneSCarpet");
+        this.stoneImages[10] = SubscriptionMidlet.loadImage("stoneSFreeze");
+        this.stoneImages[11] = SubscriptionMidlet.loadImage("stoneSSkull");
+        this.miniStoneImages[0] = SubscriptionMidlet.loadImage("stoneMiniGr");
+        this.miniStoneImages[1] = SubscriptionMidlet.loadImage("stoneMiniYe");
+        this.miniStoneImages[2] = SubscriptionMidlet.loadImage("stoneMiniRe");
+        this.miniStoneImages[3] = SubscriptionMidlet.loadImage("stoneMiniBl");
+        this.miniStoneImages[4] = SubscriptionMidlet.loadImage("stoneMiniOr");
+        this.miniStoneImages[5] = SubscriptionMidlet.loadImage("stoneMiniTe");
+        this.miniStoneImages[6] = SubscriptionMidlet.loadImage("stoneMiniWh");
+        this.miniStoneImages[7] = SubscriptionMidlet.loadImage("stoneMiniUnknown");
+        this.miniStoneImages[8] = createBlankImage(this.miniStoneImages[0].getWidth(), this.miniStoneImages[0].getHeight());
+        this.stoneAnimHideImage = SubscriptionMidlet.loadImage("stoneAnimHide");
+        this.stoneAnimHideWidth = this.stoneAnimHideImage.getWidth() / 4;
+        this.stoneAnimShowImage = SubscriptionMidlet.loadImage("stoneAnimShow");
+        this.stoneAnimShowWidth = this.stoneAnimShowImage.getWidth() / 4;
+        this.stoneAnimTeleportImage = SubscriptionMidlet.loadImage("stoneAnimTeleport");
+        this.stoneAnimTeleportWidth = this.stoneAnimTeleportImage.getWidth() / 10;
+        this.explosionImage = SubscriptionMidlet.loadImage("expl");
+        this.explosionWidth = this.explosionImage.getWidth() / 6;
+        this.tornadoImage = SubscriptionMidlet.loadImage("tornado");
+        this.tornadoWidth = this.tornadoImage.getWidth() / 11;
+        this.selectorImage = SubscriptionMidlet.loadImage("sel");
+        this.actionImage = SubscriptionMidlet.loadImage("act");
+        this.actionWidth = this.actionImage.getWidth() / 8;
+        this.undoImage1 = SubscriptionMidlet.loadImage("undo1");
+        this.undoImage2 = SubscriptionMidlet.loadImage("undo2");
+        this.undoImage3 = SubscriptionMidlet.loadImage("undo3");
+        this.freezeImage = SubscriptionMidlet.loadImage("freeze");
+        this.freezeWidth = this.freezeImage.getWidth() / 4;
+        this.turnLimitImage = SubscriptionMidlet.loadImage("hudTurnLimit");
+        this.arrowImage = SubscriptionMidlet.loadImage("arrow");
+        this.arrowWidth = this.arrowImage.getWidth() / 4;
+        this.progressImage = SubscriptionMidlet.loadImage("hudProgress");
+        this.undoButtonImage = SubscriptionMidlet.loadImage("hudButUndo");
+        this.pauseButtonImage = SubscriptionMidlet.loadImage("hudButPause");
+        this.pointsImage = SubscriptionMidlet.loadImage("points");
+        if (this.pointsImage.getHeight() > this.scaleHeight) {
+            this.pointsImageScaled = GameMidlet.scaleImage(this.pointsImage, this.scaleHeight);
+        }
+        else {
+            this.pointsImageScaled = this.pointsImage;
+        }
+        this.tickAnimImage = SubscriptionMidlet.loadImage("tickAnim");
+        this.tickAnimWidth = this.tickAnimImage.getWidth() / 4;
+        this.tickImage = Image.createImage(this.tickAnimImage, this.tickAnimImage.getWidth() - this.tickAnimWidth, 0, this.tickAnimWidth, this.tickAnimImage.getHeight(), 0);
+        this.tickImageScaled = GameMidlet.scaleImage(this.tickImage, this.scaleHeight);
+        this.pendingCommands = new Vector();
+        this.pendingEvents = new Vector();
+        this.effects = new Vector();
+        this.scoreTracker = new Stats(this);
+        this.levelSettings = new ScoreTable(this);
+        this.gameState = new GoalList(this);
+        this.board = new Board2(this);
+        this.scoreDisplay = new ScorePanel(this);
+        if (!this.isFreshLevel) {
+            final int slot = GameMidlet.computeSlot(score);
+            this.game.saveRecord(slot);
+            if (score == this.game.stats.stamp) {
+                this.game.stats.update(this);
+            }
+            else {
+                this.board.clearSelection();
+                this.game.board.softReset();
+            }
+        }
+        else {
+            if (this.levelSettings.state != ScoreTable.NO_STATE) {
+                this.board.setState(this.levelSettings.state);
+            }
+            if (this.levelSettings.savedSlot != 0) {
+                this.board.restoreDepth(this.levelSettings.savedSlot);
+            }
+        }
+        this.scoreTracker.freeCount = this.board.freeCount();
+        this.cachedSlots = new byte[5];
+        this.cachedNext = new byte[3];
+        this.slotOffset = 0;
+        this.pairOffset = 0;
+        this.resetRandomStones();
+        this.stoneRowY = new int[] { 31, 30, 29, 30, 31 };
+        this.board.turnsLeft = this.game.board.moves + 1;
+        if (this.levelSettings.restored) {
+            this.board.flagChanged = true;
+        }
+        else if (this.game.board.elapsed < 150000) {
+            this.board.flagChanged = true;
+        }
+        else if (this.game.board.lost) {
+            this.board.flagChanged = true;
+        }
+        else if (!this.checkItemFlag((byte)1, (short)2060) && this.scoreTracker.level < 6) {
+            this.board.flagChanged = true;
+        }
+        if (this.game.board.frozen) {
+            this.hintsOverride = true;
+            this.colorHintLocked = true;
+        }
+        else if (this.levelSettings.hintOverride) {
+            this.colorHintLocked = true;
+        }
+        else if (this.game.board.won) {
+            this.colorHintLocked = true;
+        }
+        else if (this.scoreDisplay.getScore() >= 100666) {
+            this.colorHintLocked = true;
+        }
+        else if (!this.checkItemFlag((byte)1, (short)2062)) {
+            this.colorHintLocked = true;
+        }
+        if (this.levelSettings.unlocked) {
+            this.threeHintLocked = true;
+        }
+        else if (this.game.board.phase) {
+            this.threeHintLocked = true;
+        }
+        else if (this.levelNumber >= 15) {
+            this.threeHintLocked = true;
+        }
+        else if (!this.checkItemFlag((byte)1, (short)2064)) {
+            this.threeHintLocked = true;
+        }
+        if (this.game.board.bonusEnabled) {
+            this.levelSettings.active = false;
+        }
+        if ((!this.board.isBusy() || this.board.isFull()) && !this.levelSettings.active) {
+            this.board.needsRetry = true;
+            this.levelSettings.active = true;
+        }
+        this.turnLimitTotal = ((this.levelSettings.savedScore != 0) ? this.levelSettings.savedScore : 10000);
+        this.resetItemCounts();
+        this.clearItemFlags();
+    }
+    
+    public final Image getStoneImage(final int stoneIndex) {
+        if (this.scaledStoneImages[stoneIndex] == null) {
+            this.scaledStoneImages[stoneIndex] = GameMidlet.scaleImage(this.stoneImages[stoneIndex], this.scaleHeight);
+        }
+        return this.scaledStoneImages[stoneIndex];
+    }
+    
+    private static Image createBlankImage(final int width, final int height) {
+        final int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = 0;
+        }
+        return Image.createRGBImage(pixels, width, height, true);
+    }
+    
+    private void drawBoard(final Graphics g) {
+        g.translate(19, 46);
+        final Board2 board = this.board;
+        final Enumeration cellEnum = board.cells.elements();
+        while (cellEnum.hasMoreElements()) {
+            ((Tile)cellEnum.nextElement()).draw(g);
+        }
+        if (board.flagChanged) {
+            switch (board.prevState) {
+                case 2: {
+                    final Enumeration highlightEnum = board.cells.elements();
+                    while (highlightEnum.hasMoreElements()) {
+                        final Tile tile = (Tile)highlightEnum.nextElement();
+                        if (tile.isFree()) {
+                            tile.drawHighlight(g);
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    if (!board.animatingMove) {
+                        final Enumeration highlightEnum = board.cells.elements();
+                        while (highlightEnum.hasMoreElements()) {
+                            final Tile tile = (Tile)highlightEnum.nextElement();
+                            if (tile.isFree()) {
+                                tile.drawHighlight(g);
+                            }
+                        }
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        // small previews of the next stones at the cells where they will appear
+        if (board.game.threeHintLocked) {
+            final int count = Math.min(3, board.game.scoreTracker.freeCount);
+            for (byte i = 0; i < count; ++i) {
+                final byte cellIndex = board.game.getNextStone(i);
+                final Tile tile = (Tile)board.cells.get(new Integer(cellIndex));
+                Image img;
+                if (board.game.isHintShown(i)) {
+                    final byte stone = board.game.getStone(i);
+                    img = board.game.miniStoneImages[stone];
+                }
+                else {
+                    img = board.game.miniStoneImages[7];
+                }
+                if (img != null) {
+                    g.drawImage(img, tile.x - (img.getWidth() >> 1), tile.y - (img.getHeight() >> 1), 20);
+                }
+            }
+        }
+        board.drawMarkers(g);
+        board.drawAnimations(g);
+        switch (board.prevState) {
+            case 2: {
+                final Listener selectedMarker = board.getSelected();
+                if (selectedMarker != null && selectedMarker.selected && selectedMarker.animation != null && selectedMarker.animation.image != null) {
+                    selectedMarker.animation.draw(g);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        final Tile cursorTile = (Tile)board.cells.get(new Integer(board.depth));
+        if (board.game.selectorImage != null) {
+            final int selX = cursorTile.x - (board.game.selectorImage.getWidth() >> 1);
+            final int selY = cursorTile.y - (board.game.selectorImage.getHeight() >> 1);
+            g.drawImage(board.game.selectorImage, selX, selY, 20);
+        }
+        board.drawOverlay(g);
+        g.translate(-19, -46);
+    }
+    
+    private void drawLevelText(final Graphics g) {
+        final int textX = 79;
+        final int textY = this.textY + 5;
+        if (this.levelText != null) {
+            if (this.levelText.length() <= 2) {
+                for (int i = 0; i < this.levelText.length(); ++i) {
+                    this.fontLarge.drawText(g, new StringBuffer().append(this.levelText.charAt(i)).toString(), textX + (i << 3) / 2, textY, 0);
+                }
+            }
+            else {
+                this.fontLarge.drawText(g, this.levelText, textX, textY, 0);
+            }
+        }
+    }
+    
+    private boolean isHintShown(final byte colorIndex) {
+        if (this.hintsOverride) {
+            return true;
+        }
+        if (this.colorHintLocked) {
+            switch (colorIndex) {
+                case 0:
+                case 1:
+                case 2: {
+                    return true;
+                }
+                case 3:
+                case 4: {
+                    return false;
+                }
+                default: {
+                    return true;
+                }
+            }
+        }
+        else {
+            switch (colorIndex) {
+                case 0: {
+                    return true;
+                }
+                case 1:
+                case 2:
+                case 3:
+                case 4: {
+                    return false;
+                }
+                default: {
+                    return true;
+                }
+            }
+        }
+    }
+    
+    private void drawStoneRow(final Graphics g) {
+        byte offset = 0;
+        byte showCount = 0;
+        for (byte i = 0; i < 5; ++i) {
+            boolean visible = true;
+            switch (i) {
+                default: {
+                    visible = true;
+                    break;
+                }
+                case 0: {
+                    visible = (this.hintsOverride || false);
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    visible = (this.hintsOverride || true);
+                    break;
+                }
+                case 4: {
+                    visible = (this.hintsOverride || false);
+                    break;
+                }
+            }
+            Image img;
+            if (visible) {
+                final byte colorIndex = offset++;
+                if (this.isHintShown(colorIndex)) {
+                    final byte stone = this.getStone(showCount++);
+                    img = this.miniStoneImages[stone];
+                }
+                else {
+                    img = this.miniStoneImages[7];
+                }
+            }
+            else {
+                img = this.miniStoneImages[8];
+            }
+            if (img != null) {
+                g.drawImage(img, 50 + i * img.getWidth(), this.stoneRowY[i], 20);
+            }
+        }
+    }
+    
+    private void drawMiniBoard(final Graphics g) {
+        if (!this.miniBoard.enabled) {
+            this.miniBoard.enabled = true;
+            GameView.drawCheckerboard(g);
+        }
+        g.translate(4, 24);
+        final MiniBoard mb = this.miniBoard;
+        final int previousColor = g.getColor();
+        g.setColor(-2175585);
+        g.fillRoundRect(0, 0, 119, 112, 12, 12);
+        g.setColor(-13421782);
+        g.fillRoundRect(2, 2, 115, 108, 12, 12);
+        g.translate(mb.level.x, mb.level.y);
+        final int viewW = mb.level.width;
+        final int viewH = mb.level.height;
+        final int viewSpan = mb.level.rowHeight * mb.level.count;
+        saveClip(g);
+        g.clipRect(0, 0, viewW, viewH);
+        if (mb.scrollPixel != 0) {
+            mb.drawItems(g, -viewSpan);
+            mb.drawItems(g, viewSpan);
+        }
+        mb.drawItems(g, 0);
+        restoreClip(g);
+        g.translate(-mb.level.x, -mb.level.y);
+        g.setColor(previousColor);
+        g.translate(-4, -24);
+    }
+    
+    private void drawEffects(final Graphics g) {
+        if (this.effects.isEmpty()) {
+            return;
+        }
+        for (int effectIndex = 0; effectIndex < this.effects.size(); ++effectIndex) {
+            final Menu effect = (Menu)this.effects.elementAt(effectIndex);
+            g.translate(effect.menuX, effect.menuY);
+            final int totalW = effect.menuWidth;
+            final int totalH = effect.menuHeight + effect.iconWidth;
+            saveClip(g);
+            final int cornerX = totalW - effect.iconWidth;
+            final int cornerY = totalH - effect.iconWidth;
+            final int bodyW = totalW - effect.doubleIconWidth;
+            final int bodyH = totalH - effect.doubleIconWidth;
+            g.drawImage(Menu.images[0], 0, 0, 20);
+            g.drawImage(Menu.images[2], cornerX, 0, 20);
+            g.drawImage(Menu.images[6], 0, cornerY, 20);
+            g.drawImage(Menu.images[8], cornerX, cornerY, 20);
+            g.setClip(effect.iconWidth, 0, bodyW, effect.iconWidth);
+            for (int x = effect.iconWidth; x < cornerX; x += effect.doubleIconWidth) {
+                g.drawImage(Menu.images[1], x, 0, 20);
+            }
+            g.setClip(effect.iconWidth, cornerY, bodyW, effect.iconWidth);
+            for (int x = effect.iconWidth; x < cornerX; x += effect.doubleIconWidth) {
+                g.drawImage(Menu.images[7], x, cornerY, 20);
+            }
+            g.setClip(0, effect.iconWidth, effect.iconWidth, bodyH);
+            for (int y = effect.iconWidth; y < cornerY; y += effect.doubleIconWidth) {
+                g.drawImage(Menu.images[3], 0, y, 20);
+            }
+            g.setClip(cornerX, effect.iconWidth, effect.iconWidth, bodyH);
+            for (int y = effect.iconWidth; y < cornerY; y += effect.doubleIconWidth) {
+                g.drawImage(Menu.images[5], cornerX, y, 20);
+            }
+            g.setClip(effect.iconWidth, effect.iconWidth, bodyW, bodyH);
+            for (int x = effect.iconWidth; x < cornerX; x += effect.doubleIconWidth) {
+                for (int y = effect.iconWidth; y < cornerY; y += effect.doubleIconWidth) {
+                    g.drawImage(Menu.images[4], x, y, 20);
+                }
+            }
+            restoreClip(g);
+            if (effect.items != null) {
+                int lineY = effect.textX + effect.menuStyle;
+                for (int idx = 0; idx < effect.items.length; ++idx) {
+                    if (effect.items[idx] != null) {
+                        effect.theme.drawText(g, effect.items[idx], effect.itemX[idx], lineY, 0);
+                        lineY += effect.itemHeight;
+                    }
+                }
+            }
+            if (effect.widget != null) {
+                final GoalView goalView = (GoalView)effect.widget;
+                final boolean revealed;
+                switch (effect.state) {
+                    case 0:
+                    case 1: {
+                        revealed = false;
+                        break;
+                    }
+                    default: {
+                        revealed = true;
+                        break;
+                    }
+                }
+                goalView.drawn = !revealed;
+                final int widgetX = effect.menuWidth - effect.widget.width >> 1;
+                final int widgetY = effect.menuHeight - effect.widget.height >> 1;
+                g.translate(widgetX, widgetY);
+                effect.widget.render(effect.game.pendingCount, g);
+                g.translate(-widgetX, -widgetY);
+            }
+            g.translate(-effect.menuX, -effect.menuY);
+            if (!effect.isOpen()) {
+                return;
+            }
+        }
+    }
+    
+    private void paintFrame(final Graphics g) {
+        if (this.hidden) {
+            return;
+        }
+        final int originalColor = g.getColor();
+        g.setColor(-16777216);
+        g.fillRect(0, 0, this.width, this.height);
+        g.setColor(originalColor);
+        if (this.lvl0Background != null) {
+            g.drawImage(this.lvl0Background, 0, 0, 20);
+        }
+        final ScorePanel panel = this.scoreDisplay;
+        int panelY = panel.baseY;
+        if (panel.bonusShown) {
+            panelY -= panel.yOffset;
+        }
+        if (panel.background != null) {
+            g.drawImage(panel.background, panel.x, panelY, 20);
+        }
+        if (panel.scoreText != null) {
+            final boolean fixedLayout = panel.scoreText.length() == 9;
+            final int lastChanged = panel.moveFrame;
+            final int firstChanged = lastChanged + 1 - panel.deltaLength;
+            for (int i = 0; i < panel.scoreText.length(); ++i) {
+                AdBanner font;
+                if (i >= firstChanged && i <= lastChanged && panel.state == 2) {
+                    font = panel.highlightFont;
+                }
+                else {
+                    font = panel.font;
+                }
+                int charX;
+                if (fixedLayout) {
+                    charX = panel.digitX[i];
+                }
+                else {
+                    charX = 38 + i * 36 / 9;
+                }
+                font.drawText(g, new StringBuffer().append(panel.scoreText.charAt(i)).toString(), charX, panel.textY, 0);
+            }
+        }
+        this.drawLevelText(g);
+        if ((this.warnLeft || this.warnRight) && this.warnLeftAnim != null && this.warnRightAnim != null && this.warnLeftAnim.image != null && this.warnRightAnim.image != null) {
+            if (this.warnLeft && !this.warnRight) {
+                this.warnLeftAnim.draw(g);
+            }
+            else if (!this.warnLeft && this.warnRight) {
+                this.warnRightAnim.draw(g);
+            }
+        }
+        if (this.levelSettings.active) {
+            if (!this.flashing && this.turnLimitImage != null) {
+                int progressW;
+                if (this.flashingB) {
+                    progressW = this.turnLimitImage.getWidth();
+                }
+                else {
+                    progressW = this.turnLimitImage.getWidth() * this.turnLimitLeft / this.turnLimitTotal;
+                }
+                saveClip(g);
+                g.clipRect(28, 14, progressW, this.turnLimitImage.getHeight());
+                g.drawImage(this.turnLimitImage, 28, 14, 20);
+                restoreClip(g);
+            }
+        }
+        else if (this.turnLimitImage != null) {
+            g.drawImage(this.turnLimitImage, 28, 14, 20);
+        }
+        if (this.progressImage != null) {
+            final int progW = this.progressImage.getWidth() * this.progressPercent / 100;
+            saveClip(g);
+            g.clipRect(51, 145, progW, this.progressImage.getHeight());
+            g.drawImage(this.progressImage, 51, 145, 20);
+            restoreClip(g);
+        }
+        if (this.showUndo && this.undoButtonImage != null) {
+            g.drawImage(this.undoButtonImage, 19, 148, 20);
+        }
+        if (this.showPause && this.pauseButtonImage != null) {
+            g.drawImage(this.pauseButtonImage, 95, 146, 20);
+        }
+        this.drawBoard(g);
+        this.drawStoneRow(g);
+        if (this.gaugeShown && this.leftGauge != null && this.leftGauge.image != null) {
+            this.leftGauge.draw(g);
+        }
+        this.drawEffects(g);
+    }
+   
+    public static byte indexOfCode(final short code, final short[] array) {
+        byte index = 0;
+        for (byte i = 0; i < array.length; ++i) {
+            if (array[i] == code) {
+                index = i;
+                break;
+            }
+        }
+        return index;
+    }
+    
+    public static boolean containsCode(final short code, final short[] array) {
+        boolean contains = false;
+        for (byte i = 0; i < array.length; ++i) {
+            if (array[i] == code) {
+                contains = true;
+                break;
+            }
+        }
+        return contains;
+    }
+    
+    private void resetItemCounts() {
+        for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
+            this.itemCounts[i] = 0;
+        }
+    }
+    
+    public final int scoreFor(final short code) {
+        return this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)];
+    }
+    
+    public final void applyScore(final short code, final int delta) {
+        this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)] = delta;
+    }
+    
+    public final void setCursor(final int value) {
+        for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
+            final int updated = this.scoreFor(StoneLevelScreen.itemCodes[i]) - value;
+            this.applyScore(StoneLevelScreen.itemCodes[i], updated);
+        }
+    }
+    
+    private void clearItemFlags() {
+        for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
+            this.itemFlags[i] = false;
+        }
+    }
+    
+    public final boolean checkItemFlag(final byte type, final short code) {
+        boolean result = false;
+        switch (type) {
+            case 2: {
+                result = GameMidlet.isFlagSet(code);
+                break;
+            }
+            case 1: {
+                if (containsCode(code, GameState.SPRITE_IDS)) {
+                    result = this.game.board.flags[indexOfCode(code, GameState.SPRITE_IDS)];
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                result = this.itemFlags[indexOfCode(code, StoneLevelScreen.itemCodes)];
+                break;
+            }
+        }
+        return result;
+    }
+    
+    public final void clearTile(final short code) {
+        this.itemFlags[indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
+        GameMidlet.setFlag(code);
+        if (containsCode(code, GameState.SPRITE_IDS)) {
+            this.game.board.flags[indexOfCode(code, GameState.SPRITE_IDS)] = true;
+        }
+        switch (code) {
+            case 2053: {
+                this.game.vibrate(400);
+                break;
+            }
+            case 2062: {
+                this.colorHintLocked = false;
+                break;
+            }
+            case 2064: {
+                this.threeHintLocked = false;
+                break;
+            }
+            case 2060:
+            case 2061: {
+                this.board.flagChanged = false;
+                this.board.turnsLeft = this.game.board.moves + 2;
+                break;
+            }
+        }
+    }
+    
+    public final byte colorAt(final short code) {
+        byte result = 0;
+        switch (code) {
+            case 2000: {
+                result = 94;
+                break;
+            }
+            case 2001: {
+                result = 0;
+                break;
+            }
+            case 2002: {
+                result = 1;
+                break;
+            }
+            case 2010:
+            case 2011:
+            case 2012:
+            case 2013:
+            case 2014:
+            case 2021:
+            case 2023: {
+                result = 0;
+                break;
+            }
+            case 2020:
+            case 2022:
+            case 2030:
+            case 2031: {
+                result = 126;
+                break;
+            }
+            case 2040:
+            case 2041: {
+                result = 62;
+                break;
+            }
+            case 2050:
+            case 2051: {
+                result = 61;
+                break;
+            }
+            case 2052: {
+                result = 123;
+                break;
+            }
+            case 2053:
+            case 2054: {
+                result = 59;
+                break;
+            }
+            case 2060: {
+                result = 124;
+                break;
+            }
+            case 2061: {
+                result = 60;
+                break;
+            }
+            case 2062: {
+                result = 57;
+                break;
+            }
+            case 2064: {
+                result = 56;
+                break;
+            }
+            case 2063:
+            case 2065:
+            case 2066: {
+                result = 55;
+                break;
+            }
+            case 2067: {
+                result = 54;
+                break;
+            }
+            case 2091:
+            case 2092:
+            case 2093:
+            case 2094: {
+                result = 29;
+                break;
+            }
+            case 2090: {
+                result = 125;
+                break;
+            }
+            case 2095: {
+                result = 30;
+                break;
+            }
+        }
+        return result;
+    }
+    
+    private void clearPendingFlags() {
+        this.showUndo = false;
+        this.showPause = false;
+    }
+    
+    private void clearPendingCommands() {
+        this.clearPendingFlags();
+        if (this.pendingCommands != null) {
+            this.pendingCommands.removeAllElements();
+        }
+    }
+    
+    public final void onNotify(final Object payload) {
+        final MessageDialog layout = this.selected;
+        final short tileCode = (short)layout.code;
+        final int selection = layout.selection();
+        this.clearPendingCommands();
+        MessageDialog dialog = null;
+        switch (tileCode) {
+            case 2000: {
+                switch (selection) {
+                    case 0: {
+                        if (!this.gameState.complete) {
+                            this.game.lastKey = tileCode;
+                            this.game.onCommand((short)20020);
+                            dialog = GameMidlet.fontMedium;
+                            break;
+                        }
+                    }
+                    case 1: {
+                        this.transitionTo((byte)5);
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                if (this.levelNumber == this.game.board.nextLevel) {
+                    this.game.board.nextLevel = GameState.nextStage(this.levelNumber);
+                    break;
+                }
+                if (this.levelNumber != this.game.board.nextLevel - 1) {
+                    if (this.levelNumber > this.game.board.nextLevel) {
+                        this.game.board.nextLevel = GameState.nextStage(this.levelNumber);
+                        break;
+                    }
+                    this.game.board.nextLevel = GameState.nextStage(this.levelNumber);
+                    break;
+                }
+                break;
+            }
+            case 2001:
+            case 2002:
+            case 2013:
+            case 2014: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20020);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2010: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20020);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    case 1: {
+                        this.game.board.softReset();
+                        this.game.board.skullsRemoved = false;
+                        this.transitionTo((byte)9);
+                        this.game.pendingState = 100;
+                        dialog = null;
+                        break;
+                    }
+                    case 2: {
+                        this.transitionTo((byte)9);
+                        this.game.pendingState = 3;
+                        dialog = null;
+                        break;
+                    }
+                    case 3: {
+                        this.resetMissionsAndRestart();
+                        dialog = null;
+                        break;
+                    }
+                    case 4: {
+                        this.openSubscreen((short)2001);
+                        dialog = GameMidlet.fontSmall;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2011: {
+                switch (selection) {
+                    case 0: {
+                        final int savedScore = this.game.board.score;
+                        this.game.board.resetProgress();
+                        this.game.board.setScore(savedScore);
+                        this.game.board.softReset();
+                        this.game.board.skullsRemoved = false;
+                        this.clearItemFlags();
+                        GameMidlet.clearAllFlags();
+                        this.game.vibrateEnabled = false;
+                        this.transitionTo((byte)9);
+                        this.game.pendingState = 100;
+                        dialog = null;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2012: {
+                dialog = null;
+                break;
+            }
+            case 2020: {
+                switch (selection) {
+                    case 0: {
+                        this.openSubscreen((short)2021);
+                        dialog = GameMidlet.fontSmall;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2021: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20210);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    case 1: {
+                        this.restartLevel();
+                        dialog = null;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2022: {
+                switch (selection) {
+                    case 0: {
+                        this.openSubscreen((short)2023);
+                        dialog = GameMidlet.fontSmall;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2023: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20230);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    case 1: {
+                        this.restartLevel();
+                        dialog = null;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2030: {
+                switch (selection) {
+                    case 0: {
+                        this.advanceLevel();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                dialog = null;
+                break;
+            }
+            case 2031: {
+                switch (selection) {
+                    case 0: {
+                        final int perfectBonus = this.scoreDisplay.getScore();
+                        this.scoreDisplay.addScore(perfectBonus);
+                        final int updatedScore;
+                        if ((updatedScore = this.scoreDisplay.getScore()) > this.game.board.streak) {
+                            this.game.board.streak = updatedScore;
+                            this.game.board.stage = GameState.nextStage(this.levelNumber);
+                        }
+                        this.advanceLevel();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                dialog = null;
+                break;
+            }
+            case 2040: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20400);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    case 1: {
+                        ++this.game.board.cooldown;
+                        this.transitionTo((byte)5);
+                        dialog = null;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2041: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20410);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    case 1: {
+                        ++this.game.board.moves;
+                        this.transitionTo((byte)5);
+                        dialog = null;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2050:
+            case 2051: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        if (this.game.board.pending == 0) {
+                            this.game.onCommand((short)20500);
+                        }
+                        else {
+                            this.game.onCommand((short)20510);
+                        }
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2052: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20520);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2053: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20530);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2054: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20540);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2060:
+            case 2061: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20610);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2062: {
+                switch (selection) {
+                    case 0: {
+                        this.openSubscreen((short)2063);
+                        dialog = GameMidlet.fontSmall;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2063: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20630);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2064: {
+                switch (selection) {
+                    case 0: {
+                        this.openSubscreen((short)2065);
+                        dialog = GameMidlet.fontSmall;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2065: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20650);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2066: {
+                switch (selection) {
+                    case 0: {
+                        this.game.lastKey = tileCode;
+                        this.game.onCommand((short)20660);
+                        dialog = GameMidlet.fontMedium;
+                        break;
+                    }
+                    default: {
+                        dialog = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2067: {
+                switch (selection) {
+                    case 0: {
+                        this.pendingCommands.addElement(new Short((short)9));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                dialog = null;
+                break;
+            }
+            case 2090: {
+                switch (selection) {
+                    case 0: {
+                        this.transitionTo((byte)5);
+                        this.pendingEvents.addElement(new Short((short)109));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                dialog = null;
+                break;
+            }
+            case 2091:
+            case 2092:
+            case 2093:
+            case 2094: {
+                dialog = null;
+                break;
+            }
+            case 2095: {
+                switch (selection) {
+                    case 0: {
+                        this.openSubscreen((short)2053);
+                        this.game.vibrate(400);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                dialog = null;
+                break;
+            }
+            default: {
+                dialog = null;
+                break;
+            }
+        }
+        if (dialog == null) {
+            this.cancelSelection();
+            if (this.game.hasPendingState()) {
+                this.game.applyPendingState();
+            }
+        }
+        else if (dialog != GameView.emptySprite && dialog == null) {
+            this.cancelSelection();
+        }
+    }
+    
+    public final void setActive(final boolean active) {
+        final short command = this.game.lastCommand;
+        this.game.lastCommand = 0;
+        final short key = this.game.lastKey;
+        this.game.lastKey = 0;
+        this.clearPendingCommands();
+        MessageDialog overlay = null;
+        switch (command) {
+            case 0: {
+                overlay = null;
+                break;
+            }
+            case 20020: {
+                if (active) {
+                    this.transitionTo((byte)5);
+                    if (this.miniBoard != null) {
+                        final MiniBoard mb = this.miniBoard;
+                        final Byte requested = mb.requestedResult;
+                        if (mb.appliedResult != requested) {
+                            mb.appliedResult = requested;
+                            mb.result = requested;
+                        }
+                        if (mb.result != 0) {
+                            this.resetMissionsAndRestart();
+                        }
+                    }
+                    this.pendingEvents.addElement(new Short((short)108));
+                    this.gameState.purchased = true;
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20210: {
+                if (active) {
+                    this.transitionTo((byte)5);
+                    this.pendingEvents.addElement(new Short((short)97));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20230: {
+                if (active) {
+                    this.transitionTo((byte)5);
+                    this.pendingEvents.addElement(new Short((short)105));
+                    this.pendingEvents.addElement(new Short((short)99));
+                    this.progressFrozen = false;
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20400: {
+                if (active) {
+                    this.pendingEvents.addElement(new Short((short)95));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20410: {
+                if (active) {
+                    this.pendingEvents.addElement(new Short((short)96));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20500:
+            case 20510: {
+                if (active) {
+                    final GameState state = this.game.board;
+                    final int nextPending = state.pending + 1;
+                    if (nextPending > 9) {
+                        state.pending = 9;
+                    }
+                    else if (nextPending >= 0) {
+                        state.pending = (byte)nextPending;
+                    }
+                    this.pendingEvents.addElement(new Short((short)104));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20520: {
+                if (active) {
+                    final byte savedStage = this.game.board.stage;
+                    final int savedStreak = this.game.board.streak;
+                    this.game.board.reset();
+                    this.game.board.softReset();
+                    this.game.board.skullsRemoved = false;
+                    this.game.board.setSpeed(savedStage);
+                    this.scoreDisplay.owner.game.board.setStreak(savedStreak);
+                    this.transitionTo((byte)9);
+                    this.game.pendingState = 100;
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20530: {
+                if (active) {
+                    this.game.board.skullsRemoved = true;
+                    this.pendingEvents.addElement(new Short((short)98));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20540: {
+                if (active) {
+                    if (this.levelSettings.active) {
+                        this.resetTimer();
+                    }
+                    this.game.board.bonusEnabled = true;
+                    this.levelSettings.active = false;
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20610: {
+                if (active) {
+                    this.game.board.lost = true;
+                    this.pendingEvents.addElement(new Short((short)100));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20630: {
+                if (active) {
+                    this.game.board.won = true;
+                    this.pendingEvents.addElement(new Short((short)101));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20650: {
+                if (active) {
+                    this.game.board.phase = true;
+                    this.pendingEvents.addElement(new Short((short)102));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            case 20660: {
+                if (active) {
+                    this.game.board.frozen = true;
+                    this.pendingEvents.addElement(new Short((short)103));
+                    overlay = null;
+                    break;
+                }
+                this.openSubscreen(key);
+                overlay = GameMidlet.fontLarge;
+                break;
+            }
+            default: {
+                overlay = null;
+                break;
+            }
+        }
+        if (overlay == null) {
+            this.activate();
+            if (this.game.hasPendingState()) {
+                this.game.applyPendingState();
+            }
+        }
+        else if (overlay != GameView.emptySprite && overlay == null) {
+            this.activate();
+        }
+    }
+    
+    private void resetMissionsAndRestart() {
+        this.transitionTo((byte)5);
+        this.pendingEvents.addElement(new Short((short)111));
+        if (this.isPaused()) {
+            this.endPause();
+        }
+        this.clearPendingCommands();
+    }
+    
+    public final void dispose() {
+        if (this.isPaused()) {
+            this.endPause();
+        }
+        this.miniBoard.setMode((byte)0);
+        final MiniBoard mb = this.miniBoard;
+        mb.cellKinds = null;
+        mb.labels = null;
+        mb.labelFlags = null;
+        mb.availableFlags = null;
+        mb.labelWidths = null;
+        mb.appliedResult = null;
+        mb.appliedMode = null;
+        mb.requestedResult = null;
+        mb.requestedMode = null;
+        mb.game = null;
+        this.miniBoard = null;
+        this.showPause = false;
+        this.miniBoardMode = false;
+    }
+    
+    private void updateMiniBoard() {
+        final MiniBoard mb = this.miniBoard;
+        final int delta = this.nowDelta;
+        final Byte requested = mb.requestedMode;
+        boolean modeChanged;
+        if (mb.appliedMode != requested) {
+            mb.appliedMode = requested;
+            mb.mode = requested;
+            modeChanged = true;
+        }
+        else {
+            modeChanged = false;
+        }
+        final byte mode = mb.mode;
+        if (modeChanged) {
+            mb.cellKinds = MiniBoard.itemsFor(mode);
+            final int itemCount = mb.cellKinds.length;
+            final int visibleCount = Math.min(itemCount, 5);
+            mb.level = new Wave(101, 94, 9, 9, itemCount, visibleCount);
+            mb.centerRow = mb.level.visibleRows - 1 >> 1;
+            mb.scrollRow = mb.centerRow;
+            mb.animating = false;
+            mb.resetScroll();
+            mb.animTime = 0;
+            mb.labels = new String[24];
+            System.arraycopy(MiniBoard.ALL_LABELS, 0, mb.labels, 0, mb.labels.length);
+            mb.labelFlags = new boolean[24];
+            System.arraycopy(MiniBoard.ALL_LABEL_FLAGS, 0, mb.labelFlags, 0, mb.labelFlags.length);
+            mb.availableFlags = new boolean[24];
+            System.arraycopy(MiniBoard.ALL_AVAILABLE, 0, mb.availableFlags, 0, mb.availableFlags.length);
+            for (byte i = 0; i < mb.level.count; ++i) {
+                if (mb.cellKinds[i] == 0) {
+                    if (mb.game.collectOptions().size() == 0) {
+                        mb.availableFlags[i] = false;
+                    }
+                    else {
+                        mb.availableFlags[i] = true;
+                    }
+                }
+            }
+            mb.menuWidth = 59;
+            mb.labelWidths = new int[mb.level.count];
+            for (byte i = 0; i < mb.level.count; ++i) {
+                final int labelWidth = mb.font.stringWidth(mb.labels[mb.cellKinds[i]]);
+                if (mb.menuWidth < labelWidth) {
+                    mb.menuWidth = labelWidth;
+                }
+                mb.labelWidths[i] = labelWidth;
+            }
+            final int sidePadding = mb.padding + mb.arrowWidth + mb.padding;
+            if (mb.menuWidth < sidePadding + mb.menuWidth + sidePadding) {
+                mb.menuWidth = sidePadding + mb.menuWidth + sidePadding;
+            }
+            mb.enabled = false;
+        }
+        switch (mode) {
+            case 1:
+            case 2:
+            case 3: {
+                if (mb.animating) {
+                    mb.animTime -= delta;
+                    boolean done;
+                    if (mb.animTime > 0) {
+                        final int from = 0 - mb.scrollTarget;
+                        final int index = (GameMidlet.slideCurve.length - 1) * mb.animTime / 500;
+                        mb.scrollPixel = -(from * GameMidlet.slideCurve[index] >> 10);
+                        done = false;
+                    }
+                    else {
+                        done = true;
+                    }
+                    if (done) {
+                        mb.animating = false;
+                        mb.resetScroll();
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final void saveBoardSnapshot() {
+        final int score = this.game.board.score;
+        final int slot = GameMidlet.computeSlot(score);
+        this.game.stats.stamp = score;
+        final SavedBoard snapshot = this.game.stats;
+        final Hashtable markers = this.board.markers;
+        snapshot.clear();
+        final Enumeration e = markers.elements();
+        while (e.hasMoreElements()) {
+            final Listener marker = (Listener)e.nextElement();
+            snapshot.cells[marker.index] = marker.value;
+        }
+        this.savedLevel = slot;
+        this.game.board.colorCounts[slot] = score;
+    }
+    
+    public final void requestReload() {
+        this.game.postEvent(17, Selector.TOKEN_HINT);
+    }
+    
+    private void undoMove(final boolean undo) {
+        final int previousScore = this.game.board.score;
+        final GameState state = this.game.board;
+        state.setScore(state.score - 1);
+        final int score = this.game.board.score;
+        final int slot = GameMidlet.computeSlot(score);
+        final int colorCount = this.game.board.colorCounts[slot];
+        boolean restored = false;
+        if (colorCount == score) {
+            if (undo) {
+                this.startExplosion(slot);
+                restored = true;
+            }
+            else if (this.levelSettings.forced && this.hintsEnabled) {
+                this.startExplosion(slot);
+                restored = true;
+            }
+            else if (this.game.board.active) {
+                this.game.board.active = false;
+                this.startExplosion(slot);
+                restored = true;
+            }
+            else {
+                final GameState board2 = this.game.board;
+                int maxI = Integer.MIN_VALUE;
+                for (byte k = 0; k < board2.colorCounts.length; ++k) {
+                    if (board2.colorCounts[k] > maxI) {
+                        maxI = board2.colorCounts[k];
+                    }
+                }
+                final byte stepsBack = (byte)((maxI == Integer.MIN_VALUE ? Integer.MAX_VALUE : maxI) - score);
+                if (stepsBack > 0 && stepsBack < 10) {
+                    final byte pending = this.game.board.pending;
+                    if (stepsBack <= pending) {
+                        this.startExplosion(slot);
+                        restored = true;
+                    }
+                    else if (pending == 0) {
+                        this.requestTile((short)2050);
+                    }
+                    else {
+                        this.requestTile((short)2051);
+                    }
+                }
+            }
+        }
+        if (!restored) {
+            this.game.board.setScore(previousScore);
+        }
+    }
+    
+    private void startExplosion(final int slot) {
+        if (this.state2 != 5) {
+            return;
+        }
+        this.transitionTo((byte)6);
+        if (this.board.prevState == 2) {
+            this.board.releaseMarkers();
+        }
+        this.board.setState((byte)7);
+        this.board.undoing = true;
+        final Board2 board = this.board;
+        if (board.slots == null) {
+            board.slots = new Object[81][2];
+        }
+        final Enumeration e = board.cells.elements();
+        while (e.hasMoreElements()) {
+            final Tile segment = (Tile)e.nextElement();
+            final Listener primary = segment.primary;
+            if (primary != null) {
+                segment.secondary = new Listener(primary.row, primary.value, primary.tile);
+            }
+            board.slots[segment.index][0] = segment;
+            board.slots[segment.index][1] = Board2.REVEALED;
+        }
+        this.game.stats.reset();
+        this.board.clearDistances();
+        this.retryLevel = slot;
+        this.game.postEvent(17, Selector.TOKEN_UNDO);
+    }
+    
+    @Override
+    public final boolean isPlayable(final byte stage) {
+        boolean allowed;
+        if (super.isPlayable(stage)) {
+            allowed = true;
+        }
+        else {
+            switch (stage) {
+                case 3:
+                case 6:
+                case 8:
+                case 9: {
+                    allowed = true;
+                    break;
+                }
+                case 4:
+                case 5:
+                case 7: {
+                    allowed = false;
+                    break;
+                }
+                default: {
+                    allowed = false;
+                    break;
+                }
+            }
+        }
+        return allowed;
+    }
+    
+    public final boolean hitTest(final int mode, final int x) {
+        final byte currentState = this.getCachedState();
+        if (this.isPlayable(currentState)) {
+            return false;
+        }
+        if (currentState == 7) {
+            if (this.miniBoard != null && this.miniBoard.level != null) {
+                final MiniBoard mb = this.miniBoard;
+                switch (mode) {
+                    case 0: {
+                        switch (x) {
+                            case -5: {
+                                final int relIndex = mb.level.selected;
+                                final byte kind = mb.cellKinds[relIndex];
+                                switch (kind) {
+                                    case 0: {
+                                        mb.setMode((byte)3);
+                                        break;
+                                    }
+                                    case 1: {
+                                        mb.game.openSubscreen((short)2010);
+                                        break;
+                                    }
+                                    case 2: {
+                                        mb.game.openSubscreen((short)2011);
+                                        break;
+                                    }
+                                    case 3: {
+                                        mb.setMode((byte)2);
+                                        break;
+                                    }
+                                    case 5: {
+                                        mb.game.resetMissionsAndRestart();
+                                        break;
+                                    }
+                                    case 6: {
+                                        mb.game.game.board.animating = !mb.game.game.board.animating;
+                                        break;
+                                    }
+                                    case 8: {
+                                        mb.game.game.fastMode = !mb.game.game.fastMode;
+                                        break;
+                                    }
+                                    case 9: {
+                                        mb.setMode((byte)1);
+                                        break;
+                                    }
+                                    case 10: {
+                                        final StoneLevelScreen screen = mb.game;
+                                        final Vector options = screen.collectOptions();
+                                        final int optCount = options.size();
+                                        short picked;
+                                        if (optCount != 0) {
+                                            final short prev = screen.lastPicked;
+                                            byte attempts = 0;
+                                            short candidate;
+                                            do {
+                                                candidate = (Short)options.elementAt(SubscriptionMidlet.randomInt(optCount));
+                                                ++attempts;
+                                            } while (candidate == prev && attempts < 10);
+                                            picked = candidate;
+                                        }
+                                        else {
+                                            picked = -32767;
+                                        }
+                                        if (picked != -32767) {
+                                            mb.game.pickedCode = picked;
+                                            mb.game.lastPicked = picked;
+                                            mb.game.openSubscreen((short)2012);
+                                            break;
+                                        }
+                                        mb.game.openSubscreen((short)2013);
+                                        break;
+                                    }
+                                    case 11:
+                                    case 12:
+                                    case 13:
+                                    case 14:
+                                    case 15: {
+                                        final Vector options2 = mb.game.collectOptions();
+                                        if (options2.size() == 0) {
+                                            mb.game.openSubscreen((short)2014);
+                                            break;
+                                        }
+                                        final short requiredCode = MiniBoard.codeForItem(kind);
+                                        if (options2.contains(new Short(requiredCode))) {
+                                            mb.game.openSubscreen(requiredCode);
+                                            break;
+                                        }
+                                        mb.game.openSubscreen((short)2014);
+                                        break;
+                                    }
+                                    case 16: {
+                                        mb.setMode((byte)1);
+                                        break;
+                                    }
+                                    default: {
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case -2: {
+                                if (!mb.animating) {
+                                    final Wave level = mb.level;
+                                    level.selected = ++level.selected % level.count;
+                                    --mb.scrollRow;
+                                    mb.scrollTarget += mb.level.rowHeight;
+                                    mb.startAnimation();
+                                }
+                                break;
+                            }
+                            case -1: {
+                                if (!mb.animating) {
+                                    final Wave level = mb.level;
+                                    level.selected = (--level.selected + level.count) % level.count;
+                                    ++mb.scrollRow;
+                                    mb.scrollTarget -= mb.level.rowHeight;
+                                    mb.startAnimation();
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            return false;
+        }
+        switch (mode) {
+            case 0: {
+                switch (x) {
+                    case -7: {
+                        this.pendingCommands.addElement(new Short((short)11));
+                        break;
+                    }
+                    case -6: {
+                        this.pendingCommands.addElement(new Short((short)10));
+                        break;
+                    }
+                    case -5: {
+                        this.pendingCommands.addElement(new Short((short)2));
+                        break;
+                    }
+                    case -4: {
+                        this.pendingCommands.addElement(new Short((short)6));
+                        break;
+                    }
+                    case -3: {
+                        this.pendingCommands.addElement(new Short((short)5));
+                        break;
+                    }
+                    case -2: {
+                        this.pendingCommands.addElement(new Short((short)4));
+                        break;
+                    }
+                    case -1: {
+                        this.pendingCommands.addElement(new Short((short)3));
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                this.clearPendingFlags();
+                break;
+            }
+        }
+        return false;
+    }
+    
+    @Override
+    public final boolean onMessage(final Object message) {
+        boolean consumed = false;
+        if (super.onMessage(message)) {
+            consumed = true;
+        }
+        else if (message == GameMidlet.pauseLock) {
+            switch (this.getCachedState()) {
+                case 5: {
+                    this.pausedByAd = true;
+                    break;
+                }
+                case 3:
+                case 4:
+                case 6:
+                case 7:
+                case 8:
+                case 9: {
+                    this.pausedByAd = false;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            synchronized (GameMidlet.pauseLock) {
+                GameMidlet.pauseLock.notifyAll();
+            }
+            consumed = true;
+        }
+        else if (message == TOKEN_MOVE) {
+            System.gc();
+            final MessageDialog nextTarget;
+            if (this.lastTarget != (nextTarget = this.target)) {
+                this.lastTarget = nextTarget;
+                this.selected = nextTarget;
+                this.owner.requestSprite(this.selected);
+            }
+            this.owner.ready = false;
+            consumed = true;
+        }
+        else if (message == TOKEN_SELECT) {
+            this.game.loadRecord(1);
+            consumed = true;
+        }
+        else if (message == TOKEN_HINT) {
+            this.game.loadRecord(this.savedLevel);
+            this.game.loadRecord(1);
+            consumed = true;
+        }
+        else if (message == TOKEN_UNDO) {
+            this.game.saveRecord(this.retryLevel);
+            this.board.currentStateBox = new Boolean(true);
+            consumed = true;
+        }
+        return consumed;
+    }
+    
+    public final void scheduleDialog(final short pendingCommand) {
+        if (this.state2 != 8) {
+            this.transitionTo((byte)8);
+            this.queuedCommand = pendingCommand;
+            this.commandTimer = 1000;
+            this.commandSent = false;
+        }
+    }
+    
+    private void updateCommandDelay() {
+        this.commandTimer -= this.elapsedDelta;
+        boolean shouldRender = false;
+        if (this.commandTimer > 0) {
+            shouldRender = true;
+        }
+        else {
+            boolean menusClosed = true;
+            if (!this.effects.isEmpty()) {
+                for (int k = 0; k < this.effects.size(); ++k) {
+                    if (!((Menu)this.effects.elementAt(k)).isOpen()) {
+                        menusClosed = false;
+                        break;
+                    }
+                }
+            }
+            if (!menusClosed) {
+                shouldRender = true;
+            }
+            else if (!this.scoreDisplay.isDone()) {
+                final ScorePanel panel;
+                if ((panel = this.scoreDisplay).isDone()) {
+                    panel.finished = true;
+                }
+                switch (panel.state) {
+                    case 2: {
+                        panel.phase = 5;
+                        break;
+                    }
+                    case 1: {
+                        panel.finished = true;
+                        break;
+                    }
+                    default: {
+                        panel.finished = true;
+                        break;
+                    }
+                }
+                shouldRender = true;
+            }
+        }
+        if (shouldRender) {
+            this.updateEffects();
+            this.updateExplosions();
+            if (this.scoreDisplay.isMoving()) {
+                this.updateScore();
+            }
+        }
+        else if (!this.commandSent) {
+            this.commandSent = true;
+            this.requestTile(this.queuedCommand);
+            this.commitRequest();
+        }
+    }
+    
+    private void restartLevel() {
+        this.game.board.reset();
+        this.game.board.softReset();
+        this.game.board.skullsRemoved = false;
+        this.clearItemFlags();
+        GameMidlet.clearAllFlags();
+        this.game.vibrateEnabled = false;
+        this.transitionTo((byte)9);
+        this.game.pendingState = 100;
+    }
+    
+    private void advanceLevel() {
+        this.game.board.setSpeed(GameState.nextStage(this.game.board.speed));
+        this.game.board.softReset();
+        this.game.board.skullsRemoved = false;
+        this.transitionTo((byte)9);
+        this.game.pendingState = 100;
+    }
+    
+    @Override
+    public final void release() {
+        this.pendingCommands.removeAllElements();
+        this.pendingCommands = null;
+        this.pendingEvents.removeAllElements();
+        this.pendingEvents = null;
+        this.effects.removeAllElements();
+        this.effects = null;
+        this.lvl0Background = null;
+        this.fieldImage = null;
+        GameMidlet.releaseImages(this.stoneImages);
+        this.stoneImages = null;
+        GameMidlet.releaseImages(this.miniStoneImages);
+        this.miniStoneImages = null;
+        GameMidlet.releaseImages(this.scaledStoneImages);
+        this.scaledStoneImages = null;
+        this.tornadoImage = null;
+        this.explosionImage = null;
+        this.stoneAnimShowImage = null;
+        this.stoneAnimHideImage = null;
+        this.selectorImage = null;
+        this.undoImage3 = null;
+        this.undoImage2 = null;
+        this.undoImage1 = null;
+        this.actionImage = null;
+        this.pauseButtonImage = null;
+        this.undoButtonImage = null;
+        this.progressImage = null;
+        this.arrowImage = null;
+        this.turnLimitImage = null;
+        this.freezeImage = null;
+        this.pointsImage = null;
+        this.pointsImageScaled = null;
+        this.tickAnimImage = null;
+        this.tickImage = null;
+        this.tickImageScaled = null;
+        this.warnLeftAnim.image = null;
+        this.warnLeftAnim = null;
+        this.warnRightAnim.image = null;
+        this.warnRightAnim = null;
+        this.scoreTracker.owner = null;
+        this.scoreTracker = null;
+        this.levelSettings.owner = null;
+        this.levelSettings = null;
+        final GoalList goalList = this.gameState;
+        goalList.game = null;
+        final Enumeration goalEnum = goalList.goals.elements();
+        while (goalEnum.hasMoreElements()) {
+            ((Goal)goalEnum.nextElement()).game = null;
+        }
+        goalList.goals.removeAllElements();
+        goalList.goals = null;
+        this.gameState = null;
+        final Board2 board = this.board;
+        board.clearDistances();
+        board.markers = null;
+        final Enumeration e = board.cells.elements();
+        while (e.hasMoreElements()) {
+            final Tile segment = (Tile)e.nextElement();
+            segment.image = null;
+            segment.neighbors = null;
+            segment.primary = null;
+            segment.secondary = null;
+            segment.game = null;
+            segment.board = null;
+        }
+        board.cells.clear();
+        board.cells = null;
+        board.undoStack.removeAllElements();
+        board.undoStack = null;
+        board.pendingKinds.removeAllElements();
+        board.pendingKinds = null;
+        board.effects.removeAllElements();
+        board.effects = null;
+        board.candidates.removeAllElements();
+        board.candidates = null;
+        board.openList.removeAllElements();
+        board.openList = null;
+        board.neighbors.removeAllElements();
+        board.neighbors = null;
+        board.bonusTable = null;
+        board.firstMarker = null;
+        board.firstCell = null;
+        board.secondMarker = null;
+        board.secondCell = null;
+        board.markerC = null;
+        board.markerD = null;
+        board.cellC = null;
+        board.cellD = null;
+        board.activeMarker = null;
+        this.board = null;
+        final ScorePanel panel = this.scoreDisplay;
+        panel.background = null;
+        panel.font = null;
+        panel.highlightFont = null;
+        panel.owner = null;
+        this.scoreDisplay = null;
+        this.game = null;
+        super.release();
+    }
+    
+    private static void saveClip(final Graphics g) {
+        StoneLevelScreen.clipX = g.getClipX();
+        StoneLevelScreen.clipY = g.getClipY();
+        StoneLevelScreen.clipWidth = g.getClipWidth();
+        StoneLevelScreen.clipHeight = g.getClipHeight();
+    }
+    
+    private static void restoreClip(final Graphics g) {
+        g.setClip(StoneLevelScreen.clipX, StoneLevelScreen.clipY, StoneLevelScreen.clipWidth, StoneLevelScreen.clipHeight);
+    }
+    
+    @Override
+    public final boolean update() {
+        super.update();
+        try {
+            this.requestRedraw2();
+            if (this.wasSelected) {
+                if (this.state2 == 5) {
+                    if (this.changed) {
+                        this.board.gameOver = this.board.commitState();
+                    }
+                    this.updateEffects();
+                    this.updateExplosions();
+                    if (this.scoreDisplay.isMoving()) {
+                        this.updateScore();
+                    }
+                }
+            }
+            else if (this.hasTarget) {
+                this.pendingCount += this.elapsedDelta;
+                this.retryCount += this.nowDelta;
+                if (!this.gaugeShown) {
+                    if (this.levelSettings.active) {
+                        switch (this.state2) {
+                            case 5: {
+                                this.turnLimitLeft -= this.elapsedDelta;
+                                if (this.turnLimitLeft > 0) {
+                                    if (!this.board.isBusy()) {
+                                        final int delta = this.elapsedDelta;
+                                        this.flashTimer -= delta;
+                                        if (this.flashTimer <= 0) {
+                                            this.flashTimer = 1300;
+                                            this.game.vibrate(200);
+                                            this.flashing = true;
+                                            this.flashLeft = 200;
+                                        }
+                                        if (this.flashing) {
+                                            if (this.flashLeft > 0) {
+                                                this.flashing = true;
+                                            }
+                                            else {
+                                                this.flashing = false;
+                                            }
+                                            this.flashLeft -= delta;
+                                        }
+                                        break;
+                                    }
+                                    this.flashing = false;
+                                    if (this.turnLimitLeft < 3250) {
+                                        final int delta = this.elapsedDelta;
+                                        this.flashTimerB -= delta;
+                                        if (this.flashTimerB <= 0) {
+                                            this.flashTimerB = 1300;
+                                            this.flashingB = true;
+                                            this.flashLeftB = 100;
+                                        }
+                                        if (this.flashingB) {
+                                            if (this.flashLeftB > 0) {
+                                                this.flashingB = true;
+                                            }
+                                            else {
+                                                this.flashingB = false;
+                                            }
+                                            this.flashLeftB -= delta;
+                                        }
+                                        break;
+                                    }
+                                    this.flashingB = false;
+                                    break;
+                                }
+                                this.resetTimer();
+                                this.board.timeUp = true;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                }
+                else {
+                    this.gaugeTimer -= this.elapsedDelta;
+                    if (this.gaugeTimer > 0) {
+                        this.leftGauge.elapsedTime = 30000 - this.gaugeTimer;
+                        if (this.leftGauge.elapsedTime < this.leftGauge.totalTime) {
+                            this.leftGauge.frameIndex = (this.leftGauge.lastFrame + 1) * this.leftGauge.elapsedTime / this.leftGauge.totalTime;
+                        }
+                        else {
+                            this.rightGauge.remainingTime = this.gaugeTimer;
+                            if (this.rightGauge.remainingTime >= this.rightGauge.totalTime) {
+                                this.leftGauge.frameIndex = this.leftGauge.lastFrame;
+                            }
+                            else {
+                                this.leftGauge.frameIndex = (this.leftGauge.lastFrame + 1) * this.rightGauge.remainingTime / this.rightGauge.totalTime;
+                            }
+                        }
+                    }
+                    else {
+                        this.gaugeShown = false;
+                        if (this.levelSettings.active) {
+                            this.resetTimer();
+                        }
+                        this.leftGauge.image = null;
+                        this.leftGauge = null;
+                        this.rightGauge.image = null;
+                        this.rightGauge = null;
+                    }
+                }
+                this.game.board.elapsed += this.elapsedDelta;
+                this.scoreTracker.elapsed += this.elapsedDelta;
+                if (!this.pendingCommands.isEmpty()) {
+                    final short action = (Short)this.pendingCommands.elementAt(0);
+                    this.pendingCommands.removeElementAt(0);
+                    switch (action) {
+                        case 1: {
+                            if (this.board.prevState == 2) {
+                                this.board.releaseMarkers();
+                            }
+                            break;
+                        }
+                        case 2: {
+                            final Board2 board5 = this.board;
+                            if (board5.isFull()) {
+                                board5.unhighlightAll();
+                                break;
+                            }
+                            final int index = board5.depth;
+                            final Integer key = new Integer(index);
+                            Listener target;
+                            if (board5.hasMarkerAt(key)) {
+                                target = (Listener)board5.markers.get(key);
+                            }
+                            else {
+                                target = null;
+                            }
+                            switch (board5.prevState) {
+                                case 1: {
+                                    if (target != null) {
+                                        board5.selectMarker(target);
+                                        break;
+                                    }
+                                    if (board5.game.threeHintLocked && board5.game.isStoneQueued(index)) {
+                                        board5.game.pendingCommands.addElement(new Short((short)9));
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    final Listener active = board5.getSelected();
+                                    if (active != null) {
+                                        if (target != null) {
+                                            if (target == active) {
+                                                board5.releaseMarkers();
+                                            }
+                                            else if (target.value != active.value) {
+                                                board5.markerC = active;
+                                                board5.markerD = target;
+                                                board5.cellC = active.tile;
+                                                board5.cellD = target.tile;
+                                                board5.activeMarker = active;
+                                                board5.game.transitionTo((byte)6);
+                                                board5.game.requestTile((short)2040);
+                                            }
+                                            else {
+                                                board5.releaseMarkers();
+                                                board5.selectMarker(target);
+                                            }
+                                        }
+                                        else {
+                                            final Tile occ = (Tile)board5.cells.get(key);
+                                            if (occ.isFree()) {
+                                                board5.firstMarker = active;
+                                                board5.firstCell = occ;
+                                                if (board5.markers.contains(board5.firstMarker) && board5.cells.contains(board5.firstCell)) {
+                                                    board5.game.transitionTo((byte)6);
+                                                    board5.setState((byte)3);
+                                                    board5.step = 1;
+                                                }
+                                            }
+                                            else {
+                                                board5.secondMarker = active;
+                                                board5.secondCell = occ;
+                                                board5.game.transitionTo((byte)6);
+                                                board5.game.requestTile((short)2041);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            final Board2 board4 = this.board;
+                            if (board4.depth == 0) {
+                                board4.moveCursor(80);
+                                break;
+                            }
+                            final int depth3 = board4.depth - 9 + 81;
+                            if (depth3 < 81) {
+                                board4.moveCursor(depth3 - 1);
+                                break;
+                            }
+                            board4.moveCursor(depth3 - 81);
+                            break;
+                        }
+                        case 4: {
+                            final Board2 board3 = this.board;
+                            final int depth2 = board3.depth + 9;
+                            if (depth2 < 81) {
+                                board3.moveCursor(depth2);
+                                break;
+                            }
+                            board3.moveCursor((depth2 % 81 + 1) % 9);
+                            break;
+                        }
+                        case 5: {
+                            final Board2 board2 = this.board;
+                            if (board2.depth == 0) {
+                                board2.moveCursor(80);
+                                break;
+                            }
+                            board2.moveCursor(board2.depth - 1);
+                            break;
+                        }
+                        case 6: {
+                            final Board2 board1 = this.board;
+                            board1.moveCursor((board1.depth + 1) % 81);
+                            break;
+                        }
+                        case 9: {
+                            if (!this.checkItemFlag((byte)1, (short)2067)) {
+                                this.requestTile((short)2067);
+                                break;
+                            }
+                            final short upgradeCode;
+                            if ((upgradeCode = this.getRequiredCode()) != -32768) {
+                                this.requestTile(upgradeCode);
+                            }
+                            break;
+                        }
+                        case 10: {
+                            this.undoMove(false);
+                            this.showUndo = true;
+                            break;
+                        }
+                        case 11: {
+                            this.pendingEvents.addElement(new Short((short)110));
+                            this.showPause = true;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                if (!this.pendingEvents.isEmpty()) {
+                    final short event = (Short)this.pendingEvents.elementAt(0);
+                    this.pendingEvents.removeElementAt(0);
+                    switch (event) {
+                        case 95: {
+                            final Board2 occupied = this.board;
+                            if (occupied.markers.contains(occupied.markerC) && occupied.markers.contains(occupied.markerD)) {
+                                occupied.setState((byte)5);
+                                occupied.step = 1;
+                            }
+                            break;
+                        }
+                        case 96: {
+                            final Board2 pendingRow = this.board;
+                            if (pendingRow.markers.contains(pendingRow.secondMarker) && pendingRow.cells.contains(pendingRow.secondCell)) {
+                                pendingRow.setState((byte)4);
+                                pendingRow.step = 1;
+                            }
+                            break;
+                        }
+                        case 97: {
+                            if (this.board.prevState == 2) {
+                                this.board.releaseMarkers();
+                            }
+                            this.board.spawnRandom();
+                            this.board.needsSync = true;
+                            break;
+                        }
+                        case 98: {
+                            if (this.board.prevState == 2) {
+                                this.board.releaseMarkers();
+                            }
+                            this.board.removeSkulls();
+                            this.board.needsPing = true;
+                            break;
+                        }
+                        case 99: {
+                            this.board.rewardPending = true;
+                            break;
+                        }
+                        case 100: {
+                            this.board.flagChanged = false;
+                            break;
+                        }
+                        case 101: {
+                            this.colorHintLocked = true;
+                            break;
+                        }
+                        case 102: {
+                            this.threeHintLocked = true;
+                            break;
+                        }
+                        case 103: {
+                            this.hintsOverride = true;
+                            break;
+                        }
+                        case 104: {
+                            this.undoMove(false);
+                            break;
+                        }
+                        case 105: {
+                            this.undoMove(true);
+                            break;
+                        }
+                        case 108: {
+                            this.gameState.completeAll();
+                            this.scoreTracker.changed = true;
+                            break;
+                        }
+                        case 109: {
+                            this.gameState.completeNext();
+                            this.scoreTracker.changed = true;
+                            this.requestTile((short)2002);
+                            break;
+                        }
+                        case 110: {
+                            if (this.state2 == 5) {
+                                this.transitionTo((byte)7);
+                                if (this.game.vibrateEnabled) {
+                                    this.requestTile((short)2001);
+                                    break;
+                                }
+                                this.game.vibrateEnabled = true;
+                            }
+                            break;
+                        }
+                        case 111: {
+                            this.dispose();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                this.updateEffects();
+                this.board.tick(!this.game.fastMode ? this.elapsedDelta : this.smoothDelta);
+                if (this.scoreTracker.changed) {
+                    this.scoreTracker.changed = false;
+                    this.gameState.refresh();
+                }
+                if (!this.progressFrozen) {
+                    this.progressPercent = this.computeProgress();
+                }
+                this.updateScore();
+                if (this.needsRedraw) {
+                    this.needsRedraw = false;
+                    this.requestReload();
+                }
+                this.updateExplosions();
+                this.commitRequest();
+            }
+            this.screenGraphics.translate(0, 0);
+            if (this.miniBoardMode) {
+                this.drawMiniBoard(this.screenGraphics);
+            }
+            else {
+                this.paintFrame(this.screenGraphics);
+            }
+            this.screenGraphics.translate(0, 0);
+            this.endFrame();
+            return true;
+        }
+        catch (Exception actionUpGame) {
+            this.endFrame();
+            return true;
+        }
+    }
+    
+    public final void setActive(final boolean active, final byte oldState) {
+        if (active) {
+            switch (oldState) {
+                case 3: {
+                    this.transitionTo((byte)4);
+                    break;
+                }
+                case 4: {
+                    System.gc();
+                    if (!this.openSubscreen((short)2000)) {
+                        this.transitionTo((byte)5);
+                    }
+                    break;
+                }
+                case 5: {
+                    this.clearPendingCommands();
+                    if (!this.introShown) {
+                        this.introShown = true;
+                        if (this.levelSettings.active) {
+                            this.resetTimer();
+                        }
+                        if (!this.hintsEnabled && this.game.board.streak > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
+                            this.requestTile((short)2052);
+                        }
+                        this.warnLeft = true;
+                        this.warnTimer = 3000;
+                        final int aw = this.arrowWidth;
+                        final int ah = this.arrowImage.getHeight();
+                        this.warnLeftAnim = new FrameAnimation(this.arrowImage, aw, ah, 74, 5, 3, 600, false);
+                        this.warnRightAnim = new FrameAnimation(this.arrowImage, aw, ah, 74, 5, 3, 600, true);
+                        this.scoreTracker.changed = true;
+                    }
+                    break;
+                }
+                case 7: {
+                    if (!this.isPaused()) {
+                        this.startPause();
+                    }
+                    this.miniBoard = new MiniBoard(this);
+                    this.miniBoardMode = true;
+                    break;
+                }
+                case 8: {
+                    this.board.gameOver = this.board.commitState();
+                    break;
+                }
+                case 9: {
+                    this.hidden = true;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        switch (oldState) {
+            case 3: {
+                this.hasTarget = false;
+                return;
+            }
+            case 4: {
+                this.hasTarget = false;
+                return;
+            }
+            case 5: {
+                this.hasTarget = true;
+                if (this.pausedByAd) {
+                    this.pausedByAd = false;
+                    if (!this.wasSelected) {
+                        this.pendingCommands.addElement(new Short((short)11));
+                        return;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                this.hasTarget = true;
+                return;
+            }
+            case 7: {
+                this.hasTarget = false;
+                this.updateMiniBoard();
+                return;
+            }
+            case 8: {
+                this.hasTarget = false;
+                this.updateCommandDelay();
+                return;
+            }
+            case 9: {
+                this.hasTarget = false;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private String getMessage(final short itemCode, final int messageSection) {
+        final StringBuffer buffer = new StringBuffer();
+        switch (itemCode) {
+            case 2000:
+            case 2001:
+            case 2002: {
+                switch (messageSection) {
+                    case 0: {
+                        buffer.append("Info: ");
+                        if (itemCode == 2000) {
+                            buffer.append("\n");
+                            String line1 = null;
+                            switch (this.levelNumber) {
+                                case 10: {
+                                    line1 = "Czas na ruch ograniczono do 10 sekund";
+                                    break;
+                                }
+                                case 6: {
+                                    line1 = "Czas na ruch ograniczono do 20 sekund";
+                                    break;
+                                }
+                                case 5: {
+                                    line1 = "Wyczyszczenie planszy z kamieni = dodatkowy spos\u00f3b na zwyci\u0119stwo";
+                                    break;
+                                }
+                                case 9: {
+                                    line1 = "Odpowiednie u\u017cywanie kamienia-bomby pozwoli szybko zdobywa\u0107 punkty";
+                                    break;
+                                }
+                                case 7: {
+                                    line1 = (this.game.board.skullsRemoved ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
+                                    break;
+                                }
+                                case 8: {
+                                    line1 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                    break;
+                                }
+                                case 1:
+                                case 2: {
+                                    line1 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                    break;
+                                }
+                                case 3: {
+                                    line1 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                    break;
+                                }
+                                case 4: {
+                                    line1 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                    break;
+                                }
+                                default: {
+                                    line1 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                    break;
+                                }
+                            }
+                            buffer.append(line1).append("\n");
+                            buffer.append("\n");
+                            break;
+                        }
+                        String line2 = null;
+                        switch (this.levelNumber) {
+                            case 10: {
+                                line2 = "Czas na ruch ograniczono do 10 sekund";
+                                break;
+                            }
+                            case 6: {
+                                line2 = "Czas na ruch ograniczono do 20 sekund";
+                                break;
+                            }
+                            case 5: {
+                                line2 = "Wyczyszczenie planszy z kamieni = dodatkowy spos\u00f3b na zwyci\u0119stwo";
+                                break;
+                            }
+                            case 9: {
+                                switch ((byte)SubscriptionMidlet.randomInt(4)) {
+                                    case 0: {
+                                        line2 = "Odpowiednie u\u017cywanie kamienia-bomby pozwoli szybko zdobywa\u0107 punkty";
+                                        break;
+                                    }
+                                    case 1: {
+                                        line2 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                        break;
+                                    }
+                                    case 2: {
+                                        line2 = "Czas na ruch ograniczono do 20 sekund";
+                                        break;
+                                    }
+                                    case 3: {
+                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        break;
+                                    }
+                                    default: {
+                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 7:
+                            case 8: {
+                                // level 7 rolls once on its own; an unmatched roll falls back to the level 8 roll
+                                if (this.levelNumber == 7) {
+                                    if (!this.game.board.skullsRemoved) {
+                                        line2 = "Uwa\u017caj na czaszk\u0119...";
+                                        break;
+                                    }
+                                    switch ((byte)SubscriptionMidlet.randomInt(4)) {
+                                        case 0: {
+                                            line2 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                            break;
+                                        }
+                                        case 1: {
+                                            line2 = "Czas na ruch ograniczono do 20 sekund";
+                                            break;
+                                        }
+                                        case 2: {
+                                            line2 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                            break;
+                                        }
+                                        case 3: {
+                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (line2 == null) {
+                                    switch ((byte)SubscriptionMidlet.randomInt(4)) {
+                                        case 0: {
+                                            line2 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                            break;
+                                        }
+                                        case 1: {
+                                            line2 = "Czas na ruch ograniczono do 20 sekund";
+                                            break;
+                                        }
+                                        case 2: {
+                                            line2 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                            break;
+                                        }
+                                        case 3: {
+                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            break;
+                                        }
+                                        default: {
+                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 1:
+                            case 2: {
+                                // level 1 rolls once on its own; an unmatched roll falls back to the level 2 roll
+                                if (this.levelNumber == 1) {
+                                    switch ((byte)SubscriptionMidlet.randomInt(2)) {
+                                        case 0: {
+                                            line2 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                            break;
+                                        }
+                                        case 1: {
+                                            line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (line2 == null) {
+                                    switch ((byte)SubscriptionMidlet.randomInt(2)) {
+                                        case 0: {
+                                            line2 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                            break;
+                                        }
+                                        case 1: {
+                                            line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                            break;
+                                        }
+                                        default: {
+                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 3: {
+                                switch ((byte)SubscriptionMidlet.randomInt(3)) {
+                                    case 0: {
+                                        line2 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                        break;
+                                    }
+                                    case 1: {
+                                        line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                        break;
+                                    }
+                                    case 2: {
+                                        line2 = "Wci\u015bnij przycisk w lewym dolnym rogu ekranu, aby cofn\u0105\u0107 ruch";
+                                        break;
+                                    }
+                                    default: {
+                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 4: {
+                                switch ((byte)SubscriptionMidlet.randomInt(3)) {
+                                    case 0: {
+                                        line2 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                        break;
+                                    }
+                                    case 1: {
+                                        line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                        break;
+                                    }
+                                    case 2: {
+                                        line2 = "Wci\u015bnij przycisk w lewym dolnym rogu ekranu, aby cofn\u0105\u0107 ruch";
+                                        break;
+                                    }
+                                    default: {
+                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            default: {
+                                line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                break;
+                            }
+                        }
+                        buffer.append(line2).append("\n");
+                        buffer.append("\n");
+                        break;
+                    }
+                    case 1: {
+                        buffer.append("Misje:\n");
+                        break;
+                    }
+                    case 2: {
+                        buffer.append("\n");
+                        buffer.append("Aby przej\u015b\u0107 do kolejnego poziomu nale\u017cy wykona\u0107 wszystkie misje. Zalicz je teraz!\n");
+                        break;
+                    }
+                }
+                return buffer.toString();
+            }
+            case 2010: {
+                return "";
+            }
+            case 2011: {
+                return "Czy na pewno chcesz zresetowa\u0107? Utracisz ca\u0142y post\u0119p gry oraz zdobyte u\u0142atwienia!";
+            }
+            case 2012: {
+                return "";
+            }
+            case 2013: {
+                buffer.append("Posiadasz wszystkie u\u0142atwienia dost\u0119pne dla tego poziomu. Ale by\u0107 mo\u017ce na kolejnym czeka co\u015b nowego :-)\nPrzenosimy si\u0119 wi\u0119c do poziomu nr ");
+                buffer.append(GameState.nextStage(this.levelNumber));
+                buffer.append("?");
+                return buffer.toString();
+            }
+            case 2014: {
+                buffer.append("To u\u0142atwienie jest obecnie niedost\u0119pne. Ale by\u0107 mo\u017ce ju\u017c na kolejnym poziomie da si\u0119 je uruchomi\u0107 :-)\nPrzenosimy si\u0119 wi\u0119c do poziomu nr ");
+                buffer.append(GameState.nextStage(this.levelNumber));
+                buffer.append("?");
+                return buffer.toString();
+            }
+            case 2020: {
+                buffer.append("Poziom nr ");
+                buffer.append(this.levelNumber);
+                buffer.append(" przegrany. Plansza jest ca\u0142kowicie zapchana kamieniami!\nWracasz do pierwszego poziomu i gra rozpocznie si\u0119 od nowa...");
+                return buffer.toString();
+            }
+            case 2021: {
+                buffer.append("Uwaga! Tylko dlatego, \u017ce Ci\u0119 polubi\u0142em, mog\u0119 to cofn\u0105\u0107...\nB\u0119dziesz kontynuowa\u0107 gr\u0119 na aktualnym (");
+                buffer.append(this.levelNumber);
+                buffer.append(") poziomie, odzyskasz utracone punkty, a plansza zostanie oczyszczona z wi\u0119kszo\u015bci kamieni!");
+                return buffer.toString();
+            }
+            case 2022: {
+                buffer.append("Poziom nr ");
+                buffer.append(this.levelNumber);
+                buffer.append(" przegrany. Zniszczono czaszk\u0119. A przecie\u017c ostrzega\u0142em!\nWracasz do pierwszego poziomu i gra rozpocznie si\u0119 od nowa...");
+                return buffer.toString();
+            }
+            case 2023: {
+                buffer.append("Niespodzianka! Nie jest wcale tak \u017ale jak m\u00f3wi\u0142em. Cofnij teraz sw\u00f3j pomy\u0142kowy ruch i graj dalej na aktualnym (");
+                buffer.append(this.levelNumber);
+                buffer.append(") poziomie, jak gdyby nic si\u0119 nie sta\u0142o. Tym razem ju\u017c bez czaszki!");
+                return buffer.toString();
+            }
+            case 2030: {
+                return "Wszystkie misje wykonane! Wygrywasz ten poziom i przechodzisz do nast\u0119pnego.";
+            }
+            case 2031: {
+                return "Wow! Za oczyszczenie planszy ze wszystkich kamieni liczba punkt\u00f3w zostaje podwojona, oraz bez wzgl\u0119du na stan misji przechodzisz do kolejnego poziomu. ";
+            }
+            case 2040: {
+                return "Zamieni\u0107 kamienie miejscami?";
+            }
+            case 2041: {
+                return "Teleportowa\u0107 kamie\u0144?";
+            }
+            case 2050: {
+                buffer.append("Limit krok\u00f3w wstecz wyczerpany - mo\u017cliwo\u015b\u0107 cofania zosta\u0142a zablokowana...\nOdblokuj j\u0105 trwale ju\u017c teraz!");
+                return buffer.toString();
+            }
+            case 2051: {
+                final int pendingSteps = this.game.board.pending;
+                buffer.append("Niestety obecnie maksymalna ilo\u015b\u0107 krok\u00f3w wstecz wynosi tylko ").append(pendingSteps).append(".");
+                buffer.append(" Zwi\u0119ksz j\u0105 wi\u0119c do ").append(pendingSteps + 1).append(",");
+                buffer.append(" aby m\u00f3c cofn\u0105\u0107 ten ruch.");
+                return buffer.toString();
+            }
+            case 2052: {
+                final int maxStreak = this.game.board.streak;
+                final int maxStage = this.game.board.stage;
+                buffer.append("Najwi\u0119cej punkt\u00f3w: ").append(maxStreak);
+                buffer.append(" osi\u0105gni\u0119to na poziomie nr ").append(maxStage).append("\n");
+                buffer.append("Wracaj szybko do tamtej gry by kontynuowa\u0107 bicie rekordu punktowego!");
+                return buffer.toString();
+            }
+            case 2053: {
+                return "Usu\u0144 obecne na planszy gro\u017ane czaszki!";
+            }
+            case 2054: {
+                return "Brakuje czasu do namys\u0142u nad ruchem? Wy\u0142\u0105cz wi\u0119c to ograniczenie na zawsze!";
+            }
+            case 2060: {
+                return "Zbyt dobrze Ci idzie, wi\u0119c koniec z u\u0142atwieniami... Od tego momentu miejsca, w kt\u00f3re mo\u017cna przesuwa\u0107 kamienie, nie b\u0119d\u0105 pod\u015bwietlane :-(\nW\u0142\u0105cz t\u0119 opcj\u0119 mimo wszystko i kontynuuj sw\u0105 mistrzowsk\u0105 pass\u0119!";
+            }
+            case 2061: {
+                return "U\u0142atw sobie gr\u0119 i w\u0142\u0105cz pokazywanie, w kt\u00f3re miejsca mo\u017cna przesuwa\u0107 kamienie.";
+            }
+            case 2062: {
+                buffer.append("Sielanka si\u0119 sko\u0144czy\u0142a... Od tego poziomu pokazywanie kolor\u00f3w 3 kolejnych kamieni zosta\u0142o zablokowane. Odblokowanie nast\u0105pi automatycznie po zdobyciu ").append(100666).append("pkt.");
+                return buffer.toString();
+            }
+            case 2063: {
+                return "Hej, aby u\u0142atwi\u0107 sobie gr\u0119, odblokuj pokazywanie kolor\u00f3w 3 kolejnych kamieni ju\u017c teraz!";
+            }
+            case 2064: {
+                buffer.append("Niech to! Dosta\u0142em polecenie, \u017ceby wy\u0142\u0105czy\u0107 pokazywanie na planszy pozycji 3 kolejnych kamieni. Mo\u017cesz to znowu odblokowa\u0107, dochodz\u0105c do poziomu nr ");
+                buffer.append(15).append(" lub wybieraj\u0105c Opcje/");
+                buffer.append("U\u0142atwienia.");
+                return buffer.toString();
+            }
+            case 2065: {
+                return "W celu u\u0142atwienia sobie gry, odblokuj pokazywanie na planszy POZYCJI 3 kolejnych kamieni ju\u017c teraz!";
+            }
+            case 2066: {
+                return "Odblokuj teraz pokazywanie kolor\u00f3w 5 (a nie 3 jak dotychczas) kolejnych kamieni, a zdob\u0119dziesz tytu\u0142 Wszechwiedz\u0105cego. Posiadan\u0105 dodatkow\u0105 wiedz\u0119 spo\u017cytkujesz na zdobywanie jeszcze lepszych wynik\u00f3w!";
+            }
+            case 2067: {
+                return "Te 3 mniejsze kamyki podpowiadaj\u0105, gdzie i jakiego koloru kamienie pojawi\u0105 si\u0119 na planszy, gdy wykonasz ruch.";
+            }
+            case 2090: {
+                return "\u015awietnie, po wykonaniu pierwszej misji odblokowa\u0142y si\u0119 dwie kolejne.\nZalicz je, aby wygra\u0107 i przej\u015b\u0107 do nast\u0119pnego poziomu.\nSprawdzanie stanu misji: klikaj";
+            }
+            case 2091: {
+                return "Jest to specjalny kamie\u0144-joker: potrafi zast\u0105pi\u0107 ka\u017cdy kolor. Mo\u017cesz go przestawia\u0107 i u\u017cy\u0107 do u\u0142o\u017cenia kamieni w lini\u0119 o dowolnym kolorze.\n Chcesz ich wi\u0119cej? Uk\u0142adaj kamienie w linie o d\u0142ugo\u015bci 6.";
+            }
+            case 2092: {
+                return "Kamie\u0144-bomba przy uk\u0142adaniu linii zast\u0119puje dowolny kolor i dodatkowo powoduje wybuch wszystkich kamieni tego samego koloru co linia.\n Chcesz ich wi\u0119cej? Uk\u0142adaj kamienie w linie o d\u0142ugo\u015bci 7.";
+            }
+            case 2093: {
+                return "Kamie\u0144-tornado przy uk\u0142adaniu linii zast\u0119puje dowolny kolor i dodatkowo powoduje wybuch 1/3 losowych kamieni na planszy.\n Chcesz ich wi\u0119cej? Uk\u0142adaj kamienie w linie o d\u0142ugo\u015bci 8.";
+            }
+            case 2094: {
+                return "Kamie\u0144-zamra\u017cacz przy uk\u0142adaniu linii zast\u0119puje dowolny kolor i dodatkowo powoduje chwilowe zatrzymanie czasu, podczas kt\u00f3rego \u017cadne nowe kamienie si\u0119 nie pojawiaj\u0105.\n Chcesz ich wi\u0119cej? Uk\u0142adaj kamienie w linie o d\u0142ugo\u015bci 9.";
+            }
+            case 2095: {
+                return "Kamie\u0144-czaszka: najgorsze i najgro\u017aniejsze co Ci\u0119 mog\u0142o spotka\u0107!";
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    public final MessageDialog findTarget(final short itemCode) {
+        final String introText = this.getMessage(itemCode, 0);
+        if (introText == null) {
+            return null;
+        }
+        String[] buttonLabels = null;
+        switch (itemCode) {
+            case 2000: {
+                buttonLabels = new String[] { "Zalicz", "Zagraj" };
+                break;
+            }
+            case 2001:
+            case 2002:
+            case 2011: {
+                buttonLabels = new String[] { "OK", "Anuluj" };
+                break;
+            }
+            case 2010: {
+                buttonLabels = new String[] { "Zalicz", "Powt\u00f3rz", "Wr\u00f3\u0107 do menu", "Wzn\u00f3w gr\u0119", "Misje" };
+                break;
+            }
+            case 2012: {
+                buttonLabels = null;
+                break;
+            }
+            case 2013:
+            case 2014: {
+                buttonLabels = new String[] { "Przenie\u015b", "Anuluj" };
+                break;
+            }
+            case 2021:
+            case 2023: {
+                buttonLabels = new String[] { "Graj dalej", "Zgi\u0144" };
+                break;
+            }
+            case 2020:
+            case 2022:
+            case 2030:
+            case 2031:
+            case 2062:
+            case 2064:
+            case 2067:
+            case 2090:
+            case 2091:
+            case 2092:
+            case 2093:
+            case 2094:
+            case 2095: {
+                buttonLabels = new String[] { "OK" };
+                break;
+            }
+            case 2040: {
+                buttonLabels = new String[] { "Zamie\u0144", "Anuluj" };
+                break;
+            }
+            case 2041: {
+                buttonLabels = new String[] { "Teleportuj", "Anuluj" };
+                break;
+            }
+            case 2050:
+            case 2061:
+            case 2063:
+            case 2065: {
+                buttonLabels = new String[] { "Odblokuj", "Anuluj" };
+                break;
+            }
+            case 2051: {
+                buttonLabels = new String[] { "Zwi\u0119ksz", "Anuluj" };
+                break;
+            }
+            case 2052: {
+                buttonLabels = new String[] { "Kontynuuj", "Anuluj" };
+                break;
+            }
+            case 2053: {
+                buttonLabels = new String[] { "Usu\u0144", "Anuluj" };
+                break;
+            }
+            case 2054: {
+                buttonLabels = new String[] { "Wy\u0142\u0105cz", "Anuluj" };
+                break;
+            }
+            case 2060: {
+                buttonLabels = new String[] { "W\u0142\u0105cz", "Anuluj" };
+                break;
+            }
+            case 2066: {
+                buttonLabels = new String[] { "Odblokuj 5", "Anuluj" };
+                break;
+            }
+            default: {
+                buttonLabels = new String[] { "?" };
+                break;
+            }
+        }
+        switch (itemCode) {
+            case 2000: {
+                final Widget[] view0 = this.buildButtons(this.owner, itemCode);
+                final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final String objective = this.getMessage(itemCode, 1);
+                final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
+                final Widget[] goalViews = this.gameState.createViews(this.owner, false);
+                final String footer = this.getMessage(itemCode, 2);
+                final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
+                final Widget[] dialogWidgets = GameMidlet.concatArrays(view0, header, objectiveWidgets, goalViews, footerWidgets);
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
+            }
+            case 2001:
+            case 2002: {
+                final Widget[] view0 = this.buildButtons(this.owner, itemCode);
+                final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final String objective = this.getMessage(itemCode, 1);
+                final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
+                final Widget[] goalViews = this.gameState.createViews(this.owner, true);
+                final String footer = this.getMessage(itemCode, 2);
+                final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
+                final Widget[] dialogWidgets = GameMidlet.concatArrays(view0, header, objectiveWidgets, goalViews, footerWidgets);
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
+            }
+            case 2030: {
+                final Widget[] goalViews = this.gameState.createViews(this.owner, false);
+                final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final Widget[] dialogWidgets = GameMidlet.concatArrays(goalViews, footerWidgets);
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
+            }
+            case 2090: {
+                final Widget[] footerWidgets2 = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final Widget[] dialogWidgets2 = GameMidlet.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets2, buttonLabels, 0);
+            }
+            case 2091:
+            case 2092:
+            case 2093:
+            case 2094: {
+                final Widget[] footerWidgets2 = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final Widget[] dialogWidgets2 = GameMidlet.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets2, buttonLabels, 0);
+            }
+            case 2010:
+            case 2011:
+            case 2013:
+            case 2014:
+            case 2020:
+            case 2021:
+            case 2022:
+            case 2023:
+            case 2031:
+            case 2040:
+            case 2041:
+            case 2050:
+            case 2051:
+            case 2052:
+            case 2053:
+            case 2054:
+            case 2060:
+            case 2061:
+            case 2062:
+            case 2063:
+            case 2064:
+            case 2065:
+            case 2066:
+            case 2067:
+            case 2095: {
+                return MessageDialog.create(this.owner, itemCode, introText, buttonLabels);
+            }
+            case 2012: {
+                final Widget[] view0 = this.buildButtons(this.owner, itemCode);
+                return MessageDialog.create(this.owner, itemCode, -1, -1, view0, buttonLabels, 0);
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+    
+    private Widget[] buildButtons(final GameView owner, final short code) {
+        return new Widget[] { new MessageScreen(this, owner, code, (byte)0) };
+    }
+    
+    private short getRequiredCode() {
+        short code = -32768;
+        if (this.game.board.phase && this.game.board.frozen) {
+            code = -32768;
+        }
+        else if (this.colorHintLocked && this.threeHintLocked) {
+            if (!this.game.board.frozen) {
+                code = 2066;
+            }
+        }
+        else if (!this.colorHintLocked && this.threeHintLocked) {
+            if (!this.game.board.won) {
+                code = 2063;
+            }
+        }
+        else if (!this.colorHintLocked && !this.threeHintLocked) {
+            if (!this.game.board.phase) {
+                code = 2065;
+            }
+            else if (!this.game.board.won) {
+                code = 2063;
+            }
+        }
+        else if (this.colorHintLocked && !this.threeHintLocked && !this.game.board.phase) {
+            code = 2065;
+        }
+        return code;
+    }
+    
+    private Vector collectOptions() {
+        final Vector options = new Vector();
+        final short requiredCode;
+        if ((requiredCode = this.getRequiredCode()) != -32768) {
+            options.addElement(new Short(requiredCode));
+        }
+        if (!this.board.flagChanged && !this.game.board.lost) {
+            options.addElement(new Short((short)2061));
+        }
+        if (this.levelSettings.active && !this.game.board.bonusEnabled) {
+            options.addElement(new Short((short)2054));
+        }
+        return options;
+    }
+    
+    public final void resetTimer() {
+        this.turnLimitLeft = this.turnLimitTotal;
+    }
+    
+    public final void resetRandomStones() {
+        for (byte i = 0; i < 5; ++i) {
+            this.cachedSlots[i] = -128;
+        }
+        for (byte i = 0; i < 3; ++i) {
+            this.cachedNext[i] = -128;
+        }
+    }
+    
+    public final byte getStone(final int slotIndex) {
+        final int idx = (this.slotOffset + slotIndex) % 5;
+        if (this.cachedSlots[idx] == -128) {
+            final byte color = Listener.randomColor(this.levelSettings.colorCount);
+            this.cachedSlots[idx] = color;
+        }
+        return this.cachedSlots[idx];
+    }
+    
+    public final byte getNextStone(final int previewIndex) {
+        final int idx = (this.pairOffset + previewIndex) % 3;
+        if (this.cachedNext[idx] == -128) {
+            byte color;
+            do {
+                color = this.board.randomKind();
+            } while (this.isStoneQueued(color));
+            this.cachedNext[idx] = color;
+        }
+        return this.cachedNext[idx];
+    }
+    
+    public final void clearStoneSlot(final int previewIndex) {
+        final int idx = (this.pairOffset + previewIndex) % 3;
+        this.cachedNext[idx] = -128;
+    }
+    
+    private boolean isStoneQueued(final int color) {
+        for (byte i = 0; i < 3; ++i) {
+            if (this.cachedNext[i] == color) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private void updateEffects() {
+        final Board2 board = this.board;
+        final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        if (!board.effects.isEmpty()) {
+            for (int i = 0; i < board.effects.size(); ++i) {
+                final FrameAnimation eff = (FrameAnimation)board.effects.elementAt(i);
+                final boolean effectDone = eff.advance(effectDelta);
+                if (eff.listener != null && eff.image == board.game.stoneAnimShowImage) {
+                    if (eff.frameIndex >= Board2.SPREAD_LIMIT) {
+                        eff.listener.visible = true;
+                    }
+                    else {
+                        eff.listener.visible = false;
+                    }
+                }
+                else if (eff.listener != null && eff.image == board.game.tornadoImage) {
+                    if (eff.frameIndex < Board2.KIND_LIMIT) {
+                        eff.listener.visible = true;
+                    }
+                    else {
+                        eff.listener.visible = false;
+                    }
+                }
+                if (effectDone) {
+                    eff.image = null;
+                    board.effects.removeElementAt(i);
+                    --i;
+                }
+            }
+        }
+        final int eDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        if (this.warnLeftAnim.advance(eDelta)) {
+            this.warnLeft = false;
+            if (this.warnRightAnim.advance(eDelta)) {
+                this.warnRight = false;
+                this.warnTimer -= eDelta;
+                if (this.warnTimer <= 0) {
+                    this.warnTimer = 3000;
+                    this.warnLeftAnim.restart();
+                    this.warnRightAnim.restart();
+                }
+            }
+            else {
+                this.warnRight = true;
+            }
+        }
+        else {
+            this.warnLeft = true;
+        }
+    }
+    
+    private byte computeProgress() {
+        final byte total = this.gameState.failures;
+        if (total == 0) {
+            return 100;
+        }
+        final byte perItem = (byte)(100 / total);
+        final byte[] fillStates = this.gameState.percents;
+        if (fillStates.length != total) {
+            return 100;
+        }
+        int weightedSum = 0;
+        for (byte i = 0; i < total; ++i) {
+            weightedSum += fillStates[i] * perItem;
+        }
+        final int normalized = weightedSum / 100;
+        if (normalized >= 100) {
+            return 100;
+        }
+        if (normalized <= 0) {
+            return 0;
+        }
+        return (byte)normalized;
+    }
+    
+    private void updateScore() {
+        final ScorePanel panel = this.scoreDisplay;
+        final int elapsed = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        switch (panel.state) {
+            case 1: {
+                final int current;
+                if ((current = panel.getScore()) != panel.score) {
+                    panel.score = current;
+                    panel.scoreText = ScorePanel.formatScore(current);
+                }
+                break;
+            }
+            case 2: {
+                final ScorePanel scorePanel = panel;
+                switch (scorePanel.phase) {
+                    case 1: {
+                        scorePanel.clearDigits();
+                        scorePanel.setChars(scorePanel.newScoreChars, 0, 8);
+                        scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
+                        scorePanel.phase = 2;
+                        break;
+                    }
+                    case 2: {
+                        scorePanel.duration -= elapsed;
+                        boolean phaseDone = false;
+                        if (scorePanel.duration > 0) {
+                            final int index = (GameMidlet.spritesSecond.length - 1) * (400 - scorePanel.duration) / 400;
+                            scorePanel.moveFrame = 9 * GameMidlet.spritesSecond[index] >> 10;
+                            if (scorePanel.moveFrame != scorePanel.slideFrame) {
+                                scorePanel.slideFrame = scorePanel.moveFrame;
+                                final int start = scorePanel.moveFrame + 1 - scorePanel.deltaLength;
+                                scorePanel.clearDigits();
+                                scorePanel.setChars(scorePanel.scoreChars, 0, start - 1);
+                                scorePanel.setDeltaChars(start, scorePanel.moveFrame);
+                                scorePanel.setChars(scorePanel.newScoreChars, scorePanel.moveFrame + 1, 8);
+                                scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
+                            }
+                        }
+                        else {
+                            phaseDone = true;
+                        }
+                        if (phaseDone) {
+                            scorePanel.duration = 100;
+                            scorePanel.phase = 3;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        scorePanel.duration -= elapsed;
+                        if (scorePanel.duration <= 0) {
+                            scorePanel.duration = 1500;
+                            scorePanel.phase = 4;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        scorePanel.duration -= elapsed;
+                        boolean phaseDone3 = false;
+                        if (scorePanel.duration > 0) {
+                            final int index = (GameMidlet.spritesSecond.length - 1) * scorePanel.duration / 1500;
+                            scorePanel.moveFrame = 9 * GameMidlet.spritesSecond[index] >> 10;
+                            if (scorePanel.moveFrame != scorePanel.slideFrame) {
+                                scorePanel.slideFrame = scorePanel.moveFrame;
+                                final int start = scorePanel.moveFrame + 1 - scorePanel.deltaLength;
+                                scorePanel.clearDigits();
+                                scorePanel.setChars(scorePanel.scoreChars, 0, start - 1);
+                                scorePanel.setDeltaChars(start, scorePanel.moveFrame);
+                                scorePanel.setChars(scorePanel.bestChars, scorePanel.moveFrame + 1, 8);
+                                scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
+                            }
+                        }
+                        else {
+                            phaseDone3 = true;
+                        }
+                        if (phaseDone3) {
+                            scorePanel.phase = 5;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        scorePanel.clearDigits();
+                        scorePanel.setChars(scorePanel.bestChars, 0, 8);
+                        scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
+                        scorePanel.state = 1;
+                        scorePanel.phase = 1;
+                        if (scorePanel.bonusShown) {
+                            scorePanel.highlighted = true;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (panel.bonusShown) {
+            panel.timer -= elapsed;
+            if (panel.timer >= 0) {
+                while (panel.timer > 300) {
+                    panel.timer -= 300;
+                    panel.flashing = !panel.flashing;
+                }
+            }
+            else {
+                if (panel.highlighted && panel.flashing) {
+                    panel.bonusShown = false;
+                    panel.highlighted = false;
+                }
+                do {
+                    panel.timer += 300;
+                    panel.flashing = !panel.flashing;
+                } while (panel.timer < 0);
+            }
+            if (panel.flashing) {
+                panel.yOffset = panel.digitBaseline * panel.timer / 300;
+            }
+            else {
+                panel.yOffset = panel.digitBaseline * (300 - panel.timer) / 300;
+            }
+        }
+    }
+    
+    private void updateExplosions() {
+        if (this.effects.isEmpty()) {
+            return;
+        }
+        for (int i = 0; i < this.effects.size(); ++i) {
+            final Menu ep = (Menu)this.effects.elementAt(i);
+            final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+            switch (ep.state) {
+                case 0: {
+                    ep.menuY = ep.game.height;
+                    ep.stateTimer = 900;
+                    ep.state = 1;
+                    break;
+                }
+                case 1: {
+                    ep.stateTimer -= effectDelta;
+                    if (ep.stateTimer > 0) {
+                        final int index = (GameMidlet.spritesFirst.length - 1) * (900 - ep.stateTimer) / 900;
+                        final int adjusted = ep.menuHeight * GameMidlet.spritesFirst[index] >> 10;
+                        ep.menuY = ep.game.height - adjusted;
+                        break;
+                    }
+                    ep.menuY = ep.game.height - ep.menuHeight;
+                    ep.stateTimer = 1000;
+                    ep.state = 2;
+                    break;
+                }
+                case 2: {
+                    ep.stateTimer -= effectDelta;
+                    if (ep.stateTimer <= 0) {
+                        ep.stateTimer = 600;
+                        ep.state = 3;
+                    }
+                    break;
+                }
+                case 3: {
+                    ep.stateTimer -= effectDelta;
+                    if (ep.stateTimer > 0) {
+                        final int index = (GameMidlet.spritesFirst.length - 1) * (600 - ep.stateTimer) / 600;
+                        final int adjusted = ep.menuHeight * GameMidlet.spritesFirst[index] >> 10;
+                        ep.menuY = ep.game.height - ep.menuHeight + adjusted;
+                        break;
+                    }
+                    ep.menuY = ep.game.height - ep.menuHeight + ep.menuHeight;
+                    ep.stateTimer = 0;
+                    ep.state = 4;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            if (ep == this.pendingEffect) {
+                this.game.vibrate(1400);
+                this.pendingEffect = null;
+            }
+            final boolean active = ep.isOpen();
+            if (ep.state == 4) {
+                ep.game = null;
+                ep.widget = null;
+                ep.theme = null;
+                ep.items = null;
+                this.effects.removeElementAt(i);
+                --i;
+            }
+            if (!active) {
+                return;
+            }
+        }
+    }
+    
+    public final Menu addEffect(final Widget source) {
+        final Menu popup = new Menu(this, source);
+        this.effects.addElement(popup);
+        return popup;
+    }
+    
+    static {
+        SPEED_CAP = Math.min(500, 400);
+    }
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget {
+    public final GameView owner;
+    public int originX;
+    public int originY;
+    public int width;
+    public int height;
+    // Time spent paused is subtracted from the elapsed time
+    private long accumulatedPause;
+    private long pauseStart;
+    public boolean dirty;
+    public volatile Object state;
+    private Object lastState;
+    public long now;
+    public long elapsed;
+    public Graphics graphics;
+    // Stack of saved clip rectangles plus the translation
+    private int[][] clipStack;
+    private int clipDepth;
+    
+    public static final Object redraw_token = new Object();
+
+    public boolean needsRedraw;
+    volatile Object[] frameInfo;
+    private Object[] lastFrameInfo;
+    public long endTime;
+    private int direction;
+    private int shiftX;
+    private int shiftY;
+    private int curX;
+    private int curY;
+    private int prevX;
+    private int prevY;
+
+    public Widget(final GameView gameView, final int n, final int n2) {
+        this(gameView, 0, 0, n, n2);
+    }
+
+    public Widget(final GameView owner, final int originX, final int originY, final int width, final int height) {
+        this.pauseStart = 0L;
+        this.owner = owner;
+        this.originX = originX;
+        this.originY = originY;
+        this.width = width;
+        this.height = height;
+        this.dirty = true;
+        this.needsRedraw = true;
+    }
+
+    public final void startPause() {
+        this.pauseStart = this.owner.game.currentTime();
+    }
+
+    public final void endPause() {
+        this.accumulatedPause += this.owner.game.currentTime() - this.pauseStart;
+        this.pauseStart = 0L;
+    }
+
+    public final boolean isPaused() {
+        return this.pauseStart != 0L;
+    }
+
+    public final long effectiveTime(final long n) {
+        return (this.pauseStart == 0L ? n : this.pauseStart) - this.accumulatedPause;
+    }
+
+
+    public final void render(final long now, final Graphics graphics) {
+        this.now = now;
+        this.elapsed = (this.pauseStart == 0L ? now : this.pauseStart) - this.accumulatedPause;
+        this.graphics = graphics;
+        if (!this.needsRedraw) {
+            this.dirty = true;
+        }
+        else {
+            Object state;
+            if ((state = this.state) != this.lastState) {
+                this.lastState = state;
+                this.dirty = true;
+            }
+        }
+        graphics.translate(this.originX, this.originY);
+        this.dirty = this.update();
+        graphics.translate(-this.originX, -this.originY);
+        this.graphics = null;
+    }
+
+    public final void pushClip() {
+        if (this.clipStack == null) {
+            this.clipStack = new int[3][6];
+        }
+        else if (this.clipDepth >= this.clipStack.length) {
+            final int[][] array = new int[this.clipStack.length + 3][];
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = ((i < this.clipStack.length) ? this.clipStack[i] : new int[6]);
+            }
+            this.clipStack = array;
+        }
+        final int[] array2;
+        (array2 = this.clipStack[this.clipDepth++])[0] = this.graphics.getClipX();
+        array2[1] = this.graphics.getClipY();
+        array2[2] = this.graphics.getClipWidth();
+        array2[3] = this.graphics.getClipHeight();
+        array2[4] = this.graphics.getTranslateX();
+        array2[5] = this.graphics.getTranslateY();
+    }
+
+    public final void popClip() {
+        --this.clipDepth;
+        final int[] array = this.clipStack[this.clipDepth];
+        this.graphics.translate(array[4] - this.graphics.getTranslateX(), array[5] - this.graphics.getTranslateY());
+        this.graphics.setClip(array[0], array[1], array[2], array[3]);
+    }
+
+    protected final void restoreClip() {
+        final int[] array = this.clipStack[this.clipDepth - 1];
+        this.graphics.translate(array[4] - this.graphics.getTranslateX(), array[5] - this.graphics.getTranslateY());
+        this.graphics.setClip(array[0], array[1], array[2], array[3]);
+    }
+
+    public abstract boolean update();
+
+    public boolean hitTest(final int n, final int n2) {
+        return true;
+    }
+
+    public void setActive(final boolean b) {
+    }
+
+    public void onData(final byte[] array) {
+    }
+
+    public void onCommand(final Command command) {
+    }
+
+    public boolean onMessage(final Object o) {
+        if (o == Widget.redraw_token) {
+            this.needsRedraw = true;
+            return true;
+        }
+        return false;
+    }
+
+    public void onNotify(final Object o) {
+    }
+
+    public void releaseClip() {
+        if (!(this.graphics != null)) {
+            this.clipStack = null;
+        }
+    }
+
+    public final void updateShake() {
+        Object[] frameInfo;
+        if ((frameInfo = this.frameInfo) != this.lastFrameInfo) {
+            this.lastFrameInfo = frameInfo;
+            this.endTime = (long)this.lastFrameInfo[1] + 1000L;
+            final int intValue = (int)this.lastFrameInfo[0];
+            this.direction = ((intValue & 0x1) == 0x0) ? -1 : 1;
+            this.shiftX = (((intValue & 0x2) == 0x0) ? this.width : 0);
+            this.shiftY = (((intValue & 0x2) == 0x2) ? this.height : 0);
+            this.prevY = 0;
+            this.prevX = 0;
+        }
+        if (this.elapsed < this.endTime) {
+            this.dirty = true;
+            final int n;
+            final int n2 = (n = 1000 - Math.max(0, (int)(this.endTime - this.elapsed))) * (this.owner.easeTable.length - 1) / 1000;
+            this.curX = ((this.shiftX == 0) ? 0 : (this.owner.easeTable[n2] * this.shiftX >> 10));
+            this.curY = ((this.shiftY == 0) ? 0 : (this.owner.easeTable[n2] * this.shiftY >> 10));
+            final int n3 = this.prevX - this.curX;
+            this.prevX = this.curX;
+            final int n4 = this.prevY - this.curY;
+            this.prevY = this.curY;
+            this.graphics.copyArea(0, 0, this.width, this.height, this.direction * n3, this.direction * n4, 20);
+            this.graphics.translate(this.direction * (this.shiftX - this.curX), this.direction * (this.shiftY - this.curY));
+        }
+    }
+
+    public final boolean shakeActive() {
+        if (this.elapsed < this.endTime) {
+            this.graphics.translate(this.direction * (this.curX - this.shiftX), this.direction * (this.curY - this.shiftY));
+            return true;
+        }
+        if (this.lastFrameInfo != null && !(boolean)this.lastFrameInfo[2]) {
+            this.lastFrameInfo[2] = new Boolean(true);
+            if (this.frameInfo == this.lastFrameInfo) {
+                this.owner.ready = false;
+            }
+        }
+        return false;
+    }
+}
