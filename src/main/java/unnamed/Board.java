@@ -3,6 +3,9 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import pl.calmetix.kulki.M;
 
 public final class Board {
     public volatile byte[] cells;
@@ -20,9 +23,9 @@ public final class Board {
     }
 
     public final void load(final ByteArrayInputStream byteArrayInputStream) {
-        this.cursorSince = (int) GameMidlet.readLong(byteArrayInputStream, 4);
+        this.cursorSince = (int) M.readLong(byteArrayInputStream, 4);
         for (byte b = 0; b < 81; ++b) {
-            this.cells[b] = (byte) GameMidlet.readLong(byteArrayInputStream, 1);
+            this.cells[b] = (byte) M.readLong(byteArrayInputStream, 1);
         }
     }
 
@@ -31,7 +34,7 @@ public final class Board {
             final byte b;
             // Empty cells are skipped; value 11 is skipped while the game state is dirty
             if ((b = this.cells[i]) != Byte.MIN_VALUE && (b != 11 || !stoneLevelScreen.game.board.dirty)) {
-                stoneLevelScreen.board.applyCell(b, i);
+                stoneLevelScreen.board.placeMarker(b, i);
             }
         }
     }
@@ -51,7 +54,7 @@ public final class Board {
         if (n <= 0) {
             return false;
         }
-        if (GameMidlet.randomInt(100) < n) {
+        if (M.randomInt(100) < n) {
             return true;
         }
         return false;
@@ -93,7 +96,8 @@ public final class Board {
         final int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
         try {
-            graphics.drawRGB(array, n, n2, n3 + translateX, n4 + translateY, n5, n6, true);
+            // the host's drawRGB does not blend: drawn as an image (all callers pass offset 0, scanlength = width)
+            graphics.drawImage(Image.createRGBImage(array, n5, n6, true), n3 + translateX, n4 + translateY, 20);
         } finally {
             graphics.translate(translateX, translateY);
         }

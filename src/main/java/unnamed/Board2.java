@@ -16,7 +16,7 @@ public final class Board2 {
     private volatile Byte pendingState;
     private Byte lastState;
     byte prevState;
-    byte phase;
+    public byte phase;
     int depth;
     private Listener selected;
     public Listener firstMarker;
@@ -52,6 +52,7 @@ public final class Board2 {
     public volatile Boolean pendingFlag;
     private Boolean lastFlag;
     public boolean flagChanged;
+    public boolean undoing;
     private byte scanIndex;
     public static final Object REVEALED = new Object();
     private static Object FLAG_ONE = new Object();
@@ -74,7 +75,7 @@ public final class Board2 {
     private int cooldownLeft;
     private int toggles;
     public boolean needsReset;
-    private boolean needsRetry;
+    public boolean needsRetry;
     private boolean needsRebuild;
     private boolean actedThisTurn;
     private boolean needsReveal;
@@ -85,7 +86,6 @@ public final class Board2 {
     public boolean noMoves;
     private boolean failed;
     public int levelGoal;
-    public boolean unlockedNext;
     public int[] bonusTable;
     
     public final void setState(final byte b) {
@@ -123,7 +123,7 @@ public final class Board2 {
         else {
             this.kinds = Tile.pair;
         }
-        if (this.game.levelSettings.timed) {
+        if (this.game.levelSettings.active) {
             this.game.resetTimer();
         }
         this.prevState = 1;
@@ -189,24 +189,24 @@ public final class Board2 {
                 selected.state = 2;
                 this.setState((byte)2);
                 this.selected = selected;
-                this.findPath(selected.cell, null);
+                this.findPath(selected.tile, null);
                 ++this.game.scoreTracker.moveCount;
-                final byte kindCode = selected.kindCode;
-                if (this.game.levelSettings.unlimited) {
-                    this.unlockedNext = true;
+                final byte kindCode = selected.value;
+                if (this.game.levelSettings.restored) {
+                    this.flagChanged = true;
                 }
-                else if (this.game.selector.gameState.score < 150000) {
-                    this.unlockedNext = true;
+                else if (this.game.game.board.elapsed < 150000) {
+                    this.flagChanged = true;
                 }
-                else if (this.game.selector.gameState.lives) {
-                    this.unlockedNext = true;
+                else if (this.game.game.board.paused) {
+                    this.flagChanged = true;
                 }
                 else if (!this.game.checkItemFlag((byte)1, (short)2060)) {
                     if (this.game.scoreTracker.moveCount < 6) {
-                        this.unlockedNext = true;
+                        this.flagChanged = true;
                     }
                     else {
-                        this.game.setScreen((byte)6);
+                        this.game.requestState((byte)6);
                         this.setState((byte)8);
                         this.timeLeft = 4000;
                         this.inCooldown = false;
@@ -215,47 +215,47 @@ public final class Board2 {
                         this.cooldown = 300;
                     }
                 }
-                else if (this.game.selector.gameState.progress >= this.levelGoal && this.game.scoreFor((short)2061) <= 0) {
-                    this.game.postCode((short)2061);
-                    this.game.bonusTimer = 30000;
+                else if (this.game.game.board.moves >= this.levelGoal && this.game.scoreFor((short)2061) <= 0) {
+                    this.game.requestTile((short)2061);
+                    this.game.pendingBonus = 30000;
                 }
                 switch (kindCode) {
                     case 7: {
                         if (!this.game.checkItemFlag((byte)1, (short)2091)) {
-                            this.game.postCode((short)2091);
+                            this.game.requestTile((short)2091);
                         }
                         else if (!this.game.checkItemFlag((byte)2, (short)2091) && this.game.levelSettings.assist) {
-                            this.game.postCode((short)2091);
+                            this.game.requestTile((short)2091);
                         }
                         break;
                     }
                     case 8: {
                         if (!this.game.checkItemFlag((byte)1, (short)2092)) {
-                            this.game.postCode((short)2092);
+                            this.game.requestTile((short)2092);
                         }
                         else if (!this.game.checkItemFlag((byte)2, (short)2092) && this.game.levelSettings.hints) {
-                            this.game.postCode((short)2092);
+                            this.game.requestTile((short)2092);
                         }
                         break;
                     }
                     case 9: {
                         if (!this.game.checkItemFlag((byte)1, (short)2093)) {
-                            this.game.postCode((short)2093);
+                            this.game.requestTile((short)2093);
                         }
                         break;
                     }
                     case 10: {
                         if (!this.game.checkItemFlag((byte)1, (short)2094)) {
-                            this.game.postCode((short)2094);
+                            this.game.requestTile((short)2094);
                         }
                         break;
                     }
                     case 11: {
                         if (!this.game.checkItemFlag((byte)1, (short)2095)) {
-                            this.game.postCode((short)2095);
+                            this.game.requestTile((short)2095);
                         }
                         else if (Board.chance(33)) {
-                            this.game.postCode((short)2053);
+                            this.game.requestTile((short)2053);
                         }
                         break;
                     }
@@ -263,55 +263,55 @@ public final class Board2 {
                         break;
                     }
                 }
-                if (this.game.selector.gameState.frozen) {
-                    this.game.pendingFullRefresh = true;
-                    this.game.pendingRefresh = true;
+                if (this.game.game.board.frozen) {
+                    this.game.hintsOverride = true;
+                    this.game.colorHintLocked = true;
                 }
-                else if (this.game.levelSettings.alwaysRefresh) {
-                    this.game.pendingRefresh = true;
+                else if (this.game.levelSettings.hintOverride) {
+                    this.game.colorHintLocked = true;
                 }
-                else if (this.game.selector.gameState.score < 120000) {
-                    this.game.pendingRefresh = true;
+                else if (this.game.game.board.elapsed < 120000) {
+                    this.game.colorHintLocked = true;
                 }
-                else if (this.game.selector.gameState.refreshUnlocked) {
-                    this.game.pendingRefresh = true;
+                else if (this.game.game.board.won) {
+                    this.game.colorHintLocked = true;
                 }
                 else if (this.game.scoreDisplay.getScore() >= 100666) {
-                    this.game.pendingRefresh = true;
+                    this.game.colorHintLocked = true;
                 }
                 else if (!this.game.checkItemFlag((byte)1, (short)2062)) {
                     if (this.game.scoreTracker.moveCount < 12) {
-                        this.game.pendingRefresh = true;
+                        this.game.colorHintLocked = true;
                     }
                     else {
-                        this.game.postCode((short)2062);
+                        this.game.requestTile((short)2062);
                     }
                 }
                 else if (!this.game.checkItemFlag((byte)2, (short)2063) && this.game.scoreTracker.moveCount >= 20) {
-                    this.game.postCode((short)2063);
+                    this.game.requestTile((short)2063);
                 }
-                if (this.game.levelSettings.queueOnMove) {
-                    this.game.useQueue = true;
+                if (this.game.levelSettings.unlocked) {
+                    this.game.threeHintLocked = true;
                 }
-                else if (this.game.selector.gameState.score < 210000) {
-                    this.game.useQueue = true;
+                else if (this.game.game.board.elapsed < 210000) {
+                    this.game.threeHintLocked = true;
                 }
-                else if (this.game.selector.gameState.lost) {
-                    this.game.useQueue = true;
+                else if (this.game.game.board.lost) {
+                    this.game.threeHintLocked = true;
                 }
                 else if (this.game.levelNumber >= 15) {
-                    this.game.useQueue = true;
+                    this.game.threeHintLocked = true;
                 }
                 else if (!this.game.checkItemFlag((byte)1, (short)2064)) {
                     if (this.game.scoreTracker.moveCount < 16) {
-                        this.game.useQueue = true;
+                        this.game.threeHintLocked = true;
                     }
                     else {
-                        this.game.postCode((short)2064);
+                        this.game.requestTile((short)2064);
                     }
                 }
                 else if (!this.game.checkItemFlag((byte)2, (short)2065) && this.game.scoreTracker.moveCount >= 24) {
-                    this.game.postCode((short)2065);
+                    this.game.requestTile((short)2065);
                 }
                 break;
             }
@@ -328,7 +328,7 @@ public final class Board2 {
             final Listener listener;
             if ((listener = (Listener)elements.nextElement()).state == 2) {
                 listener.state = 1;
-                listener.animating = false;
+                listener.selected = false;
                 n = listener.index;
             }
         }
@@ -342,21 +342,21 @@ public final class Board2 {
             final Listener listener;
             if ((listener = (Listener)elements.nextElement()).state == 2) {
                 listener.state = 1;
-                listener.animating = false;
+                listener.selected = false;
             }
         }
         this.setState((byte)1);
     }
     
-    private void clearDistances() {
-        for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).distance = Integer.MIN_VALUE) {}
+    public final void clearDistances() {
+        for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).value = Integer.MIN_VALUE) {}
     }
     
     // Breadth-first search from tile; when a target is given, the route back from it is pushed onto undoStack.
     private void findPath(final Tile tile, final Tile tile2) {
         this.clearDistances();
         this.openList.removeAllElements();
-        tile.distance = 0;
+        tile.value = 0;
         this.openList.addElement(tile);
         do {
             final Tile tile3 = (Tile)this.openList.firstElement();
@@ -364,8 +364,8 @@ public final class Board2 {
             boolean found = false;
             for (int i = 0; i < 4; ++i) {
                 final Tile neighbor;
-                if ((neighbor = tile3.neighbor(Tile.digits[i])) != Board2.NO_CELL && neighbor.primary == null && neighbor.distance == Integer.MIN_VALUE) {
-                    neighbor.distance = tile3.distance + 1;
+                if ((neighbor = tile3.neighbor(Tile.digits[i])) != Board2.NO_CELL && neighbor.primary == null && neighbor.value == Integer.MIN_VALUE) {
+                    neighbor.value = tile3.value + 1;
                     if (tile2 == null) {
                         this.openList.addElement(neighbor);
                     }
@@ -387,7 +387,7 @@ public final class Board2 {
                     this.neighbors.removeAllElements();
                     for (int j = 0; j < 4; ++j) {
                         final Tile back;
-                        if ((back = step.neighbor(Tile.digits[j])) != Board2.NO_CELL && back.distance == step.distance - 1) {
+                        if ((back = step.neighbor(Tile.digits[j])) != Board2.NO_CELL && back.value == step.value - 1) {
                             this.neighbors.addElement(back);
                         }
                     }
@@ -413,7 +413,7 @@ public final class Board2 {
             final Enumeration elements = this.markers.elements();
             while (elements.hasMoreElements()) {
                 final Listener listener;
-                if ((listener = (Listener)elements.nextElement()).kindCode == intValue) {
+                if ((listener = (Listener)elements.nextElement()).value == intValue) {
                     listener.matched = true;
                 }
             }
@@ -444,7 +444,7 @@ public final class Board2 {
             else {
                 ++n2;
             }
-            switch (listener2.kindCode) {
+            switch (listener2.value) {
                 case 0: {
                     ++this.game.scoreTracker.kind0Count;
                     break;
@@ -482,9 +482,9 @@ public final class Board2 {
                     this.addSpreadEffect(listener2, 350);
                 }
                 else if (listener2.flashed) {
-                    final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener2.cell.centerX - (this.game.tornadoWidth >> 1), listener2.cell.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener2);
+                    final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener2.tile.centerX - (this.game.tornadoWidth >> 1), listener2.tile.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener2);
                     this.effects.addElement(frameAnimation);
-                    listener2.animated = true;
+                    listener2.visible = true;
                 }
                 else {
                     this.addFadeEffect(listener2);
@@ -534,15 +534,15 @@ public final class Board2 {
                 this.pendingKind = 33;
             }
             if (this.bigBlast) {
-                this.game.gaugeActive = true;
-                this.game.gaugeTime = 30000;
-                this.game.leftGauge = new FrameAnimation(this.game.freezeImage, this.game.gaugeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 1000, false);
-                this.game.rightGauge = new FrameAnimation(this.game.freezeImage, this.game.gaugeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 700, false);
+                this.game.gaugeShown = true;
+                this.game.gaugeTimer = 30000;
+                this.game.leftGauge = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 1000, false);
+                this.game.rightGauge = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 700, false);
             }
             if (this.showSkull) {
-                this.game.startCountdown((short)2022);
-                this.game.countdown = 0;
-                this.game.needsRefresh = true;
+                this.game.scheduleDialog((short)2022);
+                this.game.commandTimer = 0;
+                this.game.needsRedraw = true;
                 final Menu menu = new Menu(this.game, new String[] { "Czaszka... :-( " });
                 this.game.effects.addElement(menu);
                 this.game.pendingEffect = menu;
@@ -727,7 +727,7 @@ public final class Board2 {
             if ((b = array[i]) == -128) {
                 continue;
             }
-            if (b == 11 && this.game.selector.gameState.dirty) {
+            if (b == 11 && this.game.game.board.dirty) {
                 continue;
             }
             this.placeMarker(b, i);
@@ -761,7 +761,7 @@ public final class Board2 {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
             final Listener listener;
-            if ((listener = (Listener)elements.nextElement()).kindCode == 11) {
+            if ((listener = (Listener)elements.nextElement()).value == 11) {
                 this.addSpreadEffect(listener, 0);
                 this.removeMarker(listener);
             }
@@ -851,19 +851,19 @@ public final class Board2 {
     }
     
     private int spawnBatch() {
-        final int n = Math.min(3, this.game.scoreTracker.freeSlots);
+        final int n = Math.min(3, this.game.scoreTracker.freeCount);
         int n2 = 0;
         for (int i = 0; i < n; ++i) {
             final byte stone = this.game.getStone(0);
-            this.game.recentStones[this.game.stoneCursor % 5] = -128;
-            ++this.game.stoneCursor;
+            this.game.cachedSlots[this.game.slotOffset % 5] = -128;
+            ++this.game.slotOffset;
             byte randomKind;
-            if (this.game.useQueue) {
+            if (this.game.threeHintLocked) {
                 randomKind = this.game.getNextStone(0);
                 this.game.clearStoneSlot(0);
-                ++this.game.stonesUsed;
+                ++this.game.pairOffset;
                 if (this.isOccupied(new Integer(randomKind))) {
-                    if (this.game.scoreTracker.freeSlots != 1) {
+                    if (this.game.scoreTracker.freeCount != 1) {
                         continue;
                     }
                     randomKind = this.randomKind();
@@ -875,9 +875,9 @@ public final class Board2 {
             final Listener placeMarker;
             if ((placeMarker = this.placeMarker(stone, randomKind)) != null) {
                 ++n2;
-                final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimShowImage, this.game.stoneWidth, this.game.stoneAnimShowImage.getHeight(), placeMarker.cell.centerX - (this.game.stoneWidth >> 1), placeMarker.cell.centerY - (this.game.stoneAnimShowImage.getHeight() >> 1), 3, 500, false, placeMarker);
+                final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimShowImage, this.game.stoneAnimShowWidth, this.game.stoneAnimShowImage.getHeight(), placeMarker.tile.centerX - (this.game.stoneAnimShowWidth >> 1), placeMarker.tile.centerY - (this.game.stoneAnimShowImage.getHeight() >> 1), 3, 500, false, placeMarker);
                 this.effects.addElement(frameAnimation);
-                placeMarker.animated = false;
+                placeMarker.visible = false;
             }
             else {
                 --i;
@@ -890,7 +890,7 @@ public final class Board2 {
         final int n2 = Math.min(n, this.freeCount());
         int n3 = 0;
         for (int i = 0; i < n2; ++i) {
-            if (this.placeMarker(Listener.pickKind(this.game.levelSettings.kindCount), this.randomKind()) != null) {
+            if (this.placeMarker(Listener.pickKind(this.game.levelSettings.colorCount), this.randomKind()) != null) {
                 ++n3;
             }
             else {
@@ -907,18 +907,18 @@ public final class Board2 {
     }
     
     private void removeMarker(final Listener listener) {
-        this.markers.remove(new Integer((listener.cell).index));
-        listener.cell.primary = null;
+        this.markers.remove(new Integer((listener.tile).index));
+        listener.tile.primary = null;
     }
     
     public final void clearAll() {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
             final Listener listener;
-            (listener = (Listener)elements.nextElement()).overlay = null;
-            listener.cell = null;
-            listener.hint = null;
-            listener.screen = null;
+            (listener = (Listener)elements.nextElement()).image = null;
+            listener.tile = null;
+            listener.animation = null;
+            listener.row = null;
         }
         this.markers.clear();
         final Enumeration elements2 = this.cells.elements();
@@ -928,28 +928,28 @@ public final class Board2 {
     }
     
     private void addFadeEffect(final Listener listener) {
-        final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimHideImage, this.game.hideWidth, this.game.stoneAnimHideImage.getHeight(), listener.cell.centerX - (this.game.hideWidth >> 1), listener.cell.centerY - (this.game.stoneAnimHideImage.getHeight() >> 1), 3, SubscriptionMidlet.randomInt(400) - 200 + 400, false);
+        final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimHideImage, this.game.stoneAnimHideWidth, this.game.stoneAnimHideImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimHideWidth >> 1), listener.tile.centerY - (this.game.stoneAnimHideImage.getHeight() >> 1), 3, SubscriptionMidlet.randomInt(400) - 200 + 400, false);
         this.effects.addElement(frameAnimation);
     }
     
     private void addSpreadEffect(final Listener listener, final int n) {
-        final FrameAnimation frameAnimation = new FrameAnimation(this.game.explosionImage, this.game.explosionWidth, this.game.explosionImage.getHeight(), listener.cell.centerX - (this.game.explosionWidth >> 1), listener.cell.centerY - (this.game.explosionImage.getHeight() >> 1), 5, (n == 0) ? 700 : (SubscriptionMidlet.randomInt(n << 1) - n + 700), false);
+        final FrameAnimation frameAnimation = new FrameAnimation(this.game.explosionImage, this.game.explosionWidth, this.game.explosionImage.getHeight(), listener.tile.centerX - (this.game.explosionWidth >> 1), listener.tile.centerY - (this.game.explosionImage.getHeight() >> 1), 5, (n == 0) ? 700 : (SubscriptionMidlet.randomInt(n << 1) - n + 700), false);
         this.effects.addElement(frameAnimation);
     }
     
     private void addDropEffect(final Listener listener) {
-        this.dropEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.teleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.cell.centerX - (this.game.teleportWidth >> 1), listener.cell.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 1000, false);
+        this.dropEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.stoneAnimTeleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimTeleportWidth >> 1), listener.tile.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 1000, false);
         this.effects.addElement(this.dropEffect);
     }
     
     private void addFlashEffect(final Listener listener) {
-        this.flashEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.teleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.cell.centerX - (this.game.teleportWidth >> 1), listener.cell.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 500, true);
+        this.flashEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.stoneAnimTeleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimTeleportWidth >> 1), listener.tile.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 500, true);
         this.effects.addElement(this.flashEffect);
     }
     
     private void resetOnLoss() {
         this.releaseMarkers();
-        this.game.postCode((short)2060);
+        this.game.requestTile((short)2060);
     }
     
     public final void tick(final int n) {
@@ -982,8 +982,8 @@ public final class Board2 {
             }
             case 9: {
                 this.setState((byte)1);
-                if (this.game.screenMode == 6) {
-                    this.game.setScreen((byte)5);
+                if (this.game.state2 == 6) {
+                    this.game.requestState((byte)5);
                 }
                 break;
             }
@@ -997,14 +997,14 @@ public final class Board2 {
                     }
                     case 9: {
                         this.phase = 10;
-                        this.findPath(this.firstMarker.cell, this.firstCell);
+                        this.findPath(this.firstMarker.tile, this.firstCell);
                         done = false;
                         break;
                     }
                     case 10: {
                         final Listener firstMarker = this.firstMarker;
                         ++this.toggles;
-                        if (!this.game.selector.slowMode || this.toggles % 2 == 1) {
+                        if (!this.game.game.fastMode || this.toggles % 2 == 1) {
                             final Tile tile2 = (Tile)this.undoStack.pop();
                             if (this.undoStack.empty()) {
                                 this.removeMarker(firstMarker);
@@ -1179,7 +1179,7 @@ public final class Board2 {
             }
             case 6: {
                 this.pickedValue = this.releaseMarkers();
-                if (this.game.gaugeActive) {
+                if (this.game.gaugeShown) {
                     this.needsRetry = true;
                 }
                 else if (this.actedThisTurn) {
@@ -1194,23 +1194,24 @@ public final class Board2 {
             case 7: {
                 boolean done;
                 scan: {
-                    if (this.flagChanged) {
+                    if (this.undoing) {
                         final Boolean pendingFlag = this.pendingFlag;
                         if (this.lastFlag == pendingFlag) {
                             done = false;
                             break scan;
                         }
                         this.lastFlag = pendingFlag;
-                        if (this.game.selector.gameState.turn != this.game.selector.board.stamp) {
+                        if (this.game.game.board.score != this.game.game.stats.cursorSince) {
                             done = true;
                             break scan;
                         }
-                        this.game.selector.board.update(this.game);
+                        this.clearAll();
+                        this.game.game.stats.update(this.game);
                         this.scanIndex = 0;
-                        this.flagChanged = false;
+                        this.undoing = false;
                     }
                     ++this.ticks;
-                    if (!this.game.selector.slowMode || this.ticks % 2 == 1) {
+                    if (!this.game.game.fastMode || this.ticks % 2 == 1) {
                         if (this.scanIndex >= 17) {
                             done = true;
                         }
@@ -1260,14 +1261,14 @@ public final class Board2 {
         if (!this.hasFreeSpace()) {
             if (spawnBatch == 0) {
                 this.failed = true;
-                this.game.startCountdown((short)2020);
+                this.game.scheduleDialog((short)2020);
             }
         }
         else if (!this.game.checkItemFlag((byte)3, (short)2054)) {
-            this.game.postCode((short)2054);
+            this.game.requestTile((short)2054);
         }
         else if (Board.chance(40)) {
-            this.game.postCode((short)2054);
+            this.game.requestTile((short)2054);
         }
         if (this.prevState == 2) {
             this.releaseMarkers();
@@ -1297,18 +1298,18 @@ public final class Board2 {
                 this.game.scoreDisplay.advance();
                 this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
                 if (this.isBoardEmpty()) {
-                    this.game.startCountdown((short)2031);
-                    this.game.countdown = 100;
-                    this.game.needsRefresh = true;
+                    this.game.scheduleDialog((short)2031);
+                    this.game.commandTimer = 100;
+                    this.game.needsRedraw = true;
                 }
             }
             else {
                 this.game.scoreDisplay.tick = 0;
                 final int spawnBatch = this.spawnBatch();
                 if (!this.hasFreeSpace()) {
-                    if (this.game.levelSettings.timed) {
+                    if (this.game.levelSettings.active) {
                         if (spawnBatch == 0) {
-                            this.game.postCode((short)2020);
+                            this.game.requestTile((short)2020);
                         }
                     }
                     else {
@@ -1322,9 +1323,9 @@ public final class Board2 {
                     this.game.scoreDisplay.advance();
                     this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
                     if (this.isBoardEmpty()) {
-                        this.game.startCountdown((short)2031);
-                        this.game.countdown = 100;
-                        this.game.needsRefresh = true;
+                        this.game.scheduleDialog((short)2031);
+                        this.game.commandTimer = 100;
+                        this.game.needsRedraw = true;
                     }
                 }
             }
@@ -1339,9 +1340,9 @@ public final class Board2 {
                 this.game.scoreDisplay.advance();
                 this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
                 if (this.isBoardEmpty()) {
-                    this.game.startCountdown((short)2031);
-                    this.game.countdown = 100;
-                    this.game.needsRefresh = true;
+                    this.game.scheduleDialog((short)2031);
+                    this.game.commandTimer = 100;
+                    this.game.needsRedraw = true;
                 }
             }
             else {
@@ -1357,14 +1358,14 @@ public final class Board2 {
                 this.slots[i][1] = null;
             }
             this.failed = true;
-            this.game.saveProgress();
-            this.game.requestRedraw();
-            if (!this.hasFreeSpace() && !this.game.levelSettings.timed) {
+            this.game.saveBoardSnapshot();
+            this.game.requestReload();
+            if (!this.hasFreeSpace() && !this.game.levelSettings.active) {
                 this.noMoves = true;
             }
             if (this.rewardPending) {
                 this.rewardPending = false;
-                this.game.selector.gameState.dirty = true;
+                this.game.game.board.dirty = true;
                 this.game.pendingEvents.addElement(new Short((short)98));
             }
             this.game.scoreDisplay.tick = 0;
@@ -1388,24 +1389,24 @@ public final class Board2 {
             return;
         }
         if (this.noMoves) {
-            this.game.levelSettings.timed = true;
+            this.game.levelSettings.active = true;
             this.game.resetTimer();
             if (this.hasFreeSpace()) {
                 this.noMoves = false;
-                this.game.levelSettings.timed = false;
+                this.game.levelSettings.active = false;
             }
         }
-        if (this.game.levelSettings.timed) {
+        if (this.game.levelSettings.active) {
             this.game.resetTimer();
         }
         this.clearDistances();
         if (this.game.scoreDisplay.getScore() >= 100666) {
-            this.game.pendingRefresh = true;
+            this.game.colorHintLocked = true;
         }
-        this.game.scoreTracker.freeSlots = this.freeCount();
+        this.game.scoreTracker.freeCount = this.freeCount();
         this.game.scoreTracker.freeSlotsKnown = true;
-        if (this.game.useQueue) {
-            final int min = Math.min(3, this.game.scoreTracker.freeSlots);
+        if (this.game.threeHintLocked) {
+            final int min = Math.min(3, this.game.scoreTracker.freeCount);
             for (int j = 0; j < min; ++j) {
                 if (this.isOccupied(new Integer(this.game.getNextStone(j)))) {
                     this.game.clearStoneSlot(j);
@@ -1417,9 +1418,9 @@ public final class Board2 {
             return;
         }
         final GameState gameState;
-        (gameState = this.game.selector.gameState).setTurn(gameState.turn + 1);
-        this.game.saveProgress();
-        this.game.needsRepaint = true;
+        (gameState = this.game.game.board).setScore(gameState.score + 1);
+        this.game.saveBoardSnapshot();
+        this.game.needsRedraw = true;
     }
     
     private void updateMarkers(final int n) {
@@ -1431,7 +1432,7 @@ public final class Board2 {
             final Listener listener = (Listener)elements.nextElement();
             switch (listener.stage) {
                 case 1: {
-                    if (!listener.animating) {
+                    if (!listener.selected) {
                         break;
                     }
                     listener.animation.advance(n);
@@ -1440,7 +1441,7 @@ public final class Board2 {
                 }
                 case 2: {
                     final FrameAnimation dropEffect;
-                    if ((dropEffect = listener.screen.board.dropEffect) == null) {
+                    if ((dropEffect = listener.row.board.dropEffect) == null) {
                         break;
                     }
                     if (dropEffect.remaining > 0) {
@@ -1452,12 +1453,12 @@ public final class Board2 {
                         break;
                     }
                     listener.progress = 100;
-                    listener.screen.board.phase = 4;
+                    listener.row.board.phase = 4;
                     break;
                 }
                 case 3: {
                     final FrameAnimation flashEffect;
-                    if ((flashEffect = listener.screen.board.flashEffect) == null) {
+                    if ((flashEffect = listener.row.board.flashEffect) == null) {
                         break;
                     }
                     if (flashEffect.remaining > 0) {
@@ -1469,7 +1470,7 @@ public final class Board2 {
                         break;
                     }
                     listener.progress = 0;
-                    listener.screen.board.phase = 7;
+                    listener.row.board.phase = 7;
                     break;
                 }
                 default: {
@@ -1478,23 +1479,23 @@ public final class Board2 {
             }
             switch (listener.state) {
                 case 1: {
-                    if (listener.animating) {
-                        listener.animating = false;
+                    if (listener.selected) {
+                        listener.selected = false;
                         (listener.animation).image = null;
                         listener.animation = null;
                     }
                     break;
                 }
                 case 2: {
-                    if (!listener.animating) {
-                        listener.animating = true;
+                    if (!listener.selected) {
+                        listener.selected = true;
                         listener.animation = 
                             new FrameAnimation(
-                                listener.screen.actionImage, 
-                                listener.screen.actionWidth, 
-                                listener.screen.actionImage.getHeight(), 
-                                listener.cell.centerX - (listener.screen.actionWidth >> 1), 
-                                listener.cell.centerY - (listener.screen.actionImage.getHeight() >> 1), 
+                                listener.row.actionImage, 
+                                listener.row.actionWidth, 
+                                listener.row.actionImage.getHeight(), 
+                                listener.tile.centerX - (listener.row.actionWidth >> 1), 
+                                listener.tile.centerY - (listener.row.actionImage.getHeight() >> 1), 
                                 7, 
                                 700, 
                                 false);
@@ -1590,7 +1591,7 @@ public final class Board2 {
             (frameAnimation = (FrameAnimation)this.effects.elementAt(i)).draw(graphics);
             if (frameAnimation.listener != null) {
                 if (frameAnimation.image == this.game.tornadoImage) {
-                    if (frameAnimation.listener.animated) {
+                    if (frameAnimation.listener.visible) {
                         frameAnimation.listener.paint(graphics);
                     }
                 }

@@ -10,6 +10,9 @@ public final class BoardView {
 
     // ---- References & state ----
     public StoneLevelScreen game;
+    // setMode() requests a mode in pendingMode and mode; StoneLevelScreen.updateMiniBoard latches
+    // pendingMode into prevMode and mode (the mode shown), StoneLevelScreen.setActive latches mode
+    // into lastMode and cellFlags (non-zero while the menu is open; GoalList reads it too)
     volatile Byte mode;
     volatile Byte pendingMode;
     Byte prevMode;
@@ -99,7 +102,7 @@ public final class BoardView {
 
     public BoardView(StoneLevelScreen game) {
         this.game = game;
-        this.font = this.game.boardFont;
+        this.font = this.game.buttonFont;
         cellHeight = Math.max(font.height, 11);
         shakeRange = font.height / 10;
         innerHeight = (int) (cellHeight * 0.6F);
@@ -203,13 +206,13 @@ public final class BoardView {
                 gfx.fillRoundRect(gx + 1, gy + 1, innerWidth - 2, innerHeight - 2, 8, 8);
                 boolean tickVisible = false;
                 switch (cellKinds[i]) {
-                    case 6: tickVisible = this.game.controller.gameState.animating;   break;
-                    case 8: tickVisible = this.game.controller.slowMode;              break;
-                    case 11: tickVisible = this.game.controller.gameState.lost;       break;
-                    case 12: tickVisible = this.game.controller.gameState.won;        break;
-                    case 13: tickVisible = this.game.controller.gameState.frozen;     break;
-                    case 14: tickVisible = this.game.controller.gameState.bonusEnabled; break;
-                    case 15: tickVisible = this.game.controller.gameState.paused;     break;
+                    case 6: tickVisible = this.game.game.board.animating;   break;
+                    case 8: tickVisible = this.game.game.fastMode;              break;
+                    case 11: tickVisible = this.game.game.board.lost;       break;
+                    case 12: tickVisible = this.game.game.board.won;        break;
+                    case 13: tickVisible = this.game.game.board.frozen;     break;
+                    case 14: tickVisible = this.game.game.board.bonusEnabled; break;
+                    case 15: tickVisible = this.game.game.board.paused;     break;
                 }
                 if (tickVisible && game.tickImage != null) {
                     gx -= (game.tickImage.getWidth()  - innerWidth)  >> 1;

@@ -82,11 +82,9 @@ public final class GameState {
     }
 
     public final void softReset() {
-        this.speed = 1;
         for (byte b = 0; b < this.recentColors.length; ++b) {
             this.recentColors[b] = Integer.MIN_VALUE;
         }
-        this.combo = 0;
         this.moves = 0;
         this.limitFirst = Integer.MAX_VALUE;
         this.limitSecond = Integer.MAX_VALUE;

@@ -42,7 +42,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
    private final Object modeLock;
 
-   public volatile Scene scene;
+   public volatile Widget scene;
    long nextTick;
 
    public int transitionDirection;
@@ -68,13 +68,13 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    private static int patternSize;
 
    private Object sceneLock;
-   volatile Overlay activeSprite;
+   volatile MessageDialog activeSprite;
 
-   public volatile Overlay requestedSprite;
+   public volatile MessageDialog requestedSprite;
    boolean scenePaused;
 
    public Image backdrop;
-   public static final Overlay emptySprite = Overlay.create(null, 0, 0, 0, null, null, 0);
+   public static final MessageDialog emptySprite = MessageDialog.create(null, 0, 0, 0, null, null, 0);
 
    public GameView(SubscriptionMidlet game)
    {
@@ -266,7 +266,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                long elapsed = game.elapsedTime();
 
-               Scene scene = this.scene;
+               Widget scene = this.scene;
                switch (mode)
                {
                   case 0:
@@ -440,7 +440,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                            if (mode != 0)
                            {
                               // ask for redrawing
-                              game.postEvent(17, Scene.REDRAW_TOKEN);
+                              game.postEvent(17, Widget.redraw_token);
                            }
 
                            modeLock.notifyAll();
@@ -456,7 +456,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                      mode = savedMode;
                      savedMode = -1;
 
-                     game.postEvent(17, Scene.REDRAW_TOKEN);
+                     game.postEvent(17, Widget.redraw_token);
 
                      scene.state = new Object();
 
@@ -504,7 +504,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                         // sprite drawing done: make backdrop
                         if (requestedSprite != null)
                         {
-                           backdrop = Overlay.createBackdrop(requestedSprite, backdrop);
+                           backdrop = MessageDialog.createBackdrop(requestedSprite, backdrop);
                         }
                         else
                         {
@@ -516,7 +516,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                         // ask for redrawing
                         if (activeSprite != null)
-                           game.postEvent(17, Scene.REDRAW_TOKEN);
+                           game.postEvent(17, Widget.redraw_token);
                         sceneLock.notifyAll();
                      }
                   }
@@ -535,7 +535,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             boolean resumePaused = false;
-            Scene scene;
+            Widget scene;
 
             if ((scene = this.scene) != null)
             {
@@ -598,7 +598,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       }
    }
 
-   public final void requestSprite(Overlay sprite)
+   public final void requestSprite(MessageDialog sprite)
    {
       synchronized (sceneLock)
       {

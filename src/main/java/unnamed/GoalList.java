@@ -17,7 +17,7 @@ public final class GoalList {
     public static final int[] bonusLimits;
     public static final int[] stepLimits;
     public static final int[] countLimits;
-    public volatile boolean refreshPending;
+    public volatile boolean purchased;
 
     static {
         GoalList.patterns = new byte[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 2, 0 }, { 2, 5, 3 }, { 3, 8, 7 }, { 4, 8, 3 }, { 6, 7, 8 }, { 4, 8, 5 }, { 4, 8, 9 }, { 4, 8, 0 }, { 4, 7, 9 }, { 4, 8, 9 }, { 4, 9, 8 } };
@@ -28,9 +28,20 @@ public final class GoalList {
         countLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 14, Integer.MAX_VALUE, 21, 8, 50, 2 };
     }
 
+    /** Whether one of the missions of level levelNumber is of the given kind. */
+    static boolean hasMission(final byte levelNumber, final int kind) {
+        final byte[] pattern = GoalList.patterns[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12];
+        for (int i = 0; i < pattern.length; ++i) {
+            if (pattern[i] == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public GoalList(final StoneLevelScreen stoneLevelScreen) {
         this.complete = false;
-        this.refreshPending = false;
+        this.purchased = false;
         this.game = stoneLevelScreen;
         this.goals = new Vector(3);
         this.failures = this.createGoals();
@@ -74,16 +85,16 @@ public final class GoalList {
             final int percent = 100 * (skill.price - skill.pending) / skill.price;
             this.percents[index++] = (byte)((percent >= 100) ? 100 : ((percent <= 0) ? 0 : percent));
         }
-        if (this.refreshPending) {
-            this.refreshPending = false;
-            if (this.game.miniBoard != null && this.game.miniBoard.size != 0) {
+        if (this.purchased) {
+            this.purchased = false;
+            if (this.game.miniBoard != null && this.game.miniBoard.cellFlags != 0) {
                 this.game.dispose();
             }
             unfinished = false;
         }
         if (!unfinished) {
-            this.game.midlet.postEvent(17, Selector.TOKEN_SELECT);
-            this.game.startCountdown((short)2030);
+            this.game.game.postEvent(17, Selector.TOKEN_SELECT);
+            this.game.scheduleDialog((short)2030);
         }
     }
 
@@ -99,7 +110,7 @@ public final class GoalList {
                 unfinished = true;
             }
             if (this.game.levelNumber == 3 && skill.slot == 0 && skill.level == 10) {
-                this.resetCounters();
+                this.completeNext();
             }
         }
         if (!unfinished) {
@@ -129,17 +140,21 @@ public final class GoalList {
             final Skill skill;
             if (!(skill = (Skill)elements.nextElement()).isActive()) {
                 skill.pending = 0;
-                this.game.midlet.board.ceilDiv(skill.slot, 0);
+                this.game.game.board.setLimit(skill.slot, 0);
                 skill.setLevel((byte)10);
                 skill.apply();
             }
             if (this.game.levelNumber == 3 && skill.slot == 0 && skill.level == 10) {
-                this.resetCounters();
+                this.completeNext();
             }
         }
     }
 
-    public final void resetCounters() {
+    /**
+     * Unlocks the missions that the first one keeps locked on level 3 (after 2090):
+     * they count from now on and show their full line once.
+     */
+    public final void completeNext() {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
             final Skill skill;
@@ -148,7 +163,7 @@ public final class GoalList {
                     if (skill.running) {
                         skill.running = false;
                     }
-                    this.game.scoreTracker.countFirst = 0;
+                    skill.resetCount();
                     skill.flag = true;
                 }
                 else {
@@ -158,7 +173,7 @@ public final class GoalList {
                     if (skill.running) {
                         skill.running = false;
                     }
-                    this.game.scoreTracker.countSecond = 0;
+                    skill.resetCount();
                     skill.flag = true;
                 }
             }

@@ -20,7 +20,7 @@ public final class GoalView extends Widget {
     private final boolean compact;
 
     private GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean alt, final boolean compact) {
-        super(view, MessageDialog.defaultStyle(), goalRef.game.normalFont.lineHeight);
+        super(view, MessageDialog.defaultStyle(), goalRef.game.textFont.height);
         this.goal = goalRef;
         this.alternate = alt;
         switch (goalData.level) {
@@ -46,12 +46,12 @@ public final class GoalView extends Widget {
             this.compact = compact;
         }
         if (!this.alternate) {
-            this.font = goalRef.game.normalFont;
+            this.font = goalRef.game.textFont;
         }
         else {
-            this.font = goalRef.game.boldFont;
+            this.font = goalRef.game.labelFont;
         }
-        this.lineHeight = this.font.lineHeight;
+        this.lineHeight = this.font.height;
         this.rowCount = (this.alternate ? 2 : 1);
         this.cells = new Object[this.rowCount][12];
         this.positions = new int[this.rowCount][12][2];
@@ -92,10 +92,10 @@ public final class GoalView extends Widget {
                     }
                     else if (cell instanceof FrameAnimation && this.completed && this.alternate) {
                         if (!this.drawn) {
-                            ((FrameAnimation)cell).advance(this.goal.game.frameDelta);
+                            ((FrameAnimation)cell).advance(this.goal.game.elapsedDelta);
                             if (!this.notified) {
                                 this.notified = true;
-                                this.goal.game.midlet.vibrate(M.slotCount);
+                                this.goal.game.game.vibrate(M.slotCount);
                             }
                         }
                         ((FrameAnimation)cell).draw(g);
@@ -218,7 +218,7 @@ public final class GoalView extends Widget {
         if (this.completed) {
             FrameAnimation tick = null;
             if (goalData.level == 10 && this.alternate) {
-                tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimFrameWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.tickAnimDuration, false);
+                tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.SPEED_CAP, false);
             }
             this.cells[0][0] = tick;
             this.positions[0][1][0] = (x += tick.frameWidth + this.font.charWidth(' '));
@@ -350,16 +350,16 @@ public final class GoalView extends Widget {
             this.positions[0][1][0] = x = this.goal.game.tickImageScaled.getWidth() + this.font.charWidth(' ');
         }
         ++index;
-        this.cells[0][1] = Skill.slotLabel(goalData.slot);
+        this.cells[0][1] = Skill.label(goalData.slot);
         // the widest slot label is measured once and cached for all views
-        if (Skill.labelWidth() == -1) {
+        if (Skill.getLastTimer() == -1) {
             int widest = 0;
             for (byte slot = 0; slot < 3; slot++) {
-                widest = Math.max(widest, this.font.stringWidth(Skill.slotLabel(slot)) + this.font.charWidth(' '));
+                widest = Math.max(widest, this.font.stringWidth(Skill.label(slot)) + this.font.charWidth(' '));
             }
-            Skill.setLabelWidth(widest);
+            Skill.setLastTimer(widest);
         }
-        this.positions[0][2][0] = (x += Skill.labelWidth());
+        this.positions[0][2][0] = (x += Skill.getLastTimer());
         height = Math.max(height, this.lineHeight);
         ++index;
         if (this.unknown) {

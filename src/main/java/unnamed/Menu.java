@@ -22,19 +22,19 @@ public final class Menu {
     public String[] items;
     public final int[] itemX;
     public final int textX;
-    public int selectedIndex;
+    public int stateTimer;
 
     public Menu(StoneLevelScreen game, final String[] array) {
         this.game = game;
 
         if (Menu.images == null) {
-            Menu.images = M.splitSprites(M.loadSpriteSheet("dc"));
+            Menu.images = M.splitSprites(M.loadImage("dc"));
         }
         this.iconWidth = Menu.images[0].getWidth();
         this.padding = (this.doubleIconWidth = this.iconWidth << 1);
-        this.theme = this.game.theme;
+        this.theme = this.game.textFont;
         this.menuStyle = this.game.screenWidth;
-        this.itemHeight = this.theme.itemHeight;
+        this.itemHeight = this.theme.height;
         this.widget = null;
         this.items = array;
         final int length;
@@ -43,7 +43,7 @@ public final class Menu {
         int n2 = 0;
         for (int i = 0; i < length; ++i) {
             int n3;
-            if ((n3 = this.theme.textWidth(this.items[i])) > n) {
+            if ((n3 = this.theme.stringWidth(this.items[i])) > n) {
                 n = n3;
             }
             this.itemX[i] = n3;
@@ -66,7 +66,7 @@ public final class Menu {
         this.game = game;
 
         if (Menu.images == null) {
-            Menu.images = M.splitSprites(M.loadSpriteSheet("dc"));
+            Menu.images = M.splitSprites(M.loadImage("dc"));
         }
         this.iconWidth = Menu.images[0].getWidth();
         this.padding = (this.doubleIconWidth = this.iconWidth << 1);
@@ -91,7 +91,7 @@ public final class Menu {
                 return false;
             }
             case 2: {
-                if (this.selectedIndex > 500) {
+                if (this.stateTimer > 500) {
                     return false;
                 }
                 return true;

@@ -26,7 +26,7 @@ public final class MessageScreen extends Widget {
      * @param kind message identifier
      */
     private MessageScreen( StoneLevelScreen game,  GameView view,  short kind) {
-        super( view,  MessageDialog.createStyle(),  game.adBanner.spacing);
+        super( view,  MessageDialog.createStyle(),  game.labelFont.height);
         this.game = game;
         nextRefresh = -1L;
         frame = 1;
@@ -34,8 +34,8 @@ public final class MessageScreen extends Widget {
         nextHint = -1L;
 
         this.kind = kind;
-        layout = game.adBanner;
-        spacing = layout.spacing;
+        layout = game.labelFont;
+        spacing = layout.height;
         items = new Object[ 1][ 10];
         bounds = new int[ 1][ 10][ 2];
         int[] size = layoutItems(this.kind);
@@ -86,21 +86,21 @@ public final class MessageScreen extends Widget {
             case 2002: {
                 String label = new StringBuffer("Poziom nr ").append(game.levelNumber).toString();
                 items[0][0] = label;
-                bounds[0][1][0] = offset = 0 + layout.textWidth(label);
+                bounds[0][1][0] = offset = 0 + layout.stringWidth(label);
                 height = Math.max(0, spacing);
                 bounds[0][0][1] = spacing;
                 break;
             }
             case 2012: {
                 items[0][0] = "Losuj\u0119";
-                bounds[0][1][0] = offset = 0 + layout.textWidth("Losuj\u0119");
+                bounds[0][1][0] = offset = 0 + layout.stringWidth("Losuj\u0119");
                 height = Math.max(0, spacing);
                 bounds[0][0][1] = spacing;
                 for(int i = 0; i < 5; ++i) {
                     if(i < frame) {
                         items[0][i + 1] =  " .";
                     }
-                    bounds[0][i + 1 + 1][0] = offset += layout.textWidth(" .");
+                    bounds[0][i + 1 + 1][0] = offset += layout.stringWidth(" .");
                     height = Math.max(height, spacing);
                     bounds[0][i + 1][1] = spacing;
                 }
@@ -178,8 +178,10 @@ public final class MessageScreen extends Widget {
                     screen.layoutItems(screen.kind);
                 }
                 short hint;
-                if(deltaMs > screen.nextHint && (hint = screen.game.hintCode) != -32767 && StoneLevelScreen.containsCode(hint, StoneLevelScreen.itemCodes)) {
-                    screen.game.useHint(hint);
+                if(deltaMs > screen.nextHint && (hint = screen.game.pickedCode) != -32767 && StoneLevelScreen.containsCode(hint, StoneLevelScreen.itemCodes)) {
+                    // the drawn offer replaces this dialog, once
+                    screen.game.pickedCode = -32767;
+                    screen.game.selectTarget(hint);
                 }
                 break;
             }
@@ -205,7 +207,7 @@ public final class MessageScreen extends Widget {
                 if(v_graphics.items[row][col] == null) continue;
                 Object cell;
                 if((cell = v_graphics.items[row][col]) instanceof String) {
-                    v_graphics.layout.drawText(graphics, (String)cell, v_graphics.bounds[row][col][0], v_graphics.bounds[row][col][1], 0);
+                    v_graphics.layout.drawString(graphics, (String)cell, v_graphics.bounds[row][col][0], v_graphics.bounds[row][col][1], 0);
                     continue;
                 }
                 if(!( cell instanceof Image)) continue;

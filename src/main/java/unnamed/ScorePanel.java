@@ -181,8 +181,8 @@ public final class ScorePanel {
             int step = level - 5;
             int floor;
             basePoints = step < 0 ? 0
-                    : step < 11 ? 10 * MathUtil.pow(2, step)
-                    : step <= 27 ? (floor = 10 * MathUtil.pow(2, 10)) + (100000 - floor) * (step - 10) / 17
+                    : step < 11 ? 10 * Board.pow(2, step)
+                    : step <= 27 ? (floor = 10 * Board.pow(2, 10)) + (100000 - floor) * (step - 10) / 17
                     : 100000;
         }
         int valueStep;
@@ -191,16 +191,16 @@ public final class ScorePanel {
                 : value == 0 ? 0
                 : value >= 58 ? 1000000
                 : (valueStep = value - 1) < 0 ? 0
-                : valueStep < 11 ? 10 * MathUtil.pow(2, valueStep)
-                : valueStep <= 56 ? (valueFloor = 10 * MathUtil.pow(2, 10)) + (100000 - valueFloor) * (valueStep - 10) / 46
+                : valueStep < 11 ? 10 * Board.pow(2, valueStep)
+                : valueStep <= 56 ? (valueFloor = 10 * Board.pow(2, 10)) + (100000 - valueFloor) * (valueStep - 10) / 46
                 : 100000;
         score += basePoints * ticks + levelAward * ticks;
 
         addScore(score);
         int newScore = getScore();
-        if (newScore > game.controller.gameState.streak) {
-            game.controller.gameState.streak = newScore;
-            game.controller.gameState.stage = game.levelNumber;
+        if (newScore > game.game.board.streak) {
+            game.game.board.streak = newScore;
+            game.game.board.stage = game.levelNumber;
         }
 
         scoreChars = new char[DIGIT_COUNT];
@@ -218,15 +218,15 @@ public final class ScorePanel {
 
         duration = 400;
 
-        // The font depends on the size of the gain; larger gains also add time.
+        // The font depends on the size of the gain; larger gains also vibrate longer.
         if (score < 100) {
             smallFont = game.fontMedium;
         } else if (score < 1000) {
             smallFont = game.fontSmall;
-            game.controller.addTime(200);
+            game.game.vibrate(200);
         } else {
             smallFont = game.fontTiny;
-            game.controller.addTime(600);
+            game.game.vibrate(600);
         }
 
         moveFrame = 0;
@@ -237,15 +237,16 @@ public final class ScorePanel {
         }
         state = STATE_ANIM;
         phase = PHASE_SLIDE_IN;
-        game.scoreTracker.total += score;
+        game.scoreTracker.score += score;
+        game.scoreTracker.changed = true;
     }
 
     /** Current score kept in the game state. */
     public final int getScore() {
-        return game.controller.gameState.combo;
+        return game.game.board.combo;
     }
 
     public final void addScore(int delta) {
-        game.controller.gameState.setCombo(game.controller.gameState.combo + delta);
+        game.game.board.setCombo(game.game.board.combo + delta);
     }
 }

@@ -27,8 +27,8 @@ public abstract class Selector extends Widget {
     public boolean changed;
     private volatile Boolean targetValid;
     private Boolean lastTargetValid;
-    public volatile Sprite target;
-    public volatile Sprite selected;
+    public volatile MessageDialog target;
+    public volatile MessageDialog selected;
     private volatile Short requestedTile;
     private Short lastTile;
     public int pendingBonus;
@@ -85,7 +85,7 @@ public abstract class Selector extends Widget {
 
     public abstract void onStateChange(final boolean p0, final byte p1);
 
-    public abstract Sprite findTarget(final short p0);
+    public abstract MessageDialog findTarget(final short p0);
 
     public final boolean selectTarget(final short n) {
         this.target = this.findTarget(n);
@@ -152,7 +152,7 @@ public abstract class Selector extends Widget {
         this.targetValid = new Boolean(false);
         this.selected = null;
         if (this.owner.hasSprite()) {
-            this.owner.requestSprite((Sprite)null);
+            this.owner.requestSprite((MessageDialog)null);
         }
     }
 

@@ -37,22 +37,22 @@ public final class Skill {
         if(this.game.isFreshLevel) {
             initialLevel = 0;
         } else {
-            GameState state = this.game.model.gameState;
+            GameState state = this.game.game.board;
             switch(this.slot) {
                 case 0: {
-                    initialLevel = state.goalLevelA;
+                    initialLevel = state.pendingA;
                     break;
                 }
                 case 1: {
-                    initialLevel = state.goalLevelB;
+                    initialLevel = state.pendingB;
                     break;
                 }
                 case 2: {
-                    initialLevel = state.goalLevelC;
+                    initialLevel = state.pendingC;
                     break;
                 }
                 default: {
-                    initialLevel = state.goalLevelA;
+                    initialLevel = state.pendingA;
                 }
             }
         }
@@ -108,26 +108,28 @@ public final class Skill {
         }
         this.price = required != Integer.MAX_VALUE && required > 0 ? required : 1;
         if(this.game.isFreshLevel) {
-            this.game.model.gameState.setLimit( this.slot, this.price);
+            this.game.game.board.setLimit( this.slot, this.price);
         }
-        GameState gameState = this.game.model.gameState;
+        GameState gameState = this.game.game.board;
         switch(this.slot) {
             case 0: {
-                this.currentValue = gameState.goalTargetA;
+                this.currentValue = gameState.limitFirst;
                 break;
             }
             case 1: {
-                this.currentValue = gameState.goalTargetB;
+                this.currentValue = gameState.limitSecond;
                 break;
             }
             case 2: {
-                this.currentValue = gameState.goalTargetC;
+                this.currentValue = gameState.limitThird;
                 break;
             }
             default: {
-                this.currentValue = gameState.goalTargetA;
+                this.currentValue = gameState.limitFirst;
             }
         }
+        // what is left to do until the first refresh (a locked mission of level 3 is not refreshed)
+        this.pending = this.currentValue > 0 ? this.currentValue : 0;
         if( this.game.levelNumber == 3) {
             switch(this.slot) {
                 case 0: {
@@ -148,18 +150,18 @@ public final class Skill {
     
     public final void setLevel(byte level) {
         this.level = level;
-        GameState state = game.model.gameState;
+        GameState state = game.game.board;
         switch(this.slot) {
             case 0: {
-                state.goalLevelA = level;
+                state.pendingA = level;
                 break;
             }
             case 1: {
-                state.goalLevelB = level;
+                state.pendingB = level;
                 break;
             }
             case 2 : {
-                state.goalLevelC = level;
+                state.pendingC = level;
             }
         }
     }
@@ -203,15 +205,15 @@ public final class Skill {
                 int remaining;
                 switch(kind) {
                     case 1: {
-                        remaining = current - this.game.scoreTracker.symbolOne;
+                        remaining = current - this.game.scoreTracker.bigClearCount;
                         break;
                     }
                     case 2: {
-                        remaining = current - this.game.scoreTracker.symbolTwo;
+                        remaining = current - this.game.scoreTracker.hugeClearCount;
                         break;
                     }
                     case 3: {
-                        remaining = current - this.game.scoreTracker.symbolThree;
+                        remaining = current - this.game.scoreTracker.giantClearCount;
                         break;
                     }
                     case 4: {
@@ -219,23 +221,23 @@ public final class Skill {
                         break;
                     }
                     case 5: {
-                        remaining = current - this.game.scoreTracker.step;
+                        remaining = current - this.game.scoreTracker.specialA;
                         break;
                     }
                     case 6: {
-                        remaining = current - this.game.scoreTracker.digitLarge;
+                        remaining = current - this.game.scoreTracker.specialB;
                         break;
                     }
                     case 7: {
-                        remaining = current - this.game.scoreTracker.digitSmall;
+                        remaining = current - this.game.scoreTracker.kind8Count;
                         break;
                     }
                     case 8: {
-                        remaining = current - this.game.scoreTracker.comboStreak;
+                        remaining = current - this.game.scoreTracker.kind3Count;
                         break;
                     }
                     case 9: {
-                        remaining = current - this.game.scoreTracker.digitOne;
+                        remaining = current - this.game.scoreTracker.kind4Count;
                         break;
                     }
                     default: {
@@ -245,7 +247,7 @@ public final class Skill {
                 this.pending = remaining >= 0 ? remaining : 0;
                 if(remaining > 0) {
                     if(remaining != current && remaining != this.lastValue) {
-                        this.game.model.gameState.setLimit( this.slot, remaining);
+                        this.game.game.board.setLimit( this.slot, remaining);
                         boolean sameTier;
                         // score goals on later levels only report when the remaining amount crosses a tier
                         if(this.kind == 4 && this.game.levelNumber >= 6) {
@@ -261,18 +263,18 @@ public final class Skill {
                         }
                         if(!sameTier) {
                             if(this.kind == 4) {
-                                this.game.addEffect(this.createView( this.game.view, true, true));
+                                this.game.addEffect(this.createView( this.game.owner, true, true));
                             } else {
-                                this.game.addEffect(this.createView( this.game.view, true, true));
+                                this.game.addEffect(this.createView( this.game.owner, true, true));
                             }
                         }
                     }
                 } else {
-                    this.game.model.gameState.setLimit( this.slot, 0);
+                    this.game.game.board.setLimit( this.slot, 0);
                     this.setLevel((byte)10);
                     this.apply();
                     if(this.game.levelNumber == 3 && this.slot == 0) {
-                        this.game.startCountdown((short)2090);
+                        this.game.scheduleDialog((short)2090);
                     }
                 }
                 if(this.lastValue != this.pending) {
@@ -287,8 +289,51 @@ public final class Skill {
         }
     }
     
+    /** Sets the counter that this mission reads back to 0 (level 3 unlocks missions 2 and 3 with it). */
+    public final void resetCount() {
+        final Stats stats = this.game.scoreTracker;
+        switch(this.kind) {
+            case 1: {
+                stats.bigClearCount = 0;
+                break;
+            }
+            case 2: {
+                stats.hugeClearCount = 0;
+                break;
+            }
+            case 3: {
+                stats.giantClearCount = 0;
+                break;
+            }
+            case 4: {
+                stats.score = 0;
+                break;
+            }
+            case 5: {
+                stats.specialA = 0;
+                break;
+            }
+            case 6: {
+                stats.specialB = 0;
+                break;
+            }
+            case 7: {
+                stats.kind8Count = 0;
+                break;
+            }
+            case 8: {
+                stats.kind3Count = 0;
+                break;
+            }
+            case 9: {
+                stats.kind4Count = 0;
+                break;
+            }
+        }
+    }
+    
     public final void apply() {
-        this.game.addEffect(this.createView( this.game.view, true, true));
+        this.game.addEffect(this.createView( this.game.owner, true, true));
     }
     
     public final boolean isActive() {

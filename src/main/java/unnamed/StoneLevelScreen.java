@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.calmetix.kulki.GameMidlet;
+import pl.calmetix.kulki.M;
 
 public final class StoneLevelScreen extends Selector {
 
@@ -144,7 +144,7 @@ public final class StoneLevelScreen extends Selector {
 
     public Vector pendingEvents;
 
-    public MiniBoard miniBoard;
+    public BoardView miniBoard;
 
     private volatile int savedLevel;
 
@@ -154,7 +154,7 @@ public final class StoneLevelScreen extends Selector {
 
     private volatile boolean pausedByAd;
 
-    private int commandTimer;
+    int commandTimer;
 
     private short queuedCommand;
 
@@ -246,17 +246,17 @@ public final class StoneLevelScreen extends Selector {
         final int score = this.game.board.score;
         this.isFreshLevel = !this.game.board.containsRecent(score);
         this.hintsEnabled = this.game.board.canMove;
-        final int fontCount = this.game.fontSet.length;
-        this.fontLarge = this.game.fontSet[0];
-        this.fontMedium = this.game.fontSet[Math.min(1, fontCount - 1)];
-        this.fontSmall = this.game.fontSet[Math.min(2, fontCount - 1)];
-        this.fontTiny = this.game.fontSet[Math.min(3, fontCount - 1)];
-        this.textY = this.game.selectedSlot;
+        final int fontCount = this.game.slots.length;
+        this.fontLarge = this.game.slots[0];
+        this.fontMedium = this.game.slots[Math.min(1, fontCount - 1)];
+        this.fontSmall = this.game.slots[Math.min(2, fontCount - 1)];
+        this.fontTiny = this.game.slots[Math.min(3, fontCount - 1)];
+        this.textY = this.game.selectedIndex;
         this.textFont = this.game.defaultFont;
         this.labelFont = this.game.defaultFont;
-        this.screenWidth = this.game.screenWidth;
+        this.screenWidth = this.game.firstSlot;
         this.buttonFont = this.game.defaultFont;
-        this.scaleHeight = this.textFont.lineHeight;
+        this.scaleHeight = this.textFont.height;
         this.lvl0Background = SubscriptionMidlet.loadImage("lvl0");
         this.fieldImage = SubscriptionMidlet.loadImage("field");
         this.stoneImages[0] = SubscriptionMidlet.loadImage("stoneGr");
@@ -306,7 +306,7 @@ public final class StoneLevelScreen extends Selector {
         this.pauseButtonImage = SubscriptionMidlet.loadImage("hudButPause");
         this.pointsImage = SubscriptionMidlet.loadImage("points");
         if (this.pointsImage.getHeight() > this.scaleHeight) {
-            this.pointsImageScaled = GameMidlet.scaleImage(this.pointsImage, this.scaleHeight);
+            this.pointsImageScaled = M.scaleImage(this.pointsImage, this.scaleHeight);
         }
         else {
             this.pointsImageScaled = this.pointsImage;
@@ -314,7 +314,7 @@ public final class StoneLevelScreen extends Selector {
         this.tickAnimImage = SubscriptionMidlet.loadImage("tickAnim");
         this.tickAnimWidth = this.tickAnimImage.getWidth() / 4;
         this.tickImage = Image.createImage(this.tickAnimImage, this.tickAnimImage.getWidth() - this.tickAnimWidth, 0, this.tickAnimWidth, this.tickAnimImage.getHeight(), 0);
-        this.tickImageScaled = GameMidlet.scaleImage(this.tickImage, this.scaleHeight);
+        this.tickImageScaled = M.scaleImage(this.tickImage, this.scaleHeight);
         this.pendingCommands = new Vector();
         this.pendingEvents = new Vector();
         this.effects = new Vector();
@@ -324,13 +324,13 @@ public final class StoneLevelScreen extends Selector {
         this.board = new Board2(this);
         this.scoreDisplay = new ScorePanel(this);
         if (!this.isFreshLevel) {
-            final int slot = GameMidlet.computeSlot(score);
+            final int slot = M.computeSlot(score);
             this.game.saveRecord(slot);
-            if (score == this.game.stats.stamp) {
+            if (score == this.game.stats.cursorSince) {
                 this.game.stats.update(this);
             }
             else {
-                this.board.clearSelection();
+                this.board.clearAll();
                 this.game.board.softReset();
             }
         }
@@ -339,7 +339,11 @@ public final class StoneLevelScreen extends Selector {
                 this.board.setState(this.levelSettings.state);
             }
             if (this.levelSettings.savedSlot != 0) {
-                this.board.restoreDepth(this.levelSettings.savedSlot);
+                this.board.spawnCount(this.levelSettings.savedSlot);
+            }
+            // the level's skulls, unless they were removed (2053)
+            for (byte i = 0; i < this.levelSettings.skulls && !this.game.board.dirty; ++i) {
+                this.board.placeMarker(11, this.board.randomKind());
             }
         }
         this.scoreTracker.freeCount = this.board.freeCount();
@@ -349,17 +353,17 @@ public final class StoneLevelScreen extends Selector {
         this.pairOffset = 0;
         this.resetRandomStones();
         this.stoneRowY = new int[] { 31, 30, 29, 30, 31 };
-        this.board.turnsLeft = this.game.board.moves + 1;
+        this.board.levelGoal = this.game.board.moves + 1;
         if (this.levelSettings.restored) {
             this.board.flagChanged = true;
         }
         else if (this.game.board.elapsed < 150000) {
             this.board.flagChanged = true;
         }
-        else if (this.game.board.lost) {
+        else if (this.game.board.paused) {
             this.board.flagChanged = true;
         }
-        else if (!this.checkItemFlag((byte)1, (short)2060) && this.scoreTracker.level < 6) {
+        else if (!this.checkItemFlag((byte)1, (short)2060) && this.scoreTracker.moveCount < 6) {
             this.board.flagChanged = true;
         }
         if (this.game.board.frozen) {
@@ -381,7 +385,7 @@ public final class StoneLevelScreen extends Selector {
         if (this.levelSettings.unlocked) {
             this.threeHintLocked = true;
         }
-        else if (this.game.board.phase) {
+        else if (this.game.board.lost) {
             this.threeHintLocked = true;
         }
         else if (this.levelNumber >= 15) {
@@ -393,7 +397,7 @@ public final class StoneLevelScreen extends Selector {
         if (this.game.board.bonusEnabled) {
             this.levelSettings.active = false;
         }
-        if ((!this.board.isBusy() || this.board.isFull()) && !this.levelSettings.active) {
+        if ((this.board.isBoardEmpty() || !this.board.hasFreeSpace()) && !this.levelSettings.active) {
             this.board.needsRetry = true;
             this.levelSettings.active = true;
         }
@@ -404,7 +408,7 @@ public final class StoneLevelScreen extends Selector {
     
     public final Image getStoneImage(final int stoneIndex) {
         if (this.scaledStoneImages[stoneIndex] == null) {
-            this.scaledStoneImages[stoneIndex] = GameMidlet.scaleImage(this.stoneImages[stoneIndex], this.scaleHeight);
+            this.scaledStoneImages[stoneIndex] = M.scaleImage(this.stoneImages[stoneIndex], this.scaleHeight);
         }
         return this.scaledStoneImages[stoneIndex];
     }
@@ -422,7 +426,7 @@ public final class StoneLevelScreen extends Selector {
         final Board2 board = this.board;
         final Enumeration cellEnum = board.cells.elements();
         while (cellEnum.hasMoreElements()) {
-            ((Tile)cellEnum.nextElement()).draw(g);
+            ((Tile)cellEnum.nextElement()).paintPiece(g);
         }
         if (board.flagChanged) {
             switch (board.prevState) {
@@ -430,19 +434,19 @@ public final class StoneLevelScreen extends Selector {
                     final Enumeration highlightEnum = board.cells.elements();
                     while (highlightEnum.hasMoreElements()) {
                         final Tile tile = (Tile)highlightEnum.nextElement();
-                        if (tile.isFree()) {
-                            tile.drawHighlight(g);
+                        if (tile.hasValue()) {
+                            tile.paintCell(g);
                         }
                     }
                     break;
                 }
                 case 8: {
-                    if (!board.animatingMove) {
+                    if (!board.inCooldown) {
                         final Enumeration highlightEnum = board.cells.elements();
                         while (highlightEnum.hasMoreElements()) {
                             final Tile tile = (Tile)highlightEnum.nextElement();
-                            if (tile.isFree()) {
-                                tile.drawHighlight(g);
+                            if (tile.hasValue()) {
+                                tile.paintCell(g);
                             }
                         }
                     }
@@ -468,12 +472,12 @@ public final class StoneLevelScreen extends Selector {
                     img = board.game.miniStoneImages[7];
                 }
                 if (img != null) {
-                    g.drawImage(img, tile.x - (img.getWidth() >> 1), tile.y - (img.getHeight() >> 1), 20);
+                    g.drawImage(img, tile.centerX - (img.getWidth() >> 1), tile.centerY - (img.getHeight() >> 1), 20);
                 }
             }
         }
-        board.drawMarkers(g);
-        board.drawAnimations(g);
+        board.paintMarkers(g);
+        board.paintEffects(g);
         switch (board.prevState) {
             case 2: {
                 final Listener selectedMarker = board.getSelected();
@@ -488,11 +492,11 @@ public final class StoneLevelScreen extends Selector {
         }
         final Tile cursorTile = (Tile)board.cells.get(new Integer(board.depth));
         if (board.game.selectorImage != null) {
-            final int selX = cursorTile.x - (board.game.selectorImage.getWidth() >> 1);
-            final int selY = cursorTile.y - (board.game.selectorImage.getHeight() >> 1);
+            final int selX = cursorTile.centerX - (board.game.selectorImage.getWidth() >> 1);
+            final int selY = cursorTile.centerY - (board.game.selectorImage.getHeight() >> 1);
             g.drawImage(board.game.selectorImage, selX, selY, 20);
         }
-        board.drawOverlay(g);
+        board.paintSlots(g);
         g.translate(-19, -46);
     }
     
@@ -502,11 +506,11 @@ public final class StoneLevelScreen extends Selector {
         if (this.levelText != null) {
             if (this.levelText.length() <= 2) {
                 for (int i = 0; i < this.levelText.length(); ++i) {
-                    this.fontLarge.drawText(g, new StringBuffer().append(this.levelText.charAt(i)).toString(), textX + (i << 3) / 2, textY, 0);
+                    this.fontLarge.drawString(g, new StringBuffer().append(this.levelText.charAt(i)).toString(), textX + (i << 3) / 2, textY, 0);
                 }
             }
             else {
-                this.fontLarge.drawText(g, this.levelText, textX, textY, 0);
+                this.fontLarge.drawString(g, this.levelText, textX, textY, 0);
             }
         }
     }
@@ -600,25 +604,25 @@ public final class StoneLevelScreen extends Selector {
             GameView.drawCheckerboard(g);
         }
         g.translate(4, 24);
-        final MiniBoard mb = this.miniBoard;
+        final BoardView mb = this.miniBoard;
         final int previousColor = g.getColor();
         g.setColor(-2175585);
         g.fillRoundRect(0, 0, 119, 112, 12, 12);
         g.setColor(-13421782);
         g.fillRoundRect(2, 2, 115, 108, 12, 12);
-        g.translate(mb.level.x, mb.level.y);
-        final int viewW = mb.level.width;
-        final int viewH = mb.level.height;
-        final int viewSpan = mb.level.rowHeight * mb.level.count;
+        g.translate(mb.level.startOffset, mb.level.endOffset);
+        final int viewW = mb.level.trackWidth;
+        final int viewH = mb.level.trackLength;
+        final int viewSpan = mb.level.step * mb.level.count;
         saveClip(g);
         g.clipRect(0, 0, viewW, viewH);
-        if (mb.scrollPixel != 0) {
-            mb.drawItems(g, -viewSpan);
-            mb.drawItems(g, viewSpan);
+        if (mb.offsetY != 0) {
+            mb.paint(g, -viewSpan);
+            mb.paint(g, viewSpan);
         }
-        mb.drawItems(g, 0);
+        mb.paint(g, 0);
         restoreClip(g);
-        g.translate(-mb.level.x, -mb.level.y);
+        g.translate(-mb.level.startOffset, -mb.level.endOffset);
         g.setColor(previousColor);
         g.translate(-4, -24);
     }
@@ -668,7 +672,7 @@ public final class StoneLevelScreen extends Selector {
                 int lineY = effect.textX + effect.menuStyle;
                 for (int idx = 0; idx < effect.items.length; ++idx) {
                     if (effect.items[idx] != null) {
-                        effect.theme.drawText(g, effect.items[idx], effect.itemX[idx], lineY, 0);
+                        effect.theme.drawString(g, effect.items[idx], effect.itemX[idx], lineY, 0);
                         lineY += effect.itemHeight;
                     }
                 }
@@ -713,12 +717,12 @@ public final class StoneLevelScreen extends Selector {
             g.drawImage(this.lvl0Background, 0, 0, 20);
         }
         final ScorePanel panel = this.scoreDisplay;
-        int panelY = panel.baseY;
+        int panelY = panel.digitY;
         if (panel.bonusShown) {
             panelY -= panel.yOffset;
         }
-        if (panel.background != null) {
-            g.drawImage(panel.background, panel.x, panelY, 20);
+        if (panel.digitSheet != null) {
+            g.drawImage(panel.digitSheet, panel.originX, panelY, 20);
         }
         if (panel.scoreText != null) {
             final boolean fixedLayout = panel.scoreText.length() == 9;
@@ -727,7 +731,7 @@ public final class StoneLevelScreen extends Selector {
             for (int i = 0; i < panel.scoreText.length(); ++i) {
                 AdBanner font;
                 if (i >= firstChanged && i <= lastChanged && panel.state == 2) {
-                    font = panel.highlightFont;
+                    font = panel.smallFont;
                 }
                 else {
                     font = panel.font;
@@ -739,7 +743,7 @@ public final class StoneLevelScreen extends Selector {
                 else {
                     charX = 38 + i * 36 / 9;
                 }
-                font.drawText(g, new StringBuffer().append(panel.scoreText.charAt(i)).toString(), charX, panel.textY, 0);
+                font.drawString(g, new StringBuffer().append(panel.scoreText.charAt(i)).toString(), charX, panel.originY, 0);
             }
         }
         this.drawLevelText(g);
@@ -843,7 +847,7 @@ public final class StoneLevelScreen extends Selector {
         boolean result = false;
         switch (type) {
             case 2: {
-                result = GameMidlet.isFlagSet(code);
+                result = M.isFlagSet(code);
                 break;
             }
             case 1: {
@@ -863,7 +867,7 @@ public final class StoneLevelScreen extends Selector {
     
     public final void clearTile(final short code) {
         this.itemFlags[indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
-        GameMidlet.setFlag(code);
+        M.setFlag(code);
         if (containsCode(code, GameState.SPRITE_IDS)) {
             this.game.board.flags[indexOfCode(code, GameState.SPRITE_IDS)] = true;
         }
@@ -883,7 +887,7 @@ public final class StoneLevelScreen extends Selector {
             case 2060:
             case 2061: {
                 this.board.flagChanged = false;
-                this.board.turnsLeft = this.game.board.moves + 2;
+                this.board.levelGoal = this.game.board.moves + 2;
                 break;
             }
         }
@@ -1010,28 +1014,28 @@ public final class StoneLevelScreen extends Selector {
                         if (!this.gameState.complete) {
                             this.game.lastKey = tileCode;
                             this.game.onCommand((short)20020);
-                            dialog = GameMidlet.fontMedium;
+                            dialog = M.fontMedium;
                             break;
                         }
                     }
                     case 1: {
-                        this.transitionTo((byte)5);
+                        this.requestState((byte)5);
                     }
                     default: {
                         dialog = null;
                         break;
                     }
                 }
-                if (this.levelNumber == this.game.board.nextLevel) {
-                    this.game.board.nextLevel = GameState.nextStage(this.levelNumber);
+                if (this.levelNumber == this.game.board.phase) {
+                    this.game.board.phase = GameState.nextStage(this.levelNumber);
                     break;
                 }
-                if (this.levelNumber != this.game.board.nextLevel - 1) {
-                    if (this.levelNumber > this.game.board.nextLevel) {
-                        this.game.board.nextLevel = GameState.nextStage(this.levelNumber);
+                if (this.levelNumber != this.game.board.phase - 1) {
+                    if (this.levelNumber > this.game.board.phase) {
+                        this.game.board.phase = GameState.nextStage(this.levelNumber);
                         break;
                     }
-                    this.game.board.nextLevel = GameState.nextStage(this.levelNumber);
+                    this.game.board.phase = GameState.nextStage(this.levelNumber);
                     break;
                 }
                 break;
@@ -1044,7 +1048,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20020);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1059,19 +1063,19 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20020);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     case 1: {
                         this.game.board.softReset();
-                        this.game.board.skullsRemoved = false;
-                        this.transitionTo((byte)9);
+                        this.game.board.dirty = false;
+                        this.requestState((byte)9);
                         this.game.pendingState = 100;
                         dialog = null;
                         break;
                     }
                     case 2: {
-                        this.transitionTo((byte)9);
+                        this.requestState((byte)9);
                         this.game.pendingState = 3;
                         dialog = null;
                         break;
@@ -1082,8 +1086,8 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                     case 4: {
-                        this.openSubscreen((short)2001);
-                        dialog = GameMidlet.fontSmall;
+                        this.selectTarget((short)2001);
+                        dialog = M.fontSmall;
                         break;
                     }
                     default: {
@@ -1097,14 +1101,14 @@ public final class StoneLevelScreen extends Selector {
                 switch (selection) {
                     case 0: {
                         final int savedScore = this.game.board.score;
-                        this.game.board.resetProgress();
+                        this.game.board.reset();
                         this.game.board.setScore(savedScore);
                         this.game.board.softReset();
-                        this.game.board.skullsRemoved = false;
+                        this.game.board.dirty = false;
                         this.clearItemFlags();
-                        GameMidlet.clearAllFlags();
+                        M.clearAllFlags();
                         this.game.vibrateEnabled = false;
-                        this.transitionTo((byte)9);
+                        this.requestState((byte)9);
                         this.game.pendingState = 100;
                         dialog = null;
                         break;
@@ -1123,8 +1127,8 @@ public final class StoneLevelScreen extends Selector {
             case 2020: {
                 switch (selection) {
                     case 0: {
-                        this.openSubscreen((short)2021);
-                        dialog = GameMidlet.fontSmall;
+                        this.selectTarget((short)2021);
+                        dialog = M.fontSmall;
                         break;
                     }
                     default: {
@@ -1139,7 +1143,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20210);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     case 1: {
@@ -1157,8 +1161,8 @@ public final class StoneLevelScreen extends Selector {
             case 2022: {
                 switch (selection) {
                     case 0: {
-                        this.openSubscreen((short)2023);
-                        dialog = GameMidlet.fontSmall;
+                        this.selectTarget((short)2023);
+                        dialog = M.fontSmall;
                         break;
                     }
                     default: {
@@ -1173,7 +1177,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20230);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     case 1: {
@@ -1226,12 +1230,12 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20400);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     case 1: {
                         ++this.game.board.cooldown;
-                        this.transitionTo((byte)5);
+                        this.requestState((byte)5);
                         dialog = null;
                         break;
                     }
@@ -1247,12 +1251,12 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20410);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     case 1: {
                         ++this.game.board.moves;
-                        this.transitionTo((byte)5);
+                        this.requestState((byte)5);
                         dialog = null;
                         break;
                     }
@@ -1274,7 +1278,7 @@ public final class StoneLevelScreen extends Selector {
                         else {
                             this.game.onCommand((short)20510);
                         }
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1289,7 +1293,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20520);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1304,7 +1308,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20530);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1319,7 +1323,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20540);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1335,7 +1339,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20610);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1348,8 +1352,8 @@ public final class StoneLevelScreen extends Selector {
             case 2062: {
                 switch (selection) {
                     case 0: {
-                        this.openSubscreen((short)2063);
-                        dialog = GameMidlet.fontSmall;
+                        this.selectTarget((short)2063);
+                        dialog = M.fontSmall;
                         break;
                     }
                     default: {
@@ -1364,7 +1368,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20630);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1377,8 +1381,8 @@ public final class StoneLevelScreen extends Selector {
             case 2064: {
                 switch (selection) {
                     case 0: {
-                        this.openSubscreen((short)2065);
-                        dialog = GameMidlet.fontSmall;
+                        this.selectTarget((short)2065);
+                        dialog = M.fontSmall;
                         break;
                     }
                     default: {
@@ -1393,7 +1397,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20650);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1408,7 +1412,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = tileCode;
                         this.game.onCommand((short)20660);
-                        dialog = GameMidlet.fontMedium;
+                        dialog = M.fontMedium;
                         break;
                     }
                     default: {
@@ -1434,7 +1438,7 @@ public final class StoneLevelScreen extends Selector {
             case 2090: {
                 switch (selection) {
                     case 0: {
-                        this.transitionTo((byte)5);
+                        this.requestState((byte)5);
                         this.pendingEvents.addElement(new Short((short)109));
                         break;
                     }
@@ -1455,15 +1459,16 @@ public final class StoneLevelScreen extends Selector {
             case 2095: {
                 switch (selection) {
                     case 0: {
-                        this.openSubscreen((short)2053);
+                        this.selectTarget((short)2053);
                         this.game.vibrate(400);
+                        dialog = M.fontSmall;
                         break;
                     }
                     default: {
+                        dialog = null;
                         break;
                     }
                 }
-                dialog = null;
                 break;
             }
             default: {
@@ -1496,15 +1501,15 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20020: {
                 if (active) {
-                    this.transitionTo((byte)5);
+                    this.requestState((byte)5);
                     if (this.miniBoard != null) {
-                        final MiniBoard mb = this.miniBoard;
-                        final Byte requested = mb.requestedResult;
-                        if (mb.appliedResult != requested) {
-                            mb.appliedResult = requested;
-                            mb.result = requested;
+                        final BoardView mb = this.miniBoard;
+                        final Byte requested = mb.mode;
+                        if (mb.lastMode != requested) {
+                            mb.lastMode = requested;
+                            mb.cellFlags = requested;
                         }
-                        if (mb.result != 0) {
+                        if (mb.cellFlags != 0) {
                             this.resetMissionsAndRestart();
                         }
                     }
@@ -1513,32 +1518,32 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20210: {
                 if (active) {
-                    this.transitionTo((byte)5);
+                    this.requestState((byte)5);
                     this.pendingEvents.addElement(new Short((short)97));
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20230: {
                 if (active) {
-                    this.transitionTo((byte)5);
+                    this.requestState((byte)5);
                     this.pendingEvents.addElement(new Short((short)105));
                     this.pendingEvents.addElement(new Short((short)99));
                     this.progressFrozen = false;
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20400: {
@@ -1547,8 +1552,8 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20410: {
@@ -1557,8 +1562,8 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20500:
@@ -1576,8 +1581,8 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20520: {
@@ -1586,27 +1591,27 @@ public final class StoneLevelScreen extends Selector {
                     final int savedStreak = this.game.board.streak;
                     this.game.board.reset();
                     this.game.board.softReset();
-                    this.game.board.skullsRemoved = false;
+                    this.game.board.dirty = false;
                     this.game.board.setSpeed(savedStage);
-                    this.scoreDisplay.owner.game.board.setStreak(savedStreak);
-                    this.transitionTo((byte)9);
+                    this.scoreDisplay.game.game.board.setCombo(savedStreak);
+                    this.requestState((byte)9);
                     this.game.pendingState = 100;
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20530: {
                 if (active) {
-                    this.game.board.skullsRemoved = true;
+                    this.game.board.dirty = true;
                     this.pendingEvents.addElement(new Short((short)98));
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20540: {
@@ -1619,19 +1624,19 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20610: {
                 if (active) {
-                    this.game.board.lost = true;
+                    this.game.board.paused = true;
                     this.pendingEvents.addElement(new Short((short)100));
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20630: {
@@ -1641,19 +1646,19 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20650: {
                 if (active) {
-                    this.game.board.phase = true;
+                    this.game.board.lost = true;
                     this.pendingEvents.addElement(new Short((short)102));
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             case 20660: {
@@ -1663,8 +1668,8 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.openSubscreen(key);
-                overlay = GameMidlet.fontLarge;
+                this.selectTarget(key);
+                overlay = M.fontLarge;
                 break;
             }
             default: {
@@ -1673,18 +1678,18 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (overlay == null) {
-            this.activate();
+            this.cancelSelection();
             if (this.game.hasPendingState()) {
                 this.game.applyPendingState();
             }
         }
         else if (overlay != GameView.emptySprite && overlay == null) {
-            this.activate();
+            this.cancelSelection();
         }
     }
     
     private void resetMissionsAndRestart() {
-        this.transitionTo((byte)5);
+        this.requestState((byte)5);
         this.pendingEvents.addElement(new Short((short)111));
         if (this.isPaused()) {
             this.endPause();
@@ -1697,16 +1702,16 @@ public final class StoneLevelScreen extends Selector {
             this.endPause();
         }
         this.miniBoard.setMode((byte)0);
-        final MiniBoard mb = this.miniBoard;
+        final BoardView mb = this.miniBoard;
         mb.cellKinds = null;
-        mb.labels = null;
-        mb.labelFlags = null;
-        mb.availableFlags = null;
-        mb.labelWidths = null;
-        mb.appliedResult = null;
-        mb.appliedMode = null;
-        mb.requestedResult = null;
-        mb.requestedMode = null;
+        mb.cellLabels = null;
+        mb.cellHighlight = null;
+        mb.cellAnimated = null;
+        mb.cellTextWidths = null;
+        mb.lastMode = null;
+        mb.prevMode = null;
+        mb.mode = null;
+        mb.pendingMode = null;
         mb.game = null;
         this.miniBoard = null;
         this.showPause = false;
@@ -1714,12 +1719,12 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void updateMiniBoard() {
-        final MiniBoard mb = this.miniBoard;
+        final BoardView mb = this.miniBoard;
         final int delta = this.nowDelta;
-        final Byte requested = mb.requestedMode;
+        final Byte requested = mb.pendingMode;
         boolean modeChanged;
-        if (mb.appliedMode != requested) {
-            mb.appliedMode = requested;
+        if (mb.prevMode != requested) {
+            mb.prevMode = requested;
             mb.mode = requested;
             modeChanged = true;
         }
@@ -1728,43 +1733,43 @@ public final class StoneLevelScreen extends Selector {
         }
         final byte mode = mb.mode;
         if (modeChanged) {
-            mb.cellKinds = MiniBoard.itemsFor(mode);
+            mb.cellKinds = BoardView.layoutFor(mode);
             final int itemCount = mb.cellKinds.length;
             final int visibleCount = Math.min(itemCount, 5);
             mb.level = new Wave(101, 94, 9, 9, itemCount, visibleCount);
-            mb.centerRow = mb.level.visibleRows - 1 >> 1;
-            mb.scrollRow = mb.centerRow;
+            mb.rowCount = mb.level.segments - 1 >> 1;
+            mb.scrollOffset = mb.rowCount;
             mb.animating = false;
-            mb.resetScroll();
-            mb.animTime = 0;
-            mb.labels = new String[24];
-            System.arraycopy(MiniBoard.ALL_LABELS, 0, mb.labels, 0, mb.labels.length);
-            mb.labelFlags = new boolean[24];
-            System.arraycopy(MiniBoard.ALL_LABEL_FLAGS, 0, mb.labelFlags, 0, mb.labelFlags.length);
-            mb.availableFlags = new boolean[24];
-            System.arraycopy(MiniBoard.ALL_AVAILABLE, 0, mb.availableFlags, 0, mb.availableFlags.length);
+            mb.resetOffset();
+            mb.delay = 0;
+            mb.cellLabels = new String[24];
+            System.arraycopy(BoardView.LABEL_STRINGS, 0, mb.cellLabels, 0, mb.cellLabels.length);
+            mb.cellHighlight = new boolean[24];
+            System.arraycopy(BoardView.ringEnabled, 0, mb.cellHighlight, 0, mb.cellHighlight.length);
+            mb.cellAnimated = new boolean[24];
+            System.arraycopy(BoardView.DEFAULT_FLAGS, 0, mb.cellAnimated, 0, mb.cellAnimated.length);
             for (byte i = 0; i < mb.level.count; ++i) {
                 if (mb.cellKinds[i] == 0) {
                     if (mb.game.collectOptions().size() == 0) {
-                        mb.availableFlags[i] = false;
+                        mb.cellAnimated[mb.cellKinds[i]] = false;
                     }
                     else {
-                        mb.availableFlags[i] = true;
+                        mb.cellAnimated[mb.cellKinds[i]] = true;
                     }
                 }
             }
-            mb.menuWidth = 59;
-            mb.labelWidths = new int[mb.level.count];
+            mb.cellWidth = 59;
+            mb.cellTextWidths = new int[mb.level.count];
             for (byte i = 0; i < mb.level.count; ++i) {
-                final int labelWidth = mb.font.stringWidth(mb.labels[mb.cellKinds[i]]);
-                if (mb.menuWidth < labelWidth) {
-                    mb.menuWidth = labelWidth;
+                final int labelWidth = mb.font.stringWidth(mb.cellLabels[mb.cellKinds[i]]);
+                if (mb.cellWidth < labelWidth) {
+                    mb.cellWidth = labelWidth;
                 }
-                mb.labelWidths[i] = labelWidth;
+                mb.cellTextWidths[i] = labelWidth;
             }
-            final int sidePadding = mb.padding + mb.arrowWidth + mb.padding;
-            if (mb.menuWidth < sidePadding + mb.menuWidth + sidePadding) {
-                mb.menuWidth = sidePadding + mb.menuWidth + sidePadding;
+            final int sidePadding = mb.marginX + mb.innerWidth + mb.marginX;
+            if (mb.cellWidth < sidePadding + mb.cellWidth + sidePadding) {
+                mb.cellWidth = sidePadding + mb.cellWidth + sidePadding;
             }
             mb.enabled = false;
         }
@@ -1773,12 +1778,12 @@ public final class StoneLevelScreen extends Selector {
             case 2:
             case 3: {
                 if (mb.animating) {
-                    mb.animTime -= delta;
+                    mb.delay -= delta;
                     boolean done;
-                    if (mb.animTime > 0) {
-                        final int from = 0 - mb.scrollTarget;
-                        final int index = (GameMidlet.slideCurve.length - 1) * mb.animTime / 500;
-                        mb.scrollPixel = -(from * GameMidlet.slideCurve[index] >> 10);
+                    if (mb.delay > 0) {
+                        final int from = 0 - mb.offsetX;
+                        final int index = (M.slideCurve.length - 1) * mb.delay / 500;
+                        mb.offsetY = -(from * M.slideCurve[index] >> 10);
                         done = false;
                     }
                     else {
@@ -1786,7 +1791,7 @@ public final class StoneLevelScreen extends Selector {
                     }
                     if (done) {
                         mb.animating = false;
-                        mb.resetScroll();
+                        mb.resetOffset();
                     }
                 }
                 break;
@@ -1799,18 +1804,18 @@ public final class StoneLevelScreen extends Selector {
     
     public final void saveBoardSnapshot() {
         final int score = this.game.board.score;
-        final int slot = GameMidlet.computeSlot(score);
-        this.game.stats.stamp = score;
-        final SavedBoard snapshot = this.game.stats;
+        final int slot = M.computeSlot(score);
+        this.game.stats.cursorSince = score;
+        final Board snapshot = this.game.stats;
         final Hashtable markers = this.board.markers;
-        snapshot.clear();
+        snapshot.clearCells();
         final Enumeration e = markers.elements();
         while (e.hasMoreElements()) {
             final Listener marker = (Listener)e.nextElement();
             snapshot.cells[marker.index] = marker.value;
         }
         this.savedLevel = slot;
-        this.game.board.colorCounts[slot] = score;
+        this.game.board.recentColors[slot] = score;
     }
     
     public final void requestReload() {
@@ -1822,8 +1827,8 @@ public final class StoneLevelScreen extends Selector {
         final GameState state = this.game.board;
         state.setScore(state.score - 1);
         final int score = this.game.board.score;
-        final int slot = GameMidlet.computeSlot(score);
-        final int colorCount = this.game.board.colorCounts[slot];
+        final int slot = M.computeSlot(score);
+        final int colorCount = this.game.board.recentColors[slot];
         boolean restored = false;
         if (colorCount == score) {
             if (undo) {
@@ -1842,9 +1847,9 @@ public final class StoneLevelScreen extends Selector {
             else {
                 final GameState board2 = this.game.board;
                 int maxI = Integer.MIN_VALUE;
-                for (byte k = 0; k < board2.colorCounts.length; ++k) {
-                    if (board2.colorCounts[k] > maxI) {
-                        maxI = board2.colorCounts[k];
+                for (byte k = 0; k < board2.recentColors.length; ++k) {
+                    if (board2.recentColors[k] > maxI) {
+                        maxI = board2.recentColors[k];
                     }
                 }
                 final byte stepsBack = (byte)((maxI == Integer.MIN_VALUE ? Integer.MAX_VALUE : maxI) - score);
@@ -1872,7 +1877,7 @@ public final class StoneLevelScreen extends Selector {
         if (this.state2 != 5) {
             return;
         }
-        this.transitionTo((byte)6);
+        this.requestState((byte)6);
         if (this.board.prevState == 2) {
             this.board.releaseMarkers();
         }
@@ -1935,12 +1940,12 @@ public final class StoneLevelScreen extends Selector {
         }
         if (currentState == 7) {
             if (this.miniBoard != null && this.miniBoard.level != null) {
-                final MiniBoard mb = this.miniBoard;
+                final BoardView mb = this.miniBoard;
                 switch (mode) {
                     case 0: {
                         switch (x) {
                             case -5: {
-                                final int relIndex = mb.level.selected;
+                                final int relIndex = mb.level.phase;
                                 final byte kind = mb.cellKinds[relIndex];
                                 switch (kind) {
                                     case 0: {
@@ -1948,11 +1953,11 @@ public final class StoneLevelScreen extends Selector {
                                         break;
                                     }
                                     case 1: {
-                                        mb.game.openSubscreen((short)2010);
+                                        mb.game.selectTarget((short)2010);
                                         break;
                                     }
                                     case 2: {
-                                        mb.game.openSubscreen((short)2011);
+                                        mb.game.selectTarget((short)2011);
                                         break;
                                     }
                                     case 3: {
@@ -1996,10 +2001,10 @@ public final class StoneLevelScreen extends Selector {
                                         if (picked != -32767) {
                                             mb.game.pickedCode = picked;
                                             mb.game.lastPicked = picked;
-                                            mb.game.openSubscreen((short)2012);
+                                            mb.game.selectTarget((short)2012);
                                             break;
                                         }
-                                        mb.game.openSubscreen((short)2013);
+                                        mb.game.selectTarget((short)2013);
                                         break;
                                     }
                                     case 11:
@@ -2009,15 +2014,15 @@ public final class StoneLevelScreen extends Selector {
                                     case 15: {
                                         final Vector options2 = mb.game.collectOptions();
                                         if (options2.size() == 0) {
-                                            mb.game.openSubscreen((short)2014);
+                                            mb.game.selectTarget((short)2014);
                                             break;
                                         }
-                                        final short requiredCode = MiniBoard.codeForItem(kind);
+                                        final short requiredCode = BoardView.getIconCode(kind);
                                         if (options2.contains(new Short(requiredCode))) {
-                                            mb.game.openSubscreen(requiredCode);
+                                            mb.game.selectTarget(requiredCode);
                                             break;
                                         }
-                                        mb.game.openSubscreen((short)2014);
+                                        mb.game.selectTarget((short)2014);
                                         break;
                                     }
                                     case 16: {
@@ -2033,9 +2038,9 @@ public final class StoneLevelScreen extends Selector {
                             case -2: {
                                 if (!mb.animating) {
                                     final Wave level = mb.level;
-                                    level.selected = ++level.selected % level.count;
-                                    --mb.scrollRow;
-                                    mb.scrollTarget += mb.level.rowHeight;
+                                    level.phase = ++level.phase % level.count;
+                                    --mb.scrollOffset;
+                                    mb.offsetX += mb.level.step;
                                     mb.startAnimation();
                                 }
                                 break;
@@ -2043,9 +2048,9 @@ public final class StoneLevelScreen extends Selector {
                             case -1: {
                                 if (!mb.animating) {
                                     final Wave level = mb.level;
-                                    level.selected = (--level.selected + level.count) % level.count;
-                                    ++mb.scrollRow;
-                                    mb.scrollTarget -= mb.level.rowHeight;
+                                    level.phase = (--level.phase + level.count) % level.count;
+                                    ++mb.scrollOffset;
+                                    mb.offsetX -= mb.level.step;
                                     mb.startAnimation();
                                 }
                                 break;
@@ -2111,7 +2116,7 @@ public final class StoneLevelScreen extends Selector {
         if (super.onMessage(message)) {
             consumed = true;
         }
-        else if (message == GameMidlet.pauseLock) {
+        else if (message == M.pauseLock) {
             switch (this.getCachedState()) {
                 case 5: {
                     this.pausedByAd = true;
@@ -2130,8 +2135,8 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
             }
-            synchronized (GameMidlet.pauseLock) {
-                GameMidlet.pauseLock.notifyAll();
+            synchronized (M.pauseLock) {
+                M.pauseLock.notifyAll();
             }
             consumed = true;
         }
@@ -2157,7 +2162,7 @@ public final class StoneLevelScreen extends Selector {
         }
         else if (message == TOKEN_UNDO) {
             this.game.saveRecord(this.retryLevel);
-            this.board.currentStateBox = new Boolean(true);
+            this.board.pendingFlag = new Boolean(true);
             consumed = true;
         }
         return consumed;
@@ -2165,7 +2170,7 @@ public final class StoneLevelScreen extends Selector {
     
     public final void scheduleDialog(final short pendingCommand) {
         if (this.state2 != 8) {
-            this.transitionTo((byte)8);
+            this.requestState((byte)8);
             this.queuedCommand = pendingCommand;
             this.commandTimer = 1000;
             this.commandSent = false;
@@ -2230,24 +2235,24 @@ public final class StoneLevelScreen extends Selector {
     private void restartLevel() {
         this.game.board.reset();
         this.game.board.softReset();
-        this.game.board.skullsRemoved = false;
+        this.game.board.dirty = false;
         this.clearItemFlags();
-        GameMidlet.clearAllFlags();
+        M.clearAllFlags();
         this.game.vibrateEnabled = false;
-        this.transitionTo((byte)9);
+        this.requestState((byte)9);
         this.game.pendingState = 100;
     }
     
     private void advanceLevel() {
         this.game.board.setSpeed(GameState.nextStage(this.game.board.speed));
         this.game.board.softReset();
-        this.game.board.skullsRemoved = false;
-        this.transitionTo((byte)9);
+        this.game.board.dirty = false;
+        this.requestState((byte)9);
         this.game.pendingState = 100;
     }
     
     @Override
-    public final void release() {
+    public final void releaseClip() {
         this.pendingCommands.removeAllElements();
         this.pendingCommands = null;
         this.pendingEvents.removeAllElements();
@@ -2256,11 +2261,11 @@ public final class StoneLevelScreen extends Selector {
         this.effects = null;
         this.lvl0Background = null;
         this.fieldImage = null;
-        GameMidlet.releaseImages(this.stoneImages);
+        M.releaseImages(this.stoneImages);
         this.stoneImages = null;
-        GameMidlet.releaseImages(this.miniStoneImages);
+        M.releaseImages(this.miniStoneImages);
         this.miniStoneImages = null;
-        GameMidlet.releaseImages(this.scaledStoneImages);
+        M.releaseImages(this.scaledStoneImages);
         this.scaledStoneImages = null;
         this.tornadoImage = null;
         this.explosionImage = null;
@@ -2294,7 +2299,7 @@ public final class StoneLevelScreen extends Selector {
         goalList.game = null;
         final Enumeration goalEnum = goalList.goals.elements();
         while (goalEnum.hasMoreElements()) {
-            ((Goal)goalEnum.nextElement()).game = null;
+            ((Skill)goalEnum.nextElement()).game = null;
         }
         goalList.goals.removeAllElements();
         goalList.goals = null;
@@ -2338,13 +2343,13 @@ public final class StoneLevelScreen extends Selector {
         board.activeMarker = null;
         this.board = null;
         final ScorePanel panel = this.scoreDisplay;
-        panel.background = null;
+        panel.digitSheet = null;
         panel.font = null;
-        panel.highlightFont = null;
-        panel.owner = null;
+        panel.smallFont = null;
+        panel.game = null;
         this.scoreDisplay = null;
         this.game = null;
-        super.release();
+        super.releaseClip();
     }
     
     private static void saveClip(final Graphics g) {
@@ -2362,7 +2367,7 @@ public final class StoneLevelScreen extends Selector {
     public final boolean update() {
         super.update();
         try {
-            this.requestRedraw2();
+            this.updateShake();
             if (this.wasSelected) {
                 if (this.state2 == 5) {
                     if (this.changed) {
@@ -2384,7 +2389,7 @@ public final class StoneLevelScreen extends Selector {
                             case 5: {
                                 this.turnLimitLeft -= this.elapsedDelta;
                                 if (this.turnLimitLeft > 0) {
-                                    if (!this.board.isBusy()) {
+                                    if (this.board.isBoardEmpty()) {
                                         final int delta = this.elapsedDelta;
                                         this.flashTimer -= delta;
                                         if (this.flashTimer <= 0) {
@@ -2428,7 +2433,7 @@ public final class StoneLevelScreen extends Selector {
                                     break;
                                 }
                                 this.resetTimer();
-                                this.board.timeUp = true;
+                                this.board.needsReset = true;
                                 break;
                             }
                             default: {
@@ -2440,17 +2445,17 @@ public final class StoneLevelScreen extends Selector {
                 else {
                     this.gaugeTimer -= this.elapsedDelta;
                     if (this.gaugeTimer > 0) {
-                        this.leftGauge.elapsedTime = 30000 - this.gaugeTimer;
-                        if (this.leftGauge.elapsedTime < this.leftGauge.totalTime) {
-                            this.leftGauge.frameIndex = (this.leftGauge.lastFrame + 1) * this.leftGauge.elapsedTime / this.leftGauge.totalTime;
+                        this.leftGauge.elapsed = 30000 - this.gaugeTimer;
+                        if (this.leftGauge.elapsed < this.leftGauge.duration) {
+                            this.leftGauge.frameIndex = (this.leftGauge.frameCount + 1) * this.leftGauge.elapsed / this.leftGauge.duration;
                         }
                         else {
-                            this.rightGauge.remainingTime = this.gaugeTimer;
-                            if (this.rightGauge.remainingTime >= this.rightGauge.totalTime) {
-                                this.leftGauge.frameIndex = this.leftGauge.lastFrame;
+                            this.rightGauge.remaining = this.gaugeTimer;
+                            if (this.rightGauge.remaining >= this.rightGauge.duration) {
+                                this.leftGauge.frameIndex = this.leftGauge.frameCount;
                             }
                             else {
-                                this.leftGauge.frameIndex = (this.leftGauge.lastFrame + 1) * this.rightGauge.remainingTime / this.rightGauge.totalTime;
+                                this.leftGauge.frameIndex = (this.leftGauge.frameCount + 1) * this.rightGauge.remaining / this.rightGauge.duration;
                             }
                         }
                     }
@@ -2479,14 +2484,14 @@ public final class StoneLevelScreen extends Selector {
                         }
                         case 2: {
                             final Board2 board5 = this.board;
-                            if (board5.isFull()) {
+                            if (!board5.hasFreeSpace()) {
                                 board5.unhighlightAll();
                                 break;
                             }
                             final int index = board5.depth;
                             final Integer key = new Integer(index);
                             Listener target;
-                            if (board5.hasMarkerAt(key)) {
+                            if (board5.isOccupied(key)) {
                                 target = (Listener)board5.markers.get(key);
                             }
                             else {
@@ -2516,7 +2521,7 @@ public final class StoneLevelScreen extends Selector {
                                                 board5.cellC = active.tile;
                                                 board5.cellD = target.tile;
                                                 board5.activeMarker = active;
-                                                board5.game.transitionTo((byte)6);
+                                                board5.game.requestState((byte)6);
                                                 board5.game.requestTile((short)2040);
                                             }
                                             else {
@@ -2526,19 +2531,19 @@ public final class StoneLevelScreen extends Selector {
                                         }
                                         else {
                                             final Tile occ = (Tile)board5.cells.get(key);
-                                            if (occ.isFree()) {
+                                            if (occ.hasValue()) {
                                                 board5.firstMarker = active;
                                                 board5.firstCell = occ;
                                                 if (board5.markers.contains(board5.firstMarker) && board5.cells.contains(board5.firstCell)) {
-                                                    board5.game.transitionTo((byte)6);
+                                                    board5.game.requestState((byte)6);
                                                     board5.setState((byte)3);
-                                                    board5.step = 1;
+                                                    board5.phase = 1;
                                                 }
                                             }
                                             else {
                                                 board5.secondMarker = active;
                                                 board5.secondCell = occ;
-                                                board5.game.transitionTo((byte)6);
+                                                board5.game.requestState((byte)6);
                                                 board5.game.requestTile((short)2041);
                                             }
                                         }
@@ -2554,39 +2559,39 @@ public final class StoneLevelScreen extends Selector {
                         case 3: {
                             final Board2 board4 = this.board;
                             if (board4.depth == 0) {
-                                board4.moveCursor(80);
+                                board4.setDepth(80);
                                 break;
                             }
                             final int depth3 = board4.depth - 9 + 81;
                             if (depth3 < 81) {
-                                board4.moveCursor(depth3 - 1);
+                                board4.setDepth(depth3 - 1);
                                 break;
                             }
-                            board4.moveCursor(depth3 - 81);
+                            board4.setDepth(depth3 - 81);
                             break;
                         }
                         case 4: {
                             final Board2 board3 = this.board;
                             final int depth2 = board3.depth + 9;
                             if (depth2 < 81) {
-                                board3.moveCursor(depth2);
+                                board3.setDepth(depth2);
                                 break;
                             }
-                            board3.moveCursor((depth2 % 81 + 1) % 9);
+                            board3.setDepth((depth2 % 81 + 1) % 9);
                             break;
                         }
                         case 5: {
                             final Board2 board2 = this.board;
                             if (board2.depth == 0) {
-                                board2.moveCursor(80);
+                                board2.setDepth(80);
                                 break;
                             }
-                            board2.moveCursor(board2.depth - 1);
+                            board2.setDepth(board2.depth - 1);
                             break;
                         }
                         case 6: {
                             final Board2 board1 = this.board;
-                            board1.moveCursor((board1.depth + 1) % 81);
+                            board1.setDepth((board1.depth + 1) % 81);
                             break;
                         }
                         case 9: {
@@ -2623,7 +2628,7 @@ public final class StoneLevelScreen extends Selector {
                             final Board2 occupied = this.board;
                             if (occupied.markers.contains(occupied.markerC) && occupied.markers.contains(occupied.markerD)) {
                                 occupied.setState((byte)5);
-                                occupied.step = 1;
+                                occupied.phase = 1;
                             }
                             break;
                         }
@@ -2631,7 +2636,7 @@ public final class StoneLevelScreen extends Selector {
                             final Board2 pendingRow = this.board;
                             if (pendingRow.markers.contains(pendingRow.secondMarker) && pendingRow.cells.contains(pendingRow.secondCell)) {
                                 pendingRow.setState((byte)4);
-                                pendingRow.step = 1;
+                                pendingRow.phase = 1;
                             }
                             break;
                         }
@@ -2639,7 +2644,7 @@ public final class StoneLevelScreen extends Selector {
                             if (this.board.prevState == 2) {
                                 this.board.releaseMarkers();
                             }
-                            this.board.spawnRandom();
+                            this.board.fadeMarkers();
                             this.board.needsSync = true;
                             break;
                         }
@@ -2647,7 +2652,7 @@ public final class StoneLevelScreen extends Selector {
                             if (this.board.prevState == 2) {
                                 this.board.releaseMarkers();
                             }
-                            this.board.removeSkulls();
+                            this.board.dropKindEleven();
                             this.board.needsPing = true;
                             break;
                         }
@@ -2656,7 +2661,7 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 100: {
-                            this.board.flagChanged = false;
+                            this.board.flagChanged = true;
                             break;
                         }
                         case 101: {
@@ -2680,7 +2685,7 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 108: {
-                            this.gameState.completeAll();
+                            this.gameState.restart();
                             this.scoreTracker.changed = true;
                             break;
                         }
@@ -2692,7 +2697,7 @@ public final class StoneLevelScreen extends Selector {
                         }
                         case 110: {
                             if (this.state2 == 5) {
-                                this.transitionTo((byte)7);
+                                this.requestState((byte)7);
                                 if (this.game.vibrateEnabled) {
                                     this.requestTile((short)2001);
                                     break;
@@ -2727,34 +2732,34 @@ public final class StoneLevelScreen extends Selector {
                 this.updateExplosions();
                 this.commitRequest();
             }
-            this.screenGraphics.translate(0, 0);
+            this.graphics.translate(0, 0);
             if (this.miniBoardMode) {
-                this.drawMiniBoard(this.screenGraphics);
+                this.drawMiniBoard(this.graphics);
             }
             else {
-                this.paintFrame(this.screenGraphics);
+                this.paintFrame(this.graphics);
             }
-            this.screenGraphics.translate(0, 0);
-            this.endFrame();
+            this.graphics.translate(0, 0);
+            this.shakeActive();
             return true;
         }
         catch (Exception actionUpGame) {
-            this.endFrame();
+            this.shakeActive();
             return true;
         }
     }
     
-    public final void setActive(final boolean active, final byte oldState) {
+    public final void onStateChange(final boolean active, final byte oldState) {
         if (active) {
             switch (oldState) {
                 case 3: {
-                    this.transitionTo((byte)4);
+                    this.requestState((byte)4);
                     break;
                 }
                 case 4: {
                     System.gc();
-                    if (!this.openSubscreen((short)2000)) {
-                        this.transitionTo((byte)5);
+                    if (!this.selectTarget((short)2000)) {
+                        this.requestState((byte)5);
                     }
                     break;
                 }
@@ -2782,7 +2787,7 @@ public final class StoneLevelScreen extends Selector {
                     if (!this.isPaused()) {
                         this.startPause();
                     }
-                    this.miniBoard = new MiniBoard(this);
+                    this.miniBoard = new BoardView(this);
                     this.miniBoardMode = true;
                     break;
                 }
@@ -2873,7 +2878,7 @@ public final class StoneLevelScreen extends Selector {
                                     break;
                                 }
                                 case 7: {
-                                    line1 = (this.game.board.skullsRemoved ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
+                                    line1 = (this.game.board.dirty ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
                                     break;
                                 }
                                 case 8: {
@@ -2945,7 +2950,7 @@ public final class StoneLevelScreen extends Selector {
                             case 8: {
                                 // level 7 rolls once on its own; an unmatched roll falls back to the level 8 roll
                                 if (this.levelNumber == 7) {
-                                    if (!this.game.board.skullsRemoved) {
+                                    if (!this.game.board.dirty) {
                                         line2 = "Uwa\u017caj na czaszk\u0119...";
                                         break;
                                     }
@@ -3328,7 +3333,7 @@ public final class StoneLevelScreen extends Selector {
                 final Widget[] goalViews = this.gameState.createViews(this.owner, false);
                 final String footer = this.getMessage(itemCode, 2);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
-                final Widget[] dialogWidgets = GameMidlet.concatArrays(view0, header, objectiveWidgets, goalViews, footerWidgets);
+                final Widget[] dialogWidgets = M.concatMixed(view0, header, objectiveWidgets, goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2001:
@@ -3340,18 +3345,18 @@ public final class StoneLevelScreen extends Selector {
                 final Widget[] goalViews = this.gameState.createViews(this.owner, true);
                 final String footer = this.getMessage(itemCode, 2);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
-                final Widget[] dialogWidgets = GameMidlet.concatArrays(view0, header, objectiveWidgets, goalViews, footerWidgets);
+                final Widget[] dialogWidgets = M.concatMixed(view0, header, objectiveWidgets, goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2030: {
                 final Widget[] goalViews = this.gameState.createViews(this.owner, false);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets = GameMidlet.concatArrays(goalViews, footerWidgets);
+                final Widget[] dialogWidgets = M.concatArrays(goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2090: {
                 final Widget[] footerWidgets2 = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets2 = GameMidlet.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
+                final Widget[] dialogWidgets2 = M.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets2, buttonLabels, 0);
             }
             case 2091:
@@ -3359,7 +3364,7 @@ public final class StoneLevelScreen extends Selector {
             case 2093:
             case 2094: {
                 final Widget[] footerWidgets2 = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets2 = GameMidlet.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
+                final Widget[] dialogWidgets2 = M.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets2, buttonLabels, 0);
             }
             case 2010:
@@ -3405,7 +3410,7 @@ public final class StoneLevelScreen extends Selector {
     
     private short getRequiredCode() {
         short code = -32768;
-        if (this.game.board.phase && this.game.board.frozen) {
+        if (this.game.board.lost && this.game.board.frozen) {
             code = -32768;
         }
         else if (this.colorHintLocked && this.threeHintLocked) {
@@ -3419,14 +3424,14 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         else if (!this.colorHintLocked && !this.threeHintLocked) {
-            if (!this.game.board.phase) {
+            if (!this.game.board.lost) {
                 code = 2065;
             }
             else if (!this.game.board.won) {
                 code = 2063;
             }
         }
-        else if (this.colorHintLocked && !this.threeHintLocked && !this.game.board.phase) {
+        else if (this.colorHintLocked && !this.threeHintLocked && !this.game.board.lost) {
             code = 2065;
         }
         return code;
@@ -3438,7 +3443,7 @@ public final class StoneLevelScreen extends Selector {
         if ((requiredCode = this.getRequiredCode()) != -32768) {
             options.addElement(new Short(requiredCode));
         }
-        if (!this.board.flagChanged && !this.game.board.lost) {
+        if (!this.board.flagChanged && !this.game.board.paused) {
             options.addElement(new Short((short)2061));
         }
         if (this.levelSettings.active && !this.game.board.bonusEnabled) {
@@ -3533,8 +3538,8 @@ public final class StoneLevelScreen extends Selector {
                 this.warnTimer -= eDelta;
                 if (this.warnTimer <= 0) {
                     this.warnTimer = 3000;
-                    this.warnLeftAnim.restart();
-                    this.warnRightAnim.restart();
+                    this.warnLeftAnim.reset();
+                    this.warnRightAnim.reset();
                 }
             }
             else {
@@ -3596,8 +3601,8 @@ public final class StoneLevelScreen extends Selector {
                         scorePanel.duration -= elapsed;
                         boolean phaseDone = false;
                         if (scorePanel.duration > 0) {
-                            final int index = (GameMidlet.spritesSecond.length - 1) * (400 - scorePanel.duration) / 400;
-                            scorePanel.moveFrame = 9 * GameMidlet.spritesSecond[index] >> 10;
+                            final int index = (M.spritesSecond.length - 1) * (400 - scorePanel.duration) / 400;
+                            scorePanel.moveFrame = 9 * M.spritesSecond[index] >> 10;
                             if (scorePanel.moveFrame != scorePanel.slideFrame) {
                                 scorePanel.slideFrame = scorePanel.moveFrame;
                                 final int start = scorePanel.moveFrame + 1 - scorePanel.deltaLength;
@@ -3629,8 +3634,8 @@ public final class StoneLevelScreen extends Selector {
                         scorePanel.duration -= elapsed;
                         boolean phaseDone3 = false;
                         if (scorePanel.duration > 0) {
-                            final int index = (GameMidlet.spritesSecond.length - 1) * scorePanel.duration / 1500;
-                            scorePanel.moveFrame = 9 * GameMidlet.spritesSecond[index] >> 10;
+                            final int index = (M.spritesSecond.length - 1) * scorePanel.duration / 1500;
+                            scorePanel.moveFrame = 9 * M.spritesSecond[index] >> 10;
                             if (scorePanel.moveFrame != scorePanel.slideFrame) {
                                 scorePanel.slideFrame = scorePanel.moveFrame;
                                 final int start = scorePanel.moveFrame + 1 - scorePanel.deltaLength;
@@ -3714,8 +3719,8 @@ public final class StoneLevelScreen extends Selector {
                 case 1: {
                     ep.stateTimer -= effectDelta;
                     if (ep.stateTimer > 0) {
-                        final int index = (GameMidlet.spritesFirst.length - 1) * (900 - ep.stateTimer) / 900;
-                        final int adjusted = ep.menuHeight * GameMidlet.spritesFirst[index] >> 10;
+                        final int index = (M.spritesFirst.length - 1) * (900 - ep.stateTimer) / 900;
+                        final int adjusted = ep.menuHeight * M.spritesFirst[index] >> 10;
                         ep.menuY = ep.game.height - adjusted;
                         break;
                     }
@@ -3735,8 +3740,8 @@ public final class StoneLevelScreen extends Selector {
                 case 3: {
                     ep.stateTimer -= effectDelta;
                     if (ep.stateTimer > 0) {
-                        final int index = (GameMidlet.spritesFirst.length - 1) * (600 - ep.stateTimer) / 600;
-                        final int adjusted = ep.menuHeight * GameMidlet.spritesFirst[index] >> 10;
+                        final int index = (M.spritesFirst.length - 1) * (600 - ep.stateTimer) / 600;
+                        final int adjusted = ep.menuHeight * M.spritesFirst[index] >> 10;
                         ep.menuY = ep.game.height - ep.menuHeight + adjusted;
                         break;
                     }

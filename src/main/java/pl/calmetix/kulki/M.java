@@ -30,7 +30,7 @@ public class M extends SubscriptionMidlet {
    
    public AdBanner[] slots;
    public int firstSlot;
-   private int[] slotOffsets = new int[] {};
+   private int[] slotOffsets = new int[] {-1, 1, 2, 3};
    public static int[] spritesFirst;
    public static int[] spritesSecond;
    public static int[] spritesThird;
@@ -48,8 +48,9 @@ public class M extends SubscriptionMidlet {
    public short lastKey = 0;
 
    public boolean paused = false;
+   public boolean fastMode = false;
 
-   public static final int slotCount = StoneLevelScreen.slotLimit;
+   public static final int slotCount = StoneLevelScreen.SPEED_CAP;
 
    public final void onLaunch() {
       this.selectedIndex = -1;
@@ -58,7 +59,7 @@ public class M extends SubscriptionMidlet {
    private AdBanner loadEmptyImage() {
       AdBanner source;
       try {
-         source = new AdBanner(SubscriptionMidlet.loadImage(""), "");
+         source = new AdBanner(SubscriptionMidlet.loadImage("font"), "");
       } catch (OutOfMemoryError e) {
          source = this.secondaryAd;
       }
@@ -74,6 +75,17 @@ public class M extends SubscriptionMidlet {
          }
       }
       return result;
+   }
+
+   // the nine pieces of a 3x3 sprite sheet, row by row
+   public static Image[] splitSprites(Image sheet) {
+      int w = sheet.getWidth() / 3;
+      int h = sheet.getHeight() / 3;
+      Image[] pieces = new Image[9];
+      for (int i = 0; i < 9; i++) {
+         pieces[i] = Image.createImage(sheet, (i % 3) * w, (i / 3) * h, w, h, 0);
+      }
+      return pieces;
    }
 
    protected final void initScreen() {
@@ -92,15 +104,15 @@ public class M extends SubscriptionMidlet {
       }
       this.slots = sprites;
       this.counter++;
-      this.logo = loadImage("");
+      this.logoImage = loadImage("logo");
       this.counter++;
-      this.slot = this.logo.getWidth() >> 2;
-      this.mode = this.logo.getHeight() >> 2;
-      this.buffer = new int[this.slot * this.mode];
+      this.fadeTileWidth = this.logoImage.getWidth() >> 2;
+      this.fadeTileHeight = this.logoImage.getHeight() >> 2;
+      this.fadePixels = new int[this.fadeTileWidth * this.fadeTileHeight];
       this.screenType = 2;
-      synchronized (this.logo) {
+      synchronized (this.logoImage) {
          try {
-            this.logo.wait();
+            this.logoImage.wait();
          } catch (InterruptedException e) {
          }
       }
@@ -135,7 +147,7 @@ public class M extends SubscriptionMidlet {
    }
 
    protected void pauseApp() {
-      if (this.screenType == 100 && ((StoneLevelScreen)this.gameScreen).playing) {
+      if (this.screenType == 100 && ((StoneLevelScreen)this.gameScreen).hasTarget) {
          synchronized (pauseLock) {
             this.postEvent(17, pauseLock);
             try {
@@ -278,7 +290,7 @@ public class M extends SubscriptionMidlet {
             case 10:
             case 11: {
                Board board = this.stats;
-               SubscriptionMidlet.writeLong(out, (long)board.stamp, 4);
+               SubscriptionMidlet.writeLong(out, (long)board.cursorSince, 4);
                for (int i = 0; i < 81; i++) {
                   SubscriptionMidlet.writeLong(out, (long)board.cells[i], 1);
                }

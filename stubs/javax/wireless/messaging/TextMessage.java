@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WMA (JSR 120) interface javax.wireless.messaging.TextMessage: no registry serves the WMA API.
+ * Only what the game's SMS purchase uses.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+    void setPayloadText(String data);
+}
