@@ -76,7 +76,7 @@ public final class Listener {
 
     /** The kind of a stone put on the board at random (the stones at a level's start). */
     public static byte pickKind(final int colourCount) {
-        return (byte)SubscriptionMidlet.randomInt(Listener.colours(colourCount));
+        return Listener.randomColor(colourCount);
     }
 
     /** The colour shown in the pictures of the lines that make a special stone. */
