@@ -5,7 +5,7 @@ import org.microemu.app.Headless;
 
 import pl.calmetix.kulki.M;
 
-// Starts the MIDlet once in MicroEmulator's headless device (memory record store) and drives it
+// Starts the MIDlet once in MicroEmulator's headless device (memory record store) and drives it with keys
 final class Emulator {
 
     private static M midlet;
@@ -23,50 +23,117 @@ final class Emulator {
     }
 
     static boolean waitFor(final Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300; ++i) {
+        for (int i = 0; i < 400; ++i) {
             if (condition.holds()) {
                 return true;
             }
-            Thread.sleep(50);
+            Thread.sleep(25);
         }
         return condition.holds();
     }
 
-    // the menu, from wherever the game is
+    static void key(final M m, final int key) throws InterruptedException {
+        m.postKeyEvent(0, key);
+        m.postKeyEvent(1, key);
+        Thread.sleep(60);
+    }
+
     static M atMenu() throws Exception {
         final M m = start();
         waitFor(() -> m.screenType == 3 && m.view.scene instanceof MenuScreen);
         return m;
     }
 
-    // a level in play (state 5), with no dialog open
-    static StoneLevelScreen inPlay() throws Exception {
-        final M m = start();
-        if (!(m.view.scene instanceof StoneLevelScreen)) {
-            atMenu();
-            m.postKeyEvent(0, -5);
-            waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.activeSprite != null);
+    // the dialog with this code, once it shows
+    static MessageDialog dialog(final M m, final int code) throws InterruptedException {
+        waitFor(() -> m.view.activeSprite != null && m.view.activeSprite.code == code);
+        final MessageDialog dialog = m.view.activeSprite;
+        return dialog != null && dialog.code == code ? dialog : null;
+    }
+
+    // picks a button of the dialog that shows, and waits until it is gone
+    static void pick(final M m, final int code, final int button) throws Exception {
+        final MessageDialog dialog = dialog(m, code);
+        if (dialog == null) {
+            throw new AssertionError("no dialog " + code + ", shown: " + (m.view.activeSprite == null ? "none" : "" + m.view.activeSprite.code));
         }
+        while (dialog.selection() != button) {
+            key(m, -4);
+        }
+        key(m, -5);
+        waitFor(() -> m.view.activeSprite != dialog);
+    }
+
+    // the game in play (state 5) on the given level, from its intro on, with no dialog open
+    static StoneLevelScreen playLevel(final int level) throws Exception {
+        final M m = start();
+        if (m.view.scene instanceof StoneLevelScreen) {
+            final StoneLevelScreen old = (StoneLevelScreen)m.view.scene;
+            while (m.view.activeSprite != null) {
+                final MessageDialog open = m.view.activeSprite;
+                pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
+            }
+            waitFor(() -> old.state2 == 5);
+            m.board.speed = (byte)level;
+            // the pause menu's "Zakończ planszę", then "Powtórz"
+            key(m, -7);
+            waitFor(() -> old.miniBoard != null && old.miniBoard.level != null);
+            choose(m, old, 1);
+            pick(m, 2010, 1);
+        }
+        else {
+            atMenu();
+            m.board.speed = (byte)level;
+            key(m, -5);
+        }
+        waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != null && m.screenType == 100);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
-        closeDialogs(m, 1);
-        waitFor(() -> screen.state2 == 5);
+        pick(m, 2000, 1);
+        waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null);
         return screen;
     }
 
-    // picks the given button of every dialog that shows
-    static void closeDialogs(final M m, final int button) throws Exception {
-        for (int n = 0; n < 5 && waitFor(() -> m.view.activeSprite != null) ; ++n) {
-            final MessageDialog dialog = m.view.activeSprite;
-            press(m, dialog, button);
-            waitFor(() -> m.view.activeSprite != dialog);
+    // fire on the pause menu's entry of this kind
+    static void choose(final M m, final StoneLevelScreen screen, final int kind) throws Exception {
+        final BoardView menu = screen.miniBoard;
+        for (int i = 0; i < menu.cellKinds.length && menu.cellKinds[menu.level.phase] != kind; ++i) {
+            key(m, -2);
+            waitFor(() -> !menu.animating);
+        }
+        key(m, -5);
+    }
+
+    static void cursorTo(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
+        while (screen.board.depth != cell) {
+            key(m, -4);
         }
     }
 
-    static void press(final M m, final MessageDialog dialog, final int button) throws Exception {
-        while (dialog.selection() != button) {
-            m.postKeyEvent(0, -4);
-            Thread.sleep(30);
+    // the board, a row a line: '.' empty, 0-9 and a, b the kinds
+    static String dump(final Board2 board) {
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 81; ++i) {
+            final Listener stone = (Listener)board.markers.get(new Integer(i));
+            sb.append(stone == null ? "." : Integer.toString(stone.value, 16));
+            if (i % 9 == 8) {
+                sb.append('\n');
+            }
         }
-        m.postKeyEvent(0, -5);
+        return sb.toString();
+    }
+
+    // lays the stones out as dump() writes them, while the scene is not drawn
+    static void setBoard(final M m, final StoneLevelScreen screen, final String rows) throws InterruptedException {
+        m.view.scene = null;
+        Thread.sleep(100);
+        screen.board.clearAll();
+        final String cells = rows.replace("\n", "");
+        for (int i = 0; i < 81; ++i) {
+            if (cells.charAt(i) != '.') {
+                screen.board.placeMarker(Integer.parseInt(cells.substring(i, i + 1), 16), i);
+            }
+        }
+        screen.scoreTracker.freeCount = screen.board.freeCount();
+        m.view.scene = screen;
     }
 }
