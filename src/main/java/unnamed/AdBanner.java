@@ -14,35 +14,18 @@ public final class AdBanner {
     private static final int[] FRAME_COLORS = { 0xFFFFFF, 0xFFD850, 0xFFF0A0, 0xC8D8FF };
     private static final int[] FRAME_STYLES = { Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_PLAIN, Font.STYLE_PLAIN };
 
-    private final Image sheet;
-    private final String charset;
     private final Font font;
     private final int color;
-    // false when no device answers the font's metrics (plain unit tests): widths are estimated
-    private final boolean measured;
     public final int height;
 
     public AdBanner(final Image sheet, final String charset) {
-        this(sheet, charset, 0);
+        this(0);
     }
 
-    private AdBanner(final Image sheet, final String charset, final int frame) {
-        this.sheet = sheet;
-        this.charset = charset;
+    private AdBanner(final int frame) {
         this.font = Font.getFont(Font.FACE_PROPORTIONAL, FRAME_STYLES[frame], Font.SIZE_SMALL);
         this.color = FRAME_COLORS[frame];
-        int h;
-        boolean measured;
-        try {
-            h = this.font.getHeight();
-            measured = true;
-        }
-        catch (final Throwable t) {
-            h = 12;
-            measured = false;
-        }
-        this.height = h;
-        this.measured = measured;
+        this.height = this.font.getHeight();
     }
 
     public final AdBanner getFrame(final int i) {
@@ -50,28 +33,15 @@ public final class AdBanner {
         if (frame == 0) {
             return this;
         }
-        return new AdBanner(this.sheet, this.charset, frame);
+        return new AdBanner(frame);
     }
 
     public final int charWidth(final char c) {
-        if (this.measured) {
-            return this.font.charWidth(c);
-        }
-        return c == ' ' ? 3 : 6;
+        return this.font.charWidth(c);
     }
 
     public final int stringWidth(final String s) {
-        if (s == null) {
-            return 0;
-        }
-        if (this.measured) {
-            return this.font.stringWidth(s);
-        }
-        int w = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            w += this.charWidth(s.charAt(i));
-        }
-        return w;
+        return s == null ? 0 : this.font.stringWidth(s);
     }
 
     // anchor 0 is TOP | LEFT; other Graphics anchors are passed on

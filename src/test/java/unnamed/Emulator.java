@@ -76,8 +76,7 @@ final class Emulator {
             waitFor(() -> old.state2 == 5);
             m.board.speed = (byte)level;
             // the pause menu's "Zakończ planszę", then "Powtórz"
-            key(m, -7);
-            waitFor(() -> old.miniBoard != null && old.miniBoard.level != null);
+            pause(m, old);
             choose(m, old, 1);
             pick(m, 2010, 1);
         }
@@ -89,8 +88,18 @@ final class Emulator {
         waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != null && m.screenType == 100);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         pick(m, 2000, 1);
-        waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null);
+        waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null && screen.scoreTracker.freeSlotsKnown);
         return screen;
+    }
+
+    // the right soft key: the pause menu, past the offer 2001 that every pause after the first shows over it
+    static void pause(final M m, final StoneLevelScreen screen) throws Exception {
+        key(m, -7);
+        waitFor(() -> (screen.miniBoard != null && screen.miniBoard.level != null) || (m.view.activeSprite != null && m.view.activeSprite.code == 2001));
+        if (m.view.activeSprite != null && m.view.activeSprite.code == 2001) {
+            pick(m, 2001, 1);
+            waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null);
+        }
     }
 
     // fire on the pause menu's entry of this kind
