@@ -601,6 +601,7 @@ public final class StoneLevelScreen extends Selector {
     private void drawMiniBoard(final Graphics g) {
         if (!this.miniBoard.enabled) {
             this.miniBoard.enabled = true;
+            this.paintFrame(g);
             GameView.drawCheckerboard(g);
         }
         g.translate(4, 24);
@@ -1477,6 +1478,10 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (dialog == null) {
+            if (this.miniBoard != null) {
+                // the pause menu is drawn anew over the dimmed board
+                this.miniBoard.enabled = false;
+            }
             this.cancelSelection();
             if (this.game.hasPendingState()) {
                 this.game.applyPendingState();
@@ -1678,6 +1683,10 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (overlay == null) {
+            if (this.miniBoard != null) {
+                // the pause menu is drawn anew over the dimmed board
+                this.miniBoard.enabled = false;
+            }
             this.cancelSelection();
             if (this.game.hasPendingState()) {
                 this.game.applyPendingState();

@@ -38,10 +38,33 @@ final class Emulator {
         Thread.sleep(60);
     }
 
+    // the main menu, from wherever the game is: in a level, "Zakończ planszę" then "Wróć do menu"
     static M atMenu() throws Exception {
         final M m = start();
+        waitFor(() -> m.view.scene != null);
+        if (m.view.scene instanceof StoneLevelScreen) {
+            final StoneLevelScreen screen = inPlay(m);
+            pause(m, screen);
+            choose(m, screen, 1);
+            pick(m, 2010, 2);
+        }
         waitFor(() -> m.screenType == 3 && m.view.scene instanceof MenuScreen);
         return m;
+    }
+
+    // the level on screen in play, its open dialogs closed by their last button
+    private static StoneLevelScreen inPlay(final M m) throws Exception {
+        final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
+        waitFor(() -> m.view.activeSprite != null || screen.state2 == 5 || screen.state2 == 7);
+        while (m.view.activeSprite != null) {
+            final MessageDialog open = m.view.activeSprite;
+            pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
+        }
+        if (screen.state2 == 7) {
+            choose(m, screen, 5);
+        }
+        waitFor(() -> screen.state2 == 5);
+        return screen;
     }
 
     // the dialog with this code, once it shows
@@ -68,12 +91,7 @@ final class Emulator {
     static StoneLevelScreen playLevel(final int level) throws Exception {
         final M m = start();
         if (m.view.scene instanceof StoneLevelScreen) {
-            final StoneLevelScreen old = (StoneLevelScreen)m.view.scene;
-            while (m.view.activeSprite != null) {
-                final MessageDialog open = m.view.activeSprite;
-                pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
-            }
-            waitFor(() -> old.state2 == 5);
+            final StoneLevelScreen old = inPlay(m);
             m.board.speed = (byte)level;
             // the pause menu's "Zakończ planszę", then "Powtórz"
             pause(m, old);

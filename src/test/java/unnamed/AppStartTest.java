@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import pl.calmetix.kulki.M;
 
-public class StartTest {
+public class AppStartTest {
 
     @Test
     public void theMidletStartsOnTheMainMenu() throws Exception {
