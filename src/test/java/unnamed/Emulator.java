@@ -49,7 +49,24 @@ final class Emulator {
             pick(m, 2010, 2);
         }
         waitFor(() -> m.screenType == 3 && m.view.scene instanceof MenuScreen);
+        settled(m);
         return m;
+    }
+
+    // waits out a screen's slide in (keys wait meanwhile)
+    static void settled(final M m) throws Exception {
+        final java.lang.reflect.Field pending = GameView.class.getDeclaredField("pendingMode");
+        final java.lang.reflect.Field saved = GameView.class.getDeclaredField("savedMode");
+        pending.setAccessible(true);
+        saved.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return pending.getInt(m.view) == -1 && saved.getInt(m.view) == -1;
+            }
+            catch (final IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     // the level on screen in play, its open dialogs closed by their last button

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,9 +13,9 @@ public class MenuTest {
         final M m = Emulator.atMenu();
         final MenuScreen menu = (MenuScreen)m.view.scene;
         Emulator.key(m, -2);
-        assertEquals(1, menu.selectedEntry);
+        assertTrue(Emulator.waitFor(() -> menu.selectedEntry == 1));
         Emulator.key(m, -1);
-        assertEquals(0, menu.selectedEntry);
+        assertTrue(Emulator.waitFor(() -> menu.selectedEntry == 0));
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.screenType == 100));
         assertTrue(Emulator.dialog(m, 2000) != null);

@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import pl.calmetix.kulki.M;
+
+public class MissionsTest {
+
+    // picks the stone at from and moves it to to, the cursor going by columns, then rows
+    private static void move(final M m, final StoneLevelScreen screen, final int from, final int to) throws InterruptedException {
+        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+        for (final int cell : new int[] { from, to }) {
+            final int at = screen.board.depth;
+            for (int i = 0; i < Math.abs(cell % 9 - at % 9); ++i) {
+                press(m, cell % 9 > at % 9 ? -4 : -3);
+            }
+            for (int i = 0; i < Math.abs(cell / 9 - at / 9); ++i) {
+                press(m, cell / 9 > at / 9 ? -2 : -1);
+            }
+            assertTrue(Emulator.waitFor(() -> screen.board.depth == cell));
+            Emulator.key(m, -5);
+        }
+    }
+
+    private static void press(final M m, final int key) {
+        m.postKeyEvent(0, key);
+        m.postKeyEvent(1, key);
+    }
+
+    // the time left for the move (the HUD's bar), set to run it out
+    private static int timeLeft(final StoneLevelScreen screen, final int set) {
+        try {
+            final Field field = StoneLevelScreen.class.getDeclaredField("turnLimitLeft");
+            field.setAccessible(true);
+            if (set > 0) {
+                field.setInt(screen, set);
+            }
+            return field.getInt(screen);
+        }
+        catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // four green stones in row 4, a fifth below the gap, and some stones of other colours
+    private static final String LINE_TO_MAKE =
+        ".........\n" +
+        ".........\n" +
+        ".........\n" +
+        ".........\n" +
+        "0000.....\n" +
+        "....0....\n" +
+        ".........\n" +
+        ".........\n" +
+        "1.2.3.5.6\n";
+
+    @Test
+    public void levelOnesLinesMoveItsMissionAndFinishingItOpensLevelTwo() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(1);
+        assertEquals(2, m.board.limitFirst);
+        for (int line = 1; line <= 2; ++line) {
+            Emulator.setBoard(m, screen, LINE_TO_MAKE);
+            final int made = line;
+            move(m, screen, 49, 40);
+            assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.board.limitFirst == 2 - made));
+            if (line == 1) {
+                assertTrue(Emulator.waitFor(() -> screen.progressPercent == 50 && !screen.effects.isEmpty()));
+            }
+        }
+        assertEquals(10, m.board.pendingA);
+        Emulator.pick(m, 2030, 0);
+        assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != screen));
+        final StoneLevelScreen next = (StoneLevelScreen)m.view.scene;
+        assertEquals(2, m.board.speed);
+        assertEquals(2, next.levelNumber);
+        assertEquals(4, m.board.limitFirst);
+        assertEquals(2, m.board.limitSecond);
+        Emulator.pick(m, 2000, 1);
+    }
+
+    @Test
+    public void levelThreesFirstMissionUnlocksTheOtherTwoAndAllDoneGoesUpALevel() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(3);
+        final Stats stats = screen.scoreTracker;
+        assertEquals(2, m.board.limitFirst);
+        assertEquals(2, m.board.limitSecond);
+        assertEquals(1, m.board.limitThird);
+        stats.specialA = 2;
+        stats.giantClearCount = 1;
+        stats.hugeClearCount = 1;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.limitFirst == 1));
+        assertEquals(2, m.board.limitSecond);
+        assertEquals(1, m.board.limitThird);
+        stats.hugeClearCount = 2;
+        stats.changed = true;
+        Emulator.pick(m, 2090, 0);
+        Emulator.pick(m, 2002, 1);
+        assertEquals(0, stats.specialA);
+        assertEquals(0, stats.giantClearCount);
+        stats.specialA = 1;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.limitSecond == 1));
+        stats.specialA = 2;
+        stats.giantClearCount = 1;
+        stats.changed = true;
+        Emulator.pick(m, 2030, 0);
+        assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != screen));
+        assertEquals(4, ((StoneLevelScreen)m.view.scene).levelNumber);
+        Emulator.pick(m, 2000, 1);
+    }
+
+    @Test
+    public void eachMissionKindCountsItsOwnCounterAndIsDoneAtItsPrice() throws Exception {
+        final M m = Emulator.start();
+        // level 6: bombs made (1), bombs destroyed (1), blue stones destroyed (5)
+        Stats stats = Emulator.playLevel(6).scoreTracker;
+        stats.specialB = 1;
+        stats.kind8Count = 1;
+        stats.kind3Count = 4;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.limitThird == 1));
+        assertEquals(10, m.board.pendingA);
+        assertEquals(10, m.board.pendingB);
+        assertEquals(0, m.board.pendingC);
+        // level 8: points (350), blue stones destroyed (9), orange stones destroyed (14)
+        stats = Emulator.playLevel(8).scoreTracker;
+        assertEquals(350, m.board.limitFirst);
+        assertEquals(9, m.board.limitSecond);
+        assertEquals(14, m.board.limitThird);
+        stats.score = 349;
+        stats.kind3Count = 9;
+        stats.kind4Count = 13;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.limitFirst == 1 && m.board.limitThird == 1));
+        assertEquals(10, m.board.pendingB);
+        stats.kind4Count = 14;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.pendingC == 10));
+        assertEquals(0, m.board.pendingA);
+    }
+
+    @Test
+    public void theMoveTimeLimitAndTheSkullComeOnTheirLevels() throws Exception {
+        final M m = Emulator.start();
+        StoneLevelScreen screen = Emulator.playLevel(5);
+        assertEquals(0, screen.levelSettings.savedScore);
+        assertFalse(screen.levelSettings.active);
+        assertEquals(-1, Emulator.dump(screen.board).indexOf('b'));
+        screen = Emulator.playLevel(6);
+        assertEquals(20000, screen.levelSettings.savedScore);
+        assertTrue(screen.levelSettings.active);
+        final StoneLevelScreen six = screen;
+        final int full = timeLeft(six, 0);
+        assertTrue(Emulator.waitFor(() -> timeLeft(six, 0) < full - 100));
+        // the time of a move runs out: three stones come, the one on the board stays, and the offer to lift the limit
+        Emulator.setBoard(m, screen, ".........\n.........\n.........\n.........\n....3....\n.........\n.........\n.........\n.........\n");
+        final int turn = m.board.score;
+        timeLeft(six, 100);
+        assertTrue(Emulator.waitFor(() -> six.board.markers.size() == 4));
+        assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).value);
+        assertEquals(turn + 1, m.board.score);
+        Emulator.pick(m, 2054, 1);
+        screen = Emulator.playLevel(7);
+        assertEquals(20000, screen.levelSettings.savedScore);
+        assertTrue(Emulator.dump(screen.board).indexOf('b') >= 0);
+        screen = Emulator.playLevel(10);
+        assertEquals(10000, screen.levelSettings.savedScore);
+    }
+}

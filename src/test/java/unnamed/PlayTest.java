@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import pl.calmetix.kulki.M;
+
+public class PlayTest {
+
+    @Test
+    public void aSelectedStoneMovesToAReachedCellAndThreeStonesCome() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(1);
+        final Board2 board = screen.board;
+        assertEquals(screen.levelSettings.savedSlot, board.markers.size());
+        Emulator.setBoard(m, screen, ""
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + "....0....\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n");
+        final Listener stone = (Listener)board.markers.get(new Integer(40));
+        final int[] cells = { screen.getNextStone(0), screen.getNextStone(1), screen.getNextStone(2) };
+        final int[] colours = { screen.getStone(0), screen.getStone(1), screen.getStone(2) };
+        int target = 0;
+        while (target == cells[0] || target == cells[1] || target == cells[2]) {
+            ++target;
+        }
+        select(m, screen, 40);
+        assertSame(stone, board.getSelected());
+        fire(m, screen, 40);
+        assertTrue(Emulator.waitFor(() -> board.prevState == 1));
+        select(m, screen, 40);
+        final int turn = m.board.score;
+        assertTrue(((Tile)board.cells.get(new Integer(target))).hasValue());
+        fire(m, screen, target);
+        endOfTurn(screen);
+        assertSame(stone, board.markers.get(new Integer(target)));
+        assertNull(board.markers.get(new Integer(40)));
+        assertEquals(4, board.markers.size());
+        for (int i = 0; i < 3; ++i) {
+            assertEquals(colours[i], ((Listener)board.markers.get(new Integer(cells[i]))).value);
+        }
+        assertEquals(turn + 1, m.board.score);
+    }
+
+    @Test
+    public void linesOfFiveGoInARowAColumnAndDiagonalsButNotOfFour() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(1);
+        final Board2 board = screen.board;
+        Emulator.setBoard(m, screen, ""
+                + "00000....\n"
+                + "........1\n"
+                + "2......31\n"
+                + ".2....3.1\n"
+                + "..2..3..1\n"
+                + "...23...1\n"
+                + "...32....\n"
+                + ".........\n"
+                + "4444.....\n");
+        assertTrue(refresh(m, screen));
+        assertEquals(""
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + "4444.....\n", Emulator.dump(board));
+        Emulator.setBoard(m, screen, ""
+                + "5555.....\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + "....5....\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + "........1\n");
+        final int points = screen.scoreDisplay.getScore();
+        select(m, screen, 40);
+        fire(m, screen, 4);
+        endOfTurn(screen);
+        assertEquals(""
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + ".........\n"
+                + "........1\n", Emulator.dump(board));
+        assertTrue(screen.scoreDisplay.getScore() > points);
+    }
+
+    @Test
+    public void aPathGoesAroundStonesAndAWalledOffCellOffersTheTeleport() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(1);
+        final Board2 board = screen.board;
+        Emulator.setBoard(m, screen, ""
+                + ".1.....6.\n"
+                + ".2......2\n"
+                + ".3.......\n"
+                + ".4.......\n"
+                + "05.......\n"
+                + ".6.......\n"
+                + ".1.......\n"
+                + ".2.......\n"
+                + ".........\n");
+        final Listener stone = (Listener)board.markers.get(new Integer(36));
+        select(m, screen, 36);
+        assertEquals(10, ((Tile)board.cells.get(new Integer(38))).value);
+        assertFalse(((Tile)board.cells.get(new Integer(8))).hasValue());
+        fire(m, screen, 8);
+        assertNotNull(Emulator.dialog(m, 2041));
+        assertSame(stone, board.markers.get(new Integer(36)));
+        Emulator.pick(m, 2041, 1);
+        assertTrue(Emulator.waitFor(() -> screen.state2 == 5));
+        fire(m, screen, 38);
+        endOfTurn(screen);
+        assertSame(stone, board.markers.get(new Integer(38)));
+        assertNull(board.markers.get(new Integer(8)));
+    }
+
+    @Test
+    public void aFullBoardEndsTheLevel() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(1);
+        final StringBuffer rows = new StringBuffer();
+        for (int i = 0; i < 80; ++i) {
+            rows.append((i % 9 + 3 * (i / 9)) % 7);
+        }
+        Emulator.setBoard(m, screen, rows.append('.').toString());
+        select(m, screen, 79);
+        fire(m, screen, 80);
+        assertTrue(Emulator.waitFor(() -> !screen.board.hasFreeSpace()));
+        Emulator.waitFor(() -> m.view.activeSprite != null);
+        Emulator.pick(m, 2020, 0);
+        Emulator.pick(m, 2021, 1);
+        assertNotNull(Emulator.dialog(m, 2000));
+    }
+
+    // Board2's line search and its effects over the laid-out board, while the scene is not drawn
+    private static boolean refresh(final M m, final StoneLevelScreen screen) throws Exception {
+        m.view.scene = null;
+        Thread.sleep(100);
+        final Method refresh = Board2.class.getDeclaredMethod("refreshBoard");
+        refresh.setAccessible(true);
+        final boolean found = ((Boolean)refresh.invoke(screen.board)).booleanValue();
+        m.view.scene = screen;
+        return found;
+    }
+
+    private static void cursor(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
+        final Board2 board = screen.board;
+        while (board.depth / 9 != cell / 9) {
+            final int from = board.depth;
+            Emulator.key(m, -2);
+            Emulator.waitFor(() -> board.depth != from);
+        }
+        while (board.depth != cell) {
+            final int from = board.depth;
+            Emulator.key(m, -4);
+            Emulator.waitFor(() -> board.depth != from);
+        }
+    }
+
+    private static void fire(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
+        cursor(m, screen, cell);
+        Emulator.key(m, -5);
+    }
+
+    private static void select(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
+        fire(m, screen, cell);
+        assertTrue(Emulator.waitFor(() -> screen.board.prevState == 2));
+    }
+
+    private static void endOfTurn(final StoneLevelScreen screen) throws InterruptedException {
+        assertTrue(Emulator.waitFor(() -> screen.board.prevState == 1 && screen.state2 == 5));
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Objects;
+
+import org.junit.Test;
+
+import pl.calmetix.kulki.M;
+
+public class SaveTest {
+
+    // moves the stone at from to to with the keys (the cursor by columns, then rows) and waits for the next turn
+    private static void turn(final M m, final StoneLevelScreen screen, final int from, final int to) throws InterruptedException {
+        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+        final int turn = m.board.score;
+        for (final int cell : new int[] { from, to }) {
+            final int at = screen.board.depth;
+            for (int i = 0; i < Math.abs(cell % 9 - at % 9); ++i) {
+                press(m, cell % 9 > at % 9 ? -4 : -3);
+            }
+            for (int i = 0; i < Math.abs(cell / 9 - at / 9); ++i) {
+                press(m, cell / 9 > at / 9 ? -2 : -1);
+            }
+            assertTrue(Emulator.waitFor(() -> screen.board.depth == cell));
+            Emulator.key(m, -5);
+        }
+        assertTrue(Emulator.waitFor(() -> m.board.score == turn + 1 && screen.state2 == 5 && screen.board.prevState == 1));
+    }
+
+    private static void press(final M m, final int key) {
+        m.postKeyEvent(0, key);
+        m.postKeyEvent(1, key);
+    }
+
+    @Test
+    public void aTurnIsSavedAndContinuingShowsTheSameLevelPointsAndBoard() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(2);
+        Emulator.setBoard(m, screen,
+            ".........\n.........\n.........\n.........\n0000.....\n....0....\n.........\n.........\n1.2.3.5.6\n");
+        turn(m, screen, 49, 40);
+        final String board = Emulator.dump(screen.board);
+        final int points = m.board.combo;
+        assertTrue(points > 0);
+        assertEquals(3, m.board.limitFirst);
+        // back to the menu: pause, "Zakończ planszę", "Wróć do menu"
+        Emulator.atMenu();
+        // the MIDlet paused writes record 1 (the turn's snapshot was written after the turn), a new start reads them back
+        final GameState saved = m.board;
+        final Board snapshot = m.stats;
+        final int slot = M.computeSlot(saved.score);
+        ((SubscriptionMidlet)m).pauseApp();
+        m.board = new GameState();
+        m.stats = new Board();
+        m.saveRecord(1);
+        m.saveRecord(slot);
+        for (final Field field : GameState.class.getFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                assertTrue(field.getName(), Objects.deepEquals(field.get(saved), field.get(m.board)));
+            }
+        }
+        assertEquals(saved.score, m.stats.cursorSince);
+        assertArrayEquals(snapshot.cells, m.stats.cells);
+        // "Graj" continues the level on the saved board
+        Emulator.key(m, -5);
+        assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.screenType == 100));
+        final StoneLevelScreen next = (StoneLevelScreen)m.view.scene;
+        Emulator.pick(m, 2000, 1);
+        assertFalse(next.isFreshLevel);
+        assertEquals(2, next.levelNumber);
+        assertEquals(points, next.scoreDisplay.getScore());
+        assertEquals(3, m.board.limitFirst);
+        assertEquals(board, Emulator.dump(next.board));
+    }
+
+    @Test
+    public void theLeftSoftKeyUndoesAMoveAsFarAsTheStepsAllow() throws Exception {
+        final M m = Emulator.start();
+        final StoneLevelScreen screen = Emulator.playLevel(2);
+        final String start = Emulator.dump(screen.board);
+        Emulator.setBoard(m, screen,
+            ".........\n.........\n.........\n.........\n....1...2\n.........\n.........\n.........\n.........\n");
+        turn(m, screen, 40, 39);
+        final String first = Emulator.dump(screen.board);
+        int to = 35;
+        for (int i = 0; screen.board.isOccupied(new Integer(to)); ++i) {
+            to = new int[] { 53, 43 }[i];
+        }
+        turn(m, screen, 44, to);
+        final int turn = m.board.score;
+        // the level's one free step back
+        Emulator.key(m, -6);
+        assertTrue(Emulator.waitFor(() -> first.equals(Emulator.dump(screen.board)) && screen.state2 == 5));
+        assertEquals(turn - 1, m.board.score);
+        // no steps left: the offer to unlock them, and "Anuluj" leaves the board
+        Emulator.key(m, -6);
+        Emulator.pick(m, 2050, 1);
+        assertEquals(first, Emulator.dump(screen.board));
+        assertEquals(turn - 1, m.board.score);
+        // two steps allowed (as bought): back to the level's start
+        m.board.pending = 2;
+        Emulator.key(m, -6);
+        assertTrue(Emulator.waitFor(() -> start.equals(Emulator.dump(screen.board)) && screen.state2 == 5));
+        m.board.pending = 0;
+    }
+}
