@@ -17,9 +17,9 @@ public class DialogTest {
     @Test
     public void theIntroTheInfoAndTheOfferShowAndTheirButtonsDecide() throws Exception {
         final M m = Emulator.start();
-        final StoneLevelScreen old = play(m, 1);
-        pause(m, old);
-        Emulator.choose(m, old, 1);
+        final StoneLevelScreen old = Emulator.playLevel(1);
+        Emulator.pause(m, old);
+        Emulator.choose(m, old.miniBoard, 1);
         Emulator.pick(m, 2010, 1);
         final MessageDialog intro = Emulator.dialog(m, 2000);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
@@ -42,7 +42,7 @@ public class DialogTest {
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
 
         Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown);
-        cursor(m, screen, screen.getNextStone(0));
+        Emulator.cursorTo(m, screen, screen.getNextStone(0));
         Emulator.key(m, -5);
         final MessageDialog info = Emulator.dialog(m, 2067);
         assertEquals("Te 3 mniejsze kamyki podpowiadaj\u0105, gdzie i jakiego koloru kamienie pojawi\u0105 si\u0119 na planszy, gdy wykonasz ruch.", text(info.body[0]));
@@ -59,10 +59,10 @@ public class DialogTest {
     @Test
     public void leftAndRightMoveRoundTheButtonsAndFireHandsCodeAndButtonToOnNotify() throws Exception {
         final M m = Emulator.start();
-        final StoneLevelScreen screen = play(m, 1);
+        final StoneLevelScreen screen = Emulator.playLevel(1);
         final String board = Emulator.dump(screen.board);
-        pause(m, screen);
-        Emulator.choose(m, screen, 1);
+        Emulator.pause(m, screen);
+        Emulator.choose(m, screen.miniBoard, 1);
         final MessageDialog end = Emulator.dialog(m, 2010);
         assertEquals(0, end.selection());
         Emulator.key(m, -3);
@@ -78,7 +78,7 @@ public class DialogTest {
         assertNotNull(Emulator.dialog(m, 2001));
         Emulator.pick(m, 2001, 1);
         assertTrue(Emulator.waitFor(() -> m.view.activeSprite == null && screen.state2 == 7));
-        Emulator.choose(m, screen, 1);
+        Emulator.choose(m, screen.miniBoard, 1);
         Emulator.pick(m, 2010, 3);
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
         assertSame(screen, m.view.scene);
@@ -88,13 +88,13 @@ public class DialogTest {
     @Test
     public void requestTileKeepsTheHigherPriorityOnATieTheNewerAndItsHoldBackCountsDown() throws Exception {
         final M m = Emulator.start();
-        final StoneLevelScreen screen = play(m, 1);
+        final StoneLevelScreen screen = Emulator.playLevel(1);
         // no request is committed while the pause menu or a dialog shows
-        pause(m, screen);
+        Emulator.pause(m, screen);
         screen.requestTile((short)2063);
         screen.requestTile((short)2050);
         screen.pendingBonus = 30000;
-        Emulator.choose(m, screen, 5);
+        Emulator.choose(m, screen.miniBoard, 5);
         assertNotNull(Emulator.dialog(m, 2050));
         assertTrue(screen.scoreFor((short)2050) > 29000 && screen.scoreFor((short)2063) <= 0);
         screen.requestTile((short)2054);
@@ -109,37 +109,6 @@ public class DialogTest {
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
         // the committed offer is held back for the given time, counted down in play
         assertTrue(Emulator.waitFor(() -> screen.scoreFor((short)2050) < 29000));
-    }
-
-    // playLevel, whose own pause does not expect the missions (2001) of a later pause, restarted fresh (a level
-    // continued from the menu has no first turn to wait for) once its first turn has settled (req-lead.md)
-    private static StoneLevelScreen play(final M m, final int level) throws Exception {
-        m.vibrateEnabled = false;
-        if (!(m.view.scene instanceof StoneLevelScreen)) {
-            Emulator.playLevel(level);
-            m.vibrateEnabled = false;
-        }
-        final StoneLevelScreen screen = Emulator.playLevel(level);
-        assertTrue(Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown));
-        return screen;
-    }
-
-    // the right soft key; every pause after the first shows the missions (2001) first
-    private static void pause(final M m, final StoneLevelScreen screen) throws Exception {
-        final boolean pausedBefore = m.vibrateEnabled;
-        Emulator.key(m, -7);
-        if (pausedBefore) {
-            Emulator.pick(m, 2001, 1);
-        }
-        assertTrue(Emulator.waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null));
-    }
-
-    private static void cursor(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        while (screen.board.depth != cell) {
-            final int from = screen.board.depth;
-            Emulator.key(m, from / 9 != cell / 9 ? -2 : from < cell ? -4 : -3);
-            Emulator.waitFor(() -> screen.board.depth != from);
-        }
     }
 
     private static String text(final Widget item) {

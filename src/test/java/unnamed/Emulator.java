@@ -45,7 +45,7 @@ final class Emulator {
         if (m.view.scene instanceof StoneLevelScreen) {
             final StoneLevelScreen screen = inPlay(m);
             pause(m, screen);
-            choose(m, screen, 1);
+            choose(m, screen.miniBoard, 1);
             pick(m, 2010, 2);
         }
         waitFor(() -> m.screenType == 3 && m.view.scene instanceof MenuScreen);
@@ -78,7 +78,7 @@ final class Emulator {
             pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
         }
         if (screen.state2 == 7) {
-            choose(m, screen, 5);
+            choose(m, screen.miniBoard, 5);
         }
         waitFor(() -> screen.state2 == 5);
         return screen;
@@ -104,23 +104,22 @@ final class Emulator {
         waitFor(() -> m.view.activeSprite != dialog);
     }
 
-    // the game in play (state 5) on the given level, from its intro on, with no dialog open
+    // the game in play (state 5) on the given level, restarted from its intro ("Powtórz"), with no dialog open
     static StoneLevelScreen playLevel(final int level) throws Exception {
         final M m = start();
-        if (m.view.scene instanceof StoneLevelScreen) {
-            final StoneLevelScreen old = inPlay(m);
-            m.board.speed = (byte)level;
-            // the pause menu's "Zakończ planszę", then "Powtórz"
-            pause(m, old);
-            choose(m, old, 1);
-            pick(m, 2010, 1);
-        }
-        else {
+        if (!(m.view.scene instanceof StoneLevelScreen)) {
             atMenu();
-            m.board.speed = (byte)level;
             key(m, -5);
+            waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.screenType == 100);
+            settled(m);
         }
-        waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != null && m.screenType == 100);
+        final StoneLevelScreen old = inPlay(m);
+        m.board.speed = (byte)level;
+        pause(m, old);
+        choose(m, old.miniBoard, 1);
+        pick(m, 2010, 1);
+        waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != old && m.screenType == 100);
+        settled(m);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         pick(m, 2000, 1);
         waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null && screen.scoreTracker.freeSlotsKnown);
@@ -129,28 +128,81 @@ final class Emulator {
 
     // the right soft key: the pause menu, past the offer 2001 that every pause after the first shows over it
     static void pause(final M m, final StoneLevelScreen screen) throws Exception {
+        final boolean offer = m.vibrateEnabled;
         key(m, -7);
-        waitFor(() -> (screen.miniBoard != null && screen.miniBoard.level != null) || (m.view.activeSprite != null && m.view.activeSprite.code == 2001));
-        if (m.view.activeSprite != null && m.view.activeSprite.code == 2001) {
+        if (offer) {
             pick(m, 2001, 1);
-            waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null);
         }
+        waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null);
     }
 
-    // fire on the pause menu's entry of this kind
-    static void choose(final M m, final StoneLevelScreen screen, final int kind) throws Exception {
-        final BoardView menu = screen.miniBoard;
-        for (int i = 0; i < menu.cellKinds.length && menu.cellKinds[menu.level.phase] != kind; ++i) {
-            key(m, -2);
-            waitFor(() -> !menu.animating);
+    // fire on the pause menu's entry of this kind, scrolling the shorter way to it
+    static void choose(final M m, final BoardView menu, final int kind) throws InterruptedException {
+        int at = 0;
+        while (menu.cellKinds[at] != kind) {
+            ++at;
+        }
+        final int count = menu.cellKinds.length;
+        final int down = (at - menu.level.phase + count) % count;
+        for (int i = 0; i < Math.min(down, count - down); ++i) {
+            scroll(m, menu, down <= count - down ? -2 : -1);
         }
         key(m, -5);
     }
 
+    static void scroll(final M m, final BoardView menu, final int key) throws InterruptedException {
+        key(m, key);
+        waitFor(() -> !menu.animating);
+    }
+
+    // the cursor to a cell: along the row, then along the column
     static void cursorTo(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        while (screen.board.depth != cell) {
-            key(m, -4);
+        final int at = screen.board.depth;
+        for (int i = 0; i < Math.abs(cell % 9 - at % 9); ++i) {
+            key(m, cell % 9 > at % 9 ? -4 : -3);
         }
+        for (int i = 0; i < Math.abs(cell / 9 - at / 9); ++i) {
+            key(m, cell / 9 > at / 9 ? -2 : -1);
+        }
+        if (!waitFor(() -> screen.board.depth == cell)) {
+            throw new AssertionError("cursor on " + screen.board.depth + ", not " + cell);
+        }
+    }
+
+    static void fire(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
+        cursorTo(m, screen, cell);
+        key(m, -5);
+    }
+
+    static void select(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
+        fire(m, screen, cell);
+        if (!waitFor(() -> screen.board.prevState == 2)) {
+            throw new AssertionError("no stone selected on " + cell);
+        }
+    }
+
+    // a move by keys, to the end of its turn
+    static void move(final M m, final StoneLevelScreen screen, final int from, final int to) throws InterruptedException {
+        select(m, screen, from);
+        fire(m, screen, to);
+        endOfTurn(screen);
+    }
+
+    static void endOfTurn(final StoneLevelScreen screen) throws InterruptedException {
+        if (!waitFor(() -> screen.board.prevState == 1 && screen.state2 == 5)) {
+            throw new AssertionError("the turn does not end");
+        }
+    }
+
+    // Board2's line search and its effects over the laid-out board, while the scene is not drawn
+    static boolean refresh(final M m, final StoneLevelScreen screen) throws Exception {
+        m.view.scene = null;
+        Thread.sleep(100);
+        final java.lang.reflect.Method refresh = Board2.class.getDeclaredMethod("refreshBoard");
+        refresh.setAccessible(true);
+        final boolean found = ((Boolean)refresh.invoke(screen.board)).booleanValue();
+        m.view.scene = screen;
+        return found;
     }
 
     // the board, a row a line: '.' empty, 0-9 and a, b the kinds

@@ -17,19 +17,20 @@ public class PauseMenuTest {
     @Test
     public void theRightSoftKeyPausesAndWznowGryResumesTheSameBoard() throws Exception {
         final M m = Emulator.start();
-        final StoneLevelScreen screen = play(m, 1);
+        final StoneLevelScreen screen = Emulator.playLevel(1);
         final String board = Emulator.dump(screen.board);
-        final BoardView menu = pause(m, screen);
+        Emulator.pause(m, screen);
+        final BoardView menu = screen.miniBoard;
         assertEquals(7, screen.state2);
         assertArrayEquals(new String[] { "U\u0142atwienia", "Zako\u0144cz plansz\u0119", "Wzn\u00f3w gr\u0119", "Opcje", "Resetuj gr\u0119" }, labels(menu));
         assertTrue(Emulator.waitFor(() -> pixels(m, 0x33332A) > 5000));
         assertEquals(0, menu.level.phase);
-        scroll(m, menu, -2);
+        Emulator.scroll(m, menu, -2);
         assertEquals(1, menu.level.phase);
-        scroll(m, menu, -1);
-        scroll(m, menu, -1);
+        Emulator.scroll(m, menu, -1);
+        Emulator.scroll(m, menu, -1);
         assertEquals(4, menu.level.phase);
-        choose(m, menu, 5);
+        Emulator.choose(m, menu, 5);
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
         assertSame(screen, m.view.scene);
         assertEquals(board, Emulator.dump(screen.board));
@@ -37,55 +38,56 @@ public class PauseMenuTest {
         Emulator.key(m, -7);
         Emulator.pick(m, 2001, 1);
         assertTrue(Emulator.waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null));
-        choose(m, screen.miniBoard, 5);
+        Emulator.choose(m, screen.miniBoard, 5);
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
     }
 
     @Test
     public void fireOnEachEntryOfEachModeOpensWhatItNames() throws Exception {
         final M m = Emulator.start();
-        final StoneLevelScreen screen = play(m, 1);
-        final BoardView menu = pause(m, screen);
-        choose(m, menu, 0);
+        final StoneLevelScreen screen = Emulator.playLevel(1);
+        Emulator.pause(m, screen);
+        final BoardView menu = screen.miniBoard;
+        Emulator.choose(m, menu, 0);
         mode(menu, 3);
         // with every help bought there is nothing to draw
         m.board.frozen = true;
         try {
-            choose(m, menu, 10);
+            Emulator.choose(m, menu, 10);
             Emulator.pick(m, 2013, 1);
         }
         finally {
             m.board.frozen = false;
         }
         // level 1 offers only "5 kolorów" (2066): "Propozycja!" draws it, and fire does not close its "Losuję"
-        choose(m, menu, 10);
+        Emulator.choose(m, menu, 10);
         assertNotNull(Emulator.dialog(m, 2012));
         Emulator.key(m, -5);
         Emulator.pick(m, 2066, 1);
-        choose(m, menu, 13);
+        Emulator.choose(m, menu, 13);
         Emulator.pick(m, 2066, 1);
-        choose(m, menu, 12);
+        Emulator.choose(m, menu, 12);
         Emulator.pick(m, 2014, 1);
-        choose(m, menu, 16);
+        Emulator.choose(m, menu, 16);
         mode(menu, 1);
-        choose(m, menu, 3);
+        Emulator.choose(m, menu, 3);
         mode(menu, 2);
         final boolean vibration = m.board.animating;
-        choose(m, menu, 6);
+        Emulator.choose(m, menu, 6);
         assertTrue(Emulator.waitFor(() -> m.board.animating != vibration));
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> m.board.animating == vibration));
         final boolean slow = m.fastMode;
-        choose(m, menu, 8);
+        Emulator.choose(m, menu, 8);
         assertTrue(Emulator.waitFor(() -> m.fastMode != slow));
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> m.fastMode == slow));
-        choose(m, menu, 9);
+        Emulator.choose(m, menu, 9);
         mode(menu, 1);
-        choose(m, menu, 2);
+        Emulator.choose(m, menu, 2);
         Emulator.pick(m, 2011, 1);
         assertEquals(7, screen.state2);
-        choose(m, menu, 1);
+        Emulator.choose(m, menu, 1);
         Emulator.pick(m, 2010, 3);
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
     }
@@ -93,8 +95,9 @@ public class PauseMenuTest {
     @Test
     public void powtorzRestartsTheLevelResetujGryResetsTheGameWrocDoMenuShowsTheMenu() throws Exception {
         final M m = Emulator.start();
-        final StoneLevelScreen level = play(m, 2);
-        choose(m, pause(m, level), 1);
+        final StoneLevelScreen level = Emulator.playLevel(2);
+        Emulator.pause(m, level);
+        Emulator.choose(m, level.miniBoard, 1);
         Emulator.pick(m, 2010, 1);
         final StoneLevelScreen again = intro(m);
         assertNotSame(level, again);
@@ -102,7 +105,8 @@ public class PauseMenuTest {
         m.board.combo = 777;
         m.board.animating = false;
         final int turn = m.board.score;
-        choose(m, pause(m, again), 2);
+        Emulator.pause(m, again);
+        Emulator.choose(m, again.miniBoard, 2);
         Emulator.pick(m, 2011, 0);
         final StoneLevelScreen reset = intro(m);
         assertEquals(1, reset.levelNumber);
@@ -111,36 +115,13 @@ public class PauseMenuTest {
         // the turn count is kept; the new level's first turn adds one
         assertEquals(turn + 1, m.board.score);
         assertFalse(m.vibrateEnabled);
-        choose(m, pause(m, reset), 1);
+        Emulator.pause(m, reset);
+        Emulator.choose(m, reset.miniBoard, 1);
         Emulator.pick(m, 2010, 2);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof MenuScreen && m.screenType == 3));
         // back to play, for the tests that follow
         Emulator.key(m, -5);
         Emulator.pick(m, 2000, 1);
-    }
-
-    // playLevel, whose own pause does not expect the missions (2001) of a later pause, restarted fresh (a level
-    // continued from the menu has no first turn to wait for) once its first turn has settled (req-lead.md)
-    private static StoneLevelScreen play(final M m, final int level) throws Exception {
-        m.vibrateEnabled = false;
-        if (!(m.view.scene instanceof StoneLevelScreen)) {
-            Emulator.playLevel(level);
-            m.vibrateEnabled = false;
-        }
-        final StoneLevelScreen screen = Emulator.playLevel(level);
-        assertTrue(Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown));
-        return screen;
-    }
-
-    // the right soft key; every pause after the first shows the missions (2001) first
-    private static BoardView pause(final M m, final StoneLevelScreen screen) throws Exception {
-        final boolean pausedBefore = m.vibrateEnabled;
-        Emulator.key(m, -7);
-        if (pausedBefore) {
-            Emulator.pick(m, 2001, 1);
-        }
-        assertTrue(Emulator.waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null));
-        return screen.miniBoard;
     }
 
     // the new level's intro, then "Zagraj" and its first turn
@@ -155,25 +136,6 @@ public class PauseMenuTest {
     private static void mode(final BoardView menu, final int mode) throws InterruptedException {
         final byte[] kinds = BoardView.layoutFor((byte)mode);
         assertTrue(Emulator.waitFor(() -> menu.level != null && menu.level.count == kinds.length && menu.cellKinds[0] == kinds[0]));
-    }
-
-    // fire on the entry of this kind, scrolling the shorter way to it
-    private static void choose(final M m, final BoardView menu, final int kind) throws InterruptedException {
-        int at = 0;
-        while (menu.cellKinds[at] != kind) {
-            ++at;
-        }
-        final int count = menu.cellKinds.length;
-        final int down = (at - menu.level.phase + count) % count;
-        for (int i = 0; i < Math.min(down, count - down); ++i) {
-            scroll(m, menu, down <= count - down ? -2 : -1);
-        }
-        Emulator.key(m, -5);
-    }
-
-    private static void scroll(final M m, final BoardView menu, final int key) throws InterruptedException {
-        Emulator.key(m, key);
-        Emulator.waitFor(() -> !menu.animating);
     }
 
     private static String[] labels(final BoardView menu) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -38,15 +37,15 @@ public class PlayTest {
         while (target == cells[0] || target == cells[1] || target == cells[2]) {
             ++target;
         }
-        select(m, screen, 40);
+        Emulator.select(m, screen, 40);
         assertSame(stone, board.getSelected());
-        fire(m, screen, 40);
+        Emulator.fire(m, screen, 40);
         assertTrue(Emulator.waitFor(() -> board.prevState == 1));
-        select(m, screen, 40);
+        Emulator.select(m, screen, 40);
         final int turn = m.board.score;
         assertTrue(((Tile)board.cells.get(new Integer(target))).hasValue());
-        fire(m, screen, target);
-        endOfTurn(screen);
+        Emulator.fire(m, screen, target);
+        Emulator.endOfTurn(screen);
         assertSame(stone, board.markers.get(new Integer(target)));
         assertNull(board.markers.get(new Integer(40)));
         assertEquals(4, board.markers.size());
@@ -71,7 +70,7 @@ public class PlayTest {
                 + "...32....\n"
                 + ".........\n"
                 + "4444.....\n");
-        assertTrue(refresh(m, screen));
+        assertTrue(Emulator.refresh(m, screen));
         assertEquals(""
                 + ".........\n"
                 + ".........\n"
@@ -93,9 +92,9 @@ public class PlayTest {
                 + ".........\n"
                 + "........1\n");
         final int points = screen.scoreDisplay.getScore();
-        select(m, screen, 40);
-        fire(m, screen, 4);
-        endOfTurn(screen);
+        Emulator.select(m, screen, 40);
+        Emulator.fire(m, screen, 4);
+        Emulator.endOfTurn(screen);
         assertEquals(""
                 + ".........\n"
                 + ".........\n"
@@ -125,16 +124,16 @@ public class PlayTest {
                 + ".2.......\n"
                 + ".........\n");
         final Listener stone = (Listener)board.markers.get(new Integer(36));
-        select(m, screen, 36);
+        Emulator.select(m, screen, 36);
         assertEquals(10, ((Tile)board.cells.get(new Integer(38))).value);
         assertFalse(((Tile)board.cells.get(new Integer(8))).hasValue());
-        fire(m, screen, 8);
+        Emulator.fire(m, screen, 8);
         assertNotNull(Emulator.dialog(m, 2041));
         assertSame(stone, board.markers.get(new Integer(36)));
         Emulator.pick(m, 2041, 1);
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5));
-        fire(m, screen, 38);
-        endOfTurn(screen);
+        Emulator.fire(m, screen, 38);
+        Emulator.endOfTurn(screen);
         assertSame(stone, board.markers.get(new Integer(38)));
         assertNull(board.markers.get(new Integer(8)));
     }
@@ -148,51 +147,12 @@ public class PlayTest {
             rows.append((i % 9 + 3 * (i / 9)) % 7);
         }
         Emulator.setBoard(m, screen, rows.append('.').toString());
-        select(m, screen, 79);
-        fire(m, screen, 80);
+        Emulator.select(m, screen, 79);
+        Emulator.fire(m, screen, 80);
         assertTrue(Emulator.waitFor(() -> !screen.board.hasFreeSpace()));
         Emulator.waitFor(() -> m.view.activeSprite != null);
         Emulator.pick(m, 2020, 0);
         Emulator.pick(m, 2021, 1);
         assertNotNull(Emulator.dialog(m, 2000));
-    }
-
-    // Board2's line search and its effects over the laid-out board, while the scene is not drawn
-    private static boolean refresh(final M m, final StoneLevelScreen screen) throws Exception {
-        m.view.scene = null;
-        Thread.sleep(100);
-        final Method refresh = Board2.class.getDeclaredMethod("refreshBoard");
-        refresh.setAccessible(true);
-        final boolean found = ((Boolean)refresh.invoke(screen.board)).booleanValue();
-        m.view.scene = screen;
-        return found;
-    }
-
-    private static void cursor(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        final Board2 board = screen.board;
-        while (board.depth / 9 != cell / 9) {
-            final int from = board.depth;
-            Emulator.key(m, -2);
-            Emulator.waitFor(() -> board.depth != from);
-        }
-        while (board.depth != cell) {
-            final int from = board.depth;
-            Emulator.key(m, -4);
-            Emulator.waitFor(() -> board.depth != from);
-        }
-    }
-
-    private static void fire(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        cursor(m, screen, cell);
-        Emulator.key(m, -5);
-    }
-
-    private static void select(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        fire(m, screen, cell);
-        assertTrue(Emulator.waitFor(() -> screen.board.prevState == 2));
-    }
-
-    private static void endOfTurn(final StoneLevelScreen screen) throws InterruptedException {
-        assertTrue(Emulator.waitFor(() -> screen.board.prevState == 1 && screen.state2 == 5));
     }
 }

@@ -35,7 +35,7 @@ public class PurchaseTest {
         Emulator.pick(m, 2040, 1);
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
         assertEquals(board, Emulator.dump(screen.board));
-        cursor(m, screen, 40);
+        Emulator.cursorTo(m, screen, 40);
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> screen.board.prevState == 1));
     }
@@ -56,15 +56,9 @@ public class PurchaseTest {
         assertSame(a, screen.board.markers.get(new Integer(42)));
     }
 
-    // level 1 restarted fresh (see DialogTest.play) with a stone on 40 selected and the cursor on the stone of another colour on 42
+    // level 1 restarted fresh with a stone on 40 selected and the cursor on the stone of another colour on 42
     private static StoneLevelScreen swapOffer(final M m) throws Exception {
-        m.vibrateEnabled = false;
-        if (!(m.view.scene instanceof StoneLevelScreen)) {
-            Emulator.playLevel(1);
-            m.vibrateEnabled = false;
-        }
         final StoneLevelScreen screen = Emulator.playLevel(1);
-        assertTrue(Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown));
         Emulator.setBoard(m, screen, ""
                 + ".........\n"
                 + ".........\n"
@@ -75,20 +69,12 @@ public class PurchaseTest {
                 + ".........\n"
                 + ".........\n"
                 + ".........\n");
-        cursor(m, screen, 40);
+        Emulator.cursorTo(m, screen, 40);
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> screen.board.prevState == 2));
-        cursor(m, screen, 42);
+        Emulator.cursorTo(m, screen, 42);
         Emulator.key(m, -5);
         return screen;
-    }
-
-    private static void cursor(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        while (screen.board.depth != cell) {
-            final int from = screen.board.depth;
-            Emulator.key(m, from / 9 != cell / 9 ? -2 : from < cell ? -4 : -3);
-            Emulator.waitFor(() -> screen.board.depth != from);
-        }
     }
 
     // GameState's fields but the play time
