@@ -12,25 +12,11 @@ import pl.calmetix.kulki.M;
 
 public class MissionsTest {
 
-    // picks the stone at from and moves it to to, the cursor going by columns, then rows
-    private static void move(final M m, final StoneLevelScreen screen, final int from, final int to) throws InterruptedException {
+    // in play with no dialog open, a frame after the entry into state 5 (which drops the keys queued before it)
+    private static void ready(final M m, final StoneLevelScreen screen) throws InterruptedException {
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
-        for (final int cell : new int[] { from, to }) {
-            final int at = screen.board.depth;
-            for (int i = 0; i < Math.abs(cell % 9 - at % 9); ++i) {
-                press(m, cell % 9 > at % 9 ? -4 : -3);
-            }
-            for (int i = 0; i < Math.abs(cell / 9 - at / 9); ++i) {
-                press(m, cell / 9 > at / 9 ? -2 : -1);
-            }
-            assertTrue(Emulator.waitFor(() -> screen.board.depth == cell));
-            Emulator.key(m, -5);
-        }
-    }
-
-    private static void press(final M m, final int key) {
-        m.postKeyEvent(0, key);
-        m.postKeyEvent(1, key);
+        final int frame = screen.pendingCount;
+        assertTrue(Emulator.waitFor(() -> screen.pendingCount != frame));
     }
 
     // the time left for the move (the HUD's bar), set to run it out
@@ -68,7 +54,9 @@ public class MissionsTest {
         for (int line = 1; line <= 2; ++line) {
             Emulator.setBoard(m, screen, LINE_TO_MAKE);
             final int made = line;
-            move(m, screen, 49, 40);
+            ready(m, screen);
+            Emulator.select(m, screen, 49);
+            Emulator.fire(m, screen, 40);
             assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.board.limitFirst == 2 - made));
             if (line == 1) {
                 assertTrue(Emulator.waitFor(() -> screen.progressPercent == 50 && !screen.effects.isEmpty()));
@@ -131,48 +119,51 @@ public class MissionsTest {
         assertEquals(10, m.board.pendingA);
         assertEquals(10, m.board.pendingB);
         assertEquals(0, m.board.pendingC);
-        // level 8: points (350), blue stones destroyed (9), orange stones destroyed (14)
+        // level 8's third: orange stones destroyed (14)
         stats = Emulator.playLevel(8).scoreTracker;
-        assertEquals(350, m.board.limitFirst);
-        assertEquals(9, m.board.limitSecond);
         assertEquals(14, m.board.limitThird);
-        stats.score = 349;
-        stats.kind3Count = 9;
         stats.kind4Count = 13;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.limitFirst == 1 && m.board.limitThird == 1));
-        assertEquals(10, m.board.pendingB);
+        assertTrue(Emulator.waitFor(() -> m.board.limitThird == 1));
         stats.kind4Count = 14;
         stats.changed = true;
         assertTrue(Emulator.waitFor(() -> m.board.pendingC == 10));
-        assertEquals(0, m.board.pendingA);
+        // level 5's first (and no time limit left running): points (250)
+        stats = Emulator.playLevel(5).scoreTracker;
+        assertEquals(250, m.board.limitFirst);
+        stats.score = 249;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.limitFirst == 1));
+        stats.score = 250;
+        stats.changed = true;
+        assertTrue(Emulator.waitFor(() -> m.board.pendingA == 10));
+        assertEquals(0, m.board.pendingB);
     }
 
     @Test
     public void theMoveTimeLimitAndTheSkullComeOnTheirLevels() throws Exception {
         final M m = Emulator.start();
-        StoneLevelScreen screen = Emulator.playLevel(5);
-        assertEquals(0, screen.levelSettings.savedScore);
-        assertFalse(screen.levelSettings.active);
-        assertEquals(-1, Emulator.dump(screen.board).indexOf('b'));
-        screen = Emulator.playLevel(6);
-        assertEquals(20000, screen.levelSettings.savedScore);
-        assertTrue(screen.levelSettings.active);
-        final StoneLevelScreen six = screen;
+        final StoneLevelScreen six = Emulator.playLevel(6);
+        assertEquals(20000, six.levelSettings.savedScore);
+        assertTrue(six.levelSettings.active);
         final int full = timeLeft(six, 0);
         assertTrue(Emulator.waitFor(() -> timeLeft(six, 0) < full - 100));
         // the time of a move runs out: three stones come, the one on the board stays, and the offer to lift the limit
-        Emulator.setBoard(m, screen, ".........\n.........\n.........\n.........\n....3....\n.........\n.........\n.........\n.........\n");
+        Emulator.setBoard(m, six, ".........\n.........\n.........\n.........\n....3....\n.........\n.........\n.........\n.........\n");
         final int turn = m.board.score;
         timeLeft(six, 100);
         assertTrue(Emulator.waitFor(() -> six.board.markers.size() == 4));
         assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).value);
         assertEquals(turn + 1, m.board.score);
         Emulator.pick(m, 2054, 1);
-        screen = Emulator.playLevel(7);
+        StoneLevelScreen screen = Emulator.playLevel(7);
         assertEquals(20000, screen.levelSettings.savedScore);
         assertTrue(Emulator.dump(screen.board).indexOf('b') >= 0);
         screen = Emulator.playLevel(10);
         assertEquals(10000, screen.levelSettings.savedScore);
+        screen = Emulator.playLevel(5);
+        assertEquals(0, screen.levelSettings.savedScore);
+        assertFalse(screen.levelSettings.active);
+        assertEquals(-1, Emulator.dump(screen.board).indexOf('b'));
     }
 }

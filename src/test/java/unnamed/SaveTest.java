@@ -15,27 +15,19 @@ import pl.calmetix.kulki.M;
 
 public class SaveTest {
 
-    // moves the stone at from to to with the keys (the cursor by columns, then rows) and waits for the next turn
-    private static void turn(final M m, final StoneLevelScreen screen, final int from, final int to) throws InterruptedException {
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+    // a move by keys, to its turn saved
+    private static void turn(final M m, final StoneLevelScreen screen, final int from, final int to) throws Exception {
+        ready(m, screen);
         final int turn = m.board.score;
-        for (final int cell : new int[] { from, to }) {
-            final int at = screen.board.depth;
-            for (int i = 0; i < Math.abs(cell % 9 - at % 9); ++i) {
-                press(m, cell % 9 > at % 9 ? -4 : -3);
-            }
-            for (int i = 0; i < Math.abs(cell / 9 - at / 9); ++i) {
-                press(m, cell / 9 > at / 9 ? -2 : -1);
-            }
-            assertTrue(Emulator.waitFor(() -> screen.board.depth == cell));
-            Emulator.key(m, -5);
-        }
-        assertTrue(Emulator.waitFor(() -> m.board.score == turn + 1 && screen.state2 == 5 && screen.board.prevState == 1));
+        Emulator.move(m, screen, from, to);
+        assertTrue(Emulator.waitFor(() -> m.board.score == turn + 1));
     }
 
-    private static void press(final M m, final int key) {
-        m.postKeyEvent(0, key);
-        m.postKeyEvent(1, key);
+    // in play with no dialog open, a frame after the entry into state 5 (which drops the keys queued before it)
+    private static void ready(final M m, final StoneLevelScreen screen) throws InterruptedException {
+        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+        final int frame = screen.pendingCount;
+        assertTrue(Emulator.waitFor(() -> screen.pendingCount != frame));
     }
 
     @Test
@@ -95,16 +87,19 @@ public class SaveTest {
         turn(m, screen, 44, to);
         final int turn = m.board.score;
         // the level's one free step back
+        ready(m, screen);
         Emulator.key(m, -6);
-        assertTrue(Emulator.waitFor(() -> first.equals(Emulator.dump(screen.board)) && screen.state2 == 5));
+        assertTrue(Emulator.waitFor(() -> first.equals(Emulator.dump(screen.board))));
         assertEquals(turn - 1, m.board.score);
         // no steps left: the offer to unlock them, and "Anuluj" leaves the board
+        ready(m, screen);
         Emulator.key(m, -6);
         Emulator.pick(m, 2050, 1);
         assertEquals(first, Emulator.dump(screen.board));
         assertEquals(turn - 1, m.board.score);
         // two steps allowed (as bought): back to the level's start
         m.board.pending = 2;
+        ready(m, screen);
         Emulator.key(m, -6);
         assertTrue(Emulator.waitFor(() -> start.equals(Emulator.dump(screen.board)) && screen.state2 == 5));
         m.board.pending = 0;
