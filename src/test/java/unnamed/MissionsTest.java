@@ -148,11 +148,13 @@ public class MissionsTest {
         assertTrue(six.levelSettings.active);
         final int full = timeLeft(six, 0);
         assertTrue(Emulator.waitFor(() -> timeLeft(six, 0) < full - 100));
-        // the time of a move runs out: three stones come, the one on the board stays, and the offer to lift the limit
+        // the time of a move runs out: new stones come (three, less one whose previewed cell is taken), the one on
+        // the board stays, and the offer to lift the limit
         Emulator.setBoard(m, six, ".........\n.........\n.........\n.........\n....3....\n.........\n.........\n.........\n.........\n");
         final int turn = m.board.score;
         timeLeft(six, 100);
-        assertTrue(Emulator.waitFor(() -> six.board.markers.size() == 4));
+        assertTrue(Emulator.waitFor(() -> six.board.markers.size() >= 3));
+        assertTrue(six.board.markers.size() <= 4);
         assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).value);
         assertEquals(turn + 1, m.board.score);
         Emulator.pick(m, 2054, 1);

@@ -23,6 +23,16 @@ public class SaveTest {
         assertTrue(Emulator.waitFor(() -> m.board.score == turn + 1));
     }
 
+    // a free cell next to this one (in rows 1 to 7)
+    private static int beside(final StoneLevelScreen screen, final int cell) {
+        for (final int to : new int[] { cell - 9, cell + 9, cell % 9 > 0 ? cell - 1 : cell - 9, cell % 9 < 8 ? cell + 1 : cell + 9 }) {
+            if (!screen.board.isOccupied(new Integer(to))) {
+                return to;
+            }
+        }
+        throw new AssertionError("no free cell beside " + cell);
+    }
+
     // in play with no dialog open, a frame after the entry into state 5 (which drops the keys queued before it)
     private static void ready(final M m, final StoneLevelScreen screen) throws InterruptedException {
         assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
@@ -75,33 +85,31 @@ public class SaveTest {
     public void theLeftSoftKeyUndoesAMoveAsFarAsTheStepsAllow() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(2);
-        final String start = Emulator.dump(screen.board);
         Emulator.setBoard(m, screen,
             ".........\n.........\n.........\n.........\n....1...2\n.........\n.........\n.........\n.........\n");
         turn(m, screen, 40, 39);
         final String first = Emulator.dump(screen.board);
-        int to = 35;
-        for (int i = 0; screen.board.isOccupied(new Integer(to)); ++i) {
-            to = new int[] { 53, 43 }[i];
-        }
-        turn(m, screen, 44, to);
+        turn(m, screen, 44, beside(screen, 44));
+        final String second = Emulator.dump(screen.board);
+        turn(m, screen, 39, beside(screen, 39));
         final int turn = m.board.score;
         // the level's one free step back
         ready(m, screen);
         Emulator.key(m, -6);
-        assertTrue(Emulator.waitFor(() -> first.equals(Emulator.dump(screen.board))));
+        assertTrue(Emulator.waitFor(() -> second.equals(Emulator.dump(screen.board))));
         assertEquals(turn - 1, m.board.score);
         // no steps left: the offer to unlock them, and "Anuluj" leaves the board
         ready(m, screen);
         Emulator.key(m, -6);
         Emulator.pick(m, 2050, 1);
-        assertEquals(first, Emulator.dump(screen.board));
+        assertEquals(second, Emulator.dump(screen.board));
         assertEquals(turn - 1, m.board.score);
-        // two steps allowed (as bought): back to the level's start
+        // two steps allowed (as bought): back one more turn
         m.board.pending = 2;
         ready(m, screen);
         Emulator.key(m, -6);
-        assertTrue(Emulator.waitFor(() -> start.equals(Emulator.dump(screen.board)) && screen.state2 == 5));
+        assertTrue(Emulator.waitFor(() -> first.equals(Emulator.dump(screen.board))));
+        assertEquals(turn - 2, m.board.score);
         m.board.pending = 0;
     }
 }
