@@ -123,6 +123,7 @@ final class Emulator {
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         pick(m, 2000, 1);
         waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null && screen.scoreTracker.freeSlotsKnown);
+        nextFrame(screen);
         return screen;
     }
 
@@ -192,6 +193,13 @@ final class Emulator {
         if (!waitFor(() -> screen.board.prevState == 1 && screen.state2 == 5)) {
             throw new AssertionError("the turn does not end");
         }
+        nextFrame(screen);
+    }
+
+    // a frame on: the entry into state 5 drops the keys queued before it
+    static void nextFrame(final StoneLevelScreen screen) throws InterruptedException {
+        final int frame = screen.pendingCount;
+        waitFor(() -> screen.pendingCount != frame);
     }
 
     // Board2's line search and its effects over the laid-out board, while the scene is not drawn
@@ -230,6 +238,7 @@ final class Emulator {
             }
         }
         screen.scoreTracker.freeCount = screen.board.freeCount();
+        screen.resetRandomStones();
         m.view.scene = screen;
     }
 }

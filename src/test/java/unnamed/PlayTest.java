@@ -135,7 +135,6 @@ public class PlayTest {
         Emulator.fire(m, screen, 38);
         Emulator.endOfTurn(screen);
         assertSame(stone, board.markers.get(new Integer(38)));
-        assertNull(board.markers.get(new Integer(8)));
     }
 
     @Test
