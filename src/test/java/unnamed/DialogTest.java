@@ -18,9 +18,7 @@ public class DialogTest {
     public void theIntroTheInfoAndTheOfferShowAndTheirButtonsDecide() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen old = Emulator.playLevel(1);
-        Emulator.pause(m, old);
-        Emulator.choose(m, old.miniBoard, 1);
-        Emulator.pick(m, 2010, 1);
+        Emulator.endLevel(m, old, 1);
         final MessageDialog intro = Emulator.dialog(m, 2000);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         assertArrayEquals(new String[] { "Zalicz", "Zagraj" }, intro.buttons);

@@ -44,9 +44,7 @@ final class Emulator {
         waitFor(() -> m.view.scene != null);
         if (m.view.scene instanceof StoneLevelScreen) {
             final StoneLevelScreen screen = inPlay(m);
-            pause(m, screen);
-            choose(m, screen.miniBoard, 1);
-            pick(m, 2010, 2);
+            endLevel(m, screen, 2);
         }
         waitFor(() -> m.screenType == 3 && m.view.scene instanceof MenuScreen);
         settled(m);
@@ -115,9 +113,7 @@ final class Emulator {
         }
         final StoneLevelScreen old = inPlay(m);
         m.board.speed = (byte)level;
-        pause(m, old);
-        choose(m, old.miniBoard, 1);
-        pick(m, 2010, 1);
+        endLevel(m, old, 1);
         waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != old && m.screenType == 100);
         settled(m);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
@@ -135,6 +131,13 @@ final class Emulator {
             pick(m, 2001, 1);
         }
         waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null);
+    }
+
+    // the pause menu's "Zakończ planszę", then a button of its dialog 2010 (1 "Powtórz", 2 "Wróć do menu")
+    static void endLevel(final M m, final StoneLevelScreen screen, final int button) throws Exception {
+        pause(m, screen);
+        choose(m, screen.miniBoard, 1);
+        pick(m, 2010, button);
     }
 
     // fire on the pause menu's entry of this kind, scrolling the shorter way to it

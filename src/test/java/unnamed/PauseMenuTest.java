@@ -96,9 +96,7 @@ public class PauseMenuTest {
     public void powtorzRestartsTheLevelResetujGryResetsTheGameWrocDoMenuShowsTheMenu() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen level = Emulator.playLevel(2);
-        Emulator.pause(m, level);
-        Emulator.choose(m, level.miniBoard, 1);
-        Emulator.pick(m, 2010, 1);
+        Emulator.endLevel(m, level, 1);
         final StoneLevelScreen again = intro(m);
         assertNotSame(level, again);
         assertEquals(2, again.levelNumber);
@@ -115,9 +113,7 @@ public class PauseMenuTest {
         // the turn count is kept; the new level's first turn adds one
         assertEquals(turn + 1, m.board.score);
         assertFalse(m.vibrateEnabled);
-        Emulator.pause(m, reset);
-        Emulator.choose(m, reset.miniBoard, 1);
-        Emulator.pick(m, 2010, 2);
+        Emulator.endLevel(m, reset, 2);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof MenuScreen && m.screenType == 3));
         // back to play, for the tests that follow
         Emulator.key(m, -5);
