@@ -126,8 +126,8 @@ public final class GameState {
     }
 
     public final void setScore(final int score) {
-        if (score > Integer.MAX_VALUE) {
-            this.score = 0;
+        if (score > GameState.MAX_SCORE) {
+            this.score = GameState.MAX_SCORE;
             return;
         }
         if (score < 0) {

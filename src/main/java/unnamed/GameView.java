@@ -458,7 +458,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                      game.postEvent(17, Widget.redraw_token);
 
-                     scene.state = new Object();
+                     if (scene != null)
+                        scene.state = new Object();
 
                      modeLock.notifyAll();
                   }
@@ -565,6 +566,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       }
       catch (Exception e)
       {
+         // keep rendering: a new loop picks up the pending mode and sprite
+         new Thread(this).start();
       }
       return;
    }

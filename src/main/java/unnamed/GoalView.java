@@ -406,7 +406,9 @@ public final class GoalView extends Widget {
                 this.positions[0][i + index][1] = height - icon.getHeight() >> 1;
             }
             ++x;
-            height = Math.max(height, icon.getHeight());
+            if (icon != null) {
+                height = Math.max(height, icon.getHeight());
+            }
             int next = index + iconCount;
             if (!this.compact) {
                 final String s = countLabel(Skill.kindOf(goalData), goalData.price);

@@ -3574,7 +3574,7 @@ public final class StoneLevelScreen extends Selector {
         for (byte i = 0; i < total; ++i) {
             weightedSum += fillStates[i] * perItem;
         }
-        final int normalized = weightedSum / 100;
+        final int normalized = weightedSum / (perItem * total);
         if (normalized >= 100) {
             return 100;
         }
