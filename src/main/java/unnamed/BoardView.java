@@ -117,8 +117,8 @@ public final class BoardView {
         pendingMode = new Byte(mode);
     }
 
-    public static short getIconCode(int code) {
-        switch (code) {
+    public static short getIconCode(int kind) {
+        switch (kind) {
             case 11:
                 return 2065;
             case 12:
@@ -154,31 +154,31 @@ public final class BoardView {
         }
     }
 
-    /** Paint the strip. {@code row} is added to the y position of every entry. */
-    public final void paint(Graphics gfx, int row) {
-        int key1 = this.scrollOffset;
+    /** Paint the strip. {@code shiftY} is added to the y position of every entry. */
+    public final void paint(Graphics gfx, int shiftY) {
+        int scroll = this.scrollOffset;
         int dy = this.offsetY;
         for (int i = 0; i < this.level.count; i++) {
             // shift the entry by the scroll offset and wrap it into the position table
-            int key2 = this.level.count == 0 ? 1
+            int slot = this.level.count == 0 ? 1
                     : this.level.count == 1 ? 0
-                    : ((i + key1) % this.level.count < 0
-                            ? (i + key1) % this.level.count + Math.abs(this.level.count)
-                            : (i + key1) % this.level.count);
-            int dx2 = this.level.xs[key2]
+                    : ((i + scroll) % this.level.count < 0
+                            ? (i + scroll) % this.level.count + Math.abs(this.level.count)
+                            : (i + scroll) % this.level.count);
+            int x = this.level.xs[slot]
                     - (this.cellWidth >> 1)
                     + 0;
-            int dy2 = (this.level.ys[key2] - (this.cellHeight >> 1)) + row + dy;
+            int y = (this.level.ys[slot] - (this.cellHeight >> 1)) + shiftY + dy;
             if (i == this.level.phase) {
                 gfx.setColor(0xFFDECD9F);
-                gfx.fillRect(0, dy2, this.level.width, this.cellHeight);
+                gfx.fillRect(0, y, this.level.width, this.cellHeight);
                 gfx.setColor(0xFF776F55);
             } else {
                 gfx.setColor(0xFF544F3C);
             }
-            gfx.fillRect(dx2, dy2, this.cellWidth, this.cellHeight);
-            int width = dx2 + ((cellWidth - this.cellTextWidths[i]) >> 1);
-            int ty = dy2 + ((this.cellHeight - this.font.height) >> 1);
+            gfx.fillRect(x, y, this.cellWidth, this.cellHeight);
+            int textX = x + ((cellWidth - this.cellTextWidths[i]) >> 1);
+            int textY = y + ((this.cellHeight - this.font.height) >> 1);
             if (this.font != null) {
                 if (cellAnimated[cellKinds[i]]) {
                     if (shakeX == 0 && shakeY == 0) {
@@ -190,16 +190,16 @@ public final class BoardView {
                         shakeX = 0;
                         shakeY = 0;
                     }
-                    int sx = width + shakeX;
-                    int sy = ty + shakeY;
+                    int sx = textX + shakeX;
+                    int sy = textY + shakeY;
                     this.font.drawString(gfx, cellLabels[cellKinds[i]], sx, sy, 0);
                 } else {
-                    this.font.drawString(gfx, cellLabels[cellKinds[i]], width, ty, 0);
+                    this.font.drawString(gfx, cellLabels[cellKinds[i]], textX, textY, 0);
                 }
             }
             if (cellHighlight[cellKinds[i]]) {
-                int gx = dx2 + marginX;
-                int gy = dy2 + marginY;
+                int gx = x + marginX;
+                int gy = y + marginY;
                 gfx.setColor(0xFFE9E7E1);
                 gfx.fillRoundRect(gx, gy, innerWidth, innerHeight, 8, 8);
                 gfx.setColor(0xFF544F3C);
