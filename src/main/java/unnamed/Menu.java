@@ -24,7 +24,7 @@ public final class Menu {
     public final int textX;
     public int stateTimer;
 
-    public Menu(StoneLevelScreen game, final String[] array) {
+    public Menu(StoneLevelScreen game, final String[] labels) {
         this.game = game;
 
         if (Menu.images == null) {
@@ -36,29 +36,28 @@ public final class Menu {
         this.menuStyle = this.game.screenWidth;
         this.itemHeight = this.theme.height;
         this.widget = null;
-        this.items = array;
+        this.items = labels;
         final int length;
         this.itemX = new int[length = this.items.length];
-        int n = 0;
-        int n2 = 0;
+        int maxWidth = 0;
+        int totalHeight = 0;
         for (int i = 0; i < length; ++i) {
-            int n3;
-            if ((n3 = this.theme.stringWidth(this.items[i])) > n) {
-                n = n3;
+            final int textWidth = this.theme.stringWidth(this.items[i]);
+            if (textWidth > maxWidth) {
+                maxWidth = textWidth;
             }
-            this.itemX[i] = n3;
-            n2 += this.itemHeight;
+            this.itemX[i] = textWidth;
+            totalHeight += this.itemHeight;
         }
-        this.menuWidth = Math.max(this.iconWidth + this.padding + n + this.padding + this.iconWidth, 42);
-        this.menuHeight = Math.max(this.iconWidth + this.padding + n2, 22);
+        this.menuWidth = Math.max(this.iconWidth + this.padding + maxWidth + this.padding + this.iconWidth, 42);
+        this.menuHeight = Math.max(this.iconWidth + this.padding + totalHeight, 22);
         this.menuX = this.game.width - this.menuWidth >> 1;
         this.menuY = this.game.height;
         // Text widths become centered x offsets
         for (int j = 0; j < length; ++j) {
-            final int n4 = this.itemX[j];
-            this.itemX[j] = this.menuWidth - n4 >> 1;
+            this.itemX[j] = this.menuWidth - this.itemX[j] >> 1;
         }
-        this.textX = this.iconWidth + (this.menuHeight - this.iconWidth - n2 >> 1);
+        this.textX = this.iconWidth + (this.menuHeight - this.iconWidth - totalHeight >> 1);
         this.state = 0;
     }
 
