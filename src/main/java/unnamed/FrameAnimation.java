@@ -42,9 +42,9 @@ public final class FrameAnimation {
     }
 
     // Returns true once the animation has run its full duration
-    public final boolean advance(final int n) {
-        this.remaining -= n;
-        this.elapsed += n;
+    public final boolean advance(final int delta) {
+        this.remaining -= delta;
+        this.elapsed += delta;
         if (!this.loop) {
             if (this.remaining <= 0 || this.remaining > this.duration) {
                 this.frameIndex = this.frameCount;
