@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MessageScreen extends Widget {
     private final short kind;
-    private AdBanner layout;
+    private AdBanner font;
     private final int spacing;
     private Object[][] items;
     private int[][][] bounds;
@@ -34,8 +34,8 @@ public final class MessageScreen extends Widget {
         nextHint = -1L;
 
         this.kind = kind;
-        layout = game.labelFont;
-        spacing = layout.height;
+        font = game.labelFont;
+        spacing = font.height;
         items = new Object[ 1][ 10];
         bounds = new int[ 1][ 10][ 2];
         int[] size = layoutItems(this.kind);
@@ -86,21 +86,21 @@ public final class MessageScreen extends Widget {
             case 2002: {
                 String label = new StringBuffer("Poziom nr ").append(game.levelNumber).toString();
                 items[0][0] = label;
-                bounds[0][1][0] = offset = 0 + layout.stringWidth(label);
+                bounds[0][1][0] = offset = 0 + font.stringWidth(label);
                 height = Math.max(0, spacing);
                 bounds[0][0][1] = spacing;
                 break;
             }
             case 2012: {
                 items[0][0] = "Losuj\u0119";
-                bounds[0][1][0] = offset = 0 + layout.stringWidth("Losuj\u0119");
+                bounds[0][1][0] = offset = 0 + font.stringWidth("Losuj\u0119");
                 height = Math.max(0, spacing);
                 bounds[0][0][1] = spacing;
                 for(int i = 0; i < 5; ++i) {
                     if(i < frame) {
                         items[0][i + 1] =  " .";
                     }
-                    bounds[0][i + 1 + 1][0] = offset += layout.stringWidth(" .");
+                    bounds[0][i + 1 + 1][0] = offset += font.stringWidth(" .");
                     height = Math.max(height, spacing);
                     bounds[0][i + 1][1] = spacing;
                 }
@@ -128,8 +128,8 @@ public final class MessageScreen extends Widget {
                 } else {
                     count = 9;
                 }
-                byte idx = Listener.defaultKind();
-                Image img = game.getStoneImage(idx);
+                byte stoneKind = Listener.defaultKind();
+                Image img = game.getStoneImage(stoneKind);
                 for(int i = 0; i < count; ++i) {
                     items[0][i] = img;
                     bounds[0][i + 1][0] = offset += img.getWidth() - 1;
@@ -141,9 +141,9 @@ public final class MessageScreen extends Widget {
         }
         // turn stored item heights into vertical offsets that center each item
         for(int i = 0; i < 10; ++i) {
-            int h;
-            if((h = bounds[0][i][1]) != 0) {
-                bounds[0][i][1] = height - h >> 1;
+            final int itemHeight = bounds[0][i][1];
+            if(itemHeight != 0) {
+                bounds[0][i][1] = height - itemHeight >> 1;
             }
         }
         switch(kind) {
@@ -162,26 +162,25 @@ public final class MessageScreen extends Widget {
      * @return the widget's dirty flag
      */
     public final boolean update() {
-        MessageScreen screen = this;
         long deltaMs = this.elapsed;
-        switch(screen.kind) {
+        switch(this.kind) {
             case 2012: {
-                if(screen.nextTick == -1L) screen.nextTick = deltaMs + 300L;
-                if(screen.nextHint == -1L) screen.nextHint = deltaMs + 1200L;
-                if(deltaMs > screen.nextTick) {
-                    screen.nextTick = deltaMs + 300L;
-                    ++screen.frame;
-                    if(screen.frame > 5) {
-                        screen.frame = 1;
+                if(this.nextTick == -1L) this.nextTick = deltaMs + 300L;
+                if(this.nextHint == -1L) this.nextHint = deltaMs + 1200L;
+                if(deltaMs > this.nextTick) {
+                    this.nextTick = deltaMs + 300L;
+                    ++this.frame;
+                    if(this.frame > 5) {
+                        this.frame = 1;
                     }
-                    screen.clearItems();
-                    screen.layoutItems(screen.kind);
+                    this.clearItems();
+                    this.layoutItems(this.kind);
                 }
                 short hint;
-                if(deltaMs > screen.nextHint && (hint = screen.game.pickedCode) != -32767 && StoneLevelScreen.containsCode(hint, StoneLevelScreen.itemCodes)) {
+                if(deltaMs > this.nextHint && (hint = this.game.pickedCode) != -32767 && StoneLevelScreen.containsCode(hint, StoneLevelScreen.itemCodes)) {
                     // the drawn offer replaces this dialog, once
-                    screen.game.pickedCode = -32767;
-                    screen.game.selectTarget(hint);
+                    this.game.pickedCode = -32767;
+                    this.game.selectTarget(hint);
                 }
                 break;
             }
@@ -189,38 +188,37 @@ public final class MessageScreen extends Widget {
             case 2092:
             case 2093:
             case 2094: {
-                if(screen.nextRefresh == -1L) screen.nextRefresh = deltaMs + 1000L;
-                if(deltaMs > screen.nextRefresh) {
-                    screen.nextRefresh = deltaMs + 2000L;
-                    screen.clearItems();
-                    screen.layoutItems(screen.kind);
+                if(this.nextRefresh == -1L) this.nextRefresh = deltaMs + 1000L;
+                if(deltaMs > this.nextRefresh) {
+                    this.nextRefresh = deltaMs + 2000L;
+                    this.clearItems();
+                    this.layoutItems(this.kind);
                 }
                 break;
             }
         }
-        Graphics graphics = screen.graphics;
-        MessageScreen v_graphics = screen;
-        v_graphics.pushClip();
-        graphics.clipRect( 0, 0, v_graphics.width, v_graphics.height);
+        Graphics graphics = this.graphics;
+        this.pushClip();
+        graphics.clipRect( 0, 0, this.width, this.height);
         for(int row = 0; row < 1; ++row) {
             for(int col = 0; col < 10; ++col) {
-                if(v_graphics.items[row][col] == null) continue;
-                Object cell;
-                if((cell = v_graphics.items[row][col]) instanceof String) {
-                    v_graphics.layout.drawString(graphics, (String)cell, v_graphics.bounds[row][col][0], v_graphics.bounds[row][col][1], 0);
+                if(this.items[row][col] == null) continue;
+                final Object cell = this.items[row][col];
+                if(cell instanceof String) {
+                    this.font.drawString(graphics, (String)cell, this.bounds[row][col][0], this.bounds[row][col][1], 0);
                     continue;
                 }
                 if(!( cell instanceof Image)) continue;
-                 graphics.drawImage((Image)cell, v_graphics.bounds[row][col][0], v_graphics.bounds[row][col][1], 20);
+                 graphics.drawImage((Image)cell, this.bounds[row][col][0], this.bounds[row][col][1], 20);
             }
         }
-        v_graphics.popClip();
-        return screen.dirty;
+        this.popClip();
+        return this.dirty;
     }
     
     /** Release cached message data. */
     public final void releaseClip() {
-        layout = null;
+        font = null;
         for(int i = 0; i < 1; ++i) {
             for(int j = 0; j < 10; ++j) {
                 if(items[i][j] == null) continue;
