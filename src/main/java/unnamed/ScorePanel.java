@@ -173,7 +173,7 @@ public final class ScorePanel {
     public final void awardScore(int level, int value) {
         int oldScore = getScore();
         int ticks = tick;
-        int score = 0;
+        int gain = 0;
         int basePoints;
         if (level >= 33) {
             basePoints = 1000000;
@@ -194,9 +194,9 @@ public final class ScorePanel {
                 : valueStep < 11 ? 10 * Board.pow(2, valueStep)
                 : valueStep <= 56 ? (valueFloor = 10 * Board.pow(2, 10)) + (100000 - valueFloor) * (valueStep - 10) / 46
                 : 100000;
-        score += basePoints * ticks + levelAward * ticks;
+        gain += basePoints * ticks + levelAward * ticks;
 
-        addScore(score);
+        addScore(gain);
         int newScore = getScore();
         if (newScore > game.game.board.streak) {
             game.game.board.streak = newScore;
@@ -209,7 +209,7 @@ public final class ScorePanel {
         }
         newScoreChars = padDigits(oldScore, scoreChars);
 
-        StringBuffer sb = new StringBuffer(Integer.toString(score));
+        StringBuffer sb = new StringBuffer(Integer.toString(gain));
         sb.insert(0, "+");
         deltaChars = sb.toString().toCharArray();
         deltaLength = deltaChars.length;
@@ -219,9 +219,9 @@ public final class ScorePanel {
         duration = 400;
 
         // The font depends on the size of the gain; larger gains also vibrate longer.
-        if (score < 100) {
+        if (gain < 100) {
             smallFont = game.fontMedium;
-        } else if (score < 1000) {
+        } else if (gain < 1000) {
             smallFont = game.fontSmall;
             game.game.vibrate(200);
         } else {
@@ -237,7 +237,7 @@ public final class ScorePanel {
         }
         state = STATE_ANIM;
         phase = PHASE_SLIDE_IN;
-        game.scoreTracker.score += score;
+        game.scoreTracker.score += gain;
         game.scoreTracker.changed = true;
     }
 
