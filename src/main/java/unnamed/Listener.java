@@ -52,9 +52,9 @@ public final class Listener {
     /** Line marks by direction 1..8 (Tile.digits): NO_LINE or the length of the line. */
     private final int[] marks;
 
-    public Listener(final StoneLevelScreen row, final byte value, final Tile tile) {
-        this.row = row;
-        this.value = value;
+    public Listener(final StoneLevelScreen game, final byte kind, final Tile tile) {
+        this.row = game;
+        this.value = kind;
         this.state = 1;
         this.stage = 1;
         this.progress = 0;
@@ -63,8 +63,8 @@ public final class Listener {
         for (int i = 0; i < this.marks.length; ++i) {
             this.marks[i] = Listener.NO_LINE;
         }
-        if (row != null && row.stoneImages != null && value >= 0 && value < row.stoneImages.length) {
-            this.image = row.stoneImages[value];
+        if (game != null && game.stoneImages != null && kind >= 0 && kind < game.stoneImages.length) {
+            this.image = game.stoneImages[kind];
         }
         this.attach(tile);
     }
