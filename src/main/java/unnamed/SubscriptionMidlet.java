@@ -148,8 +148,8 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
         return currentTime() - this.startTime;
     }
 
-    public static int randomInt(final int n) {
-        return random.nextInt(n);
+    public static int randomInt(final int bound) {
+        return random.nextInt(bound);
     }
 
     public static Image loadImage(final String name) {
