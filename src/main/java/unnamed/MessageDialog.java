@@ -203,26 +203,26 @@ public final class MessageDialog extends Widget {
 
     // the box grows with its body up to the screen; a taller body scrolls
     private void layout() {
-        int h = 0;
-        int n = 0;
+        int contentHeight = 0;
+        int count = 0;
         if (this.body != null) {
             for (int i = 0; i < this.body.length; ++i) {
                 if (this.body[i] != null) {
-                    h += (n > 0 ? BODY_GAP : 0) + this.body[i].height;
-                    ++n;
+                    contentHeight += (count > 0 ? BODY_GAP : 0) + this.body[i].height;
+                    ++count;
                 }
             }
         }
-        this.bodyHeight = h;
-        final int buttonsPart = this.buttonsHeight > 0 ? (h > 0 ? PADDING : 0) + this.buttonsHeight : 0;
+        this.bodyHeight = contentHeight;
+        final int buttonsPart = this.buttonsHeight > 0 ? (contentHeight > 0 ? PADDING : 0) + this.buttonsHeight : 0;
         final int maxHeight = SCREEN_HEIGHT - 2 * MARGIN;
-        int boxHeight = PADDING + h + buttonsPart + PADDING;
+        int boxHeight = PADDING + contentHeight + buttonsPart + PADDING;
         if (boxHeight > maxHeight) {
             boxHeight = maxHeight;
         }
         this.boxHeight = boxHeight;
         this.viewHeight = boxHeight - 2 * PADDING - buttonsPart;
-        this.maxScroll = Math.max(0, h - this.viewHeight);
+        this.maxScroll = Math.max(0, contentHeight - this.viewHeight);
         if (this.scrollY > this.maxScroll) {
             this.scrollY = this.maxScroll;
         }
