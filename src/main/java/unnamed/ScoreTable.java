@@ -52,7 +52,7 @@ public final class ScoreTable {
     public ScoreTable(final StoneLevelScreen owner) {
         this.owner = owner;
         final byte level = owner.levelNumber;
-        this.colorCount = 7;
+        this.colorCount = Listener.COLOURS;
         this.altKinds = true;
         if (level >= 10) {
             this.savedScore = 10000;
