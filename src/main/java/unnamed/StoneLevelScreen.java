@@ -243,8 +243,8 @@ public final class StoneLevelScreen extends Selector {
             levelStr.insert(0, "0");
         }
         this.levelText = levelStr.toString();
-        final int score = this.game.board.score;
-        this.isFreshLevel = !this.game.board.containsRecent(score);
+        final int turn = this.game.board.score;
+        this.isFreshLevel = !this.game.board.containsRecent(turn);
         this.hintsEnabled = this.game.board.canMove;
         final int fontCount = this.game.slots.length;
         this.fontLarge = this.game.slots[0];
@@ -324,9 +324,9 @@ public final class StoneLevelScreen extends Selector {
         this.board = new Board2(this);
         this.scoreDisplay = new ScorePanel(this);
         if (!this.isFreshLevel) {
-            final int slot = M.computeSlot(score);
+            final int slot = M.computeSlot(turn);
             this.game.saveRecord(slot);
-            if (score == this.game.stats.cursorSince) {
+            if (turn == this.game.stats.cursorSince) {
                 this.game.stats.update(this);
             }
             else {
@@ -343,7 +343,7 @@ public final class StoneLevelScreen extends Selector {
             }
             // the level's skulls, unless they were removed (2053)
             for (byte i = 0; i < this.levelSettings.skulls && !this.game.board.dirty; ++i) {
-                this.board.placeMarker(11, this.board.randomKind());
+                this.board.placeMarker(Listener.SKULL, this.board.randomKind());
             }
         }
         this.scoreTracker.freeCount = this.board.freeCount();
