@@ -406,11 +406,11 @@ public final class StoneLevelScreen extends Selector {
         this.clearItemFlags();
     }
     
-    public final Image getStoneImage(final int stoneIndex) {
-        if (this.scaledStoneImages[stoneIndex] == null) {
-            this.scaledStoneImages[stoneIndex] = M.scaleImage(this.stoneImages[stoneIndex], this.scaleHeight);
+    public final Image getStoneImage(final int kind) {
+        if (this.scaledStoneImages[kind] == null) {
+            this.scaledStoneImages[kind] = M.scaleImage(this.stoneImages[kind], this.scaleHeight);
         }
-        return this.scaledStoneImages[stoneIndex];
+        return this.scaledStoneImages[kind];
     }
     
     private static Image createBlankImage(final int width, final int height) {
@@ -465,8 +465,8 @@ public final class StoneLevelScreen extends Selector {
                 final Tile tile = (Tile)board.cells.get(new Integer(cellIndex));
                 Image img;
                 if (board.game.isHintShown(i)) {
-                    final byte stone = board.game.getStone(i);
-                    img = board.game.miniStoneImages[stone];
+                    final byte kind = board.game.getStone(i);
+                    img = board.game.miniStoneImages[kind];
                 }
                 else {
                     img = board.game.miniStoneImages[7];
@@ -480,9 +480,9 @@ public final class StoneLevelScreen extends Selector {
         board.paintEffects(g);
         switch (board.prevState) {
             case 2: {
-                final Listener selectedMarker = board.getSelected();
-                if (selectedMarker != null && selectedMarker.selected && selectedMarker.animation != null && selectedMarker.animation.image != null) {
-                    selectedMarker.animation.draw(g);
+                final Listener selectedStone = board.getSelected();
+                if (selectedStone != null && selectedStone.selected && selectedStone.animation != null && selectedStone.animation.image != null) {
+                    selectedStone.animation.draw(g);
                 }
                 break;
             }
@@ -515,12 +515,12 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private boolean isHintShown(final byte colorIndex) {
+    private boolean isHintShown(final byte position) {
         if (this.hintsOverride) {
             return true;
         }
         if (this.colorHintLocked) {
-            switch (colorIndex) {
+            switch (position) {
                 case 0:
                 case 1:
                 case 2: {
@@ -536,7 +536,7 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         else {
-            switch (colorIndex) {
+            switch (position) {
                 case 0: {
                     return true;
                 }
@@ -580,10 +580,10 @@ public final class StoneLevelScreen extends Selector {
             }
             Image img;
             if (visible) {
-                final byte colorIndex = offset++;
-                if (this.isHintShown(colorIndex)) {
-                    final byte stone = this.getStone(showCount++);
-                    img = this.miniStoneImages[stone];
+                final byte position = offset++;
+                if (this.isHintShown(position)) {
+                    final byte kind = this.getStone(showCount++);
+                    img = this.miniStoneImages[kind];
                 }
                 else {
                     img = this.miniStoneImages[7];
@@ -632,56 +632,56 @@ public final class StoneLevelScreen extends Selector {
         if (this.effects.isEmpty()) {
             return;
         }
-        for (int effectIndex = 0; effectIndex < this.effects.size(); ++effectIndex) {
-            final Menu effect = (Menu)this.effects.elementAt(effectIndex);
-            g.translate(effect.menuX, effect.menuY);
-            final int totalW = effect.menuWidth;
-            final int totalH = effect.menuHeight + effect.iconWidth;
+        for (int panelIndex = 0; panelIndex < this.effects.size(); ++panelIndex) {
+            final Menu panel = (Menu)this.effects.elementAt(panelIndex);
+            g.translate(panel.menuX, panel.menuY);
+            final int totalW = panel.menuWidth;
+            final int totalH = panel.menuHeight + panel.iconWidth;
             saveClip(g);
-            final int cornerX = totalW - effect.iconWidth;
-            final int cornerY = totalH - effect.iconWidth;
-            final int bodyW = totalW - effect.doubleIconWidth;
-            final int bodyH = totalH - effect.doubleIconWidth;
+            final int cornerX = totalW - panel.iconWidth;
+            final int cornerY = totalH - panel.iconWidth;
+            final int bodyW = totalW - panel.doubleIconWidth;
+            final int bodyH = totalH - panel.doubleIconWidth;
             g.drawImage(Menu.images[0], 0, 0, 20);
             g.drawImage(Menu.images[2], cornerX, 0, 20);
             g.drawImage(Menu.images[6], 0, cornerY, 20);
             g.drawImage(Menu.images[8], cornerX, cornerY, 20);
-            g.setClip(effect.iconWidth, 0, bodyW, effect.iconWidth);
-            for (int x = effect.iconWidth; x < cornerX; x += effect.doubleIconWidth) {
+            g.setClip(panel.iconWidth, 0, bodyW, panel.iconWidth);
+            for (int x = panel.iconWidth; x < cornerX; x += panel.doubleIconWidth) {
                 g.drawImage(Menu.images[1], x, 0, 20);
             }
-            g.setClip(effect.iconWidth, cornerY, bodyW, effect.iconWidth);
-            for (int x = effect.iconWidth; x < cornerX; x += effect.doubleIconWidth) {
+            g.setClip(panel.iconWidth, cornerY, bodyW, panel.iconWidth);
+            for (int x = panel.iconWidth; x < cornerX; x += panel.doubleIconWidth) {
                 g.drawImage(Menu.images[7], x, cornerY, 20);
             }
-            g.setClip(0, effect.iconWidth, effect.iconWidth, bodyH);
-            for (int y = effect.iconWidth; y < cornerY; y += effect.doubleIconWidth) {
+            g.setClip(0, panel.iconWidth, panel.iconWidth, bodyH);
+            for (int y = panel.iconWidth; y < cornerY; y += panel.doubleIconWidth) {
                 g.drawImage(Menu.images[3], 0, y, 20);
             }
-            g.setClip(cornerX, effect.iconWidth, effect.iconWidth, bodyH);
-            for (int y = effect.iconWidth; y < cornerY; y += effect.doubleIconWidth) {
+            g.setClip(cornerX, panel.iconWidth, panel.iconWidth, bodyH);
+            for (int y = panel.iconWidth; y < cornerY; y += panel.doubleIconWidth) {
                 g.drawImage(Menu.images[5], cornerX, y, 20);
             }
-            g.setClip(effect.iconWidth, effect.iconWidth, bodyW, bodyH);
-            for (int x = effect.iconWidth; x < cornerX; x += effect.doubleIconWidth) {
-                for (int y = effect.iconWidth; y < cornerY; y += effect.doubleIconWidth) {
+            g.setClip(panel.iconWidth, panel.iconWidth, bodyW, bodyH);
+            for (int x = panel.iconWidth; x < cornerX; x += panel.doubleIconWidth) {
+                for (int y = panel.iconWidth; y < cornerY; y += panel.doubleIconWidth) {
                     g.drawImage(Menu.images[4], x, y, 20);
                 }
             }
             restoreClip(g);
-            if (effect.items != null) {
-                int lineY = effect.textX + effect.menuStyle;
-                for (int idx = 0; idx < effect.items.length; ++idx) {
-                    if (effect.items[idx] != null) {
-                        effect.theme.drawString(g, effect.items[idx], effect.itemX[idx], lineY, 0);
-                        lineY += effect.itemHeight;
+            if (panel.items != null) {
+                int lineY = panel.textX + panel.menuStyle;
+                for (int idx = 0; idx < panel.items.length; ++idx) {
+                    if (panel.items[idx] != null) {
+                        panel.theme.drawString(g, panel.items[idx], panel.itemX[idx], lineY, 0);
+                        lineY += panel.itemHeight;
                     }
                 }
             }
-            if (effect.widget != null) {
-                final GoalView goalView = (GoalView)effect.widget;
+            if (panel.widget != null) {
+                final GoalView goalView = (GoalView)panel.widget;
                 final boolean revealed;
-                switch (effect.state) {
+                switch (panel.state) {
                     case 0:
                     case 1: {
                         revealed = false;
@@ -693,14 +693,14 @@ public final class StoneLevelScreen extends Selector {
                     }
                 }
                 goalView.drawn = !revealed;
-                final int widgetX = effect.menuWidth - effect.widget.width >> 1;
-                final int widgetY = effect.menuHeight - effect.widget.height >> 1;
+                final int widgetX = panel.menuWidth - panel.widget.width >> 1;
+                final int widgetY = panel.menuHeight - panel.widget.height >> 1;
                 g.translate(widgetX, widgetY);
-                effect.widget.render(effect.game.pendingCount, g);
+                panel.widget.render(panel.game.pendingCount, g);
                 g.translate(-widgetX, -widgetY);
             }
-            g.translate(-effect.menuX, -effect.menuY);
-            if (!effect.isOpen()) {
+            g.translate(-panel.menuX, -panel.menuY);
+            if (!panel.isOpen()) {
                 return;
             }
         }
@@ -731,7 +731,7 @@ public final class StoneLevelScreen extends Selector {
             final int firstChanged = lastChanged + 1 - panel.deltaLength;
             for (int i = 0; i < panel.scoreText.length(); ++i) {
                 AdBanner font;
-                if (i >= firstChanged && i <= lastChanged && panel.state == 2) {
+                if (i >= firstChanged && i <= lastChanged && panel.state == ScorePanel.STATE_ANIM) {
                     font = panel.smallFont;
                 }
                 else {
