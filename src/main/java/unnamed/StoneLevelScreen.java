@@ -827,13 +827,13 @@ public final class StoneLevelScreen extends Selector {
         return this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)];
     }
     
-    public final void applyScore(final short code, final int delta) {
-        this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)] = delta;
+    public final void applyScore(final short code, final int count) {
+        this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)] = count;
     }
     
-    public final void setCursor(final int value) {
+    public final void setCursor(final int delta) {
         for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
-            final int updated = this.scoreFor(StoneLevelScreen.itemCodes[i]) - value;
+            final int updated = this.scoreFor(StoneLevelScreen.itemCodes[i]) - delta;
             this.applyScore(StoneLevelScreen.itemCodes[i], updated);
         }
     }
