@@ -1003,17 +1003,17 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void onNotify(final Object payload) {
-        final MessageDialog layout = this.selected;
-        final short tileCode = (short)layout.code;
-        final int selection = layout.selection();
+        final MessageDialog selectedDialog = this.selected;
+        final short code = (short)selectedDialog.code;
+        final int selection = selectedDialog.selection();
         this.clearPendingCommands();
         MessageDialog dialog = null;
-        switch (tileCode) {
+        switch (code) {
             case 2000: {
                 switch (selection) {
                     case 0: {
                         if (!this.gameState.complete) {
-                            this.game.lastKey = tileCode;
+                            this.game.lastKey = code;
                             this.game.onCommand((short)20020);
                             dialog = M.fontMedium;
                             break;
@@ -1047,7 +1047,7 @@ public final class StoneLevelScreen extends Selector {
             case 2014: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20020);
                         dialog = M.fontMedium;
                         break;
@@ -1062,7 +1062,7 @@ public final class StoneLevelScreen extends Selector {
             case 2010: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20020);
                         dialog = M.fontMedium;
                         break;
@@ -1142,7 +1142,7 @@ public final class StoneLevelScreen extends Selector {
             case 2021: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20210);
                         dialog = M.fontMedium;
                         break;
@@ -1176,7 +1176,7 @@ public final class StoneLevelScreen extends Selector {
             case 2023: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20230);
                         dialog = M.fontMedium;
                         break;
@@ -1211,8 +1211,8 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         final int perfectBonus = this.scoreDisplay.getScore();
                         this.scoreDisplay.addScore(perfectBonus);
-                        final int updatedScore;
-                        if ((updatedScore = this.scoreDisplay.getScore()) > this.game.board.streak) {
+                        final int updatedScore = this.scoreDisplay.getScore();
+                        if (updatedScore > this.game.board.streak) {
                             this.game.board.streak = updatedScore;
                             this.game.board.stage = GameState.nextStage(this.levelNumber);
                         }
@@ -1229,7 +1229,7 @@ public final class StoneLevelScreen extends Selector {
             case 2040: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20400);
                         dialog = M.fontMedium;
                         break;
@@ -1250,7 +1250,7 @@ public final class StoneLevelScreen extends Selector {
             case 2041: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20410);
                         dialog = M.fontMedium;
                         break;
@@ -1272,7 +1272,7 @@ public final class StoneLevelScreen extends Selector {
             case 2051: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         if (this.game.board.pending == 0) {
                             this.game.onCommand((short)20500);
                         }
@@ -1292,7 +1292,7 @@ public final class StoneLevelScreen extends Selector {
             case 2052: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20520);
                         dialog = M.fontMedium;
                         break;
@@ -1307,7 +1307,7 @@ public final class StoneLevelScreen extends Selector {
             case 2053: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20530);
                         dialog = M.fontMedium;
                         break;
@@ -1322,7 +1322,7 @@ public final class StoneLevelScreen extends Selector {
             case 2054: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20540);
                         dialog = M.fontMedium;
                         break;
@@ -1338,7 +1338,7 @@ public final class StoneLevelScreen extends Selector {
             case 2061: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20610);
                         dialog = M.fontMedium;
                         break;
@@ -1367,7 +1367,7 @@ public final class StoneLevelScreen extends Selector {
             case 2063: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20630);
                         dialog = M.fontMedium;
                         break;
@@ -1396,7 +1396,7 @@ public final class StoneLevelScreen extends Selector {
             case 2065: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20650);
                         dialog = M.fontMedium;
                         break;
@@ -1411,7 +1411,7 @@ public final class StoneLevelScreen extends Selector {
             case 2066: {
                 switch (selection) {
                     case 0: {
-                        this.game.lastKey = tileCode;
+                        this.game.lastKey = code;
                         this.game.onCommand((short)20660);
                         dialog = M.fontMedium;
                         break;
