@@ -1812,19 +1812,19 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void saveBoardSnapshot() {
-        final int score = this.game.board.score;
-        final int slot = M.computeSlot(score);
-        this.game.stats.cursorSince = score;
+        final int turn = this.game.board.score;
+        final int slot = M.computeSlot(turn);
+        this.game.stats.cursorSince = turn;
         final Board snapshot = this.game.stats;
-        final Hashtable markers = this.board.markers;
+        final Hashtable stones = this.board.markers;
         snapshot.clearCells();
-        final Enumeration e = markers.elements();
+        final Enumeration e = stones.elements();
         while (e.hasMoreElements()) {
-            final Listener marker = (Listener)e.nextElement();
-            snapshot.cells[marker.index] = marker.value;
+            final Listener stone = (Listener)e.nextElement();
+            snapshot.cells[stone.index] = stone.value;
         }
         this.savedLevel = slot;
-        this.game.board.recentColors[slot] = score;
+        this.game.board.recentColors[slot] = turn;
     }
     
     public final void requestReload() {
