@@ -501,16 +501,16 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void drawLevelText(final Graphics g) {
-        final int textX = 79;
-        final int textY = this.textY + 5;
+        final int x = 79;
+        final int y = this.textY + 5;
         if (this.levelText != null) {
             if (this.levelText.length() <= 2) {
                 for (int i = 0; i < this.levelText.length(); ++i) {
-                    this.fontLarge.drawString(g, new StringBuffer().append(this.levelText.charAt(i)).toString(), textX + (i << 3) / 2, textY, 0);
+                    this.fontLarge.drawString(g, new StringBuffer().append(this.levelText.charAt(i)).toString(), x + (i << 3) / 2, y, 0);
                 }
             }
             else {
-                this.fontLarge.drawString(g, this.levelText, textX, textY, 0);
+                this.fontLarge.drawString(g, this.levelText, x, y, 0);
             }
         }
     }
@@ -795,10 +795,10 @@ public final class StoneLevelScreen extends Selector {
         this.drawEffects(g);
     }
    
-    public static byte indexOfCode(final short code, final short[] array) {
+    public static byte indexOfCode(final short code, final short[] codes) {
         byte index = 0;
-        for (byte i = 0; i < array.length; ++i) {
-            if (array[i] == code) {
+        for (byte i = 0; i < codes.length; ++i) {
+            if (codes[i] == code) {
                 index = i;
                 break;
             }
@@ -806,10 +806,10 @@ public final class StoneLevelScreen extends Selector {
         return index;
     }
     
-    public static boolean containsCode(final short code, final short[] array) {
+    public static boolean containsCode(final short code, final short[] codes) {
         boolean contains = false;
-        for (byte i = 0; i < array.length; ++i) {
-            if (array[i] == code) {
+        for (byte i = 0; i < codes.length; ++i) {
+            if (codes[i] == code) {
                 contains = true;
                 break;
             }
