@@ -36,8 +36,8 @@ public abstract class Widget {
     private int prevX;
     private int prevY;
 
-    public Widget(final GameView gameView, final int n, final int n2) {
-        this(gameView, 0, 0, n, n2);
+    public Widget(final GameView gameView, final int width, final int height) {
+        this(gameView, 0, 0, width, height);
     }
 
     public Widget(final GameView owner, final int originX, final int originY, final int width, final int height) {
@@ -64,8 +64,8 @@ public abstract class Widget {
         return this.pauseStart != 0L;
     }
 
-    public final long effectiveTime(final long n) {
-        return (this.pauseStart == 0L ? n : this.pauseStart) - this.accumulatedPause;
+    public final long effectiveTime(final long time) {
+        return (this.pauseStart == 0L ? time : this.pauseStart) - this.accumulatedPause;
     }
 
 
@@ -77,8 +77,8 @@ public abstract class Widget {
             this.dirty = true;
         }
         else {
-            Object state;
-            if ((state = this.state) != this.lastState) {
+            final Object state = this.state;
+            if (state != this.lastState) {
                 this.lastState = state;
                 this.dirty = true;
             }
@@ -94,58 +94,58 @@ public abstract class Widget {
             this.clipStack = new int[3][6];
         }
         else if (this.clipDepth >= this.clipStack.length) {
-            final int[][] array = new int[this.clipStack.length + 3][];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = ((i < this.clipStack.length) ? this.clipStack[i] : new int[6]);
+            final int[][] grown = new int[this.clipStack.length + 3][];
+            for (int i = 0; i < grown.length; ++i) {
+                grown[i] = ((i < this.clipStack.length) ? this.clipStack[i] : new int[6]);
             }
-            this.clipStack = array;
+            this.clipStack = grown;
         }
-        final int[] array2;
-        (array2 = this.clipStack[this.clipDepth++])[0] = this.graphics.getClipX();
-        array2[1] = this.graphics.getClipY();
-        array2[2] = this.graphics.getClipWidth();
-        array2[3] = this.graphics.getClipHeight();
-        array2[4] = this.graphics.getTranslateX();
-        array2[5] = this.graphics.getTranslateY();
+        final int[] saved = this.clipStack[this.clipDepth++];
+        saved[0] = this.graphics.getClipX();
+        saved[1] = this.graphics.getClipY();
+        saved[2] = this.graphics.getClipWidth();
+        saved[3] = this.graphics.getClipHeight();
+        saved[4] = this.graphics.getTranslateX();
+        saved[5] = this.graphics.getTranslateY();
     }
 
     public final void popClip() {
         --this.clipDepth;
-        final int[] array = this.clipStack[this.clipDepth];
-        this.graphics.translate(array[4] - this.graphics.getTranslateX(), array[5] - this.graphics.getTranslateY());
-        this.graphics.setClip(array[0], array[1], array[2], array[3]);
+        final int[] saved = this.clipStack[this.clipDepth];
+        this.graphics.translate(saved[4] - this.graphics.getTranslateX(), saved[5] - this.graphics.getTranslateY());
+        this.graphics.setClip(saved[0], saved[1], saved[2], saved[3]);
     }
 
     protected final void restoreClip() {
-        final int[] array = this.clipStack[this.clipDepth - 1];
-        this.graphics.translate(array[4] - this.graphics.getTranslateX(), array[5] - this.graphics.getTranslateY());
-        this.graphics.setClip(array[0], array[1], array[2], array[3]);
+        final int[] saved = this.clipStack[this.clipDepth - 1];
+        this.graphics.translate(saved[4] - this.graphics.getTranslateX(), saved[5] - this.graphics.getTranslateY());
+        this.graphics.setClip(saved[0], saved[1], saved[2], saved[3]);
     }
 
     public abstract boolean update();
 
-    public boolean hitTest(final int n, final int n2) {
+    public boolean hitTest(final int type, final int key) {
         return true;
     }
 
-    public void setActive(final boolean b) {
+    public void setActive(final boolean active) {
     }
 
-    public void onData(final byte[] array) {
+    public void onData(final byte[] data) {
     }
 
     public void onCommand(final Command command) {
     }
 
-    public boolean onMessage(final Object o) {
-        if (o == Widget.redraw_token) {
+    public boolean onMessage(final Object message) {
+        if (message == Widget.redraw_token) {
             this.needsRedraw = true;
             return true;
         }
         return false;
     }
 
-    public void onNotify(final Object o) {
+    public void onNotify(final Object payload) {
     }
 
     public void releaseClip() {
@@ -155,28 +155,28 @@ public abstract class Widget {
     }
 
     public final void updateShake() {
-        Object[] frameInfo;
-        if ((frameInfo = this.frameInfo) != this.lastFrameInfo) {
+        final Object[] frameInfo = this.frameInfo;
+        if (frameInfo != this.lastFrameInfo) {
             this.lastFrameInfo = frameInfo;
             this.endTime = (long)this.lastFrameInfo[1] + 1000L;
-            final int intValue = (int)this.lastFrameInfo[0];
-            this.direction = ((intValue & 0x1) == 0x0) ? -1 : 1;
-            this.shiftX = (((intValue & 0x2) == 0x0) ? this.width : 0);
-            this.shiftY = (((intValue & 0x2) == 0x2) ? this.height : 0);
+            final int transitionDirection = (int)this.lastFrameInfo[0];
+            this.direction = ((transitionDirection & 0x1) == 0x0) ? -1 : 1;
+            this.shiftX = (((transitionDirection & 0x2) == 0x0) ? this.width : 0);
+            this.shiftY = (((transitionDirection & 0x2) == 0x2) ? this.height : 0);
             this.prevY = 0;
             this.prevX = 0;
         }
         if (this.elapsed < this.endTime) {
             this.dirty = true;
-            final int n;
-            final int n2 = (n = 1000 - Math.max(0, (int)(this.endTime - this.elapsed))) * (this.owner.easeTable.length - 1) / 1000;
-            this.curX = ((this.shiftX == 0) ? 0 : (this.owner.easeTable[n2] * this.shiftX >> 10));
-            this.curY = ((this.shiftY == 0) ? 0 : (this.owner.easeTable[n2] * this.shiftY >> 10));
-            final int n3 = this.prevX - this.curX;
+            final int progress = 1000 - Math.max(0, (int)(this.endTime - this.elapsed));
+            final int easeIndex = progress * (this.owner.easeTable.length - 1) / 1000;
+            this.curX = ((this.shiftX == 0) ? 0 : (this.owner.easeTable[easeIndex] * this.shiftX >> 10));
+            this.curY = ((this.shiftY == 0) ? 0 : (this.owner.easeTable[easeIndex] * this.shiftY >> 10));
+            final int dx = this.prevX - this.curX;
             this.prevX = this.curX;
-            final int n4 = this.prevY - this.curY;
+            final int dy = this.prevY - this.curY;
             this.prevY = this.curY;
-            this.graphics.copyArea(0, 0, this.width, this.height, this.direction * n3, this.direction * n4, 20);
+            this.graphics.copyArea(0, 0, this.width, this.height, this.direction * dx, this.direction * dy, 20);
             this.graphics.translate(this.direction * (this.shiftX - this.curX), this.direction * (this.shiftY - this.curY));
         }
     }
