@@ -29,8 +29,8 @@ public abstract class Selector extends Widget {
     private Boolean lastTargetValid;
     public volatile MessageDialog target;
     public volatile MessageDialog selected;
-    private volatile Short requestedTile;
-    private Short lastTile;
+    private volatile Short requestedCode;
+    private Short lastCode;
     public int pendingBonus;
 
     public Selector(final GameView gameView) {
@@ -40,22 +40,21 @@ public abstract class Selector extends Widget {
     }
 
     public final byte getCachedState() {
-        final Selector selector;
-        final Byte b = (selector = this).currentStateBox;
-        if (selector.lastCurrent != b) {
-            selector.lastCurrent = b;
-            selector.cachedState = b;
+        final Byte current = this.currentStateBox;
+        if (this.lastCurrent != current) {
+            this.lastCurrent = current;
+            this.cachedState = current;
         }
         return this.cachedState;
     }
 
-    public final void requestState(final byte b) {
-        this.requestedState = new Byte(b);
-        this.currentStateBox = new Byte(b);
+    public final void requestState(final byte newState) {
+        this.requestedState = new Byte(newState);
+        this.currentStateBox = new Byte(newState);
     }
 
-    public boolean isPlayable(final byte b) {
-        switch (b) {
+    public boolean isPlayable(final byte stage) {
+        switch (stage) {
             case 1: {
                 return true;
             }
@@ -68,8 +67,8 @@ public abstract class Selector extends Widget {
         }
     }
 
-    public boolean onMessage(final Object o) {
-        if (!super.onMessage(o)) {
+    public boolean onMessage(final Object message) {
+        if (!super.onMessage(message)) {
             switch (this.getCachedState()) {
                 case 1: {
                     return true;
@@ -83,12 +82,12 @@ public abstract class Selector extends Widget {
         return true;
     }
 
-    public abstract void onStateChange(final boolean p0, final byte p1);
+    public abstract void onStateChange(final boolean active, final byte oldState);
 
-    public abstract MessageDialog findTarget(final short p0);
+    public abstract MessageDialog findTarget(final short code);
 
-    public final boolean selectTarget(final short n) {
-        this.target = this.findTarget(n);
+    public final boolean selectTarget(final short code) {
+        this.target = this.findTarget(code);
         if (this.target != null) {
             this.owner.ready = true;
             this.targetValid = new Boolean(true);
@@ -101,50 +100,50 @@ public abstract class Selector extends Widget {
     }
 
     // Keeps the pending tile whose color value is higher
-    public final void requestTile(final short n) {
-        final Short requestedTile;
-        if ((requestedTile = this.requestedTile) != this.lastTile) {
-            this.lastTile = requestedTile;
-            final short shortValue;
-            if ((shortValue = requestedTile) != n) {
-                final byte colorAt = this.colorAt(shortValue);
-                final byte colorAt2;
-                if ((colorAt2 = this.colorAt(n)) > colorAt) {
-                    this.requestedTile = new Short(n);
+    public final void requestTile(final short code) {
+        final Short pending = this.requestedCode;
+        if (pending != this.lastCode) {
+            this.lastCode = pending;
+            final short pendingCode = pending;
+            if (pendingCode != code) {
+                final byte pendingPriority = this.colorAt(pendingCode);
+                final byte priority = this.colorAt(code);
+                if (priority > pendingPriority) {
+                    this.requestedCode = new Short(code);
                     return;
                 }
-                if (colorAt2 < colorAt) {
-                    this.requestedTile = new Short(shortValue);
+                if (priority < pendingPriority) {
+                    this.requestedCode = new Short(pendingCode);
                     return;
                 }
             }
         }
-        this.requestedTile = new Short(n);
+        this.requestedCode = new Short(code);
     }
 
-    public abstract int scoreFor(final short p0);
+    public abstract int scoreFor(final short code);
 
-    public abstract void applyScore(final short p0, final int p1);
+    public abstract void applyScore(final short code, final int value);
 
-    public abstract void setCursor(final int p0);
+    public abstract void setCursor(final int value);
 
-    public abstract void clearTile(final short p0);
+    public abstract void clearTile(final short code);
 
-    public abstract byte colorAt(final short p0);
+    public abstract byte colorAt(final short code);
 
     public final void commitRequest() {
         this.setCursor(this.elapsedDelta);
-        final Short requestedTile;
-        if ((requestedTile = this.requestedTile) != this.lastTile) {
-            this.lastTile = requestedTile;
-            final short shortValue = requestedTile;
-            this.selectTarget(shortValue);
-            final int pendingBonus = this.pendingBonus;
+        final Short pending = this.requestedCode;
+        if (pending != this.lastCode) {
+            this.lastCode = pending;
+            final short code = pending;
+            this.selectTarget(code);
+            final int bonus = this.pendingBonus;
             this.pendingBonus = 0;
-            if (pendingBonus > 0) {
-                this.applyScore(shortValue, pendingBonus);
+            if (bonus > 0) {
+                this.applyScore(code, bonus);
             }
-            this.clearTile(shortValue);
+            this.clearTile(code);
         }
     }
 
@@ -152,7 +151,7 @@ public abstract class Selector extends Widget {
         this.targetValid = new Boolean(false);
         this.selected = null;
         if (this.owner.hasSprite()) {
-            this.owner.requestSprite((MessageDialog)null);
+            this.owner.requestSprite(null);
         }
     }
 
@@ -166,37 +165,33 @@ public abstract class Selector extends Widget {
     public boolean update() {
         final long elapsed = this.elapsed;
         final long now = this.now;
-        final long n = elapsed;
-        final long n2 = now;
-        final Selector selector;
         // Frame deltas are clamped to 100 ms
-        if ((selector = this).lastElapsed == Long.MIN_VALUE) {
-            selector.lastElapsed = n;
+        if (this.lastElapsed == Long.MIN_VALUE) {
+            this.lastElapsed = elapsed;
         }
-        selector.elapsedDelta = (int)Math.abs(n - selector.lastElapsed);
-        if (selector.elapsedDelta > 100) {
-            selector.elapsedDelta = 100;
+        this.elapsedDelta = (int)Math.abs(elapsed - this.lastElapsed);
+        if (this.elapsedDelta > 100) {
+            this.elapsedDelta = 100;
         }
-        selector.lastElapsed = n;
-        selector.smoothDelta = Board.ceilDiv(selector.elapsedDelta, 2);
-        if (selector.lastNow == Long.MIN_VALUE) {
-            selector.lastNow = n2;
+        this.lastElapsed = elapsed;
+        this.smoothDelta = Board.ceilDiv(this.elapsedDelta, 2);
+        if (this.lastNow == Long.MIN_VALUE) {
+            this.lastNow = now;
         }
-        selector.nowDelta = (int)Math.abs(n2 - selector.lastNow);
-        if (selector.nowDelta > 100) {
-            selector.nowDelta = 100;
+        this.nowDelta = (int)Math.abs(now - this.lastNow);
+        if (this.nowDelta > 100) {
+            this.nowDelta = 100;
         }
-        selector.lastNow = n2;
-        final Byte requestedState;
-        final boolean b = (requestedState = this.requestedState) != this.lastRequested;
-        if (b) {
-            this.lastRequested = requestedState;
-            this.state2 = requestedState;
+        this.lastNow = now;
+        final Byte requested = this.requestedState;
+        final boolean stateChanged = requested != this.lastRequested;
+        if (stateChanged) {
+            this.lastRequested = requested;
+            this.state2 = requested;
         }
-        final boolean b2 = b;
-        final byte state2 = this.state2;
-        if (b2) {
-            switch (state2) {
+        final byte current = this.state2;
+        if (stateChanged) {
+            switch (current) {
                 case 1: {
                     this.stateChangeTime = this.elapsed;
                     this.requestState((byte)2);
@@ -204,20 +199,19 @@ public abstract class Selector extends Widget {
                 }
             }
         }
-        switch (state2) {
+        switch (current) {
             case 1: {
                 this.wasSelected = false;
                 break;
             }
             case 2: {
                 this.wasSelected = false;
-                final long elapsed2;
                 // Stays in state 2 for up to 5 seconds while a redraw or shake is pending
-                if ((int)((elapsed2 = this.elapsed) - this.stateChangeTime) <= 5000L) {
+                if ((int)(elapsed - this.stateChangeTime) <= 5000L) {
                     if (!this.needsRedraw) {
                         break;
                     }
-                    if (elapsed2 < this.endTime) {
+                    if (elapsed < this.endTime) {
                         break;
                     }
                 }
@@ -225,27 +219,27 @@ public abstract class Selector extends Widget {
                 break;
             }
             default: {
-                this.onStateChange(b2, state2);
+                this.onStateChange(stateChanged, current);
                 break;
             }
         }
-        final Boolean targetValid;
-        final boolean b4 = (targetValid = this.targetValid) != this.lastTargetValid;
-        if (b4) {
-            this.lastTargetValid = targetValid;
-            if (!targetValid) {
-                if (targetValid.booleanValue()) {
+        final Boolean valid = this.targetValid;
+        final boolean validChanged = valid != this.lastTargetValid;
+        if (validChanged) {
+            this.lastTargetValid = valid;
+            if (!valid) {
+                if (valid.booleanValue()) {
                     this.hasTarget = true;
                 }
-                else if (!targetValid.booleanValue()) {
+                else if (!valid.booleanValue()) {
                     this.hasTarget = false;
                 }
-                this.changed = b4;
+                this.changed = validChanged;
                 return true;
             }
             this.hasTarget = true;
         }
-        this.changed = b4;
+        this.changed = validChanged;
         return true;
     }
 }
