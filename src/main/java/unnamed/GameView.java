@@ -64,7 +64,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    private int ringPhase;
    private long nextPhaseTime;
 
-   private static int[] ringPattern;
+   private static int[] checkerPattern;
    private static int patternSize;
 
    private Object sceneLock;
@@ -536,9 +536,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             boolean resumePaused = false;
-            Widget scene;
+            Widget scene = this.scene;
 
-            if ((scene = this.scene) != null)
+            if (scene != null)
             {
                if (!(resumePaused = scene.isPaused()))
                {
@@ -575,19 +575,19 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    public static void drawCheckerboard(Graphics g)
    {
 
-      if (ringPattern == null)
+      if (checkerPattern == null)
       {
 
          patternSize = Math.min(128, 160) * 125 / 1000;
          while (patternSize % 3 != 0)
             patternSize++;
 
-         ringPattern = new int[patternSize * patternSize];
+         checkerPattern = new int[patternSize * patternSize];
          for (int i = 0, x = 0; x < patternSize; x++)
          {
             for (int y = 0; y < patternSize; y++, i++)
             {
-               ringPattern[i] = (x + y) % 3 == 0 ? 0xff000000 : 0;
+               checkerPattern[i] = (x + y) % 3 == 0 ? 0xff000000 : 0;
             }
          }
       }
@@ -596,7 +596,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       {
          for (int y = 0; y < 160; y += size)
          {
-            Board.drawRgbClipped(g, ringPattern, 0, patternSize, x, y, patternSize, patternSize);
+            Board.drawRgbClipped(g, checkerPattern, 0, patternSize, x, y, patternSize, patternSize);
          }
       }
    }
