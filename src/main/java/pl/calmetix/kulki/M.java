@@ -30,7 +30,7 @@ public class M extends SubscriptionMidlet {
    
    public AdBanner[] slots;
    public int firstSlot;
-   private int[] slotOffsets = new int[] {-1, 1, 2, 3};
+   private int[] variantFrames = new int[] {-1, 1, 2, 3};
    public static int[] spritesFirst;
    public static int[] spritesSecond;
    public static int[] spritesThird;
@@ -42,7 +42,7 @@ public class M extends SubscriptionMidlet {
 
    public static final MessageDialog fontLarge = GameView.emptySprite;
 
-   private static boolean[] clearFlags = new boolean[36];
+   private static boolean[] itemFlags = new boolean[36];
    public boolean vibrateEnabled = false;
    public short lastCommand = 0;
    public short lastKey = 0;
@@ -56,21 +56,21 @@ public class M extends SubscriptionMidlet {
       this.selectedIndex = -1;
    }
 
-   private AdBanner loadEmptyImage() {
-      AdBanner source;
+   private AdBanner loadFont() {
+      AdBanner font;
       try {
-         source = new AdBanner(SubscriptionMidlet.loadImage("font"), "");
+         font = new AdBanner(SubscriptionMidlet.loadImage("font"), "");
       } catch (OutOfMemoryError e) {
-         source = this.secondaryAd;
+         font = this.secondaryAd;
       }
-      return source;
+      return font;
    }
 
-   private Vector splitSprites(AdBanner source) {
+   private Vector fontVariants(AdBanner font) {
       Vector result = new Vector(4);
       for (int i = 0; i < 4; i++) {
          try {
-            result.addElement(this.slotOffsets[i] == -1 ? source : source.getFrame(this.slotOffsets[i]));
+            result.addElement(this.variantFrames[i] == -1 ? font : font.getFrame(this.variantFrames[i]));
          } catch (OutOfMemoryError e) {
          }
       }
@@ -95,14 +95,14 @@ public class M extends SubscriptionMidlet {
          this.saveRecord(1);
       }
       clearAllFlags();
-      AdBanner source = loadEmptyImage();
+      AdBanner font = loadFont();
       this.firstSlot = -1;
-      Vector collected = splitSprites(source);
-      AdBanner[] sprites = new AdBanner[collected.size()];
-      for (int i = 0; i < sprites.length; i++) {
-         sprites[i] = (AdBanner)collected.elementAt(i);
+      Vector variants = fontVariants(font);
+      AdBanner[] fonts = new AdBanner[variants.size()];
+      for (int i = 0; i < fonts.length; i++) {
+         fonts[i] = (AdBanner)variants.elementAt(i);
       }
-      this.slots = sprites;
+      this.slots = fonts;
       this.counter++;
       this.logoImage = loadImage("logo");
       this.counter++;
@@ -147,7 +147,7 @@ public class M extends SubscriptionMidlet {
    }
 
    protected void pauseApp() {
-      if (this.screenType == 100 && ((StoneLevelScreen)this.gameScreen).hasTarget) {
+      if (this.screenType == 100 && this.gameScreen.hasTarget) {
          synchronized (pauseLock) {
             this.postEvent(17, pauseLock);
             try {
@@ -401,16 +401,16 @@ public class M extends SubscriptionMidlet {
 
    public static void clearAllFlags() {
       for (byte i = 0; i < 36; i++) {
-         clearFlags[i] = false;
+         itemFlags[i] = false;
       }
    }
 
    public static boolean isFlagSet(short code) {
-      return clearFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)];
+      return itemFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)];
    }
 
    public static void setFlag(short code) {
-      clearFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
+      itemFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
    }
 
    private void startSmsMessage(String price, String text, String traffic) {
