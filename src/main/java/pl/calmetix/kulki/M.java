@@ -224,22 +224,22 @@ public class M extends SubscriptionMidlet {
             case 1: {
                GameState game = this.board;
                SubscriptionMidlet.writeLong(out, 1L, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.speed, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.score, 4);
+               SubscriptionMidlet.writeLong(out, game.speed, 1);
+               SubscriptionMidlet.writeLong(out, game.score, 4);
                for (int i = 0; i < game.recentColors.length; i++) {
-                  SubscriptionMidlet.writeLong(out, (long)game.recentColors[i], 4);
+                  SubscriptionMidlet.writeLong(out, game.recentColors[i], 4);
                }
-               SubscriptionMidlet.writeLong(out, (long)game.combo, 4);
-               SubscriptionMidlet.writeLong(out, (long)game.streak, 4);
-               SubscriptionMidlet.writeLong(out, (long)game.stage, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.moves, 4);
-               SubscriptionMidlet.writeLong(out, (long)game.limitFirst, 4);
-               SubscriptionMidlet.writeLong(out, (long)game.limitSecond, 4);
-               SubscriptionMidlet.writeLong(out, (long)game.limitThird, 4);
-               SubscriptionMidlet.writeLong(out, (long)game.pendingA, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.pendingB, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.pendingC, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.pending, 1);
+               SubscriptionMidlet.writeLong(out, game.combo, 4);
+               SubscriptionMidlet.writeLong(out, game.streak, 4);
+               SubscriptionMidlet.writeLong(out, game.stage, 1);
+               SubscriptionMidlet.writeLong(out, game.moves, 4);
+               SubscriptionMidlet.writeLong(out, game.limitFirst, 4);
+               SubscriptionMidlet.writeLong(out, game.limitSecond, 4);
+               SubscriptionMidlet.writeLong(out, game.limitThird, 4);
+               SubscriptionMidlet.writeLong(out, game.pendingA, 1);
+               SubscriptionMidlet.writeLong(out, game.pendingB, 1);
+               SubscriptionMidlet.writeLong(out, game.pendingC, 1);
+               SubscriptionMidlet.writeLong(out, game.pending, 1);
                byte flags = 0;
                flags |= game.active ? (1 << 0) : 0;
                flags |= game.paused ? (1 << 1) : 0;
@@ -249,7 +249,7 @@ public class M extends SubscriptionMidlet {
                flags |= game.dirty ? (1 << 5) : 0;
                flags |= game.bonusEnabled ? (1 << 6) : 0;
                flags |= game.gameOver ? (1 << 7) : 0;
-               SubscriptionMidlet.writeLong(out, (long)flags, 1);
+               SubscriptionMidlet.writeLong(out, flags, 1);
                // pack the flag array eight to a byte
                int i = 0;
                while (i < game.flags.length) {
@@ -261,7 +261,7 @@ public class M extends SubscriptionMidlet {
                      flagsByte |= game.flags[i] ? (1 << j) : (0 << j);
                      i++;
                   }
-                  SubscriptionMidlet.writeLong(out, (long)flagsByte, 1);
+                  SubscriptionMidlet.writeLong(out, flagsByte, 1);
                }
                flags = 0;
                flags |= game.showHint ? (1 << 0) : 0;
@@ -272,11 +272,11 @@ public class M extends SubscriptionMidlet {
                flags |= game.gameOver ? (1 << 5) : 0;
                flags |= game.gameOver ? (1 << 6) : 0;
                flags |= game.gameOver ? (1 << 7) : 0;
-               SubscriptionMidlet.writeLong(out, (long)flags, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.phase, 1);
-               SubscriptionMidlet.writeLong(out, (long)game.cooldown, 2);
-               SubscriptionMidlet.writeLong(out, (long)game.lastCombo, 2);
-               SubscriptionMidlet.writeLong(out, (long)game.elapsed, 4);
+               SubscriptionMidlet.writeLong(out, flags, 1);
+               SubscriptionMidlet.writeLong(out, game.phase, 1);
+               SubscriptionMidlet.writeLong(out, game.cooldown, 2);
+               SubscriptionMidlet.writeLong(out, game.lastCombo, 2);
+               SubscriptionMidlet.writeLong(out, game.elapsed, 4);
                break;
             }
             case 2:
@@ -290,9 +290,9 @@ public class M extends SubscriptionMidlet {
             case 10:
             case 11: {
                Board board = this.stats;
-               SubscriptionMidlet.writeLong(out, (long)board.cursorSince, 4);
+               SubscriptionMidlet.writeLong(out, board.cursorSince, 4);
                for (int i = 0; i < 81; i++) {
-                  SubscriptionMidlet.writeLong(out, (long)board.cells[i], 1);
+                  SubscriptionMidlet.writeLong(out, board.cells[i], 1);
                }
                break;
             }
@@ -307,27 +307,27 @@ public class M extends SubscriptionMidlet {
          switch (index) {
             case 1: {
                GameState game = this.board;
-               int version;
-               if ((version = (byte)(int)SubscriptionMidlet.readLong(in, 1)) != 1) {
+               int version = (byte)SubscriptionMidlet.readLong(in, 1);
+               if (version != 1) {
                   throw new Error("");
                }
-               game.speed = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.speed = (byte)SubscriptionMidlet.readLong(in, 1);
                game.score = (int)SubscriptionMidlet.readLong(in, 4);
                for (int i = 0; i < game.recentColors.length; i++) {
                   game.recentColors[i] = (int)SubscriptionMidlet.readLong(in, 4);
                }
                game.combo = (int)SubscriptionMidlet.readLong(in, 4);
                game.streak = (int)SubscriptionMidlet.readLong(in, 4);
-               game.stage = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.stage = (byte)SubscriptionMidlet.readLong(in, 1);
                game.moves = (int)SubscriptionMidlet.readLong(in, 4);
                game.limitFirst = (int)SubscriptionMidlet.readLong(in, 4);
                game.limitSecond = (int)SubscriptionMidlet.readLong(in, 4);
                game.limitThird = (int)SubscriptionMidlet.readLong(in, 4);
-               game.pendingA = (byte)(int)SubscriptionMidlet.readLong(in, 1);
-               game.pendingB = (byte)(int)SubscriptionMidlet.readLong(in, 1);
-               game.pendingC = (byte)(int)SubscriptionMidlet.readLong(in, 1);
-               game.pending = (byte)(int)SubscriptionMidlet.readLong(in, 1);
-               byte flagsByte = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               game.pendingA = (byte)SubscriptionMidlet.readLong(in, 1);
+               game.pendingB = (byte)SubscriptionMidlet.readLong(in, 1);
+               game.pendingC = (byte)SubscriptionMidlet.readLong(in, 1);
+               game.pending = (byte)SubscriptionMidlet.readLong(in, 1);
+               byte flagsByte = (byte)SubscriptionMidlet.readLong(in, 1);
                game.active = (flagsByte & (1 << 0)) != 0;
                game.paused = (flagsByte & (1 << 1)) != 0;
                game.won = (flagsByte & (1 << 2)) != 0;
@@ -339,7 +339,7 @@ public class M extends SubscriptionMidlet {
                // unpack the flag array, eight to a byte
                int i = 0;
                while (i < game.flags.length) {
-                  flagsByte = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+                  flagsByte = (byte)SubscriptionMidlet.readLong(in, 1);
                   for (int j = 0; j < 8; j++) {
                      if (i >= game.flags.length) {
                         break;
@@ -348,7 +348,7 @@ public class M extends SubscriptionMidlet {
                      i++;
                   }
                }
-               flagsByte = (byte)(int)SubscriptionMidlet.readLong(in, 1);
+               flagsByte = (byte)SubscriptionMidlet.readLong(in, 1);
                game.showHint = (flagsByte & (1 << 0)) != 0;
                game.animating = (flagsByte & (1 << 1)) != 0;
                game.gameOver = (flagsByte & (1 << 2)) != 0;
@@ -357,9 +357,9 @@ public class M extends SubscriptionMidlet {
                game.gameOver = (flagsByte & (1 << 5)) != 0;
                game.gameOver = (flagsByte & (1 << 6)) != 0;
                game.gameOver = (flagsByte & (1 << 7)) != 0;
-               game.phase = (byte)(int)SubscriptionMidlet.readLong(in, 1);
-               game.cooldown = (short)(int)SubscriptionMidlet.readLong(in, 2);
-               game.lastCombo = (short)(int)SubscriptionMidlet.readLong(in, 2);
+               game.phase = (byte)SubscriptionMidlet.readLong(in, 1);
+               game.cooldown = (short)SubscriptionMidlet.readLong(in, 2);
+               game.lastCombo = (short)SubscriptionMidlet.readLong(in, 2);
                game.elapsed = (int)SubscriptionMidlet.readLong(in, 4);
                break;
             }
