@@ -473,43 +473,38 @@ public class M extends SubscriptionMidlet {
       int srcHeight = source.getHeight();
       int[] srcRgb = new int[srcWidth * srcHeight];
       source.getRGB(srcRgb, 0, srcWidth, 0, 0, srcWidth, srcHeight);
-      int w = srcWidth;
-      int h = srcHeight;
-      int[] input = srcRgb;
       int[][] output;
       if (targetHeight == Integer.MIN_VALUE) {
-         output = new int[][] {input, {w, h}};
+         output = new int[][] {srcRgb, {srcWidth, srcHeight}};
       } else {
-         int n = targetHeight;
-         int m = Math.max(1, (int)((float)w * ((float)n / (float)h)));
+         int targetWidth = Math.max(1, (int)((float)srcWidth * ((float)targetHeight / (float)srcHeight)));
          int inPtr = 0;
          int outPtr = 0;
-         int h_n = h / n;
-         int h_n_rem = h % n;
-         int w_m = w / m;
-         int w_m_rem = w % m;
-         int[] resized = new int[m * n];
-         int h_n_rem_acc = 0;
-         for (int i = n; i > 0; --i) {
-            int w_m_rem_acc = 0;
-            for (int j = m; j > 0; --j) {
-               resized[outPtr++] = input[inPtr];
-               inPtr += w_m;
-               if ((w_m_rem_acc += w_m_rem) >= m) {
-                  w_m_rem_acc -= m;
+         int rowStep = srcHeight / targetHeight;
+         int rowRemainder = srcHeight % targetHeight;
+         int columnStep = srcWidth / targetWidth;
+         int columnRemainder = srcWidth % targetWidth;
+         int[] resized = new int[targetWidth * targetHeight];
+         int rowError = 0;
+         for (int i = targetHeight; i > 0; --i) {
+            int columnError = 0;
+            for (int j = targetWidth; j > 0; --j) {
+               resized[outPtr++] = srcRgb[inPtr];
+               inPtr += columnStep;
+               if ((columnError += columnRemainder) >= targetWidth) {
+                  columnError -= targetWidth;
                   ++inPtr;
                }
             }
-            inPtr += h_n * w - w;
-            if ((h_n_rem_acc += h_n_rem) >= n) {
-               h_n_rem_acc -= n;
-               inPtr += w;
+            inPtr += rowStep * srcWidth - srcWidth;
+            if ((rowError += rowRemainder) >= targetHeight) {
+               rowError -= targetHeight;
+               inPtr += srcWidth;
             }
          }
-         output = new int[][] {resized, {m, n}};
+         output = new int[][] {resized, {targetWidth, targetHeight}};
       }
-      int[][] r = output;
-      return Image.createRGBImage(r[0], r[1][0], r[1][1], true);
+      return Image.createRGBImage(output[0], output[1][0], output[1][1], true);
    }
 
    public static Widget[] concatArrays(Widget[] a, Widget[] b) {
