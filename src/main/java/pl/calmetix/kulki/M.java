@@ -510,26 +510,26 @@ public class M extends SubscriptionMidlet {
    public static Widget[] concatArrays(Widget[] a, Widget[] b) {
       int lenA = a.length;
       int lenB = b.length;
-      Widget[] comb = new Widget[lenA + lenB];
-      System.arraycopy(a, 0, comb, 0, lenA);
-      System.arraycopy(b, 0, comb, lenA, lenB);
-      return comb;
+      Widget[] joined = new Widget[lenA + lenB];
+      System.arraycopy(a, 0, joined, 0, lenA);
+      System.arraycopy(b, 0, joined, lenA, lenB);
+      return joined;
    }
 
-   public static Widget[] concatMixed(Widget[] a, Widget[] opt1, Widget[] opt2, Widget[] option4, Widget[] option5) {
-      Widget[] comb = concatArrays(a, opt1);
-      int lenA = comb.length;
-      Widget[] optC = new Widget[lenA + 1];
-      System.arraycopy(comb, 0, optC, 0, lenA);
-      System.arraycopy(opt2, 0, optC, lenA, 1);
-      comb = optC;
-      lenA = optC.length;
-      optC = concatArrays(option4, option5);
-      int lenC = optC.length;
-      Widget[] option6 = new Widget[lenA + lenC];
-      System.arraycopy(comb, 0, option6, 0, lenA);
-      System.arraycopy(optC, 0, option6, lenA, lenC);
-      return option6;
+   public static Widget[] concatMixed(Widget[] first, Widget[] second, Widget[] third, Widget[] fourth, Widget[] fifth) {
+      Widget[] head = concatArrays(first, second);
+      int headLength = head.length;
+      Widget[] part = new Widget[headLength + 1];
+      System.arraycopy(head, 0, part, 0, headLength);
+      System.arraycopy(third, 0, part, headLength, 1);
+      head = part;
+      headLength = part.length;
+      part = concatArrays(fourth, fifth);
+      int partLength = part.length;
+      Widget[] joined = new Widget[headLength + partLength];
+      System.arraycopy(head, 0, joined, 0, headLength);
+      System.arraycopy(part, 0, joined, headLength, partLength);
+      return joined;
    }
 
    // randomly flips and/or transposes a 9x9 board
