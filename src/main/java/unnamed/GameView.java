@@ -535,12 +535,12 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                Thread.yield();
             }
 
-            boolean resumePaused = false;
+            boolean wasPaused = false;
             Widget scene = this.scene;
 
             if (scene != null)
             {
-               if (!(resumePaused = scene.isPaused()))
+               if (!(wasPaused = scene.isPaused()))
                {
                   scene.startPause(); // pause scene rendering
                }
@@ -558,7 +558,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             }
 
             // continue rendering
-            if (!resumePaused && scene != null && scene == this.scene)
+            if (!wasPaused && scene != null && scene == this.scene)
             {
                scene.endPause();
             }
