@@ -31,10 +31,10 @@ public final class Board {
 
     public final void update(final StoneLevelScreen stoneLevelScreen) {
         for (int i = 0; i < 81; ++i) {
-            final byte b;
+            final byte kind = this.cells[i];
             // Empty cells are skipped; value 11 is skipped while the game state is dirty
-            if ((b = this.cells[i]) != Byte.MIN_VALUE && (b != 11 || !stoneLevelScreen.game.board.dirty)) {
-                stoneLevelScreen.board.placeMarker(b, i);
+            if (kind != Byte.MIN_VALUE && (kind != Listener.SKULL || !stoneLevelScreen.game.board.dirty)) {
+                stoneLevelScreen.board.placeMarker(kind, i);
             }
         }
     }
@@ -47,57 +47,57 @@ public final class Board {
 
 
     // Returns true with a probability of n percent
-    public static boolean chance(final int n) {
-        if (n >= 100) {
+    public static boolean chance(final int percent) {
+        if (percent >= 100) {
             return true;
         }
-        if (n <= 0) {
+        if (percent <= 0) {
             return false;
         }
-        if (M.randomInt(100) < n) {
+        if (M.randomInt(100) < percent) {
             return true;
         }
         return false;
     }
 
-    public static int ceilDiv(final int n, final int n2) {
-        if (n2 == 0) {
-            return n;
+    public static int ceilDiv(final int dividend, final int divisor) {
+        if (divisor == 0) {
+            return dividend;
         }
-        return (n + n2 - 1) / n2;
+        return (dividend + divisor - 1) / divisor;
     }
 
 
 
 
-    public static int pow(final int n, final int n2) {
-        if (n2 < 0) {
+    public static int pow(final int base, final int exponent) {
+        if (exponent < 0) {
             return 0;
         }
-        if (n2 == 0) {
+        if (exponent == 0) {
             return 1;
         }
-        if (n2 == 1) {
-            return n;
+        if (exponent == 1) {
+            return base;
         }
-        if (n == 2) {
-            return n << n2 - 1;
+        if (base == 2) {
+            return base << exponent - 1;
         }
-        int n3 = n;
-        for (int i = 1; i < n2; ++i) {
-            n3 *= n;
+        int result = base;
+        for (int i = 1; i < exponent; ++i) {
+            result *= base;
         }
-        return n3;
+        return result;
     }
 
     // Draws RGB data at the given position relative to the current translation
-    public static void drawRgbClipped(final Graphics graphics, final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawRgbClipped(final Graphics graphics, final int[] rgb, final int offset, final int scanLength, final int x, final int y, final int width, final int height) {
         final int translateX = graphics.getTranslateX();
         final int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
         try {
             // the host's drawRGB does not blend: drawn as an image (all callers pass offset 0, scanlength = width)
-            graphics.drawImage(Image.createRGBImage(array, n5, n6, true), n3 + translateX, n4 + translateY, 20);
+            graphics.drawImage(Image.createRGBImage(rgb, width, height, true), x + translateX, y + translateY, 20);
         } finally {
             graphics.translate(translateX, translateY);
         }
