@@ -35,7 +35,7 @@ public final class Tile {
     public static final int[] digits = new int[]{ 1, 2, 3, 4, 5, 6, 7, 8};
     public static final int[] flagOrder = new int[]{ 2, 4, 8, 7 };
     public static final int[] pair = new int[]{ 2, 4 };
-    private static int[] order = new int[]{ 0, 5, 3, 6, 2, 7, 1, 4 };
+    private static int[] transforms = new int[]{ 0, 5, 3, 6, 2, 7, 1, 4 };
 
     /**
      * Check whether a value has been assigned to this tile.
@@ -130,8 +130,8 @@ public final class Tile {
      * @param graphics graphics context to draw into
      */
     public final void paintPiece(Graphics graphics) {
-        if(this.state >= 0 && this.state < order.length) {
-            int transform = order[this.state];
+        if(this.state >= 0 && this.state < transforms.length) {
+            int transform = transforms[this.state];
             if( image != null) {
                 graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, pixelX, pixelY, 20);
             }
