@@ -103,26 +103,26 @@ public final class GameState {
         this.gameOver = false;
     }
 
-    public static byte nextStage(final byte b) {
-        if (b >= 127) {
+    public static byte nextStage(final byte level) {
+        if (level >= 127) {
             return 127;
         }
-        if (b <= 0) {
+        if (level <= 0) {
             return 1;
         }
-        return (byte)(b + 1);
+        return (byte)(level + 1);
     }
 
-    public final void setSpeed(final byte b) {
-        if (b > 127) {
+    public final void setSpeed(final byte level) {
+        if (level > 127) {
             this.speed = 127;
             return;
         }
-        if (!(b > 0)) {
+        if (!(level > 0)) {
             this.speed = 1;
             return;
         }
-        this.speed = b;
+        this.speed = level;
     }
 
     public final void setScore(final int score) {
@@ -142,9 +142,9 @@ public final class GameState {
     }
 
 
-    public final boolean containsRecent(final int n) {
+    public final boolean containsRecent(final int turn) {
         for (byte b = 0; b < this.recentColors.length; ++b) {
-            if (this.recentColors[b] == n) {
+            if (this.recentColors[b] == turn) {
                 return true;
             }
         }
@@ -164,18 +164,18 @@ public final class GameState {
         this.combo = combo;
     }
 
-    public final void setLimit(final byte b, final int n) {
-        switch (b) {
+    public final void setLimit(final byte slot, final int remaining) {
+        switch (slot) {
             case 0: {
-                this.limitFirst = n;
+                this.limitFirst = remaining;
                 return;
             }
             case 1: {
-                this.limitSecond = n;
+                this.limitSecond = remaining;
                 return;
             }
             case 2: {
-                this.limitThird = n;
+                this.limitThird = remaining;
                 break;
             }
         }
