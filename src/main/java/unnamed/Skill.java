@@ -9,13 +9,13 @@ public final class Skill {
     public final byte slot;
     byte level;
     public final int price;
-    private int currentValue;
+    private int savedRemaining;
     public int pending;
-    private int lastValue;
+    private int lastPending;
     public volatile boolean running;
     private byte lastTier;
     public boolean flag;
-    private static int lastTimer = -1;
+    private static int labelWidth = -1;
 
     public final boolean isBase() {
         if(this.kind == 0) return true;
@@ -110,26 +110,26 @@ public final class Skill {
         if(this.game.isFreshLevel) {
             this.game.game.board.setLimit( this.slot, this.price);
         }
-        GameState gameState = this.game.game.board;
+        GameState state = this.game.game.board;
         switch(this.slot) {
             case 0: {
-                this.currentValue = gameState.limitFirst;
+                this.savedRemaining = state.limitFirst;
                 break;
             }
             case 1: {
-                this.currentValue = gameState.limitSecond;
+                this.savedRemaining = state.limitSecond;
                 break;
             }
             case 2: {
-                this.currentValue = gameState.limitThird;
+                this.savedRemaining = state.limitThird;
                 break;
             }
             default: {
-                this.currentValue = gameState.limitFirst;
+                this.savedRemaining = state.limitFirst;
             }
         }
         // what is left to do until the first refresh (a locked mission of level 3 is not refreshed)
-        this.pending = this.currentValue > 0 ? this.currentValue : 0;
+        this.pending = this.savedRemaining > 0 ? this.savedRemaining : 0;
         if( this.game.levelNumber == 3) {
             switch(this.slot) {
                 case 0: {
@@ -201,7 +201,7 @@ public final class Skill {
             case 7: 
             case 8: 
             case 9: {
-                int current = this.currentValue;
+                int current = this.savedRemaining;
                 int remaining;
                 switch(kind) {
                     case 1: {
@@ -246,7 +246,7 @@ public final class Skill {
                 }
                 this.pending = remaining >= 0 ? remaining : 0;
                 if(remaining > 0) {
-                    if(remaining != current && remaining != this.lastValue) {
+                    if(remaining != current && remaining != this.lastPending) {
                         this.game.game.board.setLimit( this.slot, remaining);
                         boolean sameTier;
                         // score goals on later levels only report when the remaining amount crosses a tier
@@ -277,8 +277,8 @@ public final class Skill {
                         this.game.scheduleDialog((short)2090);
                     }
                 }
-                if(this.lastValue != this.pending) {
-                    this.lastValue = this.pending;
+                if(this.lastPending != this.pending) {
+                    this.lastPending = this.pending;
                     return;
                 }
                 return;
@@ -358,13 +358,13 @@ public final class Skill {
      * @return index plus one followed by a dot
      */
     public static String label( byte index) {
-        StringBuffer sb;
-        (sb = new StringBuffer()).append(index + 1).append(".");
+        StringBuffer sb = new StringBuffer();
+        sb.append(index + 1).append(".");
         return sb.toString();
     }
     
-    public final Widget createView( GameView parent, boolean symbolAllcleared, boolean delayCounter) {
-        return new GoalView( this, parent,  this, symbolAllcleared, delayCounter, ( byte)0);
+    public final Widget createView( GameView parent, boolean popup, boolean compact) {
+        return new GoalView( this, parent,  this, popup, compact, ( byte)0);
     }
 
     static byte kindOf(Skill skill) {
@@ -372,11 +372,11 @@ public final class Skill {
     }
 
     static int getLastTimer() {
-        return lastTimer;
+        return labelWidth;
     }
 
     static int setLastTimer(int value) {
-        lastTimer = value;
+        labelWidth = value;
         return value;
     }
 }
