@@ -51,20 +51,20 @@ public final class GoalList {
 
     private byte createGoals() {
         final byte levelNumber = this.game.levelNumber;
-        byte failures = 0;
-        for (byte b = 0; b < 3; ++b) {
-            int level = GoalList.patterns[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12][M.clampIndex(b, GoalList.patterns[0].length)];
-            if (levelNumber == 5 && b == 2 && !this.game.hintsEnabled && level == 3) {
-                level = 5;
+        byte count = 0;
+        for (byte slot = 0; slot < 3; ++slot) {
+            int kind = GoalList.patterns[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12][M.clampIndex(slot, GoalList.patterns[0].length)];
+            if (levelNumber == 5 && slot == 2 && !this.game.hintsEnabled && kind == 3) {
+                kind = 5;
             }
-            final Skill skill = new Skill(this.game, (byte)level, b);
+            final Skill skill = new Skill(this.game, (byte)kind, slot);
             this.goals.addElement(skill);
             if (skill.isBase()) {
                 continue;
             }
-            ++failures;
+            ++count;
         }
-        return failures;
+        return count;
     }
 
     public final void refresh() {
@@ -72,8 +72,8 @@ public final class GoalList {
         boolean unfinished = false;
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
-            final Skill skill;
-            if (!(skill = (Skill)elements.nextElement()).isActive()) {
+            final Skill skill = (Skill)elements.nextElement();
+            if (!skill.isActive()) {
                 skill.refresh();
             }
             if (!skill.isActive()) {
@@ -102,8 +102,8 @@ public final class GoalList {
         boolean unfinished = false;
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
-            final Skill skill;
-            if (!(skill = (Skill)elements.nextElement()).isActive()) {
+            final Skill skill = (Skill)elements.nextElement();
+            if (!skill.isActive()) {
                 skill.refresh();
             }
             if (!skill.isActive()) {
@@ -119,26 +119,26 @@ public final class GoalList {
     }
 
     public final Widget[] createViews(final GameView gameView, final boolean compact) {
-        final Vector<Skill> vector = new Vector<Skill>(3);
-        for (byte b2 = 0; b2 < 3; ++b2) {
-            final Skill skill;
-            if (!(skill = (Skill)this.goals.elementAt(b2)).isBase()) {
-                vector.addElement(skill);
+        final Vector<Skill> missions = new Vector<Skill>(3);
+        for (byte i = 0; i < 3; ++i) {
+            final Skill skill = (Skill)this.goals.elementAt(i);
+            if (!skill.isBase()) {
+                missions.addElement(skill);
             }
         }
-        final int size;
-        final Widget[] array = new Widget[size = vector.size()];
-        for (byte n = 0; n < size; ++n) {
-            array[n] = vector.elementAt(n).createView(gameView, false, compact);
+        final int size = missions.size();
+        final Widget[] views = new Widget[size];
+        for (byte i = 0; i < size; ++i) {
+            views[i] = missions.elementAt(i).createView(gameView, false, compact);
         }
-        return array;
+        return views;
     }
 
     public final void restart() {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
-            final Skill skill;
-            if (!(skill = (Skill)elements.nextElement()).isActive()) {
+            final Skill skill = (Skill)elements.nextElement();
+            if (!skill.isActive()) {
                 skill.pending = 0;
                 this.game.game.board.setLimit(skill.slot, 0);
                 skill.setLevel((byte)10);
@@ -157,8 +157,8 @@ public final class GoalList {
     public final void completeNext() {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
-            final Skill skill;
-            if ((skill = (Skill)elements.nextElement()).slot != 0) {
+            final Skill skill = (Skill)elements.nextElement();
+            if (skill.slot != 0) {
                 if (skill.slot == 1) {
                     if (skill.running) {
                         skill.running = false;
