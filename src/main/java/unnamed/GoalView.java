@@ -7,7 +7,7 @@ import pl.calmetix.kulki.M;
 
 public final class GoalView extends Widget {
     private final Skill goal;
-    private final boolean alternate;
+    private final boolean popup;
     private final boolean completed;
     private final boolean unknown;
     private AdBanner font;
@@ -19,10 +19,10 @@ public final class GoalView extends Widget {
     private boolean notified;
     private final boolean compact;
 
-    private GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean alt, final boolean compact) {
+    private GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean popup, final boolean compact) {
         super(view, MessageDialog.defaultStyle(), goalRef.game.textFont.height);
         this.goal = goalRef;
-        this.alternate = alt;
+        this.popup = popup;
         switch (goalData.level) {
             case 10: {
                 this.completed = true;
@@ -34,8 +34,7 @@ public final class GoalView extends Widget {
             }
         }
         this.unknown = goalData.running;
-        final boolean red = this.completed;
-        if (red) {
+        if (this.completed) {
             this.compact = false;
         }
         else if (goalData.flag && goalRef.game.levelNumber == 3 && (goalData.slot == 1 || goalData.slot == 2)) {
@@ -45,22 +44,22 @@ public final class GoalView extends Widget {
         else {
             this.compact = compact;
         }
-        if (!this.alternate) {
+        if (!this.popup) {
             this.font = goalRef.game.textFont;
         }
         else {
             this.font = goalRef.game.labelFont;
         }
         this.lineHeight = this.font.height;
-        this.rowCount = (this.alternate ? 2 : 1);
+        this.rowCount = (this.popup ? 2 : 1);
         this.cells = new Object[this.rowCount][12];
         this.positions = new int[this.rowCount][12][2];
         int[] size;
-        if (this.alternate) {
-            size = this.alternate(goalData);
+        if (this.popup) {
+            size = this.layOutPopup(goalData);
         }
         else {
-            size = this.standard(goalData);
+            size = this.layOutRow(goalData);
         }
         final int oldHeight = this.height;
         final int oldWidth = this.width;
@@ -72,8 +71,8 @@ public final class GoalView extends Widget {
         }
     }
 
-    GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean alt, final boolean compact, final byte access) {
-        this(goalRef, view, goalData, alt, compact);
+    GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean popup, final boolean compact, final byte access) {
+        this(goalRef, view, goalData, popup, compact);
     }
 
     public final boolean update() {
@@ -83,14 +82,14 @@ public final class GoalView extends Widget {
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < 12; ++j) {
                 if (this.cells[i][j] != null) {
-                    final Object cell;
-                    if ((cell = this.cells[i][j]) instanceof String) {
+                    final Object cell = this.cells[i][j];
+                    if (cell instanceof String) {
                         this.font.drawString(g, (String)cell, this.positions[i][j][0], this.positions[i][j][1], 0);
                     }
                     else if (cell instanceof Image) {
                         g.drawImage((Image)cell, this.positions[i][j][0], this.positions[i][j][1], 20);
                     }
-                    else if (cell instanceof FrameAnimation && this.completed && this.alternate) {
+                    else if (cell instanceof FrameAnimation && this.completed && this.popup) {
                         if (!this.drawn) {
                             ((FrameAnimation)cell).advance(this.goal.game.elapsedDelta);
                             if (!this.notified) {
@@ -107,8 +106,8 @@ public final class GoalView extends Widget {
         return this.dirty;
     }
 
-    private Image getIcon(final byte n) {
-        switch (n) {
+    private Image getIcon(final byte kind) {
+        switch (kind) {
             default: {
                 return null;
             }
@@ -120,10 +119,10 @@ public final class GoalView extends Widget {
             case 7:
             case 8:
             case 9: {
-                return this.goal.game.getStoneImage(n == 0 ? 0 : (n == 1 ? 0 : (n == 2 ? 1 : (n == 3 ? 2 : (n == 4 ? 0 : (n == 5 ? 7 : (n == 6 ? 8 : (n == 7 ? 8 : (n == 8 ? 3 : (n == 9 ? 4 : 0))))))))));
+                return this.goal.game.getStoneImage(kind == 0 ? 0 : (kind == 1 ? 0 : (kind == 2 ? 1 : (kind == 3 ? 2 : (kind == 4 ? 0 : (kind == 5 ? Listener.JOKER : (kind == 6 ? Listener.BOMB : (kind == 7 ? Listener.BOMB : (kind == 8 ? 3 : (kind == 9 ? 4 : 0))))))))));
             }
             case 4: {
-                return this.alternate == false ? this.goal.game.pointsImageScaled : this.goal.game.pointsImage;
+                return this.popup == false ? this.goal.game.pointsImageScaled : this.goal.game.pointsImage;
             }
             case 0: {
                 return null;
@@ -131,8 +130,8 @@ public final class GoalView extends Widget {
         }
     }
 
-    private static int iconCount(final byte n) {
-        switch (n) {
+    private static int iconCount(final byte kind) {
+        switch (kind) {
             default: {
                 return 0;
             }
@@ -159,9 +158,9 @@ public final class GoalView extends Widget {
         }
     }
 
-    private static String countLabel(final byte n, final int n2) {
+    private static String countLabel(final byte kind, final int required) {
         final StringBuffer sb = new StringBuffer();
-        switch (n) {
+        switch (kind) {
             default:
             case 0: {
                 return "";
@@ -174,19 +173,19 @@ public final class GoalView extends Widget {
             case 7:
             case 8:
             case 9: {
-                sb.append(" x").append(n2);
+                sb.append(" x").append(required);
                 return sb.toString();
             }
             case 4: {
-                sb.append(" ").append(n2);
+                sb.append(" ").append(required);
                 return sb.toString();
             }
         }
     }
 
-    private static String rangeLabel(final byte n, final int n2, final int n3) {
+    private static String rangeLabel(final byte kind, final int remaining, final int required) {
         final StringBuffer sb = new StringBuffer();
-        switch (n) {
+        switch (kind) {
             default: {
                 return "";
             }
@@ -202,14 +201,14 @@ public final class GoalView extends Widget {
             case 7:
             case 8:
             case 9: {
-                sb.append(n3 - n2).append(" z ").append(n3);
+                sb.append(required - remaining).append(" z ").append(required);
                 return sb.toString();
             }
         }
         return "";
     }
 
-    private int[] alternate(final Skill goalData) {
+    private int[] layOutPopup(final Skill goalData) {
         int index = 0;
         int x = 0;
         int height = 0;
@@ -217,7 +216,7 @@ public final class GoalView extends Widget {
         this.positions[0][0][1] = 0;
         if (this.completed) {
             FrameAnimation tick = null;
-            if (goalData.level == 10 && this.alternate) {
+            if (goalData.level == 10 && this.popup) {
                 tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.SPEED_CAP, false);
             }
             this.cells[0][0] = tick;
@@ -226,36 +225,36 @@ public final class GoalView extends Widget {
             ++index;
         }
         if (!this.compact) {
-            String s;
+            String verb;
             switch (Skill.kindOf(goalData)) {
                 case 1:
                 case 2:
                 case 3: {
-                    s = "U\u0142\u00f3\u017c ";
+                    verb = "U\u0142\u00f3\u017c ";
                     break;
                 }
                 case 4: {
-                    s = "Zdob\u0105d\u017a ";
+                    verb = "Zdob\u0105d\u017a ";
                     break;
                 }
                 case 5:
                 case 6: {
-                    s = "Utw\u00f3rz ";
+                    verb = "Utw\u00f3rz ";
                     break;
                 }
                 case 7:
                 case 8:
                 case 9: {
-                    s = "Zbij ";
+                    verb = "Zbij ";
                     break;
                 }
                 default: {
-                    s = "";
+                    verb = "";
                     break;
                 }
             }
-            this.cells[0][index] = s;
-            this.positions[0][index + 1][0] = (x += this.font.stringWidth(s));
+            this.cells[0][index] = verb;
+            this.positions[0][index + 1][0] = (x += this.font.stringWidth(verb));
             height = Math.max(height, this.lineHeight);
             this.positions[0][index][1] = height - this.lineHeight >> 1;
             ++index;
@@ -271,80 +270,80 @@ public final class GoalView extends Widget {
         ++x;
         int next = index + iconCount;
         if (!this.compact) {
-            final String s = countLabel(Skill.kindOf(goalData), goalData.price);
-            this.cells[0][next] = s;
-            this.positions[0][next + 1][0] = (x += this.font.stringWidth(s));
+            final String countText = countLabel(Skill.kindOf(goalData), goalData.price);
+            this.cells[0][next] = countText;
+            this.positions[0][next + 1][0] = (x += this.font.stringWidth(countText));
             height = Math.max(height, this.lineHeight);
             this.positions[0][next][1] = height - this.lineHeight >> 1;
             ++next;
         }
         if (!this.completed && this.compact) {
-            String s2;
+            String pastVerb;
             switch (Skill.kindOf(goalData)) {
                 case 1: {
-                    s2 = " u\u0142o\u017cono ";
+                    pastVerb = " u\u0142o\u017cono ";
                     break;
                 }
                 case 2:
                 case 3: {
-                    s2 = " ";
+                    pastVerb = " ";
                     break;
                 }
                 case 4: {
-                    s2 = " zdobyto ";
+                    pastVerb = " zdobyto ";
                     break;
                 }
                 case 5:
                 case 6: {
-                    s2 = " utworzono ";
+                    pastVerb = " utworzono ";
                     break;
                 }
                 case 7:
                 case 8:
                 case 9: {
-                    s2 = " zbito ";
+                    pastVerb = " zbito ";
                     break;
                 }
                 default: {
-                    s2 = "";
+                    pastVerb = "";
                     break;
                 }
             }
-            this.cells[0][next] = s2;
-            this.positions[0][next + 1][0] = (x += this.font.stringWidth(s2));
+            this.cells[0][next] = pastVerb;
+            this.positions[0][next + 1][0] = (x += this.font.stringWidth(pastVerb));
             height = Math.max(height, this.lineHeight);
             this.positions[0][next][1] = height - this.lineHeight >> 1;
             ++next;
-            final String s3 = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
-            this.cells[0][next] = s3;
-            this.positions[0][next + 1][0] = (x += this.font.stringWidth(s3));
+            final String rangeText = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
+            this.cells[0][next] = rangeText;
+            this.positions[0][next + 1][0] = (x += this.font.stringWidth(rangeText));
             height = Math.max(height, this.lineHeight);
             this.positions[0][next][1] = height - this.lineHeight >> 1;
         }
         return new int[] { x, height };
     }
 
-    private int[] standard(final Skill goalData) {
+    private int[] layOutRow(final Skill goalData) {
         int index = 0;
         int height = 0;
         int x;
         this.positions[0][0][0] = 0;
         this.positions[0][0][1] = 0;
         if (this.completed) {
-            Image value;
+            Image tick;
             switch (goalData.level) {
                 case 10: {
-                    value = (this.alternate == false) ? this.goal.game.tickImageScaled : this.goal.game.tickImage;
+                    tick = (this.popup == false) ? this.goal.game.tickImageScaled : this.goal.game.tickImage;
                     break;
                 }
                 default: {
-                    value = null;
+                    tick = null;
                     break;
                 }
             }
-            this.cells[0][0] = value;
+            this.cells[0][0] = tick;
             this.positions[0][1][0] = x = this.goal.game.tickImageScaled.getWidth() + this.font.charWidth(' ');
-            height = Math.max(0, value.getHeight());
+            height = Math.max(0, tick.getHeight());
         }
         else {
             this.positions[0][1][0] = x = this.goal.game.tickImageScaled.getWidth() + this.font.charWidth(' ');
@@ -369,31 +368,31 @@ public final class GoalView extends Widget {
         }
         else {
             if (!this.compact) {
-                String s;
+                String verb;
                 switch (Skill.kindOf(goalData)) {
                     case 4: {
-                        s = "Zdob\u0105d\u017a ";
+                        verb = "Zdob\u0105d\u017a ";
                         break;
                     }
                     case 5:
                     case 6: {
-                        s = "Utw\u00f3rz ";
+                        verb = "Utw\u00f3rz ";
                         break;
                     }
                     case 7:
                     case 8:
                     case 9: {
-                        s = "Zbij ";
+                        verb = "Zbij ";
                         break;
                     }
                     default: {
-                        s = "";
+                        verb = "";
                         break;
                     }
                 }
-                if (!s.equals("")) {
-                    this.cells[0][2] = s;
-                    this.positions[0][3][0] = (x += this.font.stringWidth(s));
+                if (!verb.equals("")) {
+                    this.cells[0][2] = verb;
+                    this.positions[0][3][0] = (x += this.font.stringWidth(verb));
                     height = Math.max(height, this.lineHeight);
                     ++index;
                 }
@@ -411,50 +410,50 @@ public final class GoalView extends Widget {
             }
             int next = index + iconCount;
             if (!this.compact) {
-                final String s = countLabel(Skill.kindOf(goalData), goalData.price);
-                this.cells[0][next] = s;
-                this.positions[0][next + 1][0] = (x += this.font.stringWidth(s));
+                final String countText = countLabel(Skill.kindOf(goalData), goalData.price);
+                this.cells[0][next] = countText;
+                this.positions[0][next + 1][0] = (x += this.font.stringWidth(countText));
                 height = Math.max(height, this.lineHeight);
             }
             else {
-                String s2;
+                String pastVerb;
                 switch (Skill.kindOf(goalData)) {
                     case 1: {
-                        s2 = " ";
+                        pastVerb = " ";
                         break;
                     }
                     case 2:
                     case 3: {
-                        s2 = " ";
+                        pastVerb = " ";
                         break;
                     }
                     case 4: {
-                        s2 = " ";
+                        pastVerb = " ";
                         break;
                     }
                     case 5:
                     case 6: {
-                        s2 = " utworzono ";
+                        pastVerb = " utworzono ";
                         break;
                     }
                     case 7:
                     case 8:
                     case 9: {
-                        s2 = " zbito ";
+                        pastVerb = " zbito ";
                         break;
                     }
                     default: {
-                        s2 = "";
+                        pastVerb = "";
                         break;
                     }
                 }
-                this.cells[0][next] = s2;
-                this.positions[0][next + 1][0] = (x += this.font.stringWidth(s2));
+                this.cells[0][next] = pastVerb;
+                this.positions[0][next + 1][0] = (x += this.font.stringWidth(pastVerb));
                 height = Math.max(height, this.lineHeight);
                 ++next;
-                final String s3 = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
-                this.cells[0][next] = s3;
-                this.positions[0][next + 1][0] = (x += this.font.stringWidth(s3));
+                final String rangeText = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
+                this.cells[0][next] = rangeText;
+                this.positions[0][next + 1][0] = (x += this.font.stringWidth(rangeText));
                 height = Math.max(height, this.lineHeight);
             }
         }
@@ -466,10 +465,10 @@ public final class GoalView extends Widget {
         this.font = null;
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < 12; ++j) {
-                Object value;
-                if (this.cells[i][j] != null && !((value = this.cells[i][j]) instanceof String) && !(value instanceof Image)
-                        && value instanceof FrameAnimation) {
-                    ((FrameAnimation)value).image = null;
+                Object cell;
+                if (this.cells[i][j] != null && !((cell = this.cells[i][j]) instanceof String) && !(cell instanceof Image)
+                        && cell instanceof FrameAnimation) {
+                    ((FrameAnimation)cell).image = null;
                 }
             }
         }
