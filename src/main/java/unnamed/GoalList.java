@@ -9,7 +9,7 @@ public final class GoalList {
     public StoneLevelScreen game;
     public boolean complete;
     public final byte failures;
-    private static byte[][] patterns;
+    private static byte[][] missionKinds;
     Vector goals;
     public byte[] percents;
     public static final int[][] tiers;
@@ -20,7 +20,7 @@ public final class GoalList {
     public volatile boolean purchased;
 
     static {
-        GoalList.patterns = new byte[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 2, 0 }, { 2, 5, 3 }, { 3, 8, 7 }, { 4, 8, 3 }, { 6, 7, 8 }, { 4, 8, 5 }, { 4, 8, 9 }, { 4, 8, 0 }, { 4, 7, 9 }, { 4, 8, 9 }, { 4, 9, 8 } };
+        GoalList.missionKinds = new byte[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 2, 0 }, { 2, 5, 3 }, { 3, 8, 7 }, { 4, 8, 3 }, { 6, 7, 8 }, { 4, 8, 5 }, { 4, 8, 9 }, { 4, 8, 0 }, { 4, 7, 9 }, { 4, 8, 9 }, { 4, 9, 8 } };
         tiers = new int[][] { { 0 }, { 2, Integer.MAX_VALUE, Integer.MAX_VALUE }, { 4, 2, Integer.MAX_VALUE }, { Integer.MAX_VALUE, 2, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 2 } };
         scores = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 250, Integer.MAX_VALUE, 300, 350, 1000, 1500, 2000, 4000, 8000, 1000 };
         bonusLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 1, Integer.MAX_VALUE };
@@ -30,7 +30,7 @@ public final class GoalList {
 
     /** Whether one of the missions of level levelNumber is of the given kind. */
     static boolean hasMission(final byte levelNumber, final int kind) {
-        final byte[] pattern = GoalList.patterns[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12];
+        final byte[] pattern = GoalList.missionKinds[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12];
         for (int i = 0; i < pattern.length; ++i) {
             if (pattern[i] == kind) {
                 return true;
@@ -53,7 +53,7 @@ public final class GoalList {
         final byte levelNumber = this.game.levelNumber;
         byte count = 0;
         for (byte slot = 0; slot < 3; ++slot) {
-            int kind = GoalList.patterns[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12][M.clampIndex(slot, GoalList.patterns[0].length)];
+            int kind = GoalList.missionKinds[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12][M.clampIndex(slot, GoalList.missionKinds[0].length)];
             if (levelNumber == 5 && slot == 2 && !this.game.hintsEnabled && kind == 3) {
                 kind = 5;
             }
