@@ -30,9 +30,9 @@ public final class GoalList {
 
     /** Whether one of the missions of level levelNumber is of the given kind. */
     static boolean hasMission(final byte levelNumber, final int kind) {
-        final byte[] pattern = GoalList.missionKinds[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12];
-        for (int i = 0; i < pattern.length; ++i) {
-            if (pattern[i] == kind) {
+        final byte[] kinds = GoalList.missionKinds[(levelNumber >= 0) ? ((levelNumber < 13) ? levelNumber : 12) : 12];
+        for (int i = 0; i < kinds.length; ++i) {
+            if (kinds[i] == kind) {
                 return true;
             }
         }
