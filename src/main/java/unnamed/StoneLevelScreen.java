@@ -1832,14 +1832,14 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void undoMove(final boolean undo) {
-        final int previousScore = this.game.board.score;
+        final int previousTurn = this.game.board.score;
         final GameState state = this.game.board;
         state.setScore(state.score - 1);
-        final int score = this.game.board.score;
-        final int slot = M.computeSlot(score);
-        final int colorCount = this.game.board.recentColors[slot];
+        final int turn = this.game.board.score;
+        final int slot = M.computeSlot(turn);
+        final int savedTurn = this.game.board.recentColors[slot];
         boolean restored = false;
-        if (colorCount == score) {
+        if (savedTurn == turn) {
             if (undo) {
                 this.startExplosion(slot);
                 restored = true;
@@ -1854,21 +1854,21 @@ public final class StoneLevelScreen extends Selector {
                 restored = true;
             }
             else {
-                final GameState board2 = this.game.board;
-                int maxI = Integer.MIN_VALUE;
-                for (byte k = 0; k < board2.recentColors.length; ++k) {
-                    if (board2.recentColors[k] > maxI) {
-                        maxI = board2.recentColors[k];
+                final GameState savedGame = this.game.board;
+                int latestTurn = Integer.MIN_VALUE;
+                for (byte k = 0; k < savedGame.recentColors.length; ++k) {
+                    if (savedGame.recentColors[k] > latestTurn) {
+                        latestTurn = savedGame.recentColors[k];
                     }
                 }
-                final byte stepsBack = (byte)((maxI == Integer.MIN_VALUE ? Integer.MAX_VALUE : maxI) - score);
+                final byte stepsBack = (byte)((latestTurn == Integer.MIN_VALUE ? Integer.MAX_VALUE : latestTurn) - turn);
                 if (stepsBack > 0 && stepsBack < 10) {
-                    final byte pending = this.game.board.pending;
-                    if (stepsBack <= pending) {
+                    final byte stepsAllowed = this.game.board.pending;
+                    if (stepsBack <= stepsAllowed) {
                         this.startExplosion(slot);
                         restored = true;
                     }
-                    else if (pending == 0) {
+                    else if (stepsAllowed == 0) {
                         this.requestTile((short)2050);
                     }
                     else {
@@ -1878,7 +1878,7 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (!restored) {
-            this.game.board.setScore(previousScore);
+            this.game.board.setScore(previousTurn);
         }
     }
     
@@ -1898,13 +1898,13 @@ public final class StoneLevelScreen extends Selector {
         }
         final Enumeration e = board.cells.elements();
         while (e.hasMoreElements()) {
-            final Tile segment = (Tile)e.nextElement();
-            final Listener primary = segment.primary;
+            final Tile tile = (Tile)e.nextElement();
+            final Listener primary = tile.primary;
             if (primary != null) {
-                segment.secondary = new Listener(primary.row, primary.value, primary.tile);
+                tile.secondary = new Listener(primary.row, primary.value, primary.tile);
             }
-            board.slots[segment.index][0] = segment;
-            board.slots[segment.index][1] = Board2.REVEALED;
+            board.slots[tile.index][0] = tile;
+            board.slots[tile.index][1] = Board2.REVEALED;
         }
         this.game.stats.reset();
         this.board.clearDistances();
