@@ -1942,7 +1942,7 @@ public final class StoneLevelScreen extends Selector {
         return allowed;
     }
     
-    public final boolean hitTest(final int mode, final int x) {
+    public final boolean hitTest(final int type, final int key) {
         final byte currentState = this.getCachedState();
         if (this.isPlayable(currentState)) {
             return false;
@@ -1950,12 +1950,12 @@ public final class StoneLevelScreen extends Selector {
         if (currentState == 7) {
             if (this.miniBoard != null && this.miniBoard.level != null) {
                 final BoardView mb = this.miniBoard;
-                switch (mode) {
+                switch (type) {
                     case 0: {
-                        switch (x) {
+                        switch (key) {
                             case -5: {
-                                final int relIndex = mb.level.phase;
-                                final byte kind = mb.cellKinds[relIndex];
+                                final int row = mb.level.phase;
+                                final byte kind = mb.cellKinds[row];
                                 switch (kind) {
                                     case 0: {
                                         mb.setMode((byte)3);
@@ -2021,13 +2021,13 @@ public final class StoneLevelScreen extends Selector {
                                     case 13:
                                     case 14:
                                     case 15: {
-                                        final Vector options2 = mb.game.collectOptions();
-                                        if (options2.size() == 0) {
+                                        final Vector options = mb.game.collectOptions();
+                                        if (options.size() == 0) {
                                             mb.game.selectTarget((short)2014);
                                             break;
                                         }
                                         final short requiredCode = BoardView.getIconCode(kind);
-                                        if (options2.contains(new Short(requiredCode))) {
+                                        if (options.contains(new Short(requiredCode))) {
                                             mb.game.selectTarget(requiredCode);
                                             break;
                                         }
@@ -2046,8 +2046,8 @@ public final class StoneLevelScreen extends Selector {
                             }
                             case -2: {
                                 if (!mb.animating) {
-                                    final Wave level = mb.level;
-                                    level.phase = ++level.phase % level.count;
+                                    final Wave rows = mb.level;
+                                    rows.phase = ++rows.phase % rows.count;
                                     --mb.scrollOffset;
                                     mb.offsetX += mb.level.step;
                                     mb.startAnimation();
@@ -2056,8 +2056,8 @@ public final class StoneLevelScreen extends Selector {
                             }
                             case -1: {
                                 if (!mb.animating) {
-                                    final Wave level = mb.level;
-                                    level.phase = (--level.phase + level.count) % level.count;
+                                    final Wave rows = mb.level;
+                                    rows.phase = (--rows.phase + rows.count) % rows.count;
                                     ++mb.scrollOffset;
                                     mb.offsetX -= mb.level.step;
                                     mb.startAnimation();
@@ -2077,9 +2077,9 @@ public final class StoneLevelScreen extends Selector {
             }
             return false;
         }
-        switch (mode) {
+        switch (type) {
             case 0: {
-                switch (x) {
+                switch (key) {
                     case -7: {
                         this.pendingCommands.addElement(new Short((short)11));
                         break;
