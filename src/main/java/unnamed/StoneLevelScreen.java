@@ -2206,16 +2206,16 @@ public final class StoneLevelScreen extends Selector {
                 shouldRender = true;
             }
             else if (!this.scoreDisplay.isDone()) {
-                final ScorePanel panel;
-                if ((panel = this.scoreDisplay).isDone()) {
+                final ScorePanel panel = this.scoreDisplay;
+                if (panel.isDone()) {
                     panel.finished = true;
                 }
                 switch (panel.state) {
-                    case 2: {
-                        panel.phase = 5;
+                    case ScorePanel.STATE_ANIM: {
+                        panel.phase = ScorePanel.PHASE_ROLL_OUT;
                         break;
                     }
-                    case 1: {
+                    case ScorePanel.STATE_IDLE: {
                         panel.finished = true;
                         break;
                     }
