@@ -3586,91 +3586,90 @@ public final class StoneLevelScreen extends Selector {
     
     private void updateScore() {
         final ScorePanel panel = this.scoreDisplay;
-        final int elapsed = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        final int delta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
         switch (panel.state) {
-            case 1: {
-                final int current;
-                if ((current = panel.getScore()) != panel.score) {
+            case ScorePanel.STATE_IDLE: {
+                final int current = panel.getScore();
+                if (current != panel.score) {
                     panel.score = current;
                     panel.scoreText = ScorePanel.formatScore(current);
                 }
                 break;
             }
-            case 2: {
-                final ScorePanel scorePanel = panel;
-                switch (scorePanel.phase) {
-                    case 1: {
-                        scorePanel.clearDigits();
-                        scorePanel.setChars(scorePanel.newScoreChars, 0, 8);
-                        scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
-                        scorePanel.phase = 2;
+            case ScorePanel.STATE_ANIM: {
+                switch (panel.phase) {
+                    case ScorePanel.PHASE_SLIDE_IN: {
+                        panel.clearDigits();
+                        panel.setChars(panel.newScoreChars, 0, 8);
+                        panel.scoreText = String.valueOf(panel.displayChars);
+                        panel.phase = 2;
                         break;
                     }
                     case 2: {
-                        scorePanel.duration -= elapsed;
+                        panel.duration -= delta;
                         boolean phaseDone = false;
-                        if (scorePanel.duration > 0) {
-                            final int index = (M.spritesSecond.length - 1) * (400 - scorePanel.duration) / 400;
-                            scorePanel.moveFrame = 9 * M.spritesSecond[index] >> 10;
-                            if (scorePanel.moveFrame != scorePanel.slideFrame) {
-                                scorePanel.slideFrame = scorePanel.moveFrame;
-                                final int start = scorePanel.moveFrame + 1 - scorePanel.deltaLength;
-                                scorePanel.clearDigits();
-                                scorePanel.setChars(scorePanel.scoreChars, 0, start - 1);
-                                scorePanel.setDeltaChars(start, scorePanel.moveFrame);
-                                scorePanel.setChars(scorePanel.newScoreChars, scorePanel.moveFrame + 1, 8);
-                                scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
+                        if (panel.duration > 0) {
+                            final int index = (M.spritesSecond.length - 1) * (400 - panel.duration) / 400;
+                            panel.moveFrame = 9 * M.spritesSecond[index] >> 10;
+                            if (panel.moveFrame != panel.slideFrame) {
+                                panel.slideFrame = panel.moveFrame;
+                                final int start = panel.moveFrame + 1 - panel.deltaLength;
+                                panel.clearDigits();
+                                panel.setChars(panel.scoreChars, 0, start - 1);
+                                panel.setDeltaChars(start, panel.moveFrame);
+                                panel.setChars(panel.newScoreChars, panel.moveFrame + 1, 8);
+                                panel.scoreText = String.valueOf(panel.displayChars);
                             }
                         }
                         else {
                             phaseDone = true;
                         }
                         if (phaseDone) {
-                            scorePanel.duration = 100;
-                            scorePanel.phase = 3;
+                            panel.duration = 100;
+                            panel.phase = 3;
                         }
                         break;
                     }
                     case 3: {
-                        scorePanel.duration -= elapsed;
-                        if (scorePanel.duration <= 0) {
-                            scorePanel.duration = 1500;
-                            scorePanel.phase = 4;
+                        panel.duration -= delta;
+                        if (panel.duration <= 0) {
+                            panel.duration = 1500;
+                            panel.phase = 4;
                         }
                         break;
                     }
                     case 4: {
-                        scorePanel.duration -= elapsed;
-                        boolean phaseDone3 = false;
-                        if (scorePanel.duration > 0) {
-                            final int index = (M.spritesSecond.length - 1) * scorePanel.duration / 1500;
-                            scorePanel.moveFrame = 9 * M.spritesSecond[index] >> 10;
-                            if (scorePanel.moveFrame != scorePanel.slideFrame) {
-                                scorePanel.slideFrame = scorePanel.moveFrame;
-                                final int start = scorePanel.moveFrame + 1 - scorePanel.deltaLength;
-                                scorePanel.clearDigits();
-                                scorePanel.setChars(scorePanel.scoreChars, 0, start - 1);
-                                scorePanel.setDeltaChars(start, scorePanel.moveFrame);
-                                scorePanel.setChars(scorePanel.bestChars, scorePanel.moveFrame + 1, 8);
-                                scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
+                        panel.duration -= delta;
+                        boolean phaseDone = false;
+                        if (panel.duration > 0) {
+                            final int index = (M.spritesSecond.length - 1) * panel.duration / 1500;
+                            panel.moveFrame = 9 * M.spritesSecond[index] >> 10;
+                            if (panel.moveFrame != panel.slideFrame) {
+                                panel.slideFrame = panel.moveFrame;
+                                final int start = panel.moveFrame + 1 - panel.deltaLength;
+                                panel.clearDigits();
+                                panel.setChars(panel.scoreChars, 0, start - 1);
+                                panel.setDeltaChars(start, panel.moveFrame);
+                                panel.setChars(panel.bestChars, panel.moveFrame + 1, 8);
+                                panel.scoreText = String.valueOf(panel.displayChars);
                             }
                         }
                         else {
-                            phaseDone3 = true;
+                            phaseDone = true;
                         }
-                        if (phaseDone3) {
-                            scorePanel.phase = 5;
+                        if (phaseDone) {
+                            panel.phase = ScorePanel.PHASE_ROLL_OUT;
                         }
                         break;
                     }
-                    case 5: {
-                        scorePanel.clearDigits();
-                        scorePanel.setChars(scorePanel.bestChars, 0, 8);
-                        scorePanel.scoreText = String.valueOf(scorePanel.displayChars);
-                        scorePanel.state = 1;
-                        scorePanel.phase = 1;
-                        if (scorePanel.bonusShown) {
-                            scorePanel.highlighted = true;
+                    case ScorePanel.PHASE_ROLL_OUT: {
+                        panel.clearDigits();
+                        panel.setChars(panel.bestChars, 0, 8);
+                        panel.scoreText = String.valueOf(panel.displayChars);
+                        panel.state = ScorePanel.STATE_IDLE;
+                        panel.phase = ScorePanel.PHASE_SLIDE_IN;
+                        if (panel.bonusShown) {
+                            panel.highlighted = true;
                         }
                         break;
                     }
@@ -3685,7 +3684,7 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (panel.bonusShown) {
-            panel.timer -= elapsed;
+            panel.timer -= delta;
             if (panel.timer >= 0) {
                 while (panel.timer > 300) {
                     panel.timer -= 300;
