@@ -2492,68 +2492,68 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 2: {
-                            final Board2 board5 = this.board;
-                            if (!board5.hasFreeSpace()) {
-                                board5.unhighlightAll();
+                            final Board2 board = this.board;
+                            if (!board.hasFreeSpace()) {
+                                board.unhighlightAll();
                                 break;
                             }
-                            final int index = board5.depth;
+                            final int index = board.depth;
                             final Integer key = new Integer(index);
-                            Listener target;
-                            if (board5.isOccupied(key)) {
-                                target = (Listener)board5.markers.get(key);
+                            Listener marker;
+                            if (board.isOccupied(key)) {
+                                marker = (Listener)board.markers.get(key);
                             }
                             else {
-                                target = null;
+                                marker = null;
                             }
-                            switch (board5.prevState) {
+                            switch (board.prevState) {
                                 case 1: {
-                                    if (target != null) {
-                                        board5.selectMarker(target);
+                                    if (marker != null) {
+                                        board.selectMarker(marker);
                                         break;
                                     }
-                                    if (board5.game.threeHintLocked && board5.game.isStoneQueued(index)) {
-                                        board5.game.pendingCommands.addElement(new Short((short)9));
+                                    if (board.game.threeHintLocked && board.game.isStoneQueued(index)) {
+                                        board.game.pendingCommands.addElement(new Short((short)9));
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    final Listener active = board5.getSelected();
-                                    if (active != null) {
-                                        if (target != null) {
-                                            if (target == active) {
-                                                board5.releaseMarkers();
+                                    final Listener selectedMarker = board.getSelected();
+                                    if (selectedMarker != null) {
+                                        if (marker != null) {
+                                            if (marker == selectedMarker) {
+                                                board.releaseMarkers();
                                             }
-                                            else if (target.value != active.value) {
-                                                board5.markerC = active;
-                                                board5.markerD = target;
-                                                board5.cellC = active.tile;
-                                                board5.cellD = target.tile;
-                                                board5.activeMarker = active;
-                                                board5.game.requestState((byte)6);
-                                                board5.game.requestTile((short)2040);
+                                            else if (marker.value != selectedMarker.value) {
+                                                board.markerC = selectedMarker;
+                                                board.markerD = marker;
+                                                board.cellC = selectedMarker.tile;
+                                                board.cellD = marker.tile;
+                                                board.activeMarker = selectedMarker;
+                                                board.game.requestState((byte)6);
+                                                board.game.requestTile((short)2040);
                                             }
                                             else {
-                                                board5.releaseMarkers();
-                                                board5.selectMarker(target);
+                                                board.releaseMarkers();
+                                                board.selectMarker(marker);
                                             }
                                         }
                                         else {
-                                            final Tile occ = (Tile)board5.cells.get(key);
-                                            if (occ.hasValue()) {
-                                                board5.firstMarker = active;
-                                                board5.firstCell = occ;
-                                                if (board5.markers.contains(board5.firstMarker) && board5.cells.contains(board5.firstCell)) {
-                                                    board5.game.requestState((byte)6);
-                                                    board5.setState((byte)3);
-                                                    board5.phase = 1;
+                                            final Tile tile = (Tile)board.cells.get(key);
+                                            if (tile.hasValue()) {
+                                                board.firstMarker = selectedMarker;
+                                                board.firstCell = tile;
+                                                if (board.markers.contains(board.firstMarker) && board.cells.contains(board.firstCell)) {
+                                                    board.game.requestState((byte)6);
+                                                    board.setState((byte)3);
+                                                    board.phase = 1;
                                                 }
                                             }
                                             else {
-                                                board5.secondMarker = active;
-                                                board5.secondCell = occ;
-                                                board5.game.requestState((byte)6);
-                                                board5.game.requestTile((short)2041);
+                                                board.secondMarker = selectedMarker;
+                                                board.secondCell = tile;
+                                                board.game.requestState((byte)6);
+                                                board.game.requestTile((short)2041);
                                             }
                                         }
                                     }
@@ -2566,41 +2566,41 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 3: {
-                            final Board2 board4 = this.board;
-                            if (board4.depth == 0) {
-                                board4.setDepth(80);
+                            final Board2 board = this.board;
+                            if (board.depth == 0) {
+                                board.setDepth(80);
                                 break;
                             }
-                            final int depth3 = board4.depth - 9 + 81;
-                            if (depth3 < 81) {
-                                board4.setDepth(depth3 - 1);
+                            final int next = board.depth - 9 + 81;
+                            if (next < 81) {
+                                board.setDepth(next - 1);
                                 break;
                             }
-                            board4.setDepth(depth3 - 81);
+                            board.setDepth(next - 81);
                             break;
                         }
                         case 4: {
-                            final Board2 board3 = this.board;
-                            final int depth2 = board3.depth + 9;
-                            if (depth2 < 81) {
-                                board3.setDepth(depth2);
+                            final Board2 board = this.board;
+                            final int next = board.depth + 9;
+                            if (next < 81) {
+                                board.setDepth(next);
                                 break;
                             }
-                            board3.setDepth((depth2 % 81 + 1) % 9);
+                            board.setDepth((next % 81 + 1) % 9);
                             break;
                         }
                         case 5: {
-                            final Board2 board2 = this.board;
-                            if (board2.depth == 0) {
-                                board2.setDepth(80);
+                            final Board2 board = this.board;
+                            if (board.depth == 0) {
+                                board.setDepth(80);
                                 break;
                             }
-                            board2.setDepth(board2.depth - 1);
+                            board.setDepth(board.depth - 1);
                             break;
                         }
                         case 6: {
-                            final Board2 board1 = this.board;
-                            board1.setDepth((board1.depth + 1) % 81);
+                            final Board2 board = this.board;
+                            board.setDepth((board.depth + 1) % 81);
                             break;
                         }
                         case 9: {
@@ -2608,9 +2608,9 @@ public final class StoneLevelScreen extends Selector {
                                 this.requestTile((short)2067);
                                 break;
                             }
-                            final short upgradeCode;
-                            if ((upgradeCode = this.getRequiredCode()) != -32768) {
-                                this.requestTile(upgradeCode);
+                            final short requiredCode = this.getRequiredCode();
+                            if (requiredCode != -32768) {
+                                this.requestTile(requiredCode);
                             }
                             break;
                         }
@@ -2634,18 +2634,18 @@ public final class StoneLevelScreen extends Selector {
                     this.pendingEvents.removeElementAt(0);
                     switch (event) {
                         case 95: {
-                            final Board2 occupied = this.board;
-                            if (occupied.markers.contains(occupied.markerC) && occupied.markers.contains(occupied.markerD)) {
-                                occupied.setState((byte)5);
-                                occupied.phase = 1;
+                            final Board2 board = this.board;
+                            if (board.markers.contains(board.markerC) && board.markers.contains(board.markerD)) {
+                                board.setState((byte)5);
+                                board.phase = 1;
                             }
                             break;
                         }
                         case 96: {
-                            final Board2 pendingRow = this.board;
-                            if (pendingRow.markers.contains(pendingRow.secondMarker) && pendingRow.cells.contains(pendingRow.secondCell)) {
-                                pendingRow.setState((byte)4);
-                                pendingRow.phase = 1;
+                            final Board2 board = this.board;
+                            if (board.markers.contains(board.secondMarker) && board.cells.contains(board.secondCell)) {
+                                board.setState((byte)4);
+                                board.phase = 1;
                             }
                             break;
                         }
@@ -2752,7 +2752,7 @@ public final class StoneLevelScreen extends Selector {
             this.shakeActive();
             return true;
         }
-        catch (Exception actionUpGame) {
+        catch (Exception e) {
             this.shakeActive();
             return true;
         }
