@@ -2758,9 +2758,9 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    public final void onStateChange(final boolean active, final byte oldState) {
-        if (active) {
-            switch (oldState) {
+    public final void onStateChange(final boolean entered, final byte currentState) {
+        if (entered) {
+            switch (currentState) {
                 case 3: {
                     this.requestState((byte)4);
                     break;
@@ -2784,10 +2784,10 @@ public final class StoneLevelScreen extends Selector {
                         }
                         this.warnLeft = true;
                         this.warnTimer = 3000;
-                        final int aw = this.arrowWidth;
-                        final int ah = this.arrowImage.getHeight();
-                        this.warnLeftAnim = new FrameAnimation(this.arrowImage, aw, ah, 74, 5, 3, 600, false);
-                        this.warnRightAnim = new FrameAnimation(this.arrowImage, aw, ah, 74, 5, 3, 600, true);
+                        final int frameWidth = this.arrowWidth;
+                        final int frameHeight = this.arrowImage.getHeight();
+                        this.warnLeftAnim = new FrameAnimation(this.arrowImage, frameWidth, frameHeight, 74, 5, 3, 600, false);
+                        this.warnRightAnim = new FrameAnimation(this.arrowImage, frameWidth, frameHeight, 74, 5, 3, 600, true);
                         this.scoreTracker.changed = true;
                     }
                     break;
@@ -2813,7 +2813,7 @@ public final class StoneLevelScreen extends Selector {
                 }
             }
         }
-        switch (oldState) {
+        switch (currentState) {
             case 3: {
                 this.hasTarget = false;
                 return;
