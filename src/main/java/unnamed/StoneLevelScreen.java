@@ -2868,88 +2868,88 @@ public final class StoneLevelScreen extends Selector {
                         buffer.append("Info: ");
                         if (itemCode == 2000) {
                             buffer.append("\n");
-                            String line1 = null;
+                            String tip = null;
                             switch (this.levelNumber) {
                                 case 10: {
-                                    line1 = "Czas na ruch ograniczono do 10 sekund";
+                                    tip = "Czas na ruch ograniczono do 10 sekund";
                                     break;
                                 }
                                 case 6: {
-                                    line1 = "Czas na ruch ograniczono do 20 sekund";
+                                    tip = "Czas na ruch ograniczono do 20 sekund";
                                     break;
                                 }
                                 case 5: {
-                                    line1 = "Wyczyszczenie planszy z kamieni = dodatkowy spos\u00f3b na zwyci\u0119stwo";
+                                    tip = "Wyczyszczenie planszy z kamieni = dodatkowy spos\u00f3b na zwyci\u0119stwo";
                                     break;
                                 }
                                 case 9: {
-                                    line1 = "Odpowiednie u\u017cywanie kamienia-bomby pozwoli szybko zdobywa\u0107 punkty";
+                                    tip = "Odpowiednie u\u017cywanie kamienia-bomby pozwoli szybko zdobywa\u0107 punkty";
                                     break;
                                 }
                                 case 7: {
-                                    line1 = (this.game.board.dirty ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
+                                    tip = (this.game.board.dirty ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
                                     break;
                                 }
                                 case 8: {
-                                    line1 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                    tip = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
                                     break;
                                 }
                                 case 1:
                                 case 2: {
-                                    line1 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                    tip = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
                                     break;
                                 }
                                 case 3: {
-                                    line1 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                    tip = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
                                     break;
                                 }
                                 case 4: {
-                                    line1 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                    tip = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
                                     break;
                                 }
                                 default: {
-                                    line1 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                    tip = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
                                     break;
                                 }
                             }
-                            buffer.append(line1).append("\n");
+                            buffer.append(tip).append("\n");
                             buffer.append("\n");
                             break;
                         }
-                        String line2 = null;
+                        String tip = null;
                         switch (this.levelNumber) {
                             case 10: {
-                                line2 = "Czas na ruch ograniczono do 10 sekund";
+                                tip = "Czas na ruch ograniczono do 10 sekund";
                                 break;
                             }
                             case 6: {
-                                line2 = "Czas na ruch ograniczono do 20 sekund";
+                                tip = "Czas na ruch ograniczono do 20 sekund";
                                 break;
                             }
                             case 5: {
-                                line2 = "Wyczyszczenie planszy z kamieni = dodatkowy spos\u00f3b na zwyci\u0119stwo";
+                                tip = "Wyczyszczenie planszy z kamieni = dodatkowy spos\u00f3b na zwyci\u0119stwo";
                                 break;
                             }
                             case 9: {
                                 switch ((byte)SubscriptionMidlet.randomInt(4)) {
                                     case 0: {
-                                        line2 = "Odpowiednie u\u017cywanie kamienia-bomby pozwoli szybko zdobywa\u0107 punkty";
+                                        tip = "Odpowiednie u\u017cywanie kamienia-bomby pozwoli szybko zdobywa\u0107 punkty";
                                         break;
                                     }
                                     case 1: {
-                                        line2 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                        tip = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
                                         break;
                                     }
                                     case 2: {
-                                        line2 = "Czas na ruch ograniczono do 20 sekund";
+                                        tip = "Czas na ruch ograniczono do 20 sekund";
                                         break;
                                     }
                                     case 3: {
-                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                         break;
                                     }
                                     default: {
-                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                         break;
                                     }
                                 }
@@ -2960,48 +2960,48 @@ public final class StoneLevelScreen extends Selector {
                                 // level 7 rolls once on its own; an unmatched roll falls back to the level 8 roll
                                 if (this.levelNumber == 7) {
                                     if (!this.game.board.dirty) {
-                                        line2 = "Uwa\u017caj na czaszk\u0119...";
+                                        tip = "Uwa\u017caj na czaszk\u0119...";
                                         break;
                                     }
                                     switch ((byte)SubscriptionMidlet.randomInt(4)) {
                                         case 0: {
-                                            line2 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                            tip = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
                                             break;
                                         }
                                         case 1: {
-                                            line2 = "Czas na ruch ograniczono do 20 sekund";
+                                            tip = "Czas na ruch ograniczono do 20 sekund";
                                             break;
                                         }
                                         case 2: {
-                                            line2 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                            tip = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
                                             break;
                                         }
                                         case 3: {
-                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                             break;
                                         }
                                     }
                                 }
-                                if (line2 == null) {
+                                if (tip == null) {
                                     switch ((byte)SubscriptionMidlet.randomInt(4)) {
                                         case 0: {
-                                            line2 = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
+                                            tip = "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w";
                                             break;
                                         }
                                         case 1: {
-                                            line2 = "Czas na ruch ograniczono do 20 sekund";
+                                            tip = "Czas na ruch ograniczono do 20 sekund";
                                             break;
                                         }
                                         case 2: {
-                                            line2 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                            tip = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
                                             break;
                                         }
                                         case 3: {
-                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                             break;
                                         }
                                         default: {
-                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                             break;
                                         }
                                     }
@@ -3014,27 +3014,27 @@ public final class StoneLevelScreen extends Selector {
                                 if (this.levelNumber == 1) {
                                     switch ((byte)SubscriptionMidlet.randomInt(2)) {
                                         case 0: {
-                                            line2 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                            tip = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
                                             break;
                                         }
                                         case 1: {
-                                            line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                            tip = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
                                             break;
                                         }
                                     }
                                 }
-                                if (line2 == null) {
+                                if (tip == null) {
                                     switch ((byte)SubscriptionMidlet.randomInt(2)) {
                                         case 0: {
-                                            line2 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                            tip = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
                                             break;
                                         }
                                         case 1: {
-                                            line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                            tip = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
                                             break;
                                         }
                                         default: {
-                                            line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                            tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                             break;
                                         }
                                     }
@@ -3044,19 +3044,19 @@ public final class StoneLevelScreen extends Selector {
                             case 3: {
                                 switch ((byte)SubscriptionMidlet.randomInt(3)) {
                                     case 0: {
-                                        line2 = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
+                                        tip = "Przestawiaj kamienie i uk\u0142adaj je w pionowe/poziome/uko\u015bne linie";
                                         break;
                                     }
                                     case 1: {
-                                        line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                        tip = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
                                         break;
                                     }
                                     case 2: {
-                                        line2 = "Wci\u015bnij przycisk w lewym dolnym rogu ekranu, aby cofn\u0105\u0107 ruch";
+                                        tip = "Wci\u015bnij przycisk w lewym dolnym rogu ekranu, aby cofn\u0105\u0107 ruch";
                                         break;
                                     }
                                     default: {
-                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                         break;
                                     }
                                 }
@@ -3065,30 +3065,30 @@ public final class StoneLevelScreen extends Selector {
                             case 4: {
                                 switch ((byte)SubscriptionMidlet.randomInt(3)) {
                                     case 0: {
-                                        line2 = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
+                                        tip = "Uk\u0142adaj kamienie w linie d\u0142u\u017csze ni\u017c 5, aby zdoby\u0107 SUPER kamienie specjalne";
                                         break;
                                     }
                                     case 1: {
-                                        line2 = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
+                                        tip = "Wykonuj poni\u017csze misje i odkrywaj coraz dalsze i trudniejsze poziomy";
                                         break;
                                     }
                                     case 2: {
-                                        line2 = "Wci\u015bnij przycisk w lewym dolnym rogu ekranu, aby cofn\u0105\u0107 ruch";
+                                        tip = "Wci\u015bnij przycisk w lewym dolnym rogu ekranu, aby cofn\u0105\u0107 ruch";
                                         break;
                                     }
                                     default: {
-                                        line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                        tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                         break;
                                     }
                                 }
                                 break;
                             }
                             default: {
-                                line2 = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
+                                tip = "Cel gry - zdob\u0105d\u017a jak najwi\u0119cej punkt\u00f3w";
                                 break;
                             }
                         }
-                        buffer.append(line2).append("\n");
+                        buffer.append(tip).append("\n");
                         buffer.append("\n");
                         break;
                     }
