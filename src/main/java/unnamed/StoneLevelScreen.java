@@ -3335,26 +3335,26 @@ public final class StoneLevelScreen extends Selector {
         }
         switch (itemCode) {
             case 2000: {
-                final Widget[] view0 = this.buildButtons(this.owner, itemCode);
+                final Widget[] animatedLine = this.buildButtons(this.owner, itemCode);
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final String objective = this.getMessage(itemCode, 1);
                 final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
                 final Widget[] goalViews = this.gameState.createViews(this.owner, false);
                 final String footer = this.getMessage(itemCode, 2);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
-                final Widget[] dialogWidgets = M.concatMixed(view0, header, objectiveWidgets, goalViews, footerWidgets);
+                final Widget[] dialogWidgets = M.concatMixed(animatedLine, header, objectiveWidgets, goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2001:
             case 2002: {
-                final Widget[] view0 = this.buildButtons(this.owner, itemCode);
+                final Widget[] animatedLine = this.buildButtons(this.owner, itemCode);
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final String objective = this.getMessage(itemCode, 1);
                 final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
                 final Widget[] goalViews = this.gameState.createViews(this.owner, true);
                 final String footer = this.getMessage(itemCode, 2);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
-                final Widget[] dialogWidgets = M.concatMixed(view0, header, objectiveWidgets, goalViews, footerWidgets);
+                final Widget[] dialogWidgets = M.concatMixed(animatedLine, header, objectiveWidgets, goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2030: {
@@ -3364,17 +3364,17 @@ public final class StoneLevelScreen extends Selector {
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2090: {
-                final Widget[] footerWidgets2 = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets2 = M.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
-                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets2, buttonLabels, 0);
+                final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final Widget[] dialogWidgets = M.concatArrays(header, this.buildButtons(this.owner, itemCode));
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2091:
             case 2092:
             case 2093:
             case 2094: {
-                final Widget[] footerWidgets2 = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets2 = M.concatArrays(footerWidgets2, this.buildButtons(this.owner, itemCode));
-                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets2, buttonLabels, 0);
+                final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
+                final Widget[] dialogWidgets = M.concatArrays(header, this.buildButtons(this.owner, itemCode));
+                return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2010:
             case 2011:
@@ -3404,8 +3404,8 @@ public final class StoneLevelScreen extends Selector {
                 return MessageDialog.create(this.owner, itemCode, introText, buttonLabels);
             }
             case 2012: {
-                final Widget[] view0 = this.buildButtons(this.owner, itemCode);
-                return MessageDialog.create(this.owner, itemCode, -1, -1, view0, buttonLabels, 0);
+                final Widget[] animatedLine = this.buildButtons(this.owner, itemCode);
+                return MessageDialog.create(this.owner, itemCode, -1, -1, animatedLine, buttonLabels, 0);
             }
             default: {
                 return null;
@@ -3413,8 +3413,8 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private Widget[] buildButtons(final GameView owner, final short code) {
-        return new Widget[] { new MessageScreen(this, owner, code, (byte)0) };
+    private Widget[] buildButtons(final GameView view, final short code) {
+        return new Widget[] { new MessageScreen(this, view, code, (byte)0) };
     }
     
     private short getRequiredCode() {
