@@ -3448,8 +3448,8 @@ public final class StoneLevelScreen extends Selector {
     
     private Vector collectOptions() {
         final Vector options = new Vector();
-        final short requiredCode;
-        if ((requiredCode = this.getRequiredCode()) != -32768) {
+        final short requiredCode = this.getRequiredCode();
+        if (requiredCode != -32768) {
             options.addElement(new Short(requiredCode));
         }
         if (!this.board.flagChanged && !this.game.board.paused) {
@@ -3477,8 +3477,7 @@ public final class StoneLevelScreen extends Selector {
     public final byte getStone(final int slotIndex) {
         final int idx = (this.slotOffset + slotIndex) % 5;
         if (this.cachedSlots[idx] == -128) {
-            final byte color = Listener.randomColor(this.levelSettings.colorCount);
-            this.cachedSlots[idx] = color;
+            this.cachedSlots[idx] = Listener.randomColor(this.levelSettings.colorCount);
         }
         return this.cachedSlots[idx];
     }
@@ -3486,11 +3485,11 @@ public final class StoneLevelScreen extends Selector {
     public final byte getNextStone(final int previewIndex) {
         final int idx = (this.pairOffset + previewIndex) % 3;
         if (this.cachedNext[idx] == -128) {
-            byte color;
+            byte cellIndex;
             do {
-                color = this.board.randomKind();
-            } while (this.isStoneQueued(color));
-            this.cachedNext[idx] = color;
+                cellIndex = this.board.randomKind();
+            } while (this.isStoneQueued(cellIndex));
+            this.cachedNext[idx] = cellIndex;
         }
         return this.cachedNext[idx];
     }
@@ -3500,9 +3499,9 @@ public final class StoneLevelScreen extends Selector {
         this.cachedNext[idx] = -128;
     }
     
-    private boolean isStoneQueued(final int color) {
+    private boolean isStoneQueued(final int cellIndex) {
         for (byte i = 0; i < 3; ++i) {
-            if (this.cachedNext[i] == color) {
+            if (this.cachedNext[i] == cellIndex) {
                 return true;
             }
         }
@@ -3566,13 +3565,13 @@ public final class StoneLevelScreen extends Selector {
             return 100;
         }
         final byte perItem = (byte)(100 / total);
-        final byte[] fillStates = this.gameState.percents;
-        if (fillStates.length != total) {
+        final byte[] percents = this.gameState.percents;
+        if (percents.length != total) {
             return 100;
         }
         int weightedSum = 0;
         for (byte i = 0; i < total; ++i) {
-            weightedSum += fillStates[i] * perItem;
+            weightedSum += percents[i] * perItem;
         }
         final int normalized = weightedSum / (perItem * total);
         if (normalized >= 100) {
