@@ -3714,76 +3714,76 @@ public final class StoneLevelScreen extends Selector {
             return;
         }
         for (int i = 0; i < this.effects.size(); ++i) {
-            final Menu ep = (Menu)this.effects.elementAt(i);
+            final Menu menu = (Menu)this.effects.elementAt(i);
             final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
-            switch (ep.state) {
+            switch (menu.state) {
                 case 0: {
-                    ep.menuY = ep.game.height;
-                    ep.stateTimer = 900;
-                    ep.state = 1;
+                    menu.menuY = menu.game.height;
+                    menu.stateTimer = 900;
+                    menu.state = 1;
                     break;
                 }
                 case 1: {
-                    ep.stateTimer -= effectDelta;
-                    if (ep.stateTimer > 0) {
-                        final int index = (M.spritesFirst.length - 1) * (900 - ep.stateTimer) / 900;
-                        final int adjusted = ep.menuHeight * M.spritesFirst[index] >> 10;
-                        ep.menuY = ep.game.height - adjusted;
+                    menu.stateTimer -= effectDelta;
+                    if (menu.stateTimer > 0) {
+                        final int index = (M.spritesFirst.length - 1) * (900 - menu.stateTimer) / 900;
+                        final int offset = menu.menuHeight * M.spritesFirst[index] >> 10;
+                        menu.menuY = menu.game.height - offset;
                         break;
                     }
-                    ep.menuY = ep.game.height - ep.menuHeight;
-                    ep.stateTimer = 1000;
-                    ep.state = 2;
+                    menu.menuY = menu.game.height - menu.menuHeight;
+                    menu.stateTimer = 1000;
+                    menu.state = 2;
                     break;
                 }
                 case 2: {
-                    ep.stateTimer -= effectDelta;
-                    if (ep.stateTimer <= 0) {
-                        ep.stateTimer = 600;
-                        ep.state = 3;
+                    menu.stateTimer -= effectDelta;
+                    if (menu.stateTimer <= 0) {
+                        menu.stateTimer = 600;
+                        menu.state = 3;
                     }
                     break;
                 }
                 case 3: {
-                    ep.stateTimer -= effectDelta;
-                    if (ep.stateTimer > 0) {
-                        final int index = (M.spritesFirst.length - 1) * (600 - ep.stateTimer) / 600;
-                        final int adjusted = ep.menuHeight * M.spritesFirst[index] >> 10;
-                        ep.menuY = ep.game.height - ep.menuHeight + adjusted;
+                    menu.stateTimer -= effectDelta;
+                    if (menu.stateTimer > 0) {
+                        final int index = (M.spritesFirst.length - 1) * (600 - menu.stateTimer) / 600;
+                        final int offset = menu.menuHeight * M.spritesFirst[index] >> 10;
+                        menu.menuY = menu.game.height - menu.menuHeight + offset;
                         break;
                     }
-                    ep.menuY = ep.game.height - ep.menuHeight + ep.menuHeight;
-                    ep.stateTimer = 0;
-                    ep.state = 4;
+                    menu.menuY = menu.game.height - menu.menuHeight + menu.menuHeight;
+                    menu.stateTimer = 0;
+                    menu.state = 4;
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            if (ep == this.pendingEffect) {
+            if (menu == this.pendingEffect) {
                 this.game.vibrate(1400);
                 this.pendingEffect = null;
             }
-            final boolean active = ep.isOpen();
-            if (ep.state == 4) {
-                ep.game = null;
-                ep.widget = null;
-                ep.theme = null;
-                ep.items = null;
+            final boolean open = menu.isOpen();
+            if (menu.state == 4) {
+                menu.game = null;
+                menu.widget = null;
+                menu.theme = null;
+                menu.items = null;
                 this.effects.removeElementAt(i);
                 --i;
             }
-            if (!active) {
+            if (!open) {
                 return;
             }
         }
     }
     
     public final Menu addEffect(final Widget source) {
-        final Menu popup = new Menu(this, source);
-        this.effects.addElement(popup);
-        return popup;
+        final Menu menu = new Menu(this, source);
+        this.effects.addElement(menu);
+        return menu;
     }
     
     static {
