@@ -2318,13 +2318,13 @@ public final class StoneLevelScreen extends Selector {
         board.markers = null;
         final Enumeration e = board.cells.elements();
         while (e.hasMoreElements()) {
-            final Tile segment = (Tile)e.nextElement();
-            segment.image = null;
-            segment.neighbors = null;
-            segment.primary = null;
-            segment.secondary = null;
-            segment.game = null;
-            segment.board = null;
+            final Tile tile = (Tile)e.nextElement();
+            tile.image = null;
+            tile.neighbors = null;
+            tile.primary = null;
+            tile.secondary = null;
+            tile.game = null;
+            tile.board = null;
         }
         board.cells.clear();
         board.cells = null;
