@@ -3166,9 +3166,9 @@ public final class StoneLevelScreen extends Selector {
                 return buffer.toString();
             }
             case 2051: {
-                final int pendingSteps = this.game.board.pending;
-                buffer.append("Niestety obecnie maksymalna ilo\u015b\u0107 krok\u00f3w wstecz wynosi tylko ").append(pendingSteps).append(".");
-                buffer.append(" Zwi\u0119ksz j\u0105 wi\u0119c do ").append(pendingSteps + 1).append(",");
+                final int stepsAllowed = this.game.board.pending;
+                buffer.append("Niestety obecnie maksymalna ilo\u015b\u0107 krok\u00f3w wstecz wynosi tylko ").append(stepsAllowed).append(".");
+                buffer.append(" Zwi\u0119ksz j\u0105 wi\u0119c do ").append(stepsAllowed + 1).append(",");
                 buffer.append(" aby m\u00f3c cofn\u0105\u0107 ten ruch.");
                 return buffer.toString();
             }
@@ -3513,37 +3513,37 @@ public final class StoneLevelScreen extends Selector {
         final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
         if (!board.effects.isEmpty()) {
             for (int i = 0; i < board.effects.size(); ++i) {
-                final FrameAnimation eff = (FrameAnimation)board.effects.elementAt(i);
-                final boolean effectDone = eff.advance(effectDelta);
-                if (eff.listener != null && eff.image == board.game.stoneAnimShowImage) {
-                    if (eff.frameIndex >= Board2.SPREAD_LIMIT) {
-                        eff.listener.visible = true;
+                final FrameAnimation effect = (FrameAnimation)board.effects.elementAt(i);
+                final boolean effectDone = effect.advance(effectDelta);
+                if (effect.listener != null && effect.image == board.game.stoneAnimShowImage) {
+                    if (effect.frameIndex >= Board2.SPREAD_LIMIT) {
+                        effect.listener.visible = true;
                     }
                     else {
-                        eff.listener.visible = false;
+                        effect.listener.visible = false;
                     }
                 }
-                else if (eff.listener != null && eff.image == board.game.tornadoImage) {
-                    if (eff.frameIndex < Board2.KIND_LIMIT) {
-                        eff.listener.visible = true;
+                else if (effect.listener != null && effect.image == board.game.tornadoImage) {
+                    if (effect.frameIndex < Board2.KIND_LIMIT) {
+                        effect.listener.visible = true;
                     }
                     else {
-                        eff.listener.visible = false;
+                        effect.listener.visible = false;
                     }
                 }
                 if (effectDone) {
-                    eff.image = null;
+                    effect.image = null;
                     board.effects.removeElementAt(i);
                     --i;
                 }
             }
         }
-        final int eDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
-        if (this.warnLeftAnim.advance(eDelta)) {
+        final int warnDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        if (this.warnLeftAnim.advance(warnDelta)) {
             this.warnLeft = false;
-            if (this.warnRightAnim.advance(eDelta)) {
+            if (this.warnRightAnim.advance(warnDelta)) {
                 this.warnRight = false;
-                this.warnTimer -= eDelta;
+                this.warnTimer -= warnDelta;
                 if (this.warnTimer <= 0) {
                     this.warnTimer = 3000;
                     this.warnLeftAnim.reset();
