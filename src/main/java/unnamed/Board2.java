@@ -88,8 +88,8 @@ public final class Board2 {
     public int levelGoal;
     public int[] bonusTable;
     
-    public final void setState(final byte b) {
-        this.pendingState = new Byte(b);
+    public final void setState(final byte state) {
+        this.pendingState = new Byte(state);
     }
     
     public final boolean commitState() {
@@ -140,32 +140,32 @@ public final class Board2 {
         while (elements.hasMoreElements()) {
             final Tile tile = (Tile)elements.nextElement();
             tile.neighbors[1][1] = tile;
-            int n;
-            if ((n = offsetIndex(tile.column, tile.row, Tile.directions[0][0], Tile.directions[0][1])) != Integer.MIN_VALUE) {
-                tile.neighbors[1][0] = (Tile)tile.board.cells.get(new Integer(n));
+            int index;
+            if ((index = offsetIndex(tile.column, tile.row, Tile.directions[0][0], Tile.directions[0][1])) != Integer.MIN_VALUE) {
+                tile.neighbors[1][0] = (Tile)tile.board.cells.get(new Integer(index));
             }
             else {
                 tile.neighbors[1][0] = Board2.NO_CELL;
             }
-            tile.neighbors[1][2] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[1][0], Tile.directions[1][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
-            tile.neighbors[0][1] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[2][0], Tile.directions[2][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
-            tile.neighbors[2][1] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[3][0], Tile.directions[3][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
-            tile.neighbors[0][0] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[4][0], Tile.directions[4][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
-            tile.neighbors[0][2] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[5][0], Tile.directions[5][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
-            tile.neighbors[2][0] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[6][0], Tile.directions[6][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
-            tile.neighbors[2][2] = ((n = offsetIndex(tile.column, tile.row, Tile.directions[7][0], Tile.directions[7][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(n))) : Board2.NO_CELL;
+            tile.neighbors[1][2] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[1][0], Tile.directions[1][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
+            tile.neighbors[0][1] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[2][0], Tile.directions[2][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
+            tile.neighbors[2][1] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[3][0], Tile.directions[3][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
+            tile.neighbors[0][0] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[4][0], Tile.directions[4][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
+            tile.neighbors[0][2] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[5][0], Tile.directions[5][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
+            tile.neighbors[2][0] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[6][0], Tile.directions[6][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
+            tile.neighbors[2][2] = ((index = offsetIndex(tile.column, tile.row, Tile.directions[7][0], Tile.directions[7][1])) != Integer.MIN_VALUE) ? ((Tile)tile.board.cells.get(new Integer(index))) : Board2.NO_CELL;
         }
     }
     
-    public final void setDepth(final int n) {
-        if (n > 80) {
+    public final void setDepth(final int depth) {
+        if (depth > 80) {
             this.depth = 80;
         }
-        else if (n < 0) {
+        else if (depth < 0) {
             this.depth = 0;
         }
         else {
-            this.depth = n;
+            this.depth = depth;
         }
     }
     
