@@ -191,7 +191,7 @@ public final class Board2 {
                 this.selected = selected;
                 this.findPath(selected.tile, null);
                 ++this.game.scoreTracker.moveCount;
-                final byte kindCode = selected.value;
+                final byte kind = selected.value;
                 if (this.game.levelSettings.restored) {
                     this.flagChanged = true;
                 }
@@ -219,8 +219,8 @@ public final class Board2 {
                     this.game.requestTile((short)2061);
                     this.game.pendingBonus = 30000;
                 }
-                switch (kindCode) {
-                    case 7: {
+                switch (kind) {
+                    case Listener.JOKER: {
                         if (!this.game.checkItemFlag((byte)1, (short)2091)) {
                             this.game.requestTile((short)2091);
                         }
@@ -229,7 +229,7 @@ public final class Board2 {
                         }
                         break;
                     }
-                    case 8: {
+                    case Listener.BOMB: {
                         if (!this.game.checkItemFlag((byte)1, (short)2092)) {
                             this.game.requestTile((short)2092);
                         }
@@ -238,19 +238,19 @@ public final class Board2 {
                         }
                         break;
                     }
-                    case 9: {
+                    case Listener.TORNADO: {
                         if (!this.game.checkItemFlag((byte)1, (short)2093)) {
                             this.game.requestTile((short)2093);
                         }
                         break;
                     }
-                    case 10: {
+                    case Listener.FREEZE: {
                         if (!this.game.checkItemFlag((byte)1, (short)2094)) {
                             this.game.requestTile((short)2094);
                         }
                         break;
                     }
-                    case 11: {
+                    case Listener.SKULL: {
                         if (!this.game.checkItemFlag((byte)1, (short)2095)) {
                             this.game.requestTile((short)2095);
                         }
