@@ -28,7 +28,7 @@ public final class Board2 {
     public Tile cellC;
     public Tile cellD;
     public Listener activeMarker;
-    private int pickedValue;
+    private int selectedIndex;
     Vector openList;
     public Stack undoStack;
     Vector neighbors;
@@ -322,25 +322,25 @@ public final class Board2 {
     }
     
     public final int releaseMarkers() {
-        int n = 0;
+        int index = 0;
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
-            final Listener listener;
-            if ((listener = (Listener)elements.nextElement()).state == 2) {
+            final Listener listener = (Listener)elements.nextElement();
+            if (listener.state == 2) {
                 listener.state = 1;
                 listener.selected = false;
-                n = listener.index;
+                index = listener.index;
             }
         }
         this.setState((byte)1);
-        return n;
+        return index;
     }
     
     public final void unhighlightAll() {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
-            final Listener listener;
-            if ((listener = (Listener)elements.nextElement()).state == 2) {
+            final Listener listener = (Listener)elements.nextElement();
+            if (listener.state == 2) {
                 listener.state = 1;
                 listener.selected = false;
             }
@@ -768,60 +768,58 @@ public final class Board2 {
         }
     }
     
-    private boolean isSpecialTurn(final int n) {
-        if (n < 5) {
+    private boolean earnsSpecial(final int count) {
+        if (count < 5) {
             return false;
         }
-        if (n == 5) {
+        if (count == 5) {
             return false;
         }
         return true;
     }
     
-    private Listener chooseSpawn(final int n) {
-        final int pickedValue = this.pickedValue;
+    private Listener placeSpecial(final int count) {
         boolean found = false;
         for (int i = 0; i < this.candidates.size(); ++i) {
-            if (((Integer)this.candidates.elementAt(i)).intValue() == pickedValue) {
+            if (((Integer)this.candidates.elementAt(i)).intValue() == this.selectedIndex) {
                 found = true;
                 break;
             }
         }
-        int n2;
+        int index;
         if (found) {
-            n2 = this.pickedValue;
+            index = this.selectedIndex;
         }
         else {
-            n2 = ((Integer)this.candidates.elementAt(SubscriptionMidlet.randomInt(this.candidates.size()))).intValue();
+            index = ((Integer)this.candidates.elementAt(SubscriptionMidlet.randomInt(this.candidates.size()))).intValue();
         }
-        final int n3 = n2;
-        byte b2;
-        switch (n - 5) {
+        byte kind;
+        switch (count - 5) {
             case 1: {
-                b2 = 7;
+                kind = Listener.JOKER;
                 ++this.game.scoreTracker.specialA;
                 break;
             }
             case 2: {
-                b2 = 8;
+                kind = Listener.BOMB;
                 ++this.game.scoreTracker.specialB;
                 break;
             }
             case 3: {
-                b2 = 9;
+                kind = Listener.TORNADO;
                 break;
             }
             case 4: {
-                b2 = 10;
+                kind = Listener.FREEZE;
                 break;
             }
             default: {
-                b2 = 8;
+                kind = Listener.BOMB;
                 ++this.game.scoreTracker.specialB;
                 break;
             }
         }
-        return this.placeMarker(b2, n3);
+        return this.placeMarker(kind, index);
     }
     
     public final byte randomKind() {
@@ -1178,7 +1176,7 @@ public final class Board2 {
                 break;
             }
             case 6: {
-                this.pickedValue = this.releaseMarkers();
+                this.selectedIndex = this.releaseMarkers();
                 if (this.game.gaugeShown) {
                     this.needsRetry = true;
                 }
@@ -1292,8 +1290,8 @@ public final class Board2 {
             this.needsRebuild = false;
             b = true;
             if (this.refreshBoard()) {
-                if (this.isSpecialTurn(this.markedCount)) {
-                    this.chooseSpawn(this.markedCount);
+                if (this.earnsSpecial(this.markedCount)) {
+                    this.placeSpecial(this.markedCount);
                 }
                 this.game.scoreDisplay.advance();
                 this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
@@ -1317,8 +1315,8 @@ public final class Board2 {
                     }
                 }
                 if (this.refreshBoard()) {
-                    if (this.isSpecialTurn(this.markedCount)) {
-                        this.chooseSpawn(this.markedCount);
+                    if (this.earnsSpecial(this.markedCount)) {
+                        this.placeSpecial(this.markedCount);
                     }
                     this.game.scoreDisplay.advance();
                     this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
@@ -1334,8 +1332,8 @@ public final class Board2 {
             this.needsRetry = false;
             b = true;
             if (this.refreshBoard()) {
-                if (this.isSpecialTurn(this.markedCount)) {
-                    this.chooseSpawn(this.markedCount);
+                if (this.earnsSpecial(this.markedCount)) {
+                    this.placeSpecial(this.markedCount);
                 }
                 this.game.scoreDisplay.advance();
                 this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
