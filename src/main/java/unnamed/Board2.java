@@ -352,25 +352,25 @@ public final class Board2 {
         for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).value = Integer.MIN_VALUE) {}
     }
     
-    // Breadth-first search from tile; when a target is given, the route back from it is pushed onto undoStack.
-    private void findPath(final Tile tile, final Tile tile2) {
+    // Breadth-first search from start; when a target is given, the route back from it is pushed onto undoStack.
+    private void findPath(final Tile start, final Tile target) {
         this.clearDistances();
         this.openList.removeAllElements();
-        tile.value = 0;
-        this.openList.addElement(tile);
+        start.value = 0;
+        this.openList.addElement(start);
         do {
-            final Tile tile3 = (Tile)this.openList.firstElement();
-            this.openList.removeElement(tile3);
+            final Tile current = (Tile)this.openList.firstElement();
+            this.openList.removeElement(current);
             boolean found = false;
             for (int i = 0; i < 4; ++i) {
-                final Tile neighbor;
-                if ((neighbor = tile3.neighbor(Tile.digits[i])) != Board2.NO_CELL && neighbor.primary == null && neighbor.value == Integer.MIN_VALUE) {
-                    neighbor.value = tile3.value + 1;
-                    if (tile2 == null) {
+                final Tile neighbor = current.neighbor(Tile.digits[i]);
+                if (neighbor != Board2.NO_CELL && neighbor.primary == null && neighbor.value == Integer.MIN_VALUE) {
+                    neighbor.value = current.value + 1;
+                    if (target == null) {
                         this.openList.addElement(neighbor);
                     }
                     else {
-                        if (neighbor == tile2) {
+                        if (neighbor == target) {
                             found = true;
                             break;
                         }
@@ -378,27 +378,26 @@ public final class Board2 {
                     }
                 }
             }
-            if (tile2 != null && found) {
+            if (target != null && found) {
                 this.openList.removeAllElements();
-                Tile step = tile2;
+                Tile step = target;
                 Tile next;
                 do {
                     this.undoStack.push(step);
                     this.neighbors.removeAllElements();
                     for (int j = 0; j < 4; ++j) {
-                        final Tile back;
-                        if ((back = step.neighbor(Tile.digits[j])) != Board2.NO_CELL && back.value == step.value - 1) {
+                        final Tile back = step.neighbor(Tile.digits[j]);
+                        if (back != Board2.NO_CELL && back.value == step.value - 1) {
                             this.neighbors.addElement(back);
                         }
                     }
-                    final int n2 = SubscriptionMidlet.randomInt(this.neighbors.size());
-                    next = (Tile)this.neighbors.elementAt(n2);
+                    next = (Tile)this.neighbors.elementAt(SubscriptionMidlet.randomInt(this.neighbors.size()));
                     this.neighbors.removeAllElements();
                     if (next == null) {
                         break;
                     }
                     step = next;
-                } while (next != tile);
+                } while (next != start);
             }
         } while (!this.openList.isEmpty());
         this.openList.removeAllElements();
