@@ -36,8 +36,8 @@ public final class Board2 {
     int resultKind;
     public boolean flagged;
     public int level;
-    private int[] kinds;
-    private int pendingKind;
+    private int[] lineDirections;
+    private int tornadoChance;
     public boolean isHit;
     public boolean wantsUndo;
     public Stack pendingKinds;
@@ -45,8 +45,8 @@ public final class Board2 {
     public boolean bigBlast;
     public boolean showSkull;
     public boolean changedAny;
-    private int markedCount;
-    private int openCount;
+    private int lineStoneCount;
+    private int extraStoneCount;
     public Vector candidates;
     public Object[][] slots;
     public volatile Boolean pendingFlag;
@@ -118,10 +118,10 @@ public final class Board2 {
         this.openList = new Vector();
         this.neighbors = new Vector();
         if (this.game.levelSettings.altKinds) {
-            this.kinds = Tile.flagOrder;
+            this.lineDirections = Tile.flagOrder;
         }
         else {
-            this.kinds = Tile.pair;
+            this.lineDirections = Tile.pair;
         }
         if (this.game.levelSettings.active) {
             this.game.resetTimer();
@@ -405,45 +405,45 @@ public final class Board2 {
     
     private void settleTurn() {
         while (!this.pendingKinds.empty()) {
-            final int intValue;
-            if ((intValue = ((Integer)this.pendingKinds.pop()).intValue()) == 11) {
+            final int kind = ((Integer)this.pendingKinds.pop()).intValue();
+            if (kind == Listener.SKULL) {
                 continue;
             }
             final Enumeration elements = this.markers.elements();
             while (elements.hasMoreElements()) {
-                final Listener listener;
-                if ((listener = (Listener)elements.nextElement()).value == intValue) {
+                final Listener listener = (Listener)elements.nextElement();
+                if (listener.value == kind) {
                     listener.matched = true;
                 }
             }
         }
-        final int pendingKind;
-        if ((pendingKind = this.pendingKind) > 0) {
-            this.pendingKind = 0;
-            final Enumeration elements2 = this.markers.elements();
-            while (elements2.hasMoreElements()) {
-                final Listener listener;
-                if ((listener = (Listener)elements2.nextElement()).isLocked() && Board.chance(pendingKind)) {
+        final int chance = this.tornadoChance;
+        if (chance > 0) {
+            this.tornadoChance = 0;
+            final Enumeration elements = this.markers.elements();
+            while (elements.hasMoreElements()) {
+                final Listener listener = (Listener)elements.nextElement();
+                if (listener.isLocked() && Board.chance(chance)) {
                     listener.flashed = true;
                 }
             }
         }
-        int n = 0;
-        int n2 = 0;
-        final Enumeration elements3 = this.markers.elements();
-        while (elements3.hasMoreElements()) {
-            final Listener listener2;
-            if (!(listener2 = (Listener)elements3.nextElement()).completed && !listener2.matched && !listener2.flashed) {
+        int lineStones = 0;
+        int extraStones = 0;
+        final Enumeration elements = this.markers.elements();
+        while (elements.hasMoreElements()) {
+            final Listener listener = (Listener)elements.nextElement();
+            if (!listener.completed && !listener.matched && !listener.flashed) {
                 continue;
             }
-            if (listener2.completed) {
-                ++n;
-                this.candidates.addElement(new Integer(listener2.index));
+            if (listener.completed) {
+                ++lineStones;
+                this.candidates.addElement(new Integer(listener.index));
             }
             else {
-                ++n2;
+                ++extraStones;
             }
-            switch (listener2.value) {
+            switch (listener.value) {
                 case 0: {
                     ++this.game.scoreTracker.kind0Count;
                     break;
@@ -464,11 +464,11 @@ public final class Board2 {
                     ++this.game.scoreTracker.kind4Count;
                     break;
                 }
-                case 7: {
+                case Listener.JOKER: {
                     ++this.game.scoreTracker.kind7Count;
                     break;
                 }
-                case 8: {
+                case Listener.BOMB: {
                     ++this.game.scoreTracker.kind8Count;
                     break;
                 }
@@ -476,27 +476,27 @@ public final class Board2 {
                     break;
                 }
             }
-            if (!listener2.completed) {
-                if (listener2.matched) {
-                    this.addSpreadEffect(listener2, 350);
+            if (!listener.completed) {
+                if (listener.matched) {
+                    this.addSpreadEffect(listener, 350);
                 }
-                else if (listener2.flashed) {
-                    final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener2.tile.centerX - (this.game.tornadoWidth >> 1), listener2.tile.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener2);
+                else if (listener.flashed) {
+                    final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener.tile.centerX - (this.game.tornadoWidth >> 1), listener.tile.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener);
                     this.effects.addElement(frameAnimation);
-                    listener2.visible = true;
+                    listener.visible = true;
                 }
                 else {
-                    this.addFadeEffect(listener2);
+                    this.addFadeEffect(listener);
                 }
             }
             else {
-                this.addFadeEffect(listener2);
+                this.addFadeEffect(listener);
             }
-            this.removeMarker(listener2);
+            this.removeMarker(listener);
         }
-        this.markedCount = n;
-        this.openCount = n2;
-        switch (this.markedCount) {
+        this.lineStoneCount = lineStones;
+        this.extraStoneCount = extraStones;
+        switch (this.lineStoneCount) {
             case 5: {
                 ++this.game.scoreTracker.bigClearCount;
                 break;
@@ -515,8 +515,8 @@ public final class Board2 {
         }
     }
     
-    private void applyKindsTo(final Listener listener) {
-        for (int i = 0; i < this.kinds.length; ++i) {
+    private void searchLinesFrom(final Listener listener) {
+        for (int i = 0; i < this.lineDirections.length; ++i) {
             this.resultKind = Integer.MIN_VALUE;
             this.changed = false;
             this.isHit = false;
@@ -524,13 +524,13 @@ public final class Board2 {
             this.needsBonus = false;
             this.bigBlast = false;
             this.showSkull = false;
-            listener.applyTo(null, this.kinds[i]);
-            final int resultKind2 = this.resultKind;
+            listener.applyTo(null, this.lineDirections[i]);
+            final int kind = this.resultKind;
             if (this.wantsUndo) {
-                this.pendingKinds.addElement(new Integer(resultKind2));
+                this.pendingKinds.addElement(new Integer(kind));
             }
             if (this.needsBonus) {
-                this.pendingKind = 33;
+                this.tornadoChance = 33;
             }
             if (this.bigBlast) {
                 this.game.gaugeShown = true;
@@ -547,7 +547,7 @@ public final class Board2 {
                 this.game.pendingEffect = menu;
             }
             if (this.level >= 5) {
-                switch (resultKind2) {
+                switch (kind) {
                     case 0: {
                         ++this.game.scoreTracker.kind0Tier4;
                         break;
@@ -567,7 +567,7 @@ public final class Board2 {
                 }
             }
             if (this.level >= 6) {
-                switch (resultKind2) {
+                switch (kind) {
                     case 0: {
                         ++this.game.scoreTracker.kind0Tier5;
                         break;
@@ -587,7 +587,7 @@ public final class Board2 {
                 }
             }
             if (this.level >= 7) {
-                switch (resultKind2) {
+                switch (kind) {
                     case 0: {
                         ++this.game.scoreTracker.kind0Tier6;
                         break;
@@ -614,23 +614,23 @@ public final class Board2 {
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
             for (int i = 0; i < 8; ++i) {
-                listener.markDirection(Tile.digits[i], -2);
+                listener.markDirection(Tile.digits[i], Listener.NO_LINE);
             }
             listener.completed = false;
             listener.matched = false;
             listener.flashed = false;
         }
         this.changedAny = false;
-        this.pendingKind = 0;
+        this.tornadoChance = 0;
         for (int j = 0; j < 81; ++j) {
-            final Listener primary;
-            if ((primary = ((Tile)this.cells.get(new Integer(j))).primary) != null) {
-                this.applyKindsTo(primary);
+            final Listener primary = ((Tile)this.cells.get(new Integer(j))).primary;
+            if (primary != null) {
+                this.searchLinesFrom(primary);
             }
         }
-        this.markedCount = 0;
+        this.lineStoneCount = 0;
         this.candidates.removeAllElements();
-        this.openCount = 0;
+        this.extraStoneCount = 0;
         if (this.changedAny) {
             this.settleTurn();
         }
@@ -1273,7 +1273,7 @@ public final class Board2 {
         this.game.scoreDisplay.tick = 0;
         if (this.refreshBoard()) {
             this.game.scoreDisplay.advance();
-            this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+            this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
         }
     }
     
@@ -1289,11 +1289,11 @@ public final class Board2 {
             this.needsRebuild = false;
             b = true;
             if (this.refreshBoard()) {
-                if (this.earnsSpecial(this.markedCount)) {
-                    this.placeSpecial(this.markedCount);
+                if (this.earnsSpecial(this.lineStoneCount)) {
+                    this.placeSpecial(this.lineStoneCount);
                 }
                 this.game.scoreDisplay.advance();
-                this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+                this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
                 if (this.isBoardEmpty()) {
                     this.game.scheduleDialog((short)2031);
                     this.game.commandTimer = 100;
@@ -1314,11 +1314,11 @@ public final class Board2 {
                     }
                 }
                 if (this.refreshBoard()) {
-                    if (this.earnsSpecial(this.markedCount)) {
-                        this.placeSpecial(this.markedCount);
+                    if (this.earnsSpecial(this.lineStoneCount)) {
+                        this.placeSpecial(this.lineStoneCount);
                     }
                     this.game.scoreDisplay.advance();
-                    this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+                    this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
                     if (this.isBoardEmpty()) {
                         this.game.scheduleDialog((short)2031);
                         this.game.commandTimer = 100;
@@ -1331,11 +1331,11 @@ public final class Board2 {
             this.needsRetry = false;
             b = true;
             if (this.refreshBoard()) {
-                if (this.earnsSpecial(this.markedCount)) {
-                    this.placeSpecial(this.markedCount);
+                if (this.earnsSpecial(this.lineStoneCount)) {
+                    this.placeSpecial(this.lineStoneCount);
                 }
                 this.game.scoreDisplay.advance();
-                this.game.scoreDisplay.awardScore(this.markedCount, this.openCount);
+                this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
                 if (this.isBoardEmpty()) {
                     this.game.scheduleDialog((short)2031);
                     this.game.commandTimer = 100;
