@@ -12,7 +12,7 @@ public final class Board2 {
     public StoneLevelScreen game;
     public Hashtable markers;
     public Hashtable cells;
-    private int spread;
+    private int lastColumn;
     private volatile Byte pendingState;
     private Byte lastState;
     byte prevState;
@@ -108,7 +108,7 @@ public final class Board2 {
         this.toggles = 0;
         this.game = game;
         this.setDepth(0);
-        this.spread = 8;
+        this.lastColumn = 8;
         this.markers = new Hashtable();
         this.initCells();
         this.undoStack = new Stack();
@@ -639,19 +639,19 @@ public final class Board2 {
     
     private void advanceSlots() {
         for (int i = 0; i < 81; ++i) {
-            final Tile tile;
-            if ((tile = (Tile)this.slots[i][0]) != null) {
-                final Object o;
-                if ((o = this.slots[i][1]) != Board2.REVEALED) {
-                    if (o == Board2.FLAG_ONE) {
+            final Tile tile = (Tile)this.slots[i][0];
+            if (tile != null) {
+                final Object flag = this.slots[i][1];
+                if (flag != Board2.REVEALED) {
+                    if (flag == Board2.FLAG_ONE) {
                         tile.secondary = null;
                         this.slots[tile.index][1] = Board2.FLAG_TWO;
                     }
-                    else if (o == Board2.FLAG_TWO) {
+                    else if (flag == Board2.FLAG_TWO) {
                         tile.secondary = null;
                         this.slots[tile.index][1] = Board2.FLAG_THREE;
                     }
-                    else if (o == Board2.FLAG_THREE) {
+                    else if (flag == Board2.FLAG_THREE) {
                         tile.secondary = null;
                         this.slots[tile.index][0] = null;
                         this.slots[tile.index][1] = null;
@@ -661,37 +661,35 @@ public final class Board2 {
         }
     }
     
-    private void markSlotsFrom(final Tile tile) {
-        Tile tile2 = tile;
+    private void markSlotsFrom(final Tile start) {
+        Tile cell = start;
         do {
-            if (tile2 == null) {
+            if (cell == null) {
                 continue;
             }
-            this.slots[tile2.index][1] = Board2.FLAG_ONE;
-        } while ((tile2 = tile2.neighbor(7)) != Board2.NO_CELL);
+            this.slots[cell.index][1] = Board2.FLAG_ONE;
+        } while ((cell = cell.neighbor(7)) != Board2.NO_CELL);
     }
     
-    private static int cellIndex(final int n, final int n2) {
-        if (n < 0 || n2 < 0 || n >= 9 || n2 >= 9) {
+    private static int cellIndex(final int column, final int row) {
+        if (column < 0 || row < 0 || column >= 9 || row >= 9) {
             return Integer.MIN_VALUE;
         }
-        return offsetIndex(n, n2, 0, 0);
+        return offsetIndex(column, row, 0, 0);
     }
-    private static int offsetIndex(final int n, final int n2, final int n3, final int n4) {
-        if (n < 0 || n2 < 0 || n >= 9 || n2 >= 9) {
+    private static int offsetIndex(final int column, final int row, final int columnStep, final int rowStep) {
+        if (column < 0 || row < 0 || column >= 9 || row >= 9) {
             return Integer.MIN_VALUE;
         }
-        final int n5 = n + n3;
-        final int n6 = n2 + n4;
-        if (n5 < 0 || n6 < 0 || n5 >= 9 || n6 >= 9) {
+        final int targetColumn = column + columnStep;
+        final int targetRow = row + rowStep;
+        if (targetColumn < 0 || targetRow < 0 || targetColumn >= 9 || targetRow >= 9) {
             return Integer.MIN_VALUE;
         }
-        final int n7 = n6;
-        final int n8 = n5;
-        if (n8 < 0 || n7 < 0 || n8 >= 9 || n7 >= 9) {
+        if (targetColumn < 0 || targetRow < 0 || targetColumn >= 9 || targetRow >= 9) {
             return 0;
         }
-        return n7 * 9 + n8;
+        return targetRow * 9 + targetColumn;
     }
     
     public final boolean hasFreeSpace() {
@@ -1213,24 +1211,24 @@ public final class Board2 {
                             done = true;
                         }
                         else {
-                            final byte b4 = this.scanIndex;
+                            final byte diagonal = this.scanIndex;
                             this.advanceSlots();
-                            int n2;
-                            if (b4 >= 0) {
-                                if (b4 <= this.spread) {
-                                    n2 = cellIndex(b4, 0);
+                            int start;
+                            if (diagonal >= 0) {
+                                if (diagonal <= this.lastColumn) {
+                                    start = cellIndex(diagonal, 0);
                                 }
-                                else if (b4 < 17) {
-                                    n2 = cellIndex(this.spread, b4 - this.spread);
+                                else if (diagonal < 17) {
+                                    start = cellIndex(this.lastColumn, diagonal - this.lastColumn);
                                 }
                                 else {
-                                    n2 = 0;
+                                    start = 0;
                                 }
                             }
                             else {
-                                n2 = 0;
+                                start = 0;
                             }
-                            this.markSlotsFrom((Tile)this.cells.get(new Integer(n2)));
+                            this.markSlotsFrom((Tile)this.cells.get(new Integer(start)));
                             ++this.scanIndex;
                             done = false;
                         }
