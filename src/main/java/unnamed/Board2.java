@@ -700,15 +700,15 @@ public final class Board2 {
     }
     
     public final byte freeCount() {
-        final int n;
-        if ((n = 81 - this.markers.size()) < 0) {
+        final int free = 81 - this.markers.size();
+        if (free < 0) {
             return 0;
         }
-        return (byte)n;
+        return (byte)free;
     }
     
-    public final boolean isOccupied(final Integer n) {
-        return this.markers.containsKey(n);
+    public final boolean isOccupied(final Integer index) {
+        return this.markers.containsKey(index);
     }
     
     public final boolean isBoardEmpty() {
@@ -718,16 +718,16 @@ public final class Board2 {
         return false;
     }
     
-    public final void loadState(final byte[] array) {
+    public final void loadState(final byte[] kinds) {
         for (int i = 0; i < 81; ++i) {
-            final byte b;
-            if ((b = array[i]) == -128) {
+            final byte kind = kinds[i];
+            if (kind == -128) {
                 continue;
             }
-            if (b == 11 && this.game.game.board.dirty) {
+            if (kind == Listener.SKULL && this.game.game.board.dirty) {
                 continue;
             }
-            this.placeMarker(b, i);
+            this.placeMarker(kind, i);
         }
         this.dirtyBoard = true;
     }
@@ -739,8 +739,8 @@ public final class Board2 {
     public final void fadeMarkers() {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
-            final Listener listener;
-            if ((listener = (Listener)elements.nextElement()).isLocked()) {
+            final Listener listener = (Listener)elements.nextElement();
+            if (listener.isLocked()) {
                 if (Board.chance(80)) {
                     this.addFadeEffect(listener);
                     this.removeMarker(listener);
@@ -757,8 +757,8 @@ public final class Board2 {
     public final void dropKindEleven() {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
-            final Listener listener;
-            if ((listener = (Listener)elements.nextElement()).value == 11) {
+            final Listener listener = (Listener)elements.nextElement();
+            if (listener.value == Listener.SKULL) {
                 this.addSpreadEffect(listener, 0);
                 this.removeMarker(listener);
             }
@@ -820,22 +820,22 @@ public final class Board2 {
     }
     
     public final byte randomKind() {
-        byte b;
+        byte index;
         do {
             if (!this.hasFreeSpace()) {
                 return 0;
             }
-        } while (this.isOccupied(new Integer(b = (byte)SubscriptionMidlet.randomInt(81))));
-        return b;
+        } while (this.isOccupied(new Integer(index = (byte)SubscriptionMidlet.randomInt(81))));
+        return index;
     }
     
-    public final Listener placeMarker(final int n, final int n2) {
-        final Integer key = new Integer(n2);
+    public final Listener placeMarker(final int kind, final int index) {
+        final Integer key = new Integer(index);
         if (this.isOccupied(key)) {
             return null;
         }
         final Tile tile = (Tile)this.cells.get(key);
-        final Listener listener = new Listener(this.game, (byte)n, tile);
+        final Listener listener = new Listener(this.game, (byte)kind, tile);
         this.registerMarker(listener, tile);
         return listener;
     }
@@ -846,54 +846,54 @@ public final class Board2 {
     }
     
     private int spawnBatch() {
-        final int n = Math.min(3, this.game.scoreTracker.freeCount);
-        int n2 = 0;
-        for (int i = 0; i < n; ++i) {
-            final byte stone = this.game.getStone(0);
+        final int count = Math.min(3, this.game.scoreTracker.freeCount);
+        int placed = 0;
+        for (int i = 0; i < count; ++i) {
+            final byte kind = this.game.getStone(0);
             this.game.cachedSlots[this.game.slotOffset % 5] = -128;
             ++this.game.slotOffset;
-            byte randomKind;
+            byte index;
             if (this.game.threeHintLocked) {
-                randomKind = this.game.getNextStone(0);
+                index = this.game.getNextStone(0);
                 this.game.clearStoneSlot(0);
                 ++this.game.pairOffset;
-                if (this.isOccupied(new Integer(randomKind))) {
+                if (this.isOccupied(new Integer(index))) {
                     if (this.game.scoreTracker.freeCount != 1) {
                         continue;
                     }
-                    randomKind = this.randomKind();
+                    index = this.randomKind();
                 }
             }
             else {
-                randomKind = this.randomKind();
+                index = this.randomKind();
             }
-            final Listener placeMarker;
-            if ((placeMarker = this.placeMarker(stone, randomKind)) != null) {
-                ++n2;
-                final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimShowImage, this.game.stoneAnimShowWidth, this.game.stoneAnimShowImage.getHeight(), placeMarker.tile.centerX - (this.game.stoneAnimShowWidth >> 1), placeMarker.tile.centerY - (this.game.stoneAnimShowImage.getHeight() >> 1), 3, 500, false, placeMarker);
+            final Listener listener = this.placeMarker(kind, index);
+            if (listener != null) {
+                ++placed;
+                final FrameAnimation frameAnimation = new FrameAnimation(this.game.stoneAnimShowImage, this.game.stoneAnimShowWidth, this.game.stoneAnimShowImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimShowWidth >> 1), listener.tile.centerY - (this.game.stoneAnimShowImage.getHeight() >> 1), 3, 500, false, listener);
                 this.effects.addElement(frameAnimation);
-                placeMarker.visible = false;
+                listener.visible = false;
             }
             else {
                 --i;
             }
         }
-        return n2;
+        return placed;
     }
     
-    public final int spawnCount(final int n) {
-        final int n2 = Math.min(n, this.freeCount());
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
+    public final int spawnCount(final int count) {
+        final int limit = Math.min(count, this.freeCount());
+        int placed = 0;
+        for (int i = 0; i < limit; ++i) {
             if (this.placeMarker(Listener.pickKind(this.game.levelSettings.colorCount), this.randomKind()) != null) {
-                ++n3;
+                ++placed;
             }
             else {
                 --i;
             }
         }
         this.dirtyBoard = true;
-        return n3;
+        return placed;
     }
     
     private void unregisterCell(final Tile tile) {
@@ -909,16 +909,16 @@ public final class Board2 {
     public final void clearAll() {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
-            final Listener listener;
-            (listener = (Listener)elements.nextElement()).image = null;
+            final Listener listener = (Listener)elements.nextElement();
+            listener.image = null;
             listener.tile = null;
             listener.animation = null;
             listener.row = null;
         }
         this.markers.clear();
-        final Enumeration elements2 = this.cells.elements();
-        while (elements2.hasMoreElements()) {
-            ((Tile)elements2.nextElement()).primary = null;
+        final Enumeration cellElements = this.cells.elements();
+        while (cellElements.hasMoreElements()) {
+            ((Tile)cellElements.nextElement()).primary = null;
         }
     }
     
