@@ -64,10 +64,10 @@ public final class Board2 {
     public Vector effects;
     public static final int KIND_LIMIT = Math.min(7, 10);
     public static final int SPREAD_LIMIT = Math.min(2, 3);
-    private FrameAnimation dropEffect;
-    private static int limitA;
-    private FrameAnimation flashEffect;
-    private static int limitB = limitA = Math.min(5, 9);
+    private FrameAnimation vanishEffect;
+    private static int vanishFrames;
+    private FrameAnimation appearEffect;
+    private static int appearFrames = vanishFrames = Math.min(5, 9);
     private int timeLeft;
     public boolean inCooldown;
     private int cooldown;
@@ -478,7 +478,7 @@ public final class Board2 {
             }
             if (!listener.completed) {
                 if (listener.matched) {
-                    this.addSpreadEffect(listener, 350);
+                    this.addExplosionEffect(listener, 350);
                 }
                 else if (listener.flashed) {
                     final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener.tile.centerX - (this.game.tornadoWidth >> 1), listener.tile.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener);
@@ -759,7 +759,7 @@ public final class Board2 {
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
             if (listener.value == Listener.SKULL) {
-                this.addSpreadEffect(listener, 0);
+                this.addExplosionEffect(listener, 0);
                 this.removeMarker(listener);
             }
         }
@@ -927,19 +927,19 @@ public final class Board2 {
         this.effects.addElement(frameAnimation);
     }
     
-    private void addSpreadEffect(final Listener listener, final int n) {
-        final FrameAnimation frameAnimation = new FrameAnimation(this.game.explosionImage, this.game.explosionWidth, this.game.explosionImage.getHeight(), listener.tile.centerX - (this.game.explosionWidth >> 1), listener.tile.centerY - (this.game.explosionImage.getHeight() >> 1), 5, (n == 0) ? 700 : (SubscriptionMidlet.randomInt(n << 1) - n + 700), false);
+    private void addExplosionEffect(final Listener listener, final int jitter) {
+        final FrameAnimation frameAnimation = new FrameAnimation(this.game.explosionImage, this.game.explosionWidth, this.game.explosionImage.getHeight(), listener.tile.centerX - (this.game.explosionWidth >> 1), listener.tile.centerY - (this.game.explosionImage.getHeight() >> 1), 5, (jitter == 0) ? 700 : (SubscriptionMidlet.randomInt(jitter << 1) - jitter + 700), false);
         this.effects.addElement(frameAnimation);
     }
     
-    private void addDropEffect(final Listener listener) {
-        this.dropEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.stoneAnimTeleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimTeleportWidth >> 1), listener.tile.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 1000, false);
-        this.effects.addElement(this.dropEffect);
+    private void addVanishEffect(final Listener listener) {
+        this.vanishEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.stoneAnimTeleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimTeleportWidth >> 1), listener.tile.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 1000, false);
+        this.effects.addElement(this.vanishEffect);
     }
     
-    private void addFlashEffect(final Listener listener) {
-        this.flashEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.stoneAnimTeleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimTeleportWidth >> 1), listener.tile.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 500, true);
-        this.effects.addElement(this.flashEffect);
+    private void addAppearEffect(final Listener listener) {
+        this.appearEffect = new FrameAnimation(this.game.stoneAnimTeleportImage, this.game.stoneAnimTeleportWidth, this.game.stoneAnimTeleportImage.getHeight(), listener.tile.centerX - (this.game.stoneAnimTeleportWidth >> 1), listener.tile.centerY - (this.game.stoneAnimTeleportImage.getHeight() >> 1), 9, 500, true);
+        this.effects.addElement(this.appearEffect);
     }
     
     private void resetOnLoss() {
@@ -1037,7 +1037,7 @@ public final class Board2 {
                     case 2: {
                         this.phase = 3;
                         (this.secondMarker).stage = 2;
-                        this.addDropEffect(this.secondMarker);
+                        this.addVanishEffect(this.secondMarker);
                         break;
                     }
                     case 4: {
@@ -1050,7 +1050,7 @@ public final class Board2 {
                         this.secondMarker.stage = 3;
                         this.registerMarker(this.secondMarker, this.secondCell);
                         this.secondMarker.attach(this.secondCell);
-                        this.addFlashEffect(this.secondMarker);
+                        this.addAppearEffect(this.secondMarker);
                         break;
                     }
                     case 7: {
@@ -1089,13 +1089,13 @@ public final class Board2 {
                         this.phase = 3;
                         if (this.activeMarker == this.markerC) {
                             this.markerC.stage = 2;
-                            this.addDropEffect(this.markerD);
+                            this.addVanishEffect(this.markerD);
                             done = false;
                             break;
                         }
                         if (this.activeMarker == this.markerD) {
                             this.markerD.stage = 2;
-                            this.addDropEffect(this.markerC);
+                            this.addVanishEffect(this.markerC);
                             done = false;
                             break;
                         }
@@ -1126,13 +1126,13 @@ public final class Board2 {
                         this.phase = 6;
                         if (this.activeMarker == this.markerC) {
                             this.markerC.stage = 3;
-                            this.addFlashEffect(this.markerC);
+                            this.addAppearEffect(this.markerC);
                             done = false;
                             break;
                         }
                         if (this.activeMarker == this.markerD) {
                             this.markerD.stage = 3;
-                            this.addFlashEffect(this.markerD);
+                            this.addAppearEffect(this.markerD);
                             done = false;
                             break;
                         }
@@ -1435,13 +1435,13 @@ public final class Board2 {
                     break;
                 }
                 case 2: {
-                    final FrameAnimation dropEffect;
-                    if ((dropEffect = listener.row.board.dropEffect) == null) {
+                    final FrameAnimation vanishEffect = listener.row.board.vanishEffect;
+                    if (vanishEffect == null) {
                         break;
                     }
-                    if (dropEffect.remaining > 0) {
-                        if (dropEffect.frameIndex < Board2.limitA) {
-                            listener.progress = (byte)(100 * dropEffect.frameIndex / Board2.limitA);
+                    if (vanishEffect.remaining > 0) {
+                        if (vanishEffect.frameIndex < Board2.vanishFrames) {
+                            listener.progress = (byte)(100 * vanishEffect.frameIndex / Board2.vanishFrames);
                             break;
                         }
                         listener.progress = 100;
@@ -1452,13 +1452,13 @@ public final class Board2 {
                     break;
                 }
                 case 3: {
-                    final FrameAnimation flashEffect;
-                    if ((flashEffect = listener.row.board.flashEffect) == null) {
+                    final FrameAnimation appearEffect = listener.row.board.appearEffect;
+                    if (appearEffect == null) {
                         break;
                     }
-                    if (flashEffect.remaining > 0) {
-                        if (flashEffect.frameIndex < Board2.limitB) {
-                            listener.progress = (byte)(100 * flashEffect.frameIndex / Board2.limitB);
+                    if (appearEffect.remaining > 0) {
+                        if (appearEffect.frameIndex < Board2.appearFrames) {
+                            listener.progress = (byte)(100 * appearEffect.frameIndex / Board2.appearFrames);
                             break;
                         }
                         listener.progress = 100;
