@@ -947,21 +947,21 @@ public final class Board2 {
         this.game.requestTile((short)2060);
     }
     
-    public final void tick(final int n) {
+    public final void tick(final int delta) {
         this.commitState();
         switch (this.prevState) {
             case 8: {
-                this.timeLeft -= n;
+                this.timeLeft -= delta;
                 if (this.timeLeft > 0) {
                     if (!this.inCooldown) {
-                        this.cooldownLeft -= n;
+                        this.cooldownLeft -= delta;
                         if (this.cooldownLeft <= 0) {
                             this.inCooldown = true;
                             this.cooldown = 300;
                         }
                     }
                     else {
-                        this.cooldown -= n;
+                        this.cooldown -= delta;
                         if (this.cooldown <= 0) {
                             this.inCooldown = false;
                             this.cooldownBase >>= 1;
@@ -1000,15 +1000,15 @@ public final class Board2 {
                         final Listener firstMarker = this.firstMarker;
                         ++this.toggles;
                         if (!this.game.game.fastMode || this.toggles % 2 == 1) {
-                            final Tile tile2 = (Tile)this.undoStack.pop();
+                            final Tile step = (Tile)this.undoStack.pop();
                             if (this.undoStack.empty()) {
                                 this.removeMarker(firstMarker);
-                                this.registerMarker(firstMarker, tile2);
-                                firstMarker.attach(tile2);
+                                this.registerMarker(firstMarker, step);
+                                firstMarker.attach(step);
                                 done = true;
                             }
                             else {
-                                firstMarker.moveTo(tile2);
+                                firstMarker.moveTo(step);
                                 done = false;
                             }
                         }
@@ -1248,13 +1248,13 @@ public final class Board2 {
             }
         }
         this.flushPending();
-        this.updateMarkers(n);
+        this.updateMarkers(delta);
     }
     
     private void processTurn() {
-        final int spawnBatch = this.spawnBatch();
+        final int placed = this.spawnBatch();
         if (!this.hasFreeSpace()) {
-            if (spawnBatch == 0) {
+            if (placed == 0) {
                 this.failed = true;
                 this.game.scheduleDialog((short)2020);
             }
@@ -1276,16 +1276,16 @@ public final class Board2 {
     }
     
     private void flushPending() {
-        boolean b = false;
+        boolean handled = false;
         if (this.dirtyBoard) {
             this.dirtyBoard = false;
-            b = true;
+            handled = true;
             this.refreshBoard();
             this.game.scoreDisplay.tick = 0;
         }
         if (this.needsRebuild) {
             this.needsRebuild = false;
-            b = true;
+            handled = true;
             if (this.refreshBoard()) {
                 if (this.earnsSpecial(this.lineStoneCount)) {
                     this.placeSpecial(this.lineStoneCount);
@@ -1300,10 +1300,10 @@ public final class Board2 {
             }
             else {
                 this.game.scoreDisplay.tick = 0;
-                final int spawnBatch = this.spawnBatch();
+                final int placed = this.spawnBatch();
                 if (!this.hasFreeSpace()) {
                     if (this.game.levelSettings.active) {
-                        if (spawnBatch == 0) {
+                        if (placed == 0) {
                             this.game.requestTile((short)2020);
                         }
                     }
@@ -1327,7 +1327,7 @@ public final class Board2 {
         }
         if (this.needsRetry) {
             this.needsRetry = false;
-            b = true;
+            handled = true;
             if (this.refreshBoard()) {
                 if (this.earnsSpecial(this.lineStoneCount)) {
                     this.placeSpecial(this.lineStoneCount);
@@ -1346,7 +1346,7 @@ public final class Board2 {
         }
         if (this.needsReveal) {
             this.needsReveal = false;
-            b = true;
+            handled = true;
             this.advanceSlots();
             for (int i = 0; i < this.slots.length; ++i) {
                 this.slots[i][0] = null;
@@ -1367,20 +1367,20 @@ public final class Board2 {
         }
         if (this.needsSync) {
             this.needsSync = false;
-            b = true;
+            handled = true;
             this.game.resetRandomStones();
             this.game.scoreDisplay.tick = 0;
         }
         if (this.needsPing) {
             this.needsPing = false;
-            b = true;
+            handled = true;
         }
         if (this.needsReset) {
             this.needsReset = false;
-            b = true;
+            handled = true;
             this.processTurn();
         }
-        if (!b) {
+        if (!handled) {
             return;
         }
         if (this.noMoves) {
@@ -1401,8 +1401,8 @@ public final class Board2 {
         this.game.scoreTracker.freeCount = this.freeCount();
         this.game.scoreTracker.freeSlotsKnown = true;
         if (this.game.threeHintLocked) {
-            final int min = Math.min(3, this.game.scoreTracker.freeCount);
-            for (int j = 0; j < min; ++j) {
+            final int count = Math.min(3, this.game.scoreTracker.freeCount);
+            for (int j = 0; j < count; ++j) {
                 if (this.isOccupied(new Integer(this.game.getNextStone(j)))) {
                     this.game.clearStoneSlot(j);
                 }
@@ -1412,13 +1412,13 @@ public final class Board2 {
             this.failed = false;
             return;
         }
-        final GameState gameState;
-        (gameState = this.game.game.board).setScore(gameState.score + 1);
+        final GameState gameState = this.game.game.board;
+        gameState.setScore(gameState.score + 1);
         this.game.saveBoardSnapshot();
         this.game.needsRedraw = true;
     }
     
-    private void updateMarkers(final int n) {
+    private void updateMarkers(final int delta) {
         if (this.isBoardEmpty()) {
             return;
         }
@@ -1430,7 +1430,7 @@ public final class Board2 {
                     if (!listener.selected) {
                         break;
                     }
-                    listener.animation.advance(n);
+                    listener.animation.advance(delta);
                     listener.animation.frameIndex = (listener.animation.frameCount + 1) * (listener.animation.elapsed % listener.animation.duration) / listener.animation.duration;
                     break;
                 }
