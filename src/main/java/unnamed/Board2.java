@@ -1514,52 +1514,50 @@ public final class Board2 {
     public final void paintSlots(final Graphics graphics) {
         switch (this.prevState) {
             case 7: {
-                final Graphics graphics2 = graphics;
-                final Board2 board2;
-                if ((board2 = this).slots != null) {
+                if (this.slots != null) {
                     for (int i = 0; i < 81; ++i) {
-                        final Tile tile;
-                        if ((tile = (Tile)board2.slots[i][0]) == null) {
+                        final Tile tile = (Tile)this.slots[i][0];
+                        if (tile == null) {
                             continue;
                         }
-                        if (board2.slots[i][1] == Board2.REVEALED) {
-                            tile.paintPiece(graphics2);
-                            final Listener secondary;
-                            if ((secondary = tile.secondary) != null) {
-                                secondary.paint(graphics2);
+                        if (this.slots[i][1] == Board2.REVEALED) {
+                            tile.paintPiece(graphics);
+                            final Listener secondary = tile.secondary;
+                            if (secondary != null) {
+                                secondary.paint(graphics);
                             }
                         }
                     }
                     for (int j = 0; j < 81; ++j) {
-                        Tile tile2;
-                        Object obj;
-                        if ((tile2 = (Tile)board2.slots[j][0]) == null || (obj = board2.slots[j][1]) == Board2.REVEALED || (obj != Board2.FLAG_ONE && obj != Board2.FLAG_TWO && obj != Board2.FLAG_THREE)) {
+                        Tile tile;
+                        Object flag;
+                        if ((tile = (Tile)this.slots[j][0]) == null || (flag = this.slots[j][1]) == Board2.REVEALED || (flag != Board2.FLAG_ONE && flag != Board2.FLAG_TWO && flag != Board2.FLAG_THREE)) {
                             continue;
                         }
                         Image image = null;
-                        if (obj == Board2.FLAG_ONE) {
-                            image = board2.game.undoImage1;
+                        if (flag == Board2.FLAG_ONE) {
+                            image = this.game.undoImage1;
                         }
-                        else if (obj == Board2.FLAG_TWO) {
-                            image = board2.game.undoImage2;
+                        else if (flag == Board2.FLAG_TWO) {
+                            image = this.game.undoImage2;
                         }
-                        else if (obj == Board2.FLAG_THREE) {
-                            image = board2.game.undoImage3;
+                        else if (flag == Board2.FLAG_THREE) {
+                            image = this.game.undoImage3;
                         }
                         if (image == null) {
                             break;
                         }
-                        final int n = tile2.centerX - (image.getWidth() >> 1);
-                        final int n2 = tile2.centerY - (image.getHeight() >> 1);
-                        if (obj == Board2.FLAG_ONE) {
-                            tile2.paintPiece(graphics2);
-                            graphics2.drawImage(image, n, n2, 20);
+                        final int x = tile.centerX - (image.getWidth() >> 1);
+                        final int y = tile.centerY - (image.getHeight() >> 1);
+                        if (flag == Board2.FLAG_ONE) {
+                            tile.paintPiece(graphics);
+                            graphics.drawImage(image, x, y, 20);
                         }
-                        else if (obj == Board2.FLAG_TWO) {
-                            graphics2.drawImage(image, n, n2, 20);
+                        else if (flag == Board2.FLAG_TWO) {
+                            graphics.drawImage(image, x, y, 20);
                         }
-                        else if (obj == Board2.FLAG_THREE) {
-                            graphics2.drawImage(image, n, n2, 20);
+                        else if (flag == Board2.FLAG_THREE) {
+                            graphics.drawImage(image, x, y, 20);
                         }
                     }
                     break;
@@ -1582,8 +1580,8 @@ public final class Board2 {
             return;
         }
         for (int i = 0; i < this.effects.size(); ++i) {
-            final FrameAnimation frameAnimation;
-            (frameAnimation = (FrameAnimation)this.effects.elementAt(i)).draw(graphics);
+            final FrameAnimation frameAnimation = (FrameAnimation)this.effects.elementAt(i);
+            frameAnimation.draw(graphics);
             if (frameAnimation.listener != null) {
                 if (frameAnimation.image == this.game.tornadoImage) {
                     if (frameAnimation.listener.visible) {
