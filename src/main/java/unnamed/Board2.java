@@ -1196,7 +1196,7 @@ public final class Board2 {
                             break scan;
                         }
                         this.lastFlag = pendingFlag;
-                        if (this.game.game.board.score != this.game.game.stats.cursorSince) {
+                        if (this.game.game.board.turn != this.game.game.stats.cursorSince) {
                             done = true;
                             break scan;
                         }
@@ -1413,7 +1413,7 @@ public final class Board2 {
             return;
         }
         final GameState gameState = this.game.game.board;
-        gameState.setScore(gameState.score + 1);
+        gameState.setTurn(gameState.turn + 1);
         this.game.saveBoardSnapshot();
         this.game.needsRedraw = true;
     }

@@ -206,7 +206,7 @@ public final class BoardView {
                 gfx.fillRoundRect(gx + 1, gy + 1, innerWidth - 2, innerHeight - 2, 8, 8);
                 boolean tickVisible = false;
                 switch (cellKinds[i]) {
-                    case 6: tickVisible = this.game.game.board.animating;   break;
+                    case 6: tickVisible = this.game.game.board.vibration;   break;
                     case 8: tickVisible = this.game.game.fastMode;              break;
                     case 11: tickVisible = this.game.game.board.lost;       break;
                     case 12: tickVisible = this.game.game.board.won;        break;

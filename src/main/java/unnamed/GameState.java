@@ -1,13 +1,13 @@
 package unnamed;
 
 public final class GameState {
-    public volatile byte speed;
-    public volatile int score;
-    public volatile int[] recentColors;
+    public volatile byte level;
+    public volatile int turn;
+    public volatile int[] savedTurns;
     public static final int MAX_SCORE = Board.pow(10, 9) - 1;
-    public int combo;
-    public int streak;
-    public byte stage;
+    public int points;
+    public int bestPoints;
+    public byte bestLevel;
     public int moves;
     public volatile int limitFirst;
     public volatile int limitSecond;
@@ -26,7 +26,7 @@ public final class GameState {
     public static final short[] SPRITE_IDS = {2060, 2062, 2063, 2064, 2065, 2067, 2091, 2092, 2093, 2094, 2095};
     public boolean[] flags;
     public boolean showHint;
-    public boolean animating;
+    public boolean vibration;
     public boolean canMove;
     public volatile byte phase;
     public short cooldown;
@@ -41,20 +41,20 @@ public final class GameState {
     }
 
     public GameState() {
-        this.recentColors = new int[12];
+        this.savedTurns = new int[12];
         this.flags = new boolean[GameState.SPRITE_IDS.length];
         this.reset();
     }
 
     public final void reset() {
-        this.speed = 1;
-        this.score = 0;
-        for (byte b = 0; b < this.recentColors.length; ++b) {
-            this.recentColors[b] = Integer.MIN_VALUE;
+        this.level = 1;
+        this.turn = 0;
+        for (byte b = 0; b < this.savedTurns.length; ++b) {
+            this.savedTurns[b] = Integer.MIN_VALUE;
         }
-        this.combo = 0;
-        this.streak = 0;
-        this.stage = 1;
+        this.points = 0;
+        this.bestPoints = 0;
+        this.bestLevel = 1;
         this.moves = 0;
         this.limitFirst = Integer.MAX_VALUE;
         this.limitSecond = Integer.MAX_VALUE;
@@ -72,7 +72,7 @@ public final class GameState {
         this.bonusEnabled = false;
         this.clearFlags();
         this.showHint = true;
-        this.animating = true;
+        this.vibration = true;
         this.canMove = true;
         this.phase = 1;
         this.cooldown = 0;
@@ -82,8 +82,8 @@ public final class GameState {
     }
 
     public final void softReset() {
-        for (byte b = 0; b < this.recentColors.length; ++b) {
-            this.recentColors[b] = Integer.MIN_VALUE;
+        for (byte b = 0; b < this.savedTurns.length; ++b) {
+            this.savedTurns[b] = Integer.MIN_VALUE;
         }
         this.moves = 0;
         this.limitFirst = Integer.MAX_VALUE;
@@ -103,7 +103,7 @@ public final class GameState {
         this.gameOver = false;
     }
 
-    public static byte nextStage(final byte level) {
+    public static byte nextLevel(final byte level) {
         if (level >= 127) {
             return 127;
         }
@@ -113,38 +113,38 @@ public final class GameState {
         return (byte)(level + 1);
     }
 
-    public final void setSpeed(final byte level) {
+    public final void setLevel(final byte level) {
         if (level > 127) {
-            this.speed = 127;
+            this.level = 127;
             return;
         }
         if (!(level > 0)) {
-            this.speed = 1;
+            this.level = 1;
             return;
         }
-        this.speed = level;
+        this.level = level;
     }
 
-    public final void setScore(final int score) {
-        if (score > GameState.MAX_SCORE) {
-            this.score = GameState.MAX_SCORE;
+    public final void setTurn(final int turn) {
+        if (turn > GameState.MAX_SCORE) {
+            this.turn = GameState.MAX_SCORE;
             return;
         }
-        if (score < 0) {
-            this.score = 0;
+        if (turn < 0) {
+            this.turn = 0;
             return;
         }
-        this.score = score;
+        this.turn = turn;
     }
 
     public final void addBonus() {
-        this.setScore(this.score + 10);
+        this.setTurn(this.turn + 10);
     }
 
 
-    public final boolean containsRecent(final int turn) {
-        for (byte b = 0; b < this.recentColors.length; ++b) {
-            if (this.recentColors[b] == turn) {
+    public final boolean hasSavedTurn(final int turn) {
+        for (byte b = 0; b < this.savedTurns.length; ++b) {
+            if (this.savedTurns[b] == turn) {
                 return true;
             }
         }
@@ -152,16 +152,16 @@ public final class GameState {
     }
 
 
-    public final void setCombo(final int combo) {
-        if (combo > GameState.MAX_SCORE) {
-            this.combo = GameState.MAX_SCORE;
+    public final void setPoints(final int points) {
+        if (points > GameState.MAX_SCORE) {
+            this.points = GameState.MAX_SCORE;
             return;
         }
-        if (combo < 0) {
-            this.combo = 0;
+        if (points < 0) {
+            this.points = 0;
             return;
         }
-        this.combo = combo;
+        this.points = points;
     }
 
     public final void setLimit(final byte slot, final int remaining) {

@@ -198,9 +198,9 @@ public final class ScorePanel {
 
         addScore(gain);
         int newScore = getScore();
-        if (newScore > game.game.board.streak) {
-            game.game.board.streak = newScore;
-            game.game.board.stage = game.levelNumber;
+        if (newScore > game.game.board.bestPoints) {
+            game.game.board.bestPoints = newScore;
+            game.game.board.bestLevel = game.levelNumber;
         }
 
         scoreChars = new char[DIGIT_COUNT];
@@ -243,10 +243,10 @@ public final class ScorePanel {
 
     /** Current score kept in the game state. */
     public final int getScore() {
-        return game.game.board.combo;
+        return game.game.board.points;
     }
 
     public final void addScore(int delta) {
-        game.game.board.setCombo(game.game.board.combo + delta);
+        game.game.board.setPoints(game.game.board.points + delta);
     }
 }

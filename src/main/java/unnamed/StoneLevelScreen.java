@@ -237,14 +237,14 @@ public final class StoneLevelScreen extends Selector {
         this.itemFlags = new boolean[StoneLevelScreen.itemCodes.length];
         this.pausedByAd = false;
         this.introShown = false;
-        this.levelNumber = this.game.board.speed;
+        this.levelNumber = this.game.board.level;
         final StringBuffer levelStr = new StringBuffer(Integer.toString(this.levelNumber));
         while (levelStr.length() < 2) {
             levelStr.insert(0, "0");
         }
         this.levelText = levelStr.toString();
-        final int turn = this.game.board.score;
-        this.isFreshLevel = !this.game.board.containsRecent(turn);
+        final int turn = this.game.board.turn;
+        this.isFreshLevel = !this.game.board.hasSavedTurn(turn);
         this.hintsEnabled = this.game.board.canMove;
         final int fontCount = this.game.slots.length;
         this.fontLarge = this.game.slots[0];
@@ -1028,15 +1028,15 @@ public final class StoneLevelScreen extends Selector {
                     }
                 }
                 if (this.levelNumber == this.game.board.phase) {
-                    this.game.board.phase = GameState.nextStage(this.levelNumber);
+                    this.game.board.phase = GameState.nextLevel(this.levelNumber);
                     break;
                 }
                 if (this.levelNumber != this.game.board.phase - 1) {
                     if (this.levelNumber > this.game.board.phase) {
-                        this.game.board.phase = GameState.nextStage(this.levelNumber);
+                        this.game.board.phase = GameState.nextLevel(this.levelNumber);
                         break;
                     }
-                    this.game.board.phase = GameState.nextStage(this.levelNumber);
+                    this.game.board.phase = GameState.nextLevel(this.levelNumber);
                     break;
                 }
                 break;
@@ -1101,9 +1101,9 @@ public final class StoneLevelScreen extends Selector {
             case 2011: {
                 switch (selection) {
                     case 0: {
-                        final int savedScore = this.game.board.score;
+                        final int savedTurn = this.game.board.turn;
                         this.game.board.reset();
-                        this.game.board.setScore(savedScore);
+                        this.game.board.setTurn(savedTurn);
                         this.game.board.softReset();
                         this.game.board.dirty = false;
                         this.clearItemFlags();
@@ -1212,9 +1212,9 @@ public final class StoneLevelScreen extends Selector {
                         final int perfectBonus = this.scoreDisplay.getScore();
                         this.scoreDisplay.addScore(perfectBonus);
                         final int updatedScore = this.scoreDisplay.getScore();
-                        if (updatedScore > this.game.board.streak) {
-                            this.game.board.streak = updatedScore;
-                            this.game.board.stage = GameState.nextStage(this.levelNumber);
+                        if (updatedScore > this.game.board.bestPoints) {
+                            this.game.board.bestPoints = updatedScore;
+                            this.game.board.bestLevel = GameState.nextLevel(this.levelNumber);
                         }
                         this.advanceLevel();
                         break;
@@ -1592,13 +1592,13 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20520: {
                 if (active) {
-                    final byte savedStage = this.game.board.stage;
-                    final int savedStreak = this.game.board.streak;
+                    final byte savedStage = this.game.board.bestLevel;
+                    final int savedStreak = this.game.board.bestPoints;
                     this.game.board.reset();
                     this.game.board.softReset();
                     this.game.board.dirty = false;
-                    this.game.board.setSpeed(savedStage);
-                    this.scoreDisplay.game.game.board.setCombo(savedStreak);
+                    this.game.board.setLevel(savedStage);
+                    this.scoreDisplay.game.game.board.setPoints(savedStreak);
                     this.requestState((byte)9);
                     this.game.pendingState = 100;
                     overlay = null;
@@ -1812,7 +1812,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void saveBoardSnapshot() {
-        final int turn = this.game.board.score;
+        final int turn = this.game.board.turn;
         final int slot = M.computeSlot(turn);
         this.game.stats.cursorSince = turn;
         final Board snapshot = this.game.stats;
@@ -1824,7 +1824,7 @@ public final class StoneLevelScreen extends Selector {
             snapshot.cells[stone.index] = stone.value;
         }
         this.savedLevel = slot;
-        this.game.board.recentColors[slot] = turn;
+        this.game.board.savedTurns[slot] = turn;
     }
     
     public final void requestReload() {
@@ -1832,12 +1832,12 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void undoMove(final boolean undo) {
-        final int previousTurn = this.game.board.score;
+        final int previousTurn = this.game.board.turn;
         final GameState state = this.game.board;
-        state.setScore(state.score - 1);
-        final int turn = this.game.board.score;
+        state.setTurn(state.turn - 1);
+        final int turn = this.game.board.turn;
         final int slot = M.computeSlot(turn);
-        final int savedTurn = this.game.board.recentColors[slot];
+        final int savedTurn = this.game.board.savedTurns[slot];
         boolean restored = false;
         if (savedTurn == turn) {
             if (undo) {
@@ -1856,9 +1856,9 @@ public final class StoneLevelScreen extends Selector {
             else {
                 final GameState savedGame = this.game.board;
                 int latestTurn = Integer.MIN_VALUE;
-                for (byte k = 0; k < savedGame.recentColors.length; ++k) {
-                    if (savedGame.recentColors[k] > latestTurn) {
-                        latestTurn = savedGame.recentColors[k];
+                for (byte k = 0; k < savedGame.savedTurns.length; ++k) {
+                    if (savedGame.savedTurns[k] > latestTurn) {
+                        latestTurn = savedGame.savedTurns[k];
                     }
                 }
                 final byte stepsBack = (byte)((latestTurn == Integer.MIN_VALUE ? Integer.MAX_VALUE : latestTurn) - turn);
@@ -1878,7 +1878,7 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (!restored) {
-            this.game.board.setScore(previousTurn);
+            this.game.board.setTurn(previousTurn);
         }
     }
     
@@ -1978,7 +1978,7 @@ public final class StoneLevelScreen extends Selector {
                                         break;
                                     }
                                     case 6: {
-                                        mb.game.game.board.animating = !mb.game.game.board.animating;
+                                        mb.game.game.board.vibration = !mb.game.game.board.vibration;
                                         break;
                                     }
                                     case 8: {
@@ -2253,7 +2253,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void advanceLevel() {
-        this.game.board.setSpeed(GameState.nextStage(this.game.board.speed));
+        this.game.board.setLevel(GameState.nextLevel(this.game.board.level));
         this.game.board.softReset();
         this.game.board.dirty = false;
         this.requestState((byte)9);
@@ -2779,7 +2779,7 @@ public final class StoneLevelScreen extends Selector {
                         if (this.levelSettings.active) {
                             this.resetTimer();
                         }
-                        if (!this.hintsEnabled && this.game.board.streak > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
+                        if (!this.hintsEnabled && this.game.board.bestPoints > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
                             this.requestTile((short)2052);
                         }
                         this.warnLeft = true;
@@ -3115,13 +3115,13 @@ public final class StoneLevelScreen extends Selector {
             }
             case 2013: {
                 buffer.append("Posiadasz wszystkie u\u0142atwienia dost\u0119pne dla tego poziomu. Ale by\u0107 mo\u017ce na kolejnym czeka co\u015b nowego :-)\nPrzenosimy si\u0119 wi\u0119c do poziomu nr ");
-                buffer.append(GameState.nextStage(this.levelNumber));
+                buffer.append(GameState.nextLevel(this.levelNumber));
                 buffer.append("?");
                 return buffer.toString();
             }
             case 2014: {
                 buffer.append("To u\u0142atwienie jest obecnie niedost\u0119pne. Ale by\u0107 mo\u017ce ju\u017c na kolejnym poziomie da si\u0119 je uruchomi\u0107 :-)\nPrzenosimy si\u0119 wi\u0119c do poziomu nr ");
-                buffer.append(GameState.nextStage(this.levelNumber));
+                buffer.append(GameState.nextLevel(this.levelNumber));
                 buffer.append("?");
                 return buffer.toString();
             }
@@ -3173,10 +3173,10 @@ public final class StoneLevelScreen extends Selector {
                 return buffer.toString();
             }
             case 2052: {
-                final int maxStreak = this.game.board.streak;
-                final int maxStage = this.game.board.stage;
-                buffer.append("Najwi\u0119cej punkt\u00f3w: ").append(maxStreak);
-                buffer.append(" osi\u0105gni\u0119to na poziomie nr ").append(maxStage).append("\n");
+                final int bestPoints = this.game.board.bestPoints;
+                final int bestLevel = this.game.board.bestLevel;
+                buffer.append("Najwi\u0119cej punkt\u00f3w: ").append(bestPoints);
+                buffer.append(" osi\u0105gni\u0119to na poziomie nr ").append(bestLevel).append("\n");
                 buffer.append("Wracaj szybko do tamtej gry by kontynuowa\u0107 bicie rekordu punktowego!");
                 return buffer.toString();
             }

@@ -66,7 +66,7 @@ public class MissionsTest {
         Emulator.pick(m, 2030, 0);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != screen));
         final StoneLevelScreen next = (StoneLevelScreen)m.view.scene;
-        assertEquals(2, m.board.speed);
+        assertEquals(2, m.board.level);
         assertEquals(2, next.levelNumber);
         assertEquals(4, m.board.limitFirst);
         assertEquals(2, m.board.limitSecond);
@@ -151,12 +151,12 @@ public class MissionsTest {
         // the time of a move runs out: new stones come (three, less one whose previewed cell is taken), the one on
         // the board stays, and the offer to lift the limit
         Emulator.setBoard(m, six, ".........\n.........\n.........\n.........\n....3....\n.........\n.........\n.........\n.........\n");
-        final int turn = m.board.score;
+        final int turn = m.board.turn;
         timeLeft(six, 100);
         assertTrue(Emulator.waitFor(() -> six.board.markers.size() >= 3));
         assertTrue(six.board.markers.size() <= 4);
         assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).value);
-        assertEquals(turn + 1, m.board.score);
+        assertEquals(turn + 1, m.board.turn);
         Emulator.pick(m, 2054, 1);
         StoneLevelScreen screen = Emulator.playLevel(7);
         assertEquals(20000, screen.levelSettings.savedScore);

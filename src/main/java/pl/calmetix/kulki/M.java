@@ -224,14 +224,14 @@ public class M extends SubscriptionMidlet {
             case 1: {
                GameState game = this.board;
                SubscriptionMidlet.writeLong(out, 1L, 1);
-               SubscriptionMidlet.writeLong(out, game.speed, 1);
-               SubscriptionMidlet.writeLong(out, game.score, 4);
-               for (int i = 0; i < game.recentColors.length; i++) {
-                  SubscriptionMidlet.writeLong(out, game.recentColors[i], 4);
+               SubscriptionMidlet.writeLong(out, game.level, 1);
+               SubscriptionMidlet.writeLong(out, game.turn, 4);
+               for (int i = 0; i < game.savedTurns.length; i++) {
+                  SubscriptionMidlet.writeLong(out, game.savedTurns[i], 4);
                }
-               SubscriptionMidlet.writeLong(out, game.combo, 4);
-               SubscriptionMidlet.writeLong(out, game.streak, 4);
-               SubscriptionMidlet.writeLong(out, game.stage, 1);
+               SubscriptionMidlet.writeLong(out, game.points, 4);
+               SubscriptionMidlet.writeLong(out, game.bestPoints, 4);
+               SubscriptionMidlet.writeLong(out, game.bestLevel, 1);
                SubscriptionMidlet.writeLong(out, game.moves, 4);
                SubscriptionMidlet.writeLong(out, game.limitFirst, 4);
                SubscriptionMidlet.writeLong(out, game.limitSecond, 4);
@@ -265,7 +265,7 @@ public class M extends SubscriptionMidlet {
                }
                flags = 0;
                flags |= game.showHint ? (1 << 0) : 0;
-               flags |= game.animating ? (1 << 1) : 0;
+               flags |= game.vibration ? (1 << 1) : 0;
                flags |= game.gameOver ? (1 << 2) : 0;
                flags |= game.canMove ? (1 << 3) : 0;
                flags |= game.gameOver ? (1 << 4) : 0;
@@ -311,14 +311,14 @@ public class M extends SubscriptionMidlet {
                if (version != 1) {
                   throw new Error("");
                }
-               game.speed = (byte)SubscriptionMidlet.readLong(in, 1);
-               game.score = (int)SubscriptionMidlet.readLong(in, 4);
-               for (int i = 0; i < game.recentColors.length; i++) {
-                  game.recentColors[i] = (int)SubscriptionMidlet.readLong(in, 4);
+               game.level = (byte)SubscriptionMidlet.readLong(in, 1);
+               game.turn = (int)SubscriptionMidlet.readLong(in, 4);
+               for (int i = 0; i < game.savedTurns.length; i++) {
+                  game.savedTurns[i] = (int)SubscriptionMidlet.readLong(in, 4);
                }
-               game.combo = (int)SubscriptionMidlet.readLong(in, 4);
-               game.streak = (int)SubscriptionMidlet.readLong(in, 4);
-               game.stage = (byte)SubscriptionMidlet.readLong(in, 1);
+               game.points = (int)SubscriptionMidlet.readLong(in, 4);
+               game.bestPoints = (int)SubscriptionMidlet.readLong(in, 4);
+               game.bestLevel = (byte)SubscriptionMidlet.readLong(in, 1);
                game.moves = (int)SubscriptionMidlet.readLong(in, 4);
                game.limitFirst = (int)SubscriptionMidlet.readLong(in, 4);
                game.limitSecond = (int)SubscriptionMidlet.readLong(in, 4);
@@ -350,7 +350,7 @@ public class M extends SubscriptionMidlet {
                }
                flagsByte = (byte)SubscriptionMidlet.readLong(in, 1);
                game.showHint = (flagsByte & (1 << 0)) != 0;
-               game.animating = (flagsByte & (1 << 1)) != 0;
+               game.vibration = (flagsByte & (1 << 1)) != 0;
                game.gameOver = (flagsByte & (1 << 2)) != 0;
                game.canMove = (flagsByte & (1 << 3)) != 0;
                game.gameOver = (flagsByte & (1 << 4)) != 0;
@@ -624,7 +624,7 @@ public class M extends SubscriptionMidlet {
    }
 
    public final void vibrate(int duration) {
-      if (this.board.animating == false) {
+      if (this.board.vibration == false) {
          return;
       }
       if (duration < 0) {
