@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Image;
 import pl.calmetix.kulki.M;
 
 public final class Board {
-    public volatile byte[] cells;
-    public volatile int cursorSince;
+    public volatile byte[] kinds;
+    public volatile int turn;
 
     public Board() {
-        this.cells = new byte[81];
+        this.kinds = new byte[81];
         this.reset();
     }
 
 
     public final void reset() {
-        this.cursorSince = Integer.MIN_VALUE;
+        this.turn = Integer.MIN_VALUE;
         this.clearCells();
     }
 
     public final void load(final ByteArrayInputStream byteArrayInputStream) {
-        this.cursorSince = (int) M.readLong(byteArrayInputStream, 4);
+        this.turn = (int) M.readLong(byteArrayInputStream, 4);
         for (byte b = 0; b < 81; ++b) {
-            this.cells[b] = (byte) M.readLong(byteArrayInputStream, 1);
+            this.kinds[b] = (byte) M.readLong(byteArrayInputStream, 1);
         }
     }
 
-    public final void update(final StoneLevelScreen stoneLevelScreen) {
+    public final void restore(final StoneLevelScreen stoneLevelScreen) {
         for (int i = 0; i < 81; ++i) {
-            final byte kind = this.cells[i];
+            final byte kind = this.kinds[i];
             // Empty cells are skipped; value 11 is skipped while the game state is dirty
             if (kind != Byte.MIN_VALUE && (kind != Listener.SKULL || !stoneLevelScreen.game.board.dirty)) {
                 stoneLevelScreen.board.placeMarker(kind, i);
@@ -41,7 +41,7 @@ public final class Board {
 
     public final void clearCells() {
         for (int i = 0; i < 81; ++i) {
-            this.cells[i] = Byte.MIN_VALUE;
+            this.kinds[i] = Byte.MIN_VALUE;
         }
     }
 

@@ -191,7 +191,7 @@ public final class Board2 {
                 this.selected = selected;
                 this.findPath(selected.tile, null);
                 ++this.game.scoreTracker.moveCount;
-                final byte kind = selected.value;
+                final byte kind = selected.kind;
                 if (this.game.levelSettings.restored) {
                     this.flagChanged = true;
                 }
@@ -349,14 +349,14 @@ public final class Board2 {
     }
     
     public final void clearDistances() {
-        for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).value = Integer.MIN_VALUE) {}
+        for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).distance = Integer.MIN_VALUE) {}
     }
     
     // Breadth-first search from start; when a target is given, the route back from it is pushed onto undoStack.
     private void findPath(final Tile start, final Tile target) {
         this.clearDistances();
         this.openList.removeAllElements();
-        start.value = 0;
+        start.distance = 0;
         this.openList.addElement(start);
         do {
             final Tile current = (Tile)this.openList.firstElement();
@@ -364,8 +364,8 @@ public final class Board2 {
             boolean found = false;
             for (int i = 0; i < 4; ++i) {
                 final Tile neighbor = current.neighbor(Tile.digits[i]);
-                if (neighbor != Board2.NO_CELL && neighbor.primary == null && neighbor.value == Integer.MIN_VALUE) {
-                    neighbor.value = current.value + 1;
+                if (neighbor != Board2.NO_CELL && neighbor.primary == null && neighbor.distance == Integer.MIN_VALUE) {
+                    neighbor.distance = current.distance + 1;
                     if (target == null) {
                         this.openList.addElement(neighbor);
                     }
@@ -387,7 +387,7 @@ public final class Board2 {
                     this.neighbors.removeAllElements();
                     for (int j = 0; j < 4; ++j) {
                         final Tile back = step.neighbor(Tile.digits[j]);
-                        if (back != Board2.NO_CELL && back.value == step.value - 1) {
+                        if (back != Board2.NO_CELL && back.distance == step.distance - 1) {
                             this.neighbors.addElement(back);
                         }
                     }
@@ -412,7 +412,7 @@ public final class Board2 {
             final Enumeration elements = this.markers.elements();
             while (elements.hasMoreElements()) {
                 final Listener listener = (Listener)elements.nextElement();
-                if (listener.value == kind) {
+                if (listener.kind == kind) {
                     listener.matched = true;
                 }
             }
@@ -423,8 +423,8 @@ public final class Board2 {
             final Enumeration elements = this.markers.elements();
             while (elements.hasMoreElements()) {
                 final Listener listener = (Listener)elements.nextElement();
-                if (listener.isLocked() && Board.chance(chance)) {
-                    listener.flashed = true;
+                if (listener.isColour() && Board.chance(chance)) {
+                    listener.takenByTornado = true;
                 }
             }
         }
@@ -433,17 +433,17 @@ public final class Board2 {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
-            if (!listener.completed && !listener.matched && !listener.flashed) {
+            if (!listener.inLine && !listener.matched && !listener.takenByTornado) {
                 continue;
             }
-            if (listener.completed) {
+            if (listener.inLine) {
                 ++lineStones;
                 this.candidates.addElement(new Integer(listener.index));
             }
             else {
                 ++extraStones;
             }
-            switch (listener.value) {
+            switch (listener.kind) {
                 case 0: {
                     ++this.game.scoreTracker.kind0Count;
                     break;
@@ -476,11 +476,11 @@ public final class Board2 {
                     break;
                 }
             }
-            if (!listener.completed) {
+            if (!listener.inLine) {
                 if (listener.matched) {
                     this.addExplosionEffect(listener, 350);
                 }
-                else if (listener.flashed) {
+                else if (listener.takenByTornado) {
                     final FrameAnimation frameAnimation = new FrameAnimation(this.game.tornadoImage, this.game.tornadoWidth, this.game.tornadoImage.getHeight(), listener.tile.centerX - (this.game.tornadoWidth >> 1), listener.tile.centerY - (this.game.tornadoImage.getHeight() >> 1), 10, 1100 - SubscriptionMidlet.randomInt(550), false, listener);
                     this.effects.addElement(frameAnimation);
                     listener.visible = true;
@@ -616,9 +616,9 @@ public final class Board2 {
             for (int i = 0; i < 8; ++i) {
                 listener.markDirection(Tile.digits[i], Listener.NO_LINE);
             }
-            listener.completed = false;
+            listener.inLine = false;
             listener.matched = false;
-            listener.flashed = false;
+            listener.takenByTornado = false;
         }
         this.changedAny = false;
         this.tornadoChance = 0;
@@ -740,14 +740,14 @@ public final class Board2 {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
-            if (listener.isLocked()) {
+            if (listener.isColour()) {
                 if (Board.chance(80)) {
                     this.addFadeEffect(listener);
                     this.removeMarker(listener);
                 }
                 continue;
             }
-            if (listener.isIdle() && Board.chance(20)) {
+            if (listener.isSpecial() && Board.chance(20)) {
                 this.addFadeEffect(listener);
                 this.removeMarker(listener);
             }
@@ -758,7 +758,7 @@ public final class Board2 {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
-            if (listener.value == Listener.SKULL) {
+            if (listener.kind == Listener.SKULL) {
                 this.addExplosionEffect(listener, 0);
                 this.removeMarker(listener);
             }
@@ -913,7 +913,7 @@ public final class Board2 {
             listener.image = null;
             listener.tile = null;
             listener.animation = null;
-            listener.row = null;
+            listener.game = null;
         }
         this.markers.clear();
         final Enumeration cellElements = this.cells.elements();
@@ -1196,12 +1196,12 @@ public final class Board2 {
                             break scan;
                         }
                         this.lastFlag = pendingFlag;
-                        if (this.game.game.board.turn != this.game.game.stats.cursorSince) {
+                        if (this.game.game.board.turn != this.game.game.stats.turn) {
                             done = true;
                             break scan;
                         }
                         this.clearAll();
-                        this.game.game.stats.update(this.game);
+                        this.game.game.stats.restore(this.game);
                         this.scanIndex = 0;
                         this.undoing = false;
                     }
@@ -1435,7 +1435,7 @@ public final class Board2 {
                     break;
                 }
                 case 2: {
-                    final FrameAnimation vanishEffect = listener.row.board.vanishEffect;
+                    final FrameAnimation vanishEffect = listener.game.board.vanishEffect;
                     if (vanishEffect == null) {
                         break;
                     }
@@ -1448,11 +1448,11 @@ public final class Board2 {
                         break;
                     }
                     listener.progress = 100;
-                    listener.row.board.phase = 4;
+                    listener.game.board.phase = 4;
                     break;
                 }
                 case 3: {
-                    final FrameAnimation appearEffect = listener.row.board.appearEffect;
+                    final FrameAnimation appearEffect = listener.game.board.appearEffect;
                     if (appearEffect == null) {
                         break;
                     }
@@ -1465,7 +1465,7 @@ public final class Board2 {
                         break;
                     }
                     listener.progress = 0;
-                    listener.row.board.phase = 7;
+                    listener.game.board.phase = 7;
                     break;
                 }
                 default: {
@@ -1486,11 +1486,11 @@ public final class Board2 {
                         listener.selected = true;
                         listener.animation = 
                             new FrameAnimation(
-                                listener.row.actionImage, 
-                                listener.row.actionWidth, 
-                                listener.row.actionImage.getHeight(), 
-                                listener.tile.centerX - (listener.row.actionWidth >> 1), 
-                                listener.tile.centerY - (listener.row.actionImage.getHeight() >> 1), 
+                                listener.game.actionImage, 
+                                listener.game.actionWidth, 
+                                listener.game.actionImage.getHeight(), 
+                                listener.tile.centerX - (listener.game.actionWidth >> 1), 
+                                listener.tile.centerY - (listener.game.actionImage.getHeight() >> 1), 
                                 7, 
                                 700, 
                                 false);

@@ -20,10 +20,10 @@ public final class Listener {
     /** Mark of a direction in which the stone is in no line found yet. */
     public static final int NO_LINE = -2;
 
-    /** The game screen the stone belongs to (its callers name it row). */
-    public StoneLevelScreen row;
+    /** The game screen the stone belongs to. */
+    public StoneLevelScreen game;
     /** Kind of the stone. */
-    public byte value;
+    public byte kind;
     /** The cell the stone stands on. */
     public Tile tile;
     /** Index (0..80) of that cell. */
@@ -40,11 +40,11 @@ public final class Listener {
     /** In stages 2 and 3: how much of the stone is hidden, 0..100. */
     public byte progress;
     /** In a line found by the last search. */
-    public boolean completed;
+    public boolean inLine;
     /** Of the colour of a line with a bomb. */
     public boolean matched;
     /** Taken by a tornado. */
-    public boolean flashed;
+    public boolean takenByTornado;
     public Image image;
     /** Centre where the stone is drawn (it follows moveTo, which does not change the cell). */
     private int drawX;
@@ -53,8 +53,8 @@ public final class Listener {
     private final int[] marks;
 
     public Listener(final StoneLevelScreen game, final byte kind, final Tile tile) {
-        this.row = game;
-        this.value = kind;
+        this.game = game;
+        this.kind = kind;
         this.state = 1;
         this.stage = 1;
         this.progress = 0;
@@ -95,18 +95,18 @@ public final class Listener {
     }
 
     /** An ordinary colour stone (a tornado may take it). */
-    public final boolean isLocked() {
-        return this.value >= 0 && this.value < Listener.COLOURS;
+    public final boolean isColour() {
+        return this.kind >= 0 && this.kind < Listener.COLOURS;
     }
 
     /** A special stone other than the skull. */
-    public final boolean isIdle() {
-        return this.value >= Listener.JOKER && this.value < Listener.SKULL;
+    public final boolean isSpecial() {
+        return this.kind >= Listener.JOKER && this.kind < Listener.SKULL;
     }
 
     /** Stands in for any colour in a line. */
     public final boolean isWildcard() {
-        return this.value >= Listener.JOKER && this.value <= Listener.SKULL;
+        return this.kind >= Listener.JOKER && this.kind <= Listener.SKULL;
     }
 
     /** Puts the stone on a cell: the cell, its index and the place where it is drawn. */
@@ -129,11 +129,11 @@ public final class Listener {
     }
 
     /**
-     * The line search in one direction (Tile.digits), driven by Board2.applyKindsTo
+     * The line search in one direction (Tile.digits), driven by Board2.searchLinesFrom
      * with from == null on the stone where the line would start. It walks on from
      * stone to stone (from = the stone before) while the stones fit one colour,
      * counting them in Board2.level, with the colour in Board2.resultKind. A line is
-     * five stones or more: each of its stones is marked completed, and the start
+     * five stones or more: each of its stones is marked inLine, and the start
      * leaves in Board2 the line's kind (resultKind), its length (level), changed,
      * changedAny, isHit, and the specials' effects: wantsUndo (a bomb), needsBonus
      * (a tornado), bigBlast (a freeze), showSkull (a skull). With no line,
@@ -151,9 +151,9 @@ public final class Listener {
         }
         if (!this.isWildcard()) {
             if (board.resultKind == Integer.MIN_VALUE) {
-                board.resultKind = this.value;
+                board.resultKind = this.kind;
             }
-            else if (board.resultKind != this.value) {
+            else if (board.resultKind != this.kind) {
                 return;
             }
         }
@@ -163,9 +163,9 @@ public final class Listener {
             next.primary.applyTo(this, direction);
         }
         if (board.level >= 5) {
-            this.completed = true;
+            this.inLine = true;
             this.markDirection(direction, board.level);
-            switch (this.value) {
+            switch (this.kind) {
                 case BOMB: {
                     board.wantsUndo = true;
                     break;
@@ -194,7 +194,7 @@ public final class Listener {
                 board.isHit = true;
                 if (board.resultKind == Integer.MIN_VALUE) {
                     // a line of specials only
-                    board.resultKind = this.value;
+                    board.resultKind = this.kind;
                 }
             }
             else {

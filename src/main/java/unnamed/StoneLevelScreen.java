@@ -326,8 +326,8 @@ public final class StoneLevelScreen extends Selector {
         if (!this.isFreshLevel) {
             final int slot = M.computeSlot(turn);
             this.game.saveRecord(slot);
-            if (turn == this.game.stats.cursorSince) {
-                this.game.stats.update(this);
+            if (turn == this.game.stats.turn) {
+                this.game.stats.restore(this);
             }
             else {
                 this.board.clearAll();
@@ -434,7 +434,7 @@ public final class StoneLevelScreen extends Selector {
                     final Enumeration highlightEnum = board.cells.elements();
                     while (highlightEnum.hasMoreElements()) {
                         final Tile tile = (Tile)highlightEnum.nextElement();
-                        if (tile.hasValue()) {
+                        if (tile.isReached()) {
                             tile.paintCell(g);
                         }
                     }
@@ -445,7 +445,7 @@ public final class StoneLevelScreen extends Selector {
                         final Enumeration highlightEnum = board.cells.elements();
                         while (highlightEnum.hasMoreElements()) {
                             final Tile tile = (Tile)highlightEnum.nextElement();
-                            if (tile.hasValue()) {
+                            if (tile.isReached()) {
                                 tile.paintCell(g);
                             }
                         }
@@ -1814,14 +1814,14 @@ public final class StoneLevelScreen extends Selector {
     public final void saveBoardSnapshot() {
         final int turn = this.game.board.turn;
         final int slot = M.computeSlot(turn);
-        this.game.stats.cursorSince = turn;
+        this.game.stats.turn = turn;
         final Board snapshot = this.game.stats;
         final Hashtable stones = this.board.markers;
         snapshot.clearCells();
         final Enumeration e = stones.elements();
         while (e.hasMoreElements()) {
             final Listener stone = (Listener)e.nextElement();
-            snapshot.cells[stone.index] = stone.value;
+            snapshot.kinds[stone.index] = stone.kind;
         }
         this.savedLevel = slot;
         this.game.board.savedTurns[slot] = turn;
@@ -1901,7 +1901,7 @@ public final class StoneLevelScreen extends Selector {
             final Tile tile = (Tile)e.nextElement();
             final Listener primary = tile.primary;
             if (primary != null) {
-                tile.secondary = new Listener(primary.row, primary.value, primary.tile);
+                tile.secondary = new Listener(primary.game, primary.kind, primary.tile);
             }
             board.slots[tile.index][0] = tile;
             board.slots[tile.index][1] = Board2.REVEALED;
@@ -2524,7 +2524,7 @@ public final class StoneLevelScreen extends Selector {
                                             if (marker == selectedMarker) {
                                                 board.releaseMarkers();
                                             }
-                                            else if (marker.value != selectedMarker.value) {
+                                            else if (marker.kind != selectedMarker.kind) {
                                                 board.markerC = selectedMarker;
                                                 board.markerD = marker;
                                                 board.cellC = selectedMarker.tile;
@@ -2540,7 +2540,7 @@ public final class StoneLevelScreen extends Selector {
                                         }
                                         else {
                                             final Tile tile = (Tile)board.cells.get(key);
-                                            if (tile.hasValue()) {
+                                            if (tile.isReached()) {
                                                 board.firstMarker = selectedMarker;
                                                 board.firstCell = tile;
                                                 if (board.markers.contains(board.firstMarker) && board.cells.contains(board.firstCell)) {

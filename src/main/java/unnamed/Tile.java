@@ -21,7 +21,7 @@ public final class Tile {
     private final byte state;
     public Listener primary;
     public Listener secondary;
-    public int value;
+    public int distance;
     public static final byte[][] directions = new byte[][]{
             new byte[]{-1, 0},
             new byte[]{1, 0},
@@ -42,8 +42,8 @@ public final class Tile {
      *
      * @return true when the value is not Integer.MIN_VALUE
      */
-    public final boolean hasValue() {
-        if(value != Integer.MIN_VALUE) return true;
+    public final boolean isReached() {
+        if(distance != Integer.MIN_VALUE) return true;
         else return false;
     }
     

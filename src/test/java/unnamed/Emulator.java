@@ -221,7 +221,7 @@ final class Emulator {
         final StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 81; ++i) {
             final Listener stone = (Listener)board.markers.get(new Integer(i));
-            sb.append(stone == null ? "." : Integer.toString(stone.value, 16));
+            sb.append(stone == null ? "." : Integer.toString(stone.kind, 16));
             if (i % 9 == 8) {
                 sb.append('\n');
             }

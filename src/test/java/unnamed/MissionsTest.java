@@ -155,7 +155,7 @@ public class MissionsTest {
         timeLeft(six, 100);
         assertTrue(Emulator.waitFor(() -> six.board.markers.size() >= 3));
         assertTrue(six.board.markers.size() <= 4);
-        assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).value);
+        assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).kind);
         assertEquals(turn + 1, m.board.turn);
         Emulator.pick(m, 2054, 1);
         StoneLevelScreen screen = Emulator.playLevel(7);

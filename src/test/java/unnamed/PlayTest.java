@@ -43,14 +43,14 @@ public class PlayTest {
         assertTrue(Emulator.waitFor(() -> board.prevState == 1));
         Emulator.select(m, screen, 40);
         final int turn = m.board.turn;
-        assertTrue(((Tile)board.cells.get(new Integer(target))).hasValue());
+        assertTrue(((Tile)board.cells.get(new Integer(target))).isReached());
         Emulator.fire(m, screen, target);
         Emulator.endOfTurn(screen);
         assertSame(stone, board.markers.get(new Integer(target)));
         assertNull(board.markers.get(new Integer(40)));
         assertEquals(4, board.markers.size());
         for (int i = 0; i < 3; ++i) {
-            assertEquals(colours[i], ((Listener)board.markers.get(new Integer(cells[i]))).value);
+            assertEquals(colours[i], ((Listener)board.markers.get(new Integer(cells[i]))).kind);
         }
         assertEquals(turn + 1, m.board.turn);
     }
@@ -125,8 +125,8 @@ public class PlayTest {
                 + ".........\n");
         final Listener stone = (Listener)board.markers.get(new Integer(36));
         Emulator.select(m, screen, 36);
-        assertEquals(10, ((Tile)board.cells.get(new Integer(38))).value);
-        assertFalse(((Tile)board.cells.get(new Integer(8))).hasValue());
+        assertEquals(10, ((Tile)board.cells.get(new Integer(38))).distance);
+        assertFalse(((Tile)board.cells.get(new Integer(8))).isReached());
         Emulator.fire(m, screen, 8);
         assertNotNull(Emulator.dialog(m, 2041));
         assertSame(stone, board.markers.get(new Integer(36)));

@@ -67,8 +67,8 @@ public class SaveTest {
                 assertTrue(field.getName(), Objects.deepEquals(field.get(saved), field.get(m.board)));
             }
         }
-        assertEquals(saved.turn, m.stats.cursorSince);
-        assertArrayEquals(snapshot.cells, m.stats.cells);
+        assertEquals(saved.turn, m.stats.turn);
+        assertArrayEquals(snapshot.kinds, m.stats.kinds);
         // "Graj" continues the level on the saved board
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.screenType == 100));

@@ -290,9 +290,9 @@ public class M extends SubscriptionMidlet {
             case 10:
             case 11: {
                Board board = this.stats;
-               SubscriptionMidlet.writeLong(out, board.cursorSince, 4);
+               SubscriptionMidlet.writeLong(out, board.turn, 4);
                for (int i = 0; i < 81; i++) {
-                  SubscriptionMidlet.writeLong(out, board.cells[i], 1);
+                  SubscriptionMidlet.writeLong(out, board.kinds[i], 1);
                }
                break;
             }
