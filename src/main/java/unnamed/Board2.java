@@ -17,7 +17,7 @@ public final class Board2 {
     private Byte lastState;
     byte prevState;
     public byte phase;
-    int depth;
+    int cursor;
     private Listener selected;
     public Listener firstMarker;
     public Tile firstCell;
@@ -30,24 +30,24 @@ public final class Board2 {
     public Listener activeMarker;
     private int selectedIndex;
     Vector openList;
-    public Stack undoStack;
+    public Stack pathStack;
     Vector neighbors;
     public boolean changed;
-    int resultKind;
+    int lineKind;
     public boolean flagged;
-    public int level;
+    public int lineLength;
     private int[] lineDirections;
     private int tornadoChance;
     public boolean isHit;
-    public boolean wantsUndo;
-    public Stack pendingKinds;
-    public boolean needsBonus;
-    public boolean bigBlast;
-    public boolean showSkull;
+    public boolean bombLine;
+    public Stack bombKinds;
+    public boolean tornadoLine;
+    public boolean freezeLine;
+    public boolean skullLine;
     public boolean changedAny;
     private int lineStoneCount;
     private int extraStoneCount;
-    public Vector candidates;
+    public Vector lineCells;
     public Object[][] slots;
     public volatile Boolean pendingFlag;
     private Boolean lastFlag;
@@ -103,18 +103,18 @@ public final class Board2 {
     }
     
     public Board2(final StoneLevelScreen game) {
-        this.level = 0;
+        this.lineLength = 0;
         this.ticks = 0;
         this.toggles = 0;
         this.game = game;
-        this.setDepth(0);
+        this.moveCursor(0);
         this.lastColumn = 8;
         this.markers = new Hashtable();
         this.initCells();
-        this.undoStack = new Stack();
-        this.pendingKinds = new Stack();
+        this.pathStack = new Stack();
+        this.bombKinds = new Stack();
         this.effects = new Vector();
-        this.candidates = new Vector();
+        this.lineCells = new Vector();
         this.openList = new Vector();
         this.neighbors = new Vector();
         if (this.game.levelSettings.altKinds) {
@@ -157,15 +157,15 @@ public final class Board2 {
         }
     }
     
-    public final void setDepth(final int depth) {
-        if (depth > 80) {
-            this.depth = 80;
+    public final void moveCursor(final int index) {
+        if (index > 80) {
+            this.cursor = 80;
         }
-        else if (depth < 0) {
-            this.depth = 0;
+        else if (index < 0) {
+            this.cursor = 0;
         }
         else {
-            this.depth = depth;
+            this.cursor = index;
         }
     }
     
@@ -352,7 +352,7 @@ public final class Board2 {
         for (Enumeration elements = this.cells.elements(); elements.hasMoreElements(); ((Tile)elements.nextElement()).distance = Integer.MIN_VALUE) {}
     }
     
-    // Breadth-first search from start; when a target is given, the route back from it is pushed onto undoStack.
+    // Breadth-first search from start; when a target is given, the route back from it is pushed onto pathStack.
     private void findPath(final Tile start, final Tile target) {
         this.clearDistances();
         this.openList.removeAllElements();
@@ -383,7 +383,7 @@ public final class Board2 {
                 Tile step = target;
                 Tile next;
                 do {
-                    this.undoStack.push(step);
+                    this.pathStack.push(step);
                     this.neighbors.removeAllElements();
                     for (int j = 0; j < 4; ++j) {
                         final Tile back = step.neighbor(Tile.digits[j]);
@@ -404,8 +404,8 @@ public final class Board2 {
     }
     
     private void settleTurn() {
-        while (!this.pendingKinds.empty()) {
-            final int kind = ((Integer)this.pendingKinds.pop()).intValue();
+        while (!this.bombKinds.empty()) {
+            final int kind = ((Integer)this.bombKinds.pop()).intValue();
             if (kind == Listener.SKULL) {
                 continue;
             }
@@ -438,7 +438,7 @@ public final class Board2 {
             }
             if (listener.inLine) {
                 ++lineStones;
-                this.candidates.addElement(new Integer(listener.index));
+                this.lineCells.addElement(new Integer(listener.index));
             }
             else {
                 ++extraStones;
@@ -517,28 +517,28 @@ public final class Board2 {
     
     private void searchLinesFrom(final Listener listener) {
         for (int i = 0; i < this.lineDirections.length; ++i) {
-            this.resultKind = Integer.MIN_VALUE;
+            this.lineKind = Integer.MIN_VALUE;
             this.changed = false;
             this.isHit = false;
-            this.wantsUndo = false;
-            this.needsBonus = false;
-            this.bigBlast = false;
-            this.showSkull = false;
+            this.bombLine = false;
+            this.tornadoLine = false;
+            this.freezeLine = false;
+            this.skullLine = false;
             listener.applyTo(null, this.lineDirections[i]);
-            final int kind = this.resultKind;
-            if (this.wantsUndo) {
-                this.pendingKinds.addElement(new Integer(kind));
+            final int kind = this.lineKind;
+            if (this.bombLine) {
+                this.bombKinds.addElement(new Integer(kind));
             }
-            if (this.needsBonus) {
+            if (this.tornadoLine) {
                 this.tornadoChance = 33;
             }
-            if (this.bigBlast) {
+            if (this.freezeLine) {
                 this.game.gaugeShown = true;
                 this.game.gaugeTimer = 30000;
                 this.game.leftGauge = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 1000, false);
                 this.game.rightGauge = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 700, false);
             }
-            if (this.showSkull) {
+            if (this.skullLine) {
                 this.game.scheduleDialog((short)2022);
                 this.game.commandTimer = 0;
                 this.game.needsRedraw = true;
@@ -546,7 +546,7 @@ public final class Board2 {
                 this.game.effects.addElement(menu);
                 this.game.pendingEffect = menu;
             }
-            if (this.level >= 5) {
+            if (this.lineLength >= 5) {
                 switch (kind) {
                     case 0: {
                         ++this.game.scoreTracker.kind0Tier4;
@@ -566,7 +566,7 @@ public final class Board2 {
                     }
                 }
             }
-            if (this.level >= 6) {
+            if (this.lineLength >= 6) {
                 switch (kind) {
                     case 0: {
                         ++this.game.scoreTracker.kind0Tier5;
@@ -586,7 +586,7 @@ public final class Board2 {
                     }
                 }
             }
-            if (this.level >= 7) {
+            if (this.lineLength >= 7) {
                 switch (kind) {
                     case 0: {
                         ++this.game.scoreTracker.kind0Tier6;
@@ -629,7 +629,7 @@ public final class Board2 {
             }
         }
         this.lineStoneCount = 0;
-        this.candidates.removeAllElements();
+        this.lineCells.removeAllElements();
         this.extraStoneCount = 0;
         if (this.changedAny) {
             this.settleTurn();
@@ -754,7 +754,7 @@ public final class Board2 {
         }
     }
     
-    public final void dropKindEleven() {
+    public final void removeSkulls() {
         final Enumeration elements = this.markers.elements();
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
@@ -777,8 +777,8 @@ public final class Board2 {
     
     private Listener placeSpecial(final int count) {
         boolean found = false;
-        for (int i = 0; i < this.candidates.size(); ++i) {
-            if (((Integer)this.candidates.elementAt(i)).intValue() == this.selectedIndex) {
+        for (int i = 0; i < this.lineCells.size(); ++i) {
+            if (((Integer)this.lineCells.elementAt(i)).intValue() == this.selectedIndex) {
                 found = true;
                 break;
             }
@@ -788,7 +788,7 @@ public final class Board2 {
             index = this.selectedIndex;
         }
         else {
-            index = ((Integer)this.candidates.elementAt(SubscriptionMidlet.randomInt(this.candidates.size()))).intValue();
+            index = ((Integer)this.lineCells.elementAt(SubscriptionMidlet.randomInt(this.lineCells.size()))).intValue();
         }
         byte kind;
         switch (count - 5) {
@@ -819,7 +819,7 @@ public final class Board2 {
         return this.placeMarker(kind, index);
     }
     
-    public final byte randomKind() {
+    public final byte randomFreeCell() {
         byte index;
         do {
             if (!this.hasFreeSpace()) {
@@ -861,11 +861,11 @@ public final class Board2 {
                     if (this.game.scoreTracker.freeCount != 1) {
                         continue;
                     }
-                    index = this.randomKind();
+                    index = this.randomFreeCell();
                 }
             }
             else {
-                index = this.randomKind();
+                index = this.randomFreeCell();
             }
             final Listener listener = this.placeMarker(kind, index);
             if (listener != null) {
@@ -885,7 +885,7 @@ public final class Board2 {
         final int limit = Math.min(count, this.freeCount());
         int placed = 0;
         for (int i = 0; i < limit; ++i) {
-            if (this.placeMarker(Listener.pickKind(this.game.levelSettings.colorCount), this.randomKind()) != null) {
+            if (this.placeMarker(Listener.pickKind(this.game.levelSettings.colorCount), this.randomFreeCell()) != null) {
                 ++placed;
             }
             else {
@@ -1000,8 +1000,8 @@ public final class Board2 {
                         final Listener firstMarker = this.firstMarker;
                         ++this.toggles;
                         if (!this.game.game.fastMode || this.toggles % 2 == 1) {
-                            final Tile step = (Tile)this.undoStack.pop();
-                            if (this.undoStack.empty()) {
+                            final Tile step = (Tile)this.pathStack.pop();
+                            if (this.pathStack.empty()) {
                                 this.removeMarker(firstMarker);
                                 this.registerMarker(firstMarker, step);
                                 firstMarker.attach(step);

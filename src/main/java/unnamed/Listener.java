@@ -132,54 +132,54 @@ public final class Listener {
      * The line search in one direction (Tile.digits), driven by Board2.searchLinesFrom
      * with from == null on the stone where the line would start. It walks on from
      * stone to stone (from = the stone before) while the stones fit one colour,
-     * counting them in Board2.level, with the colour in Board2.resultKind. A line is
+     * counting them in Board2.lineLength, with the colour in Board2.lineKind. A line is
      * five stones or more: each of its stones is marked inLine, and the start
-     * leaves in Board2 the line's kind (resultKind), its length (level), changed,
-     * changedAny, isHit, and the specials' effects: wantsUndo (a bomb), needsBonus
-     * (a tornado), bigBlast (a freeze), showSkull (a skull). With no line,
-     * resultKind is Integer.MIN_VALUE and level the length of the run (below five).
+     * leaves in Board2 the line's kind (lineKind), its length (lineLength), changed,
+     * changedAny, isHit, and the specials' effects: bombLine (a bomb), tornadoLine
+     * (a tornado), freezeLine (a freeze), skullLine (a skull). With no line,
+     * lineKind is Integer.MIN_VALUE and lineLength the length of the run (below five).
      */
     public final void applyTo(final Listener from, final int direction) {
         final Board2 board = this.tile.board;
         if (from == null) {
-            board.level = 0;
-            board.resultKind = Integer.MIN_VALUE;
+            board.lineLength = 0;
+            board.lineKind = Integer.MIN_VALUE;
             if (this.marks[direction] != Listener.NO_LINE) {
                 // already in a line found from a stone before it
                 return;
             }
         }
         if (!this.isWildcard()) {
-            if (board.resultKind == Integer.MIN_VALUE) {
-                board.resultKind = this.kind;
+            if (board.lineKind == Integer.MIN_VALUE) {
+                board.lineKind = this.kind;
             }
-            else if (board.resultKind != this.kind) {
+            else if (board.lineKind != this.kind) {
                 return;
             }
         }
-        ++board.level;
+        ++board.lineLength;
         final Tile next = this.tile.neighbor(direction);
         if (next != null && next != Board2.NO_CELL && next.primary != null) {
             next.primary.applyTo(this, direction);
         }
-        if (board.level >= 5) {
+        if (board.lineLength >= 5) {
             this.inLine = true;
-            this.markDirection(direction, board.level);
+            this.markDirection(direction, board.lineLength);
             switch (this.kind) {
                 case BOMB: {
-                    board.wantsUndo = true;
+                    board.bombLine = true;
                     break;
                 }
                 case TORNADO: {
-                    board.needsBonus = true;
+                    board.tornadoLine = true;
                     break;
                 }
                 case FREEZE: {
-                    board.bigBlast = true;
+                    board.freezeLine = true;
                     break;
                 }
                 case SKULL: {
-                    board.showSkull = true;
+                    board.skullLine = true;
                     break;
                 }
                 default: {
@@ -188,17 +188,17 @@ public final class Listener {
             }
         }
         if (from == null) {
-            if (board.level >= 5) {
+            if (board.lineLength >= 5) {
                 board.changed = true;
                 board.changedAny = true;
                 board.isHit = true;
-                if (board.resultKind == Integer.MIN_VALUE) {
+                if (board.lineKind == Integer.MIN_VALUE) {
                     // a line of specials only
-                    board.resultKind = this.kind;
+                    board.lineKind = this.kind;
                 }
             }
             else {
-                board.resultKind = Integer.MIN_VALUE;
+                board.lineKind = Integer.MIN_VALUE;
             }
         }
     }

@@ -343,7 +343,7 @@ public final class StoneLevelScreen extends Selector {
             }
             // the level's skulls, unless they were removed (2053)
             for (byte i = 0; i < this.levelSettings.skulls && !this.game.board.dirty; ++i) {
-                this.board.placeMarker(Listener.SKULL, this.board.randomKind());
+                this.board.placeMarker(Listener.SKULL, this.board.randomFreeCell());
             }
         }
         this.scoreTracker.freeCount = this.board.freeCount();
@@ -490,7 +490,7 @@ public final class StoneLevelScreen extends Selector {
                 break;
             }
         }
-        final Tile cursorTile = (Tile)board.cells.get(new Integer(board.depth));
+        final Tile cursorTile = (Tile)board.cells.get(new Integer(board.cursor));
         if (board.game.selectorImage != null) {
             final int selX = cursorTile.centerX - (board.game.selectorImage.getWidth() >> 1);
             final int selY = cursorTile.centerY - (board.game.selectorImage.getHeight() >> 1);
@@ -2328,14 +2328,14 @@ public final class StoneLevelScreen extends Selector {
         }
         board.cells.clear();
         board.cells = null;
-        board.undoStack.removeAllElements();
-        board.undoStack = null;
-        board.pendingKinds.removeAllElements();
-        board.pendingKinds = null;
+        board.pathStack.removeAllElements();
+        board.pathStack = null;
+        board.bombKinds.removeAllElements();
+        board.bombKinds = null;
         board.effects.removeAllElements();
         board.effects = null;
-        board.candidates.removeAllElements();
-        board.candidates = null;
+        board.lineCells.removeAllElements();
+        board.lineCells = null;
         board.openList.removeAllElements();
         board.openList = null;
         board.neighbors.removeAllElements();
@@ -2497,7 +2497,7 @@ public final class StoneLevelScreen extends Selector {
                                 board.unhighlightAll();
                                 break;
                             }
-                            final int index = board.depth;
+                            final int index = board.cursor;
                             final Integer key = new Integer(index);
                             Listener marker;
                             if (board.isOccupied(key)) {
@@ -2567,40 +2567,40 @@ public final class StoneLevelScreen extends Selector {
                         }
                         case 3: {
                             final Board2 board = this.board;
-                            if (board.depth == 0) {
-                                board.setDepth(80);
+                            if (board.cursor == 0) {
+                                board.moveCursor(80);
                                 break;
                             }
-                            final int next = board.depth - 9 + 81;
+                            final int next = board.cursor - 9 + 81;
                             if (next < 81) {
-                                board.setDepth(next - 1);
+                                board.moveCursor(next - 1);
                                 break;
                             }
-                            board.setDepth(next - 81);
+                            board.moveCursor(next - 81);
                             break;
                         }
                         case 4: {
                             final Board2 board = this.board;
-                            final int next = board.depth + 9;
+                            final int next = board.cursor + 9;
                             if (next < 81) {
-                                board.setDepth(next);
+                                board.moveCursor(next);
                                 break;
                             }
-                            board.setDepth((next % 81 + 1) % 9);
+                            board.moveCursor((next % 81 + 1) % 9);
                             break;
                         }
                         case 5: {
                             final Board2 board = this.board;
-                            if (board.depth == 0) {
-                                board.setDepth(80);
+                            if (board.cursor == 0) {
+                                board.moveCursor(80);
                                 break;
                             }
-                            board.setDepth(board.depth - 1);
+                            board.moveCursor(board.cursor - 1);
                             break;
                         }
                         case 6: {
                             final Board2 board = this.board;
-                            board.setDepth((board.depth + 1) % 81);
+                            board.moveCursor((board.cursor + 1) % 81);
                             break;
                         }
                         case 9: {
@@ -2661,7 +2661,7 @@ public final class StoneLevelScreen extends Selector {
                             if (this.board.prevState == 2) {
                                 this.board.releaseMarkers();
                             }
-                            this.board.dropKindEleven();
+                            this.board.removeSkulls();
                             this.board.needsPing = true;
                             break;
                         }
@@ -3487,7 +3487,7 @@ public final class StoneLevelScreen extends Selector {
         if (this.cachedNext[idx] == -128) {
             byte cellIndex;
             do {
-                cellIndex = this.board.randomKind();
+                cellIndex = this.board.randomFreeCell();
             } while (this.isStoneQueued(cellIndex));
             this.cachedNext[idx] = cellIndex;
         }

@@ -161,15 +161,15 @@ final class Emulator {
 
     // the cursor to a cell: along the row, then along the column
     static void cursorTo(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
-        final int at = screen.board.depth;
+        final int at = screen.board.cursor;
         for (int i = 0; i < Math.abs(cell % 9 - at % 9); ++i) {
             key(m, cell % 9 > at % 9 ? -4 : -3);
         }
         for (int i = 0; i < Math.abs(cell / 9 - at / 9); ++i) {
             key(m, cell / 9 > at / 9 ? -2 : -1);
         }
-        if (!waitFor(() -> screen.board.depth == cell)) {
-            throw new AssertionError("cursor on " + screen.board.depth + ", not " + cell);
+        if (!waitFor(() -> screen.board.cursor == cell)) {
+            throw new AssertionError("cursor on " + screen.board.cursor + ", not " + cell);
         }
     }
 
