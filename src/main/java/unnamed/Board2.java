@@ -215,47 +215,47 @@ public final class Board2 {
                         this.cooldown = 300;
                     }
                 }
-                else if (this.game.game.board.moves >= this.levelGoal && this.game.scoreFor((short)2061) <= 0) {
-                    this.game.requestTile((short)2061);
-                    this.game.pendingBonus = 30000;
+                else if (this.game.game.board.moves >= this.levelGoal && this.game.holdBackFor((short)2061) <= 0) {
+                    this.game.requestDialog((short)2061);
+                    this.game.pendingHoldBack = 30000;
                 }
                 switch (kind) {
                     case Listener.JOKER: {
                         if (!this.game.checkItemFlag((byte)1, (short)2091)) {
-                            this.game.requestTile((short)2091);
+                            this.game.requestDialog((short)2091);
                         }
                         else if (!this.game.checkItemFlag((byte)2, (short)2091) && this.game.levelSettings.assist) {
-                            this.game.requestTile((short)2091);
+                            this.game.requestDialog((short)2091);
                         }
                         break;
                     }
                     case Listener.BOMB: {
                         if (!this.game.checkItemFlag((byte)1, (short)2092)) {
-                            this.game.requestTile((short)2092);
+                            this.game.requestDialog((short)2092);
                         }
                         else if (!this.game.checkItemFlag((byte)2, (short)2092) && this.game.levelSettings.hints) {
-                            this.game.requestTile((short)2092);
+                            this.game.requestDialog((short)2092);
                         }
                         break;
                     }
                     case Listener.TORNADO: {
                         if (!this.game.checkItemFlag((byte)1, (short)2093)) {
-                            this.game.requestTile((short)2093);
+                            this.game.requestDialog((short)2093);
                         }
                         break;
                     }
                     case Listener.FREEZE: {
                         if (!this.game.checkItemFlag((byte)1, (short)2094)) {
-                            this.game.requestTile((short)2094);
+                            this.game.requestDialog((short)2094);
                         }
                         break;
                     }
                     case Listener.SKULL: {
                         if (!this.game.checkItemFlag((byte)1, (short)2095)) {
-                            this.game.requestTile((short)2095);
+                            this.game.requestDialog((short)2095);
                         }
                         else if (Board.chance(33)) {
-                            this.game.requestTile((short)2053);
+                            this.game.requestDialog((short)2053);
                         }
                         break;
                     }
@@ -284,11 +284,11 @@ public final class Board2 {
                         this.game.colorHintLocked = true;
                     }
                     else {
-                        this.game.requestTile((short)2062);
+                        this.game.requestDialog((short)2062);
                     }
                 }
                 else if (!this.game.checkItemFlag((byte)2, (short)2063) && this.game.scoreTracker.moveCount >= 20) {
-                    this.game.requestTile((short)2063);
+                    this.game.requestDialog((short)2063);
                 }
                 if (this.game.levelSettings.unlocked) {
                     this.game.threeHintLocked = true;
@@ -307,11 +307,11 @@ public final class Board2 {
                         this.game.threeHintLocked = true;
                     }
                     else {
-                        this.game.requestTile((short)2064);
+                        this.game.requestDialog((short)2064);
                     }
                 }
                 else if (!this.game.checkItemFlag((byte)2, (short)2065) && this.game.scoreTracker.moveCount >= 24) {
-                    this.game.requestTile((short)2065);
+                    this.game.requestDialog((short)2065);
                 }
                 break;
             }
@@ -944,7 +944,7 @@ public final class Board2 {
     
     private void resetOnLoss() {
         this.releaseMarkers();
-        this.game.requestTile((short)2060);
+        this.game.requestDialog((short)2060);
     }
     
     public final void tick(final int delta) {
@@ -977,7 +977,7 @@ public final class Board2 {
             }
             case 9: {
                 this.setState((byte)1);
-                if (this.game.state2 == 6) {
+                if (this.game.currentState == 6) {
                     this.game.requestState((byte)5);
                 }
                 break;
@@ -1260,10 +1260,10 @@ public final class Board2 {
             }
         }
         else if (!this.game.checkItemFlag((byte)3, (short)2054)) {
-            this.game.requestTile((short)2054);
+            this.game.requestDialog((short)2054);
         }
         else if (Board.chance(40)) {
-            this.game.requestTile((short)2054);
+            this.game.requestDialog((short)2054);
         }
         if (this.prevState == 2) {
             this.releaseMarkers();
@@ -1304,7 +1304,7 @@ public final class Board2 {
                 if (!this.hasFreeSpace()) {
                     if (this.game.levelSettings.active) {
                         if (placed == 0) {
-                            this.game.requestTile((short)2020);
+                            this.game.requestDialog((short)2020);
                         }
                     }
                     else {

@@ -177,10 +177,10 @@ public final class MessageScreen extends Widget {
                     this.layoutItems(this.kind);
                 }
                 short hint;
-                if(deltaMs > this.nextHint && (hint = this.game.pickedCode) != -32767 && StoneLevelScreen.containsCode(hint, StoneLevelScreen.itemCodes)) {
+                if(deltaMs > this.nextHint && (hint = this.game.pickedCode) != -32767 && StoneLevelScreen.containsCode(hint, StoneLevelScreen.dialogCodes)) {
                     // the drawn offer replaces this dialog, once
                     this.game.pickedCode = -32767;
-                    this.game.selectTarget(hint);
+                    this.game.showDialog(hint);
                 }
                 break;
             }

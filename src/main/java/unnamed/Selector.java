@@ -12,7 +12,7 @@ public abstract class Selector extends Widget {
     private volatile Byte currentStateBox;
     private Byte lastRequested;
     private Byte lastCurrent;
-    public byte state2;
+    public byte currentState;
     private byte cachedState;
     private long stateChangeTime;
     public int pendingCount = 0;
@@ -31,7 +31,7 @@ public abstract class Selector extends Widget {
     public volatile MessageDialog selected;
     private volatile Short requestedCode;
     private Short lastCode;
-    public int pendingBonus;
+    public int pendingHoldBack;
 
     public Selector(final GameView gameView) {
         super(gameView, 128, 160);
@@ -84,10 +84,10 @@ public abstract class Selector extends Widget {
 
     public abstract void onStateChange(final boolean active, final byte oldState);
 
-    public abstract MessageDialog findTarget(final short code);
+    public abstract MessageDialog createDialog(final short code);
 
-    public final boolean selectTarget(final short code) {
-        this.target = this.findTarget(code);
+    public final boolean showDialog(final short code) {
+        this.target = this.createDialog(code);
         if (this.target != null) {
             this.owner.ready = true;
             this.targetValid = new Boolean(true);
@@ -100,14 +100,14 @@ public abstract class Selector extends Widget {
     }
 
     // Keeps the pending tile whose color value is higher
-    public final void requestTile(final short code) {
+    public final void requestDialog(final short code) {
         final Short pending = this.requestedCode;
         if (pending != this.lastCode) {
             this.lastCode = pending;
             final short pendingCode = pending;
             if (pendingCode != code) {
-                final byte pendingPriority = this.colorAt(pendingCode);
-                final byte priority = this.colorAt(code);
+                final byte pendingPriority = this.dialogPriority(pendingCode);
+                final byte priority = this.dialogPriority(code);
                 if (priority > pendingPriority) {
                     this.requestedCode = new Short(code);
                     return;
@@ -121,29 +121,29 @@ public abstract class Selector extends Widget {
         this.requestedCode = new Short(code);
     }
 
-    public abstract int scoreFor(final short code);
+    public abstract int holdBackFor(final short code);
 
-    public abstract void applyScore(final short code, final int value);
+    public abstract void setHoldBack(final short code, final int value);
 
-    public abstract void setCursor(final int value);
+    public abstract void countDownHoldBacks(final int value);
 
-    public abstract void clearTile(final short code);
+    public abstract void markDialogShown(final short code);
 
-    public abstract byte colorAt(final short code);
+    public abstract byte dialogPriority(final short code);
 
     public final void commitRequest() {
-        this.setCursor(this.elapsedDelta);
+        this.countDownHoldBacks(this.elapsedDelta);
         final Short pending = this.requestedCode;
         if (pending != this.lastCode) {
             this.lastCode = pending;
             final short code = pending;
-            this.selectTarget(code);
-            final int bonus = this.pendingBonus;
-            this.pendingBonus = 0;
+            this.showDialog(code);
+            final int bonus = this.pendingHoldBack;
+            this.pendingHoldBack = 0;
             if (bonus > 0) {
-                this.applyScore(code, bonus);
+                this.setHoldBack(code, bonus);
             }
-            this.clearTile(code);
+            this.markDialogShown(code);
         }
     }
 
@@ -187,9 +187,9 @@ public abstract class Selector extends Widget {
         final boolean stateChanged = requested != this.lastRequested;
         if (stateChanged) {
             this.lastRequested = requested;
-            this.state2 = requested;
+            this.currentState = requested;
         }
-        final byte current = this.state2;
+        final byte current = this.currentState;
         if (stateChanged) {
             switch (current) {
                 case 1: {

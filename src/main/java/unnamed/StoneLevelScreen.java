@@ -132,9 +132,9 @@ public final class StoneLevelScreen extends Selector {
 
     private boolean hidden;
 
-    public static final short[] itemCodes = { 2000, 2001, 2002, 2010, 2011, 2012, 2013, 2014, 2020, 2021, 2022, 2023, 2030, 2031, 2032, 2040, 2041, 2050, 2051, 2052, 2053, 2054, 2060, 2061, 2062, 2063, 2064, 2065, 2066, 2067, 2090, 2091, 2092, 2093, 2094, 2095 };
+    public static final short[] dialogCodes = { 2000, 2001, 2002, 2010, 2011, 2012, 2013, 2014, 2020, 2021, 2022, 2023, 2030, 2031, 2032, 2040, 2041, 2050, 2051, 2052, 2053, 2054, 2060, 2061, 2062, 2063, 2064, 2065, 2066, 2067, 2090, 2091, 2092, 2093, 2094, 2095 };
 
-    private int[] itemCounts;
+    private int[] holdBacks;
 
     private boolean[] itemFlags;
 
@@ -233,8 +233,8 @@ public final class StoneLevelScreen extends Selector {
         this.stoneImages = new Image[12];
         this.scaledStoneImages = new Image[12];
         this.miniStoneImages = new Image[9];
-        this.itemCounts = new int[StoneLevelScreen.itemCodes.length];
-        this.itemFlags = new boolean[StoneLevelScreen.itemCodes.length];
+        this.holdBacks = new int[StoneLevelScreen.dialogCodes.length];
+        this.itemFlags = new boolean[StoneLevelScreen.dialogCodes.length];
         this.pausedByAd = false;
         this.introShown = false;
         this.levelNumber = this.game.board.level;
@@ -402,7 +402,7 @@ public final class StoneLevelScreen extends Selector {
             this.levelSettings.active = true;
         }
         this.turnLimitTotal = ((this.levelSettings.savedScore != 0) ? this.levelSettings.savedScore : 10000);
-        this.resetItemCounts();
+        this.resetHoldBacks();
         this.clearItemFlags();
     }
     
@@ -817,29 +817,29 @@ public final class StoneLevelScreen extends Selector {
         return contains;
     }
     
-    private void resetItemCounts() {
-        for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
-            this.itemCounts[i] = 0;
+    private void resetHoldBacks() {
+        for (byte i = 0; i < StoneLevelScreen.dialogCodes.length; ++i) {
+            this.holdBacks[i] = 0;
         }
     }
     
-    public final int scoreFor(final short code) {
-        return this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)];
+    public final int holdBackFor(final short code) {
+        return this.holdBacks[indexOfCode(code, StoneLevelScreen.dialogCodes)];
     }
     
-    public final void applyScore(final short code, final int count) {
-        this.itemCounts[indexOfCode(code, StoneLevelScreen.itemCodes)] = count;
+    public final void setHoldBack(final short code, final int count) {
+        this.holdBacks[indexOfCode(code, StoneLevelScreen.dialogCodes)] = count;
     }
     
-    public final void setCursor(final int delta) {
-        for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
-            final int updated = this.scoreFor(StoneLevelScreen.itemCodes[i]) - delta;
-            this.applyScore(StoneLevelScreen.itemCodes[i], updated);
+    public final void countDownHoldBacks(final int delta) {
+        for (byte i = 0; i < StoneLevelScreen.dialogCodes.length; ++i) {
+            final int updated = this.holdBackFor(StoneLevelScreen.dialogCodes[i]) - delta;
+            this.setHoldBack(StoneLevelScreen.dialogCodes[i], updated);
         }
     }
     
     private void clearItemFlags() {
-        for (byte i = 0; i < StoneLevelScreen.itemCodes.length; ++i) {
+        for (byte i = 0; i < StoneLevelScreen.dialogCodes.length; ++i) {
             this.itemFlags[i] = false;
         }
     }
@@ -859,15 +859,15 @@ public final class StoneLevelScreen extends Selector {
                 break;
             }
             case 3: {
-                result = this.itemFlags[indexOfCode(code, StoneLevelScreen.itemCodes)];
+                result = this.itemFlags[indexOfCode(code, StoneLevelScreen.dialogCodes)];
                 break;
             }
         }
         return result;
     }
     
-    public final void clearTile(final short code) {
-        this.itemFlags[indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
+    public final void markDialogShown(final short code) {
+        this.itemFlags[indexOfCode(code, StoneLevelScreen.dialogCodes)] = true;
         M.setFlag(code);
         if (containsCode(code, GameState.SPRITE_IDS)) {
             this.game.board.flags[indexOfCode(code, GameState.SPRITE_IDS)] = true;
@@ -894,7 +894,7 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    public final byte colorAt(final short code) {
+    public final byte dialogPriority(final short code) {
         byte result = 0;
         switch (code) {
             case 2000: {
@@ -1087,7 +1087,7 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                     case 4: {
-                        this.selectTarget((short)2001);
+                        this.showDialog((short)2001);
                         dialog = M.fontSmall;
                         break;
                     }
@@ -1128,7 +1128,7 @@ public final class StoneLevelScreen extends Selector {
             case 2020: {
                 switch (selection) {
                     case 0: {
-                        this.selectTarget((short)2021);
+                        this.showDialog((short)2021);
                         dialog = M.fontSmall;
                         break;
                     }
@@ -1162,7 +1162,7 @@ public final class StoneLevelScreen extends Selector {
             case 2022: {
                 switch (selection) {
                     case 0: {
-                        this.selectTarget((short)2023);
+                        this.showDialog((short)2023);
                         dialog = M.fontSmall;
                         break;
                     }
@@ -1353,7 +1353,7 @@ public final class StoneLevelScreen extends Selector {
             case 2062: {
                 switch (selection) {
                     case 0: {
-                        this.selectTarget((short)2063);
+                        this.showDialog((short)2063);
                         dialog = M.fontSmall;
                         break;
                     }
@@ -1382,7 +1382,7 @@ public final class StoneLevelScreen extends Selector {
             case 2064: {
                 switch (selection) {
                     case 0: {
-                        this.selectTarget((short)2065);
+                        this.showDialog((short)2065);
                         dialog = M.fontSmall;
                         break;
                     }
@@ -1460,7 +1460,7 @@ public final class StoneLevelScreen extends Selector {
             case 2095: {
                 switch (selection) {
                     case 0: {
-                        this.selectTarget((short)2053);
+                        this.showDialog((short)2053);
                         this.game.vibrate(400);
                         dialog = M.fontSmall;
                         break;
@@ -1523,7 +1523,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1534,7 +1534,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1547,7 +1547,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1557,7 +1557,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1567,7 +1567,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1586,7 +1586,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1604,7 +1604,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1615,7 +1615,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1629,7 +1629,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1640,7 +1640,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1651,7 +1651,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1662,7 +1662,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1673,7 +1673,7 @@ public final class StoneLevelScreen extends Selector {
                     overlay = null;
                     break;
                 }
-                this.selectTarget(key);
+                this.showDialog(key);
                 overlay = M.fontLarge;
                 break;
             }
@@ -1869,10 +1869,10 @@ public final class StoneLevelScreen extends Selector {
                         restored = true;
                     }
                     else if (stepsAllowed == 0) {
-                        this.requestTile((short)2050);
+                        this.requestDialog((short)2050);
                     }
                     else {
-                        this.requestTile((short)2051);
+                        this.requestDialog((short)2051);
                     }
                 }
             }
@@ -1883,7 +1883,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void startExplosion(final int slot) {
-        if (this.state2 != 5) {
+        if (this.currentState != 5) {
             return;
         }
         this.requestState((byte)6);
@@ -1962,11 +1962,11 @@ public final class StoneLevelScreen extends Selector {
                                         break;
                                     }
                                     case 1: {
-                                        mb.game.selectTarget((short)2010);
+                                        mb.game.showDialog((short)2010);
                                         break;
                                     }
                                     case 2: {
-                                        mb.game.selectTarget((short)2011);
+                                        mb.game.showDialog((short)2011);
                                         break;
                                     }
                                     case 3: {
@@ -2010,10 +2010,10 @@ public final class StoneLevelScreen extends Selector {
                                         if (picked != -32767) {
                                             mb.game.pickedCode = picked;
                                             mb.game.lastPicked = picked;
-                                            mb.game.selectTarget((short)2012);
+                                            mb.game.showDialog((short)2012);
                                             break;
                                         }
-                                        mb.game.selectTarget((short)2013);
+                                        mb.game.showDialog((short)2013);
                                         break;
                                     }
                                     case 11:
@@ -2023,15 +2023,15 @@ public final class StoneLevelScreen extends Selector {
                                     case 15: {
                                         final Vector options = mb.game.collectOptions();
                                         if (options.size() == 0) {
-                                            mb.game.selectTarget((short)2014);
+                                            mb.game.showDialog((short)2014);
                                             break;
                                         }
                                         final short requiredCode = BoardView.getIconCode(kind);
                                         if (options.contains(new Short(requiredCode))) {
-                                            mb.game.selectTarget(requiredCode);
+                                            mb.game.showDialog(requiredCode);
                                             break;
                                         }
-                                        mb.game.selectTarget((short)2014);
+                                        mb.game.showDialog((short)2014);
                                         break;
                                     }
                                     case 16: {
@@ -2178,7 +2178,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void scheduleDialog(final short pendingCommand) {
-        if (this.state2 != 8) {
+        if (this.currentState != 8) {
             this.requestState((byte)8);
             this.queuedCommand = pendingCommand;
             this.commandTimer = 1000;
@@ -2236,7 +2236,7 @@ public final class StoneLevelScreen extends Selector {
         }
         else if (!this.commandSent) {
             this.commandSent = true;
-            this.requestTile(this.queuedCommand);
+            this.requestDialog(this.queuedCommand);
             this.commitRequest();
         }
     }
@@ -2378,7 +2378,7 @@ public final class StoneLevelScreen extends Selector {
         try {
             this.updateShake();
             if (this.wasSelected) {
-                if (this.state2 == 5) {
+                if (this.currentState == 5) {
                     if (this.changed) {
                         this.board.gameOver = this.board.commitState();
                     }
@@ -2394,7 +2394,7 @@ public final class StoneLevelScreen extends Selector {
                 this.retryCount += this.nowDelta;
                 if (!this.gaugeShown) {
                     if (this.levelSettings.active) {
-                        switch (this.state2) {
+                        switch (this.currentState) {
                             case 5: {
                                 this.turnLimitLeft -= this.elapsedDelta;
                                 if (this.turnLimitLeft > 0) {
@@ -2531,7 +2531,7 @@ public final class StoneLevelScreen extends Selector {
                                                 board.cellD = marker.tile;
                                                 board.activeMarker = selectedMarker;
                                                 board.game.requestState((byte)6);
-                                                board.game.requestTile((short)2040);
+                                                board.game.requestDialog((short)2040);
                                             }
                                             else {
                                                 board.releaseMarkers();
@@ -2553,7 +2553,7 @@ public final class StoneLevelScreen extends Selector {
                                                 board.secondMarker = selectedMarker;
                                                 board.secondCell = tile;
                                                 board.game.requestState((byte)6);
-                                                board.game.requestTile((short)2041);
+                                                board.game.requestDialog((short)2041);
                                             }
                                         }
                                     }
@@ -2605,12 +2605,12 @@ public final class StoneLevelScreen extends Selector {
                         }
                         case 9: {
                             if (!this.checkItemFlag((byte)1, (short)2067)) {
-                                this.requestTile((short)2067);
+                                this.requestDialog((short)2067);
                                 break;
                             }
                             final short requiredCode = this.getRequiredCode();
                             if (requiredCode != -32768) {
-                                this.requestTile(requiredCode);
+                                this.requestDialog(requiredCode);
                             }
                             break;
                         }
@@ -2701,14 +2701,14 @@ public final class StoneLevelScreen extends Selector {
                         case 109: {
                             this.gameState.completeNext();
                             this.scoreTracker.changed = true;
-                            this.requestTile((short)2002);
+                            this.requestDialog((short)2002);
                             break;
                         }
                         case 110: {
-                            if (this.state2 == 5) {
+                            if (this.currentState == 5) {
                                 this.requestState((byte)7);
                                 if (this.game.vibrateEnabled) {
-                                    this.requestTile((short)2001);
+                                    this.requestDialog((short)2001);
                                     break;
                                 }
                                 this.game.vibrateEnabled = true;
@@ -2767,7 +2767,7 @@ public final class StoneLevelScreen extends Selector {
                 }
                 case 4: {
                     System.gc();
-                    if (!this.selectTarget((short)2000)) {
+                    if (!this.showDialog((short)2000)) {
                         this.requestState((byte)5);
                     }
                     break;
@@ -2780,7 +2780,7 @@ public final class StoneLevelScreen extends Selector {
                             this.resetTimer();
                         }
                         if (!this.hintsEnabled && this.game.board.bestPoints > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
-                            this.requestTile((short)2052);
+                            this.requestDialog((short)2052);
                         }
                         this.warnLeft = true;
                         this.warnTimer = 3000;
@@ -3238,7 +3238,7 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    public final MessageDialog findTarget(final short itemCode) {
+    public final MessageDialog createDialog(final short itemCode) {
         final String introText = this.getMessage(itemCode, 0);
         if (introText == null) {
             return null;

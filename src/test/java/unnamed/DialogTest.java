@@ -37,7 +37,7 @@ public class DialogTest {
         Emulator.key(m, -4);
         assertEquals(1, intro.selection());
         Emulator.key(m, -5);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
 
         Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown);
         Emulator.cursorTo(m, screen, screen.getNextStone(0));
@@ -51,7 +51,7 @@ public class DialogTest {
         final MessageDialog offer = Emulator.dialog(m, 2066);
         assertArrayEquals(new String[] { "Odblokuj 5", "Anuluj" }, offer.buttons);
         Emulator.pick(m, 2066, 1);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
     }
 
     @Test
@@ -75,38 +75,38 @@ public class DialogTest {
         Emulator.pick(m, 2010, 4);
         assertNotNull(Emulator.dialog(m, 2001));
         Emulator.pick(m, 2001, 1);
-        assertTrue(Emulator.waitFor(() -> m.view.activeSprite == null && screen.state2 == 7));
+        assertTrue(Emulator.waitFor(() -> m.view.activeSprite == null && screen.currentState == 7));
         Emulator.choose(m, screen.miniBoard, 1);
         Emulator.pick(m, 2010, 3);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
         assertSame(screen, m.view.scene);
         assertEquals(board, Emulator.dump(screen.board));
     }
 
     @Test
-    public void requestTileKeepsTheHigherPriorityOnATieTheNewerAndItsHoldBackCountsDown() throws Exception {
+    public void requestDialogKeepsTheHigherPriorityOnATieTheNewerAndItsHoldBackCountsDown() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(1);
         // no request is committed while the pause menu or a dialog shows
         Emulator.pause(m, screen);
-        screen.requestTile((short)2063);
-        screen.requestTile((short)2050);
-        screen.pendingBonus = 30000;
+        screen.requestDialog((short)2063);
+        screen.requestDialog((short)2050);
+        screen.pendingHoldBack = 30000;
         Emulator.choose(m, screen.miniBoard, 5);
         assertNotNull(Emulator.dialog(m, 2050));
-        assertTrue(screen.scoreFor((short)2050) > 29000 && screen.scoreFor((short)2063) <= 0);
-        screen.requestTile((short)2054);
-        screen.requestTile((short)2063);
+        assertTrue(screen.holdBackFor((short)2050) > 29000 && screen.holdBackFor((short)2063) <= 0);
+        screen.requestDialog((short)2054);
+        screen.requestDialog((short)2063);
         Emulator.pick(m, 2050, 1);
         assertNotNull(Emulator.dialog(m, 2054));
-        screen.requestTile((short)2063);
-        screen.requestTile((short)2065);
+        screen.requestDialog((short)2063);
+        screen.requestDialog((short)2065);
         Emulator.pick(m, 2054, 1);
         assertNotNull(Emulator.dialog(m, 2065));
         Emulator.pick(m, 2065, 1);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
         // the committed offer is held back for the given time, counted down in play
-        assertTrue(Emulator.waitFor(() -> screen.scoreFor((short)2050) < 29000));
+        assertTrue(Emulator.waitFor(() -> screen.holdBackFor((short)2050) < 29000));
     }
 
     private static String text(final Widget item) {

@@ -70,15 +70,15 @@ final class Emulator {
     // the level on screen in play, its open dialogs closed by their last button
     private static StoneLevelScreen inPlay(final M m) throws Exception {
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
-        waitFor(() -> m.view.activeSprite != null || screen.state2 == 5 || screen.state2 == 7);
+        waitFor(() -> m.view.activeSprite != null || screen.currentState == 5 || screen.currentState == 7);
         while (m.view.activeSprite != null) {
             final MessageDialog open = m.view.activeSprite;
             pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
         }
-        if (screen.state2 == 7) {
+        if (screen.currentState == 7) {
             choose(m, screen.miniBoard, 5);
         }
-        waitFor(() -> screen.state2 == 5);
+        waitFor(() -> screen.currentState == 5);
         return screen;
     }
 
@@ -118,7 +118,7 @@ final class Emulator {
         settled(m);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         pick(m, 2000, 1);
-        waitFor(() -> screen.state2 == 5 && m.view.activeSprite == null && screen.scoreTracker.freeSlotsKnown);
+        waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null && screen.scoreTracker.freeSlotsKnown);
         nextFrame(screen);
         return screen;
     }
@@ -193,7 +193,7 @@ final class Emulator {
     }
 
     static void endOfTurn(final StoneLevelScreen screen) throws InterruptedException {
-        if (!waitFor(() -> screen.board.prevState == 1 && screen.state2 == 5)) {
+        if (!waitFor(() -> screen.board.prevState == 1 && screen.currentState == 5)) {
             throw new AssertionError("the turn does not end");
         }
         nextFrame(screen);

@@ -21,7 +21,7 @@ public class PauseMenuTest {
         final String board = Emulator.dump(screen.board);
         Emulator.pause(m, screen);
         final BoardView menu = screen.miniBoard;
-        assertEquals(7, screen.state2);
+        assertEquals(7, screen.currentState);
         assertArrayEquals(new String[] { "U\u0142atwienia", "Zako\u0144cz plansz\u0119", "Wzn\u00f3w gr\u0119", "Opcje", "Resetuj gr\u0119" }, labels(menu));
         assertTrue(Emulator.waitFor(() -> pixels(m, 0x33332A) > 5000));
         assertEquals(0, menu.level.phase);
@@ -31,7 +31,7 @@ public class PauseMenuTest {
         Emulator.scroll(m, menu, -1);
         assertEquals(4, menu.level.phase);
         Emulator.choose(m, menu, 5);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
         assertSame(screen, m.view.scene);
         assertEquals(board, Emulator.dump(screen.board));
         // a pause after the first shows the missions over the menu
@@ -39,7 +39,7 @@ public class PauseMenuTest {
         Emulator.pick(m, 2001, 1);
         assertTrue(Emulator.waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null));
         Emulator.choose(m, screen.miniBoard, 5);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
     }
 
     @Test
@@ -86,10 +86,10 @@ public class PauseMenuTest {
         mode(menu, 1);
         Emulator.choose(m, menu, 2);
         Emulator.pick(m, 2011, 1);
-        assertEquals(7, screen.state2);
+        assertEquals(7, screen.currentState);
         Emulator.choose(m, menu, 1);
         Emulator.pick(m, 2010, 3);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PauseMenuTest {
         assertNotNull(Emulator.dialog(m, 2000));
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         Emulator.pick(m, 2000, 1);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5 && screen.scoreTracker.freeSlotsKnown));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.scoreTracker.freeSlotsKnown));
         return screen;
     }
 

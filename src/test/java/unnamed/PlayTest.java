@@ -131,7 +131,7 @@ public class PlayTest {
         assertNotNull(Emulator.dialog(m, 2041));
         assertSame(stone, board.markers.get(new Integer(36)));
         Emulator.pick(m, 2041, 1);
-        assertTrue(Emulator.waitFor(() -> screen.state2 == 5));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5));
         Emulator.fire(m, screen, 38);
         Emulator.endOfTurn(screen);
         assertSame(stone, board.markers.get(new Integer(38)));

@@ -406,11 +406,11 @@ public class M extends SubscriptionMidlet {
    }
 
    public static boolean isFlagSet(short code) {
-      return itemFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)];
+      return itemFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.dialogCodes)];
    }
 
    public static void setFlag(short code) {
-      itemFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.itemCodes)] = true;
+      itemFlags[StoneLevelScreen.indexOfCode(code, StoneLevelScreen.dialogCodes)] = true;
    }
 
    private void startSmsMessage(String price, String text, String traffic) {
