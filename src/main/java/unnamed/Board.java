@@ -33,7 +33,7 @@ public final class Board {
         for (int i = 0; i < 81; ++i) {
             final byte kind = this.kinds[i];
             // Empty cells are skipped; value 11 is skipped while the game state is dirty
-            if (kind != Byte.MIN_VALUE && (kind != Listener.SKULL || !stoneLevelScreen.game.board.dirty)) {
+            if (kind != Byte.MIN_VALUE && (kind != Listener.SKULL || !stoneLevelScreen.game.gameState.dirty)) {
                 stoneLevelScreen.board.placeMarker(kind, i);
             }
         }

@@ -195,10 +195,10 @@ public final class Board2 {
                 if (this.game.levelSettings.restored) {
                     this.flagChanged = true;
                 }
-                else if (this.game.game.board.elapsed < 150000) {
+                else if (this.game.game.gameState.elapsed < 150000) {
                     this.flagChanged = true;
                 }
-                else if (this.game.game.board.paused) {
+                else if (this.game.game.gameState.paused) {
                     this.flagChanged = true;
                 }
                 else if (!this.game.checkItemFlag((byte)1, (short)2060)) {
@@ -215,7 +215,7 @@ public final class Board2 {
                         this.cooldown = 300;
                     }
                 }
-                else if (this.game.game.board.moves >= this.levelGoal && this.game.holdBackFor((short)2061) <= 0) {
+                else if (this.game.game.gameState.moves >= this.levelGoal && this.game.holdBackFor((short)2061) <= 0) {
                     this.game.requestDialog((short)2061);
                     this.game.pendingHoldBack = 30000;
                 }
@@ -263,17 +263,17 @@ public final class Board2 {
                         break;
                     }
                 }
-                if (this.game.game.board.frozen) {
+                if (this.game.game.gameState.frozen) {
                     this.game.hintsOverride = true;
                     this.game.colorHintLocked = true;
                 }
                 else if (this.game.levelSettings.hintOverride) {
                     this.game.colorHintLocked = true;
                 }
-                else if (this.game.game.board.elapsed < 120000) {
+                else if (this.game.game.gameState.elapsed < 120000) {
                     this.game.colorHintLocked = true;
                 }
-                else if (this.game.game.board.won) {
+                else if (this.game.game.gameState.won) {
                     this.game.colorHintLocked = true;
                 }
                 else if (this.game.scoreDisplay.getScore() >= 100666) {
@@ -293,10 +293,10 @@ public final class Board2 {
                 if (this.game.levelSettings.unlocked) {
                     this.game.threeHintLocked = true;
                 }
-                else if (this.game.game.board.elapsed < 210000) {
+                else if (this.game.game.gameState.elapsed < 210000) {
                     this.game.threeHintLocked = true;
                 }
-                else if (this.game.game.board.lost) {
+                else if (this.game.game.gameState.lost) {
                     this.game.threeHintLocked = true;
                 }
                 else if (this.game.levelNumber >= 15) {
@@ -724,7 +724,7 @@ public final class Board2 {
             if (kind == -128) {
                 continue;
             }
-            if (kind == Listener.SKULL && this.game.game.board.dirty) {
+            if (kind == Listener.SKULL && this.game.game.gameState.dirty) {
                 continue;
             }
             this.placeMarker(kind, i);
@@ -1196,12 +1196,12 @@ public final class Board2 {
                             break scan;
                         }
                         this.lastFlag = pendingFlag;
-                        if (this.game.game.board.turn != this.game.game.stats.turn) {
+                        if (this.game.game.gameState.turn != this.game.game.savedBoard.turn) {
                             done = true;
                             break scan;
                         }
                         this.clearAll();
-                        this.game.game.stats.restore(this.game);
+                        this.game.game.savedBoard.restore(this.game);
                         this.scanIndex = 0;
                         this.undoing = false;
                     }
@@ -1360,7 +1360,7 @@ public final class Board2 {
             }
             if (this.rewardPending) {
                 this.rewardPending = false;
-                this.game.game.board.dirty = true;
+                this.game.game.gameState.dirty = true;
                 this.game.pendingEvents.addElement(new Short((short)98));
             }
             this.game.scoreDisplay.tick = 0;
@@ -1412,7 +1412,7 @@ public final class Board2 {
             this.failed = false;
             return;
         }
-        final GameState gameState = this.game.game.board;
+        final GameState gameState = this.game.game.gameState;
         gameState.setTurn(gameState.turn + 1);
         this.game.saveBoardSnapshot();
         this.game.needsRedraw = true;

@@ -206,13 +206,13 @@ public final class BoardView {
                 gfx.fillRoundRect(gx + 1, gy + 1, innerWidth - 2, innerHeight - 2, 8, 8);
                 boolean tickVisible = false;
                 switch (cellKinds[i]) {
-                    case 6: tickVisible = this.game.game.board.vibration;   break;
+                    case 6: tickVisible = this.game.game.gameState.vibration;   break;
                     case 8: tickVisible = this.game.game.fastMode;              break;
-                    case 11: tickVisible = this.game.game.board.lost;       break;
-                    case 12: tickVisible = this.game.game.board.won;        break;
-                    case 13: tickVisible = this.game.game.board.frozen;     break;
-                    case 14: tickVisible = this.game.game.board.bonusEnabled; break;
-                    case 15: tickVisible = this.game.game.board.paused;     break;
+                    case 11: tickVisible = this.game.game.gameState.lost;       break;
+                    case 12: tickVisible = this.game.game.gameState.won;        break;
+                    case 13: tickVisible = this.game.game.gameState.frozen;     break;
+                    case 14: tickVisible = this.game.game.gameState.bonusEnabled; break;
+                    case 15: tickVisible = this.game.game.gameState.paused;     break;
                 }
                 if (tickVisible && game.tickImage != null) {
                     gx -= (game.tickImage.getWidth()  - innerWidth)  >> 1;

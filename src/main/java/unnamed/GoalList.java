@@ -140,7 +140,7 @@ public final class GoalList {
             final Skill skill = (Skill)elements.nextElement();
             if (!skill.isActive()) {
                 skill.pending = 0;
-                this.game.game.board.setLimit(skill.slot, 0);
+                this.game.game.gameState.setLimit(skill.slot, 0);
                 skill.setLevel((byte)10);
                 skill.apply();
             }

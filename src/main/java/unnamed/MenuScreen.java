@@ -47,7 +47,7 @@ public final class MenuScreen extends Widget {
 
     public final boolean update() {
         final Graphics g = this.graphics;
-        final AdBanner font = this.game.slots[0];
+        final AdBanner font = this.game.fonts[0];
         g.setColor(0x000000);
         g.fillRect(0, 0, this.width, this.height);
         font.drawString(g, "Kulki", this.width - font.stringWidth("Kulki") >> 1, 30, 0);

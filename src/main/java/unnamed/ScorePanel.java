@@ -198,9 +198,9 @@ public final class ScorePanel {
 
         addScore(gain);
         int newScore = getScore();
-        if (newScore > game.game.board.bestPoints) {
-            game.game.board.bestPoints = newScore;
-            game.game.board.bestLevel = game.levelNumber;
+        if (newScore > game.game.gameState.bestPoints) {
+            game.game.gameState.bestPoints = newScore;
+            game.game.gameState.bestLevel = game.levelNumber;
         }
 
         scoreChars = new char[DIGIT_COUNT];
@@ -243,10 +243,10 @@ public final class ScorePanel {
 
     /** Current score kept in the game state. */
     public final int getScore() {
-        return game.game.board.points;
+        return game.game.gameState.points;
     }
 
     public final void addScore(int delta) {
-        game.game.board.setPoints(game.game.board.points + delta);
+        game.game.gameState.setPoints(game.game.gameState.points + delta);
     }
 }

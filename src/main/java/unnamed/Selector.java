@@ -157,7 +157,7 @@ public abstract class Selector extends Widget {
 
     public final void resetGame() {
         System.gc();
-        this.game.loadRecord(1);
+        this.game.storeRecord(1);
         this.targetValid = new Boolean(false);
         this.selected = null;
     }

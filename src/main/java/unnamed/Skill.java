@@ -37,7 +37,7 @@ public final class Skill {
         if(this.game.isFreshLevel) {
             initialLevel = 0;
         } else {
-            GameState state = this.game.game.board;
+            GameState state = this.game.game.gameState;
             switch(this.slot) {
                 case 0: {
                     initialLevel = state.pendingA;
@@ -108,9 +108,9 @@ public final class Skill {
         }
         this.price = required != Integer.MAX_VALUE && required > 0 ? required : 1;
         if(this.game.isFreshLevel) {
-            this.game.game.board.setLimit( this.slot, this.price);
+            this.game.game.gameState.setLimit( this.slot, this.price);
         }
-        GameState state = this.game.game.board;
+        GameState state = this.game.game.gameState;
         switch(this.slot) {
             case 0: {
                 this.savedRemaining = state.limitFirst;
@@ -150,7 +150,7 @@ public final class Skill {
     
     public final void setLevel(byte level) {
         this.level = level;
-        GameState state = game.game.board;
+        GameState state = game.game.gameState;
         switch(this.slot) {
             case 0: {
                 state.pendingA = level;
@@ -247,7 +247,7 @@ public final class Skill {
                 this.pending = remaining >= 0 ? remaining : 0;
                 if(remaining > 0) {
                     if(remaining != current && remaining != this.lastPending) {
-                        this.game.game.board.setLimit( this.slot, remaining);
+                        this.game.game.gameState.setLimit( this.slot, remaining);
                         boolean sameTier;
                         // score goals on later levels only report when the remaining amount crosses a tier
                         if(this.kind == 4 && this.game.levelNumber >= 6) {
@@ -270,7 +270,7 @@ public final class Skill {
                         }
                     }
                 } else {
-                    this.game.game.board.setLimit( this.slot, 0);
+                    this.game.game.gameState.setLimit( this.slot, 0);
                     this.setLevel((byte)10);
                     this.apply();
                     if(this.game.levelNumber == 3 && this.slot == 0) {

@@ -22,7 +22,7 @@ public final class StoneLevelScreen extends Selector {
 
     public ScoreTable levelSettings;
 
-    private GoalList gameState;
+    private GoalList goals;
 
     public Board2 board;
 
@@ -237,20 +237,20 @@ public final class StoneLevelScreen extends Selector {
         this.itemFlags = new boolean[StoneLevelScreen.dialogCodes.length];
         this.pausedByAd = false;
         this.introShown = false;
-        this.levelNumber = this.game.board.level;
+        this.levelNumber = this.game.gameState.level;
         final StringBuffer levelStr = new StringBuffer(Integer.toString(this.levelNumber));
         while (levelStr.length() < 2) {
             levelStr.insert(0, "0");
         }
         this.levelText = levelStr.toString();
-        final int turn = this.game.board.turn;
-        this.isFreshLevel = !this.game.board.hasSavedTurn(turn);
-        this.hintsEnabled = this.game.board.canMove;
-        final int fontCount = this.game.slots.length;
-        this.fontLarge = this.game.slots[0];
-        this.fontMedium = this.game.slots[Math.min(1, fontCount - 1)];
-        this.fontSmall = this.game.slots[Math.min(2, fontCount - 1)];
-        this.fontTiny = this.game.slots[Math.min(3, fontCount - 1)];
+        final int turn = this.game.gameState.turn;
+        this.isFreshLevel = !this.game.gameState.hasSavedTurn(turn);
+        this.hintsEnabled = this.game.gameState.canMove;
+        final int fontCount = this.game.fonts.length;
+        this.fontLarge = this.game.fonts[0];
+        this.fontMedium = this.game.fonts[Math.min(1, fontCount - 1)];
+        this.fontSmall = this.game.fonts[Math.min(2, fontCount - 1)];
+        this.fontTiny = this.game.fonts[Math.min(3, fontCount - 1)];
         this.textY = this.game.selectedIndex;
         this.textFont = this.game.defaultFont;
         this.labelFont = this.game.defaultFont;
@@ -320,18 +320,18 @@ public final class StoneLevelScreen extends Selector {
         this.effects = new Vector();
         this.scoreTracker = new Stats(this);
         this.levelSettings = new ScoreTable(this);
-        this.gameState = new GoalList(this);
+        this.goals = new GoalList(this);
         this.board = new Board2(this);
         this.scoreDisplay = new ScorePanel(this);
         if (!this.isFreshLevel) {
             final int slot = M.computeSlot(turn);
-            this.game.saveRecord(slot);
-            if (turn == this.game.stats.turn) {
-                this.game.stats.restore(this);
+            this.game.readRecord(slot);
+            if (turn == this.game.savedBoard.turn) {
+                this.game.savedBoard.restore(this);
             }
             else {
                 this.board.clearAll();
-                this.game.board.softReset();
+                this.game.gameState.softReset();
             }
         }
         else {
@@ -342,7 +342,7 @@ public final class StoneLevelScreen extends Selector {
                 this.board.spawnCount(this.levelSettings.savedSlot);
             }
             // the level's skulls, unless they were removed (2053)
-            for (byte i = 0; i < this.levelSettings.skulls && !this.game.board.dirty; ++i) {
+            for (byte i = 0; i < this.levelSettings.skulls && !this.game.gameState.dirty; ++i) {
                 this.board.placeMarker(Listener.SKULL, this.board.randomFreeCell());
             }
         }
@@ -353,27 +353,27 @@ public final class StoneLevelScreen extends Selector {
         this.pairOffset = 0;
         this.resetRandomStones();
         this.stoneRowY = new int[] { 31, 30, 29, 30, 31 };
-        this.board.levelGoal = this.game.board.moves + 1;
+        this.board.levelGoal = this.game.gameState.moves + 1;
         if (this.levelSettings.restored) {
             this.board.flagChanged = true;
         }
-        else if (this.game.board.elapsed < 150000) {
+        else if (this.game.gameState.elapsed < 150000) {
             this.board.flagChanged = true;
         }
-        else if (this.game.board.paused) {
+        else if (this.game.gameState.paused) {
             this.board.flagChanged = true;
         }
         else if (!this.checkItemFlag((byte)1, (short)2060) && this.scoreTracker.moveCount < 6) {
             this.board.flagChanged = true;
         }
-        if (this.game.board.frozen) {
+        if (this.game.gameState.frozen) {
             this.hintsOverride = true;
             this.colorHintLocked = true;
         }
         else if (this.levelSettings.hintOverride) {
             this.colorHintLocked = true;
         }
-        else if (this.game.board.won) {
+        else if (this.game.gameState.won) {
             this.colorHintLocked = true;
         }
         else if (this.scoreDisplay.getScore() >= 100666) {
@@ -385,7 +385,7 @@ public final class StoneLevelScreen extends Selector {
         if (this.levelSettings.unlocked) {
             this.threeHintLocked = true;
         }
-        else if (this.game.board.lost) {
+        else if (this.game.gameState.lost) {
             this.threeHintLocked = true;
         }
         else if (this.levelNumber >= 15) {
@@ -394,7 +394,7 @@ public final class StoneLevelScreen extends Selector {
         else if (!this.checkItemFlag((byte)1, (short)2064)) {
             this.threeHintLocked = true;
         }
-        if (this.game.board.bonusEnabled) {
+        if (this.game.gameState.bonusEnabled) {
             this.levelSettings.active = false;
         }
         if ((this.board.isBoardEmpty() || !this.board.hasFreeSpace()) && !this.levelSettings.active) {
@@ -853,7 +853,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 1: {
                 if (containsCode(code, GameState.SPRITE_IDS)) {
-                    result = this.game.board.flags[indexOfCode(code, GameState.SPRITE_IDS)];
+                    result = this.game.gameState.flags[indexOfCode(code, GameState.SPRITE_IDS)];
                     break;
                 }
                 break;
@@ -870,7 +870,7 @@ public final class StoneLevelScreen extends Selector {
         this.itemFlags[indexOfCode(code, StoneLevelScreen.dialogCodes)] = true;
         M.setFlag(code);
         if (containsCode(code, GameState.SPRITE_IDS)) {
-            this.game.board.flags[indexOfCode(code, GameState.SPRITE_IDS)] = true;
+            this.game.gameState.flags[indexOfCode(code, GameState.SPRITE_IDS)] = true;
         }
         switch (code) {
             case 2053: {
@@ -888,7 +888,7 @@ public final class StoneLevelScreen extends Selector {
             case 2060:
             case 2061: {
                 this.board.flagChanged = false;
-                this.board.levelGoal = this.game.board.moves + 2;
+                this.board.levelGoal = this.game.gameState.moves + 2;
                 break;
             }
         }
@@ -1012,7 +1012,7 @@ public final class StoneLevelScreen extends Selector {
             case 2000: {
                 switch (selection) {
                     case 0: {
-                        if (!this.gameState.complete) {
+                        if (!this.goals.complete) {
                             this.game.lastKey = code;
                             this.game.onCommand((short)20020);
                             dialog = M.fontMedium;
@@ -1027,16 +1027,16 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                 }
-                if (this.levelNumber == this.game.board.phase) {
-                    this.game.board.phase = GameState.nextLevel(this.levelNumber);
+                if (this.levelNumber == this.game.gameState.phase) {
+                    this.game.gameState.phase = GameState.nextLevel(this.levelNumber);
                     break;
                 }
-                if (this.levelNumber != this.game.board.phase - 1) {
-                    if (this.levelNumber > this.game.board.phase) {
-                        this.game.board.phase = GameState.nextLevel(this.levelNumber);
+                if (this.levelNumber != this.game.gameState.phase - 1) {
+                    if (this.levelNumber > this.game.gameState.phase) {
+                        this.game.gameState.phase = GameState.nextLevel(this.levelNumber);
                         break;
                     }
-                    this.game.board.phase = GameState.nextLevel(this.levelNumber);
+                    this.game.gameState.phase = GameState.nextLevel(this.levelNumber);
                     break;
                 }
                 break;
@@ -1068,8 +1068,8 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                     case 1: {
-                        this.game.board.softReset();
-                        this.game.board.dirty = false;
+                        this.game.gameState.softReset();
+                        this.game.gameState.dirty = false;
                         this.requestState((byte)9);
                         this.game.pendingState = 100;
                         dialog = null;
@@ -1101,11 +1101,11 @@ public final class StoneLevelScreen extends Selector {
             case 2011: {
                 switch (selection) {
                     case 0: {
-                        final int savedTurn = this.game.board.turn;
-                        this.game.board.reset();
-                        this.game.board.setTurn(savedTurn);
-                        this.game.board.softReset();
-                        this.game.board.dirty = false;
+                        final int savedTurn = this.game.gameState.turn;
+                        this.game.gameState.reset();
+                        this.game.gameState.setTurn(savedTurn);
+                        this.game.gameState.softReset();
+                        this.game.gameState.dirty = false;
                         this.clearItemFlags();
                         M.clearAllFlags();
                         this.game.vibrateEnabled = false;
@@ -1212,9 +1212,9 @@ public final class StoneLevelScreen extends Selector {
                         final int perfectBonus = this.scoreDisplay.getScore();
                         this.scoreDisplay.addScore(perfectBonus);
                         final int updatedScore = this.scoreDisplay.getScore();
-                        if (updatedScore > this.game.board.bestPoints) {
-                            this.game.board.bestPoints = updatedScore;
-                            this.game.board.bestLevel = GameState.nextLevel(this.levelNumber);
+                        if (updatedScore > this.game.gameState.bestPoints) {
+                            this.game.gameState.bestPoints = updatedScore;
+                            this.game.gameState.bestLevel = GameState.nextLevel(this.levelNumber);
                         }
                         this.advanceLevel();
                         break;
@@ -1235,7 +1235,7 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                     case 1: {
-                        ++this.game.board.cooldown;
+                        ++this.game.gameState.cooldown;
                         this.requestState((byte)5);
                         dialog = null;
                         break;
@@ -1256,7 +1256,7 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                     case 1: {
-                        ++this.game.board.moves;
+                        ++this.game.gameState.moves;
                         this.requestState((byte)5);
                         dialog = null;
                         break;
@@ -1273,7 +1273,7 @@ public final class StoneLevelScreen extends Selector {
                 switch (selection) {
                     case 0: {
                         this.game.lastKey = code;
-                        if (this.game.board.pending == 0) {
+                        if (this.game.gameState.pending == 0) {
                             this.game.onCommand((short)20500);
                         }
                         else {
@@ -1519,7 +1519,7 @@ public final class StoneLevelScreen extends Selector {
                         }
                     }
                     this.pendingEvents.addElement(new Short((short)108));
-                    this.gameState.purchased = true;
+                    this.goals.purchased = true;
                     overlay = null;
                     break;
                 }
@@ -1574,7 +1574,7 @@ public final class StoneLevelScreen extends Selector {
             case 20500:
             case 20510: {
                 if (active) {
-                    final GameState state = this.game.board;
+                    final GameState state = this.game.gameState;
                     final int nextPending = state.pending + 1;
                     if (nextPending > 9) {
                         state.pending = 9;
@@ -1592,13 +1592,13 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20520: {
                 if (active) {
-                    final byte savedStage = this.game.board.bestLevel;
-                    final int savedStreak = this.game.board.bestPoints;
-                    this.game.board.reset();
-                    this.game.board.softReset();
-                    this.game.board.dirty = false;
-                    this.game.board.setLevel(savedStage);
-                    this.scoreDisplay.game.game.board.setPoints(savedStreak);
+                    final byte savedStage = this.game.gameState.bestLevel;
+                    final int savedStreak = this.game.gameState.bestPoints;
+                    this.game.gameState.reset();
+                    this.game.gameState.softReset();
+                    this.game.gameState.dirty = false;
+                    this.game.gameState.setLevel(savedStage);
+                    this.scoreDisplay.game.game.gameState.setPoints(savedStreak);
                     this.requestState((byte)9);
                     this.game.pendingState = 100;
                     overlay = null;
@@ -1610,7 +1610,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20530: {
                 if (active) {
-                    this.game.board.dirty = true;
+                    this.game.gameState.dirty = true;
                     this.pendingEvents.addElement(new Short((short)98));
                     overlay = null;
                     break;
@@ -1624,7 +1624,7 @@ public final class StoneLevelScreen extends Selector {
                     if (this.levelSettings.active) {
                         this.resetTimer();
                     }
-                    this.game.board.bonusEnabled = true;
+                    this.game.gameState.bonusEnabled = true;
                     this.levelSettings.active = false;
                     overlay = null;
                     break;
@@ -1635,7 +1635,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20610: {
                 if (active) {
-                    this.game.board.paused = true;
+                    this.game.gameState.paused = true;
                     this.pendingEvents.addElement(new Short((short)100));
                     overlay = null;
                     break;
@@ -1646,7 +1646,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20630: {
                 if (active) {
-                    this.game.board.won = true;
+                    this.game.gameState.won = true;
                     this.pendingEvents.addElement(new Short((short)101));
                     overlay = null;
                     break;
@@ -1657,7 +1657,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20650: {
                 if (active) {
-                    this.game.board.lost = true;
+                    this.game.gameState.lost = true;
                     this.pendingEvents.addElement(new Short((short)102));
                     overlay = null;
                     break;
@@ -1668,7 +1668,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 20660: {
                 if (active) {
-                    this.game.board.frozen = true;
+                    this.game.gameState.frozen = true;
                     this.pendingEvents.addElement(new Short((short)103));
                     overlay = null;
                     break;
@@ -1812,10 +1812,10 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void saveBoardSnapshot() {
-        final int turn = this.game.board.turn;
+        final int turn = this.game.gameState.turn;
         final int slot = M.computeSlot(turn);
-        this.game.stats.turn = turn;
-        final Board snapshot = this.game.stats;
+        this.game.savedBoard.turn = turn;
+        final Board snapshot = this.game.savedBoard;
         final Hashtable stones = this.board.markers;
         snapshot.clearCells();
         final Enumeration e = stones.elements();
@@ -1824,7 +1824,7 @@ public final class StoneLevelScreen extends Selector {
             snapshot.kinds[stone.index] = stone.kind;
         }
         this.savedLevel = slot;
-        this.game.board.savedTurns[slot] = turn;
+        this.game.gameState.savedTurns[slot] = turn;
     }
     
     public final void requestReload() {
@@ -1832,12 +1832,12 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void undoMove(final boolean undo) {
-        final int previousTurn = this.game.board.turn;
-        final GameState state = this.game.board;
+        final int previousTurn = this.game.gameState.turn;
+        final GameState state = this.game.gameState;
         state.setTurn(state.turn - 1);
-        final int turn = this.game.board.turn;
+        final int turn = this.game.gameState.turn;
         final int slot = M.computeSlot(turn);
-        final int savedTurn = this.game.board.savedTurns[slot];
+        final int savedTurn = this.game.gameState.savedTurns[slot];
         boolean restored = false;
         if (savedTurn == turn) {
             if (undo) {
@@ -1848,13 +1848,13 @@ public final class StoneLevelScreen extends Selector {
                 this.startExplosion(slot);
                 restored = true;
             }
-            else if (this.game.board.active) {
-                this.game.board.active = false;
+            else if (this.game.gameState.active) {
+                this.game.gameState.active = false;
                 this.startExplosion(slot);
                 restored = true;
             }
             else {
-                final GameState savedGame = this.game.board;
+                final GameState savedGame = this.game.gameState;
                 int latestTurn = Integer.MIN_VALUE;
                 for (byte k = 0; k < savedGame.savedTurns.length; ++k) {
                     if (savedGame.savedTurns[k] > latestTurn) {
@@ -1863,7 +1863,7 @@ public final class StoneLevelScreen extends Selector {
                 }
                 final byte stepsBack = (byte)((latestTurn == Integer.MIN_VALUE ? Integer.MAX_VALUE : latestTurn) - turn);
                 if (stepsBack > 0 && stepsBack < 10) {
-                    final byte stepsAllowed = this.game.board.pending;
+                    final byte stepsAllowed = this.game.gameState.pending;
                     if (stepsBack <= stepsAllowed) {
                         this.startExplosion(slot);
                         restored = true;
@@ -1878,7 +1878,7 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (!restored) {
-            this.game.board.setTurn(previousTurn);
+            this.game.gameState.setTurn(previousTurn);
         }
     }
     
@@ -1906,7 +1906,7 @@ public final class StoneLevelScreen extends Selector {
             board.slots[tile.index][0] = tile;
             board.slots[tile.index][1] = Board2.REVEALED;
         }
-        this.game.stats.reset();
+        this.game.savedBoard.reset();
         this.board.clearDistances();
         this.retryLevel = slot;
         this.game.postEvent(17, Selector.TOKEN_UNDO);
@@ -1978,7 +1978,7 @@ public final class StoneLevelScreen extends Selector {
                                         break;
                                     }
                                     case 6: {
-                                        mb.game.game.board.vibration = !mb.game.game.board.vibration;
+                                        mb.game.game.gameState.vibration = !mb.game.game.gameState.vibration;
                                         break;
                                     }
                                     case 8: {
@@ -2161,16 +2161,16 @@ public final class StoneLevelScreen extends Selector {
             consumed = true;
         }
         else if (message == TOKEN_SELECT) {
-            this.game.loadRecord(1);
+            this.game.storeRecord(1);
             consumed = true;
         }
         else if (message == TOKEN_HINT) {
-            this.game.loadRecord(this.savedLevel);
-            this.game.loadRecord(1);
+            this.game.storeRecord(this.savedLevel);
+            this.game.storeRecord(1);
             consumed = true;
         }
         else if (message == TOKEN_UNDO) {
-            this.game.saveRecord(this.retryLevel);
+            this.game.readRecord(this.retryLevel);
             this.board.pendingFlag = new Boolean(true);
             consumed = true;
         }
@@ -2242,9 +2242,9 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void restartLevel() {
-        this.game.board.reset();
-        this.game.board.softReset();
-        this.game.board.dirty = false;
+        this.game.gameState.reset();
+        this.game.gameState.softReset();
+        this.game.gameState.dirty = false;
         this.clearItemFlags();
         M.clearAllFlags();
         this.game.vibrateEnabled = false;
@@ -2253,9 +2253,9 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private void advanceLevel() {
-        this.game.board.setLevel(GameState.nextLevel(this.game.board.level));
-        this.game.board.softReset();
-        this.game.board.dirty = false;
+        this.game.gameState.setLevel(GameState.nextLevel(this.game.gameState.level));
+        this.game.gameState.softReset();
+        this.game.gameState.dirty = false;
         this.requestState((byte)9);
         this.game.pendingState = 100;
     }
@@ -2304,7 +2304,7 @@ public final class StoneLevelScreen extends Selector {
         this.scoreTracker = null;
         this.levelSettings.owner = null;
         this.levelSettings = null;
-        final GoalList goalList = this.gameState;
+        final GoalList goalList = this.goals;
         goalList.game = null;
         final Enumeration goalEnum = goalList.goals.elements();
         while (goalEnum.hasMoreElements()) {
@@ -2312,7 +2312,7 @@ public final class StoneLevelScreen extends Selector {
         }
         goalList.goals.removeAllElements();
         goalList.goals = null;
-        this.gameState = null;
+        this.goals = null;
         final Board2 board = this.board;
         board.clearDistances();
         board.markers = null;
@@ -2479,7 +2479,7 @@ public final class StoneLevelScreen extends Selector {
                         this.rightGauge = null;
                     }
                 }
-                this.game.board.elapsed += this.elapsedDelta;
+                this.game.gameState.elapsed += this.elapsedDelta;
                 this.scoreTracker.elapsed += this.elapsedDelta;
                 if (!this.pendingCommands.isEmpty()) {
                     final short action = (Short)this.pendingCommands.elementAt(0);
@@ -2694,12 +2694,12 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 108: {
-                            this.gameState.restart();
+                            this.goals.restart();
                             this.scoreTracker.changed = true;
                             break;
                         }
                         case 109: {
-                            this.gameState.completeNext();
+                            this.goals.completeNext();
                             this.scoreTracker.changed = true;
                             this.requestDialog((short)2002);
                             break;
@@ -2728,7 +2728,7 @@ public final class StoneLevelScreen extends Selector {
                 this.board.tick(!this.game.fastMode ? this.elapsedDelta : this.smoothDelta);
                 if (this.scoreTracker.changed) {
                     this.scoreTracker.changed = false;
-                    this.gameState.refresh();
+                    this.goals.refresh();
                 }
                 if (!this.progressFrozen) {
                     this.progressPercent = this.computeProgress();
@@ -2779,7 +2779,7 @@ public final class StoneLevelScreen extends Selector {
                         if (this.levelSettings.active) {
                             this.resetTimer();
                         }
-                        if (!this.hintsEnabled && this.game.board.bestPoints > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
+                        if (!this.hintsEnabled && this.game.gameState.bestPoints > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
                             this.requestDialog((short)2052);
                         }
                         this.warnLeft = true;
@@ -2887,7 +2887,7 @@ public final class StoneLevelScreen extends Selector {
                                     break;
                                 }
                                 case 7: {
-                                    tip = (this.game.board.dirty ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
+                                    tip = (this.game.gameState.dirty ? "U\u0142o\u017cenie kamieni w linie d\u0142u\u017csze ni\u017c 7 dodaje zdecydowanie wi\u0119cej punkt\u00f3w" : "Uwa\u017caj na czaszk\u0119...");
                                     break;
                                 }
                                 case 8: {
@@ -2959,7 +2959,7 @@ public final class StoneLevelScreen extends Selector {
                             case 8: {
                                 // level 7 rolls once on its own; an unmatched roll falls back to the level 8 roll
                                 if (this.levelNumber == 7) {
-                                    if (!this.game.board.dirty) {
+                                    if (!this.game.gameState.dirty) {
                                         tip = "Uwa\u017caj na czaszk\u0119...";
                                         break;
                                     }
@@ -3166,15 +3166,15 @@ public final class StoneLevelScreen extends Selector {
                 return buffer.toString();
             }
             case 2051: {
-                final int stepsAllowed = this.game.board.pending;
+                final int stepsAllowed = this.game.gameState.pending;
                 buffer.append("Niestety obecnie maksymalna ilo\u015b\u0107 krok\u00f3w wstecz wynosi tylko ").append(stepsAllowed).append(".");
                 buffer.append(" Zwi\u0119ksz j\u0105 wi\u0119c do ").append(stepsAllowed + 1).append(",");
                 buffer.append(" aby m\u00f3c cofn\u0105\u0107 ten ruch.");
                 return buffer.toString();
             }
             case 2052: {
-                final int bestPoints = this.game.board.bestPoints;
-                final int bestLevel = this.game.board.bestLevel;
+                final int bestPoints = this.game.gameState.bestPoints;
+                final int bestLevel = this.game.gameState.bestLevel;
                 buffer.append("Najwi\u0119cej punkt\u00f3w: ").append(bestPoints);
                 buffer.append(" osi\u0105gni\u0119to na poziomie nr ").append(bestLevel).append("\n");
                 buffer.append("Wracaj szybko do tamtej gry by kontynuowa\u0107 bicie rekordu punktowego!");
@@ -3339,7 +3339,7 @@ public final class StoneLevelScreen extends Selector {
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final String objective = this.getMessage(itemCode, 1);
                 final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
-                final Widget[] goalViews = this.gameState.createViews(this.owner, false);
+                final Widget[] goalViews = this.goals.createViews(this.owner, false);
                 final String footer = this.getMessage(itemCode, 2);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
                 final Widget[] dialogWidgets = M.concatMixed(animatedLine, header, objectiveWidgets, goalViews, footerWidgets);
@@ -3351,14 +3351,14 @@ public final class StoneLevelScreen extends Selector {
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final String objective = this.getMessage(itemCode, 1);
                 final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
-                final Widget[] goalViews = this.gameState.createViews(this.owner, true);
+                final Widget[] goalViews = this.goals.createViews(this.owner, true);
                 final String footer = this.getMessage(itemCode, 2);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), footer, this.textFont) };
                 final Widget[] dialogWidgets = M.concatMixed(animatedLine, header, objectiveWidgets, goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2030: {
-                final Widget[] goalViews = this.gameState.createViews(this.owner, false);
+                final Widget[] goalViews = this.goals.createViews(this.owner, false);
                 final Widget[] footerWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final Widget[] dialogWidgets = M.concatArrays(goalViews, footerWidgets);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
@@ -3419,28 +3419,28 @@ public final class StoneLevelScreen extends Selector {
     
     private short getRequiredCode() {
         short code = -32768;
-        if (this.game.board.lost && this.game.board.frozen) {
+        if (this.game.gameState.lost && this.game.gameState.frozen) {
             code = -32768;
         }
         else if (this.colorHintLocked && this.threeHintLocked) {
-            if (!this.game.board.frozen) {
+            if (!this.game.gameState.frozen) {
                 code = 2066;
             }
         }
         else if (!this.colorHintLocked && this.threeHintLocked) {
-            if (!this.game.board.won) {
+            if (!this.game.gameState.won) {
                 code = 2063;
             }
         }
         else if (!this.colorHintLocked && !this.threeHintLocked) {
-            if (!this.game.board.lost) {
+            if (!this.game.gameState.lost) {
                 code = 2065;
             }
-            else if (!this.game.board.won) {
+            else if (!this.game.gameState.won) {
                 code = 2063;
             }
         }
-        else if (this.colorHintLocked && !this.threeHintLocked && !this.game.board.lost) {
+        else if (this.colorHintLocked && !this.threeHintLocked && !this.game.gameState.lost) {
             code = 2065;
         }
         return code;
@@ -3452,10 +3452,10 @@ public final class StoneLevelScreen extends Selector {
         if (requiredCode != -32768) {
             options.addElement(new Short(requiredCode));
         }
-        if (!this.board.flagChanged && !this.game.board.paused) {
+        if (!this.board.flagChanged && !this.game.gameState.paused) {
             options.addElement(new Short((short)2061));
         }
-        if (this.levelSettings.active && !this.game.board.bonusEnabled) {
+        if (this.levelSettings.active && !this.game.gameState.bonusEnabled) {
             options.addElement(new Short((short)2054));
         }
         return options;
@@ -3560,12 +3560,12 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private byte computeProgress() {
-        final byte total = this.gameState.failures;
+        final byte total = this.goals.failures;
         if (total == 0) {
             return 100;
         }
         final byte perItem = (byte)(100 / total);
-        final byte[] percents = this.gameState.percents;
+        final byte[] percents = this.goals.percents;
         if (percents.length != total) {
             return 100;
         }

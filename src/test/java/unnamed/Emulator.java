@@ -112,7 +112,7 @@ final class Emulator {
             settled(m);
         }
         final StoneLevelScreen old = inPlay(m);
-        m.board.level = (byte)level;
+        m.gameState.level = (byte)level;
         endLevel(m, old, 1);
         waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != old && m.screenType == 100);
         settled(m);

@@ -50,26 +50,26 @@ public class MissionsTest {
     public void levelOnesLinesMoveItsMissionAndFinishingItOpensLevelTwo() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(1);
-        assertEquals(2, m.board.limitFirst);
+        assertEquals(2, m.gameState.limitFirst);
         for (int line = 1; line <= 2; ++line) {
             Emulator.setBoard(m, screen, LINE_TO_MAKE);
             final int made = line;
             ready(m, screen);
             Emulator.select(m, screen, 49);
             Emulator.fire(m, screen, 40);
-            assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.board.limitFirst == 2 - made));
+            assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.gameState.limitFirst == 2 - made));
             if (line == 1) {
                 assertTrue(Emulator.waitFor(() -> screen.progressPercent == 50 && !screen.effects.isEmpty()));
             }
         }
-        assertEquals(10, m.board.pendingA);
+        assertEquals(10, m.gameState.pendingA);
         Emulator.pick(m, 2030, 0);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != screen));
         final StoneLevelScreen next = (StoneLevelScreen)m.view.scene;
-        assertEquals(2, m.board.level);
+        assertEquals(2, m.gameState.level);
         assertEquals(2, next.levelNumber);
-        assertEquals(4, m.board.limitFirst);
-        assertEquals(2, m.board.limitSecond);
+        assertEquals(4, m.gameState.limitFirst);
+        assertEquals(2, m.gameState.limitSecond);
         Emulator.pick(m, 2000, 1);
     }
 
@@ -78,16 +78,16 @@ public class MissionsTest {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(3);
         final Stats stats = screen.scoreTracker;
-        assertEquals(2, m.board.limitFirst);
-        assertEquals(2, m.board.limitSecond);
-        assertEquals(1, m.board.limitThird);
+        assertEquals(2, m.gameState.limitFirst);
+        assertEquals(2, m.gameState.limitSecond);
+        assertEquals(1, m.gameState.limitThird);
         stats.specialA = 2;
         stats.giantClearCount = 1;
         stats.hugeClearCount = 1;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.limitFirst == 1));
-        assertEquals(2, m.board.limitSecond);
-        assertEquals(1, m.board.limitThird);
+        assertTrue(Emulator.waitFor(() -> m.gameState.limitFirst == 1));
+        assertEquals(2, m.gameState.limitSecond);
+        assertEquals(1, m.gameState.limitThird);
         stats.hugeClearCount = 2;
         stats.changed = true;
         Emulator.pick(m, 2090, 0);
@@ -96,7 +96,7 @@ public class MissionsTest {
         assertEquals(0, stats.giantClearCount);
         stats.specialA = 1;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.limitSecond == 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.limitSecond == 1));
         stats.specialA = 2;
         stats.giantClearCount = 1;
         stats.changed = true;
@@ -115,29 +115,29 @@ public class MissionsTest {
         stats.kind8Count = 1;
         stats.kind3Count = 4;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.limitThird == 1));
-        assertEquals(10, m.board.pendingA);
-        assertEquals(10, m.board.pendingB);
-        assertEquals(0, m.board.pendingC);
+        assertTrue(Emulator.waitFor(() -> m.gameState.limitThird == 1));
+        assertEquals(10, m.gameState.pendingA);
+        assertEquals(10, m.gameState.pendingB);
+        assertEquals(0, m.gameState.pendingC);
         // level 8's third: orange stones destroyed (14)
         stats = Emulator.playLevel(8).scoreTracker;
-        assertEquals(14, m.board.limitThird);
+        assertEquals(14, m.gameState.limitThird);
         stats.kind4Count = 13;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.limitThird == 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.limitThird == 1));
         stats.kind4Count = 14;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.pendingC == 10));
+        assertTrue(Emulator.waitFor(() -> m.gameState.pendingC == 10));
         // level 5's first (and no time limit left running): points (250)
         stats = Emulator.playLevel(5).scoreTracker;
-        assertEquals(250, m.board.limitFirst);
+        assertEquals(250, m.gameState.limitFirst);
         stats.score = 249;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.limitFirst == 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.limitFirst == 1));
         stats.score = 250;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.board.pendingA == 10));
-        assertEquals(0, m.board.pendingB);
+        assertTrue(Emulator.waitFor(() -> m.gameState.pendingA == 10));
+        assertEquals(0, m.gameState.pendingB);
     }
 
     @Test
@@ -151,12 +151,12 @@ public class MissionsTest {
         // the time of a move runs out: new stones come (three, less one whose previewed cell is taken), the one on
         // the board stays, and the offer to lift the limit
         Emulator.setBoard(m, six, ".........\n.........\n.........\n.........\n....3....\n.........\n.........\n.........\n.........\n");
-        final int turn = m.board.turn;
+        final int turn = m.gameState.turn;
         timeLeft(six, 100);
         assertTrue(Emulator.waitFor(() -> six.board.markers.size() >= 3));
         assertTrue(six.board.markers.size() <= 4);
         assertEquals(3, ((Listener)six.board.markers.get(new Integer(40))).kind);
-        assertEquals(turn + 1, m.board.turn);
+        assertEquals(turn + 1, m.gameState.turn);
         Emulator.pick(m, 2054, 1);
         StoneLevelScreen screen = Emulator.playLevel(7);
         assertEquals(20000, screen.levelSettings.savedScore);

@@ -51,13 +51,13 @@ public class PauseMenuTest {
         Emulator.choose(m, menu, 0);
         mode(menu, 3);
         // with every help bought there is nothing to draw
-        m.board.frozen = true;
+        m.gameState.frozen = true;
         try {
             Emulator.choose(m, menu, 10);
             Emulator.pick(m, 2013, 1);
         }
         finally {
-            m.board.frozen = false;
+            m.gameState.frozen = false;
         }
         // level 1 offers only "5 kolorów" (2066): "Propozycja!" draws it, and fire does not close its "Losuję"
         Emulator.choose(m, menu, 10);
@@ -72,11 +72,11 @@ public class PauseMenuTest {
         mode(menu, 1);
         Emulator.choose(m, menu, 3);
         mode(menu, 2);
-        final boolean vibration = m.board.vibration;
+        final boolean vibration = m.gameState.vibration;
         Emulator.choose(m, menu, 6);
-        assertTrue(Emulator.waitFor(() -> m.board.vibration != vibration));
+        assertTrue(Emulator.waitFor(() -> m.gameState.vibration != vibration));
         Emulator.key(m, -5);
-        assertTrue(Emulator.waitFor(() -> m.board.vibration == vibration));
+        assertTrue(Emulator.waitFor(() -> m.gameState.vibration == vibration));
         final boolean slow = m.fastMode;
         Emulator.choose(m, menu, 8);
         assertTrue(Emulator.waitFor(() -> m.fastMode != slow));
@@ -100,18 +100,18 @@ public class PauseMenuTest {
         final StoneLevelScreen again = intro(m);
         assertNotSame(level, again);
         assertEquals(2, again.levelNumber);
-        m.board.points = 777;
-        m.board.vibration = false;
-        final int turn = m.board.turn;
+        m.gameState.points = 777;
+        m.gameState.vibration = false;
+        final int turn = m.gameState.turn;
         Emulator.pause(m, again);
         Emulator.choose(m, again.miniBoard, 2);
         Emulator.pick(m, 2011, 0);
         final StoneLevelScreen reset = intro(m);
         assertEquals(1, reset.levelNumber);
-        assertEquals(0, m.board.points);
-        assertTrue(m.board.vibration);
+        assertEquals(0, m.gameState.points);
+        assertTrue(m.gameState.vibration);
         // the turn count is kept; the new level's first turn adds one
-        assertEquals(turn + 1, m.board.turn);
+        assertEquals(turn + 1, m.gameState.turn);
         assertFalse(m.vibrateEnabled);
         Emulator.endLevel(m, reset, 2);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof MenuScreen && m.screenType == 3));

@@ -42,7 +42,7 @@ public class PlayTest {
         Emulator.fire(m, screen, 40);
         assertTrue(Emulator.waitFor(() -> board.prevState == 1));
         Emulator.select(m, screen, 40);
-        final int turn = m.board.turn;
+        final int turn = m.gameState.turn;
         assertTrue(((Tile)board.cells.get(new Integer(target))).isReached());
         Emulator.fire(m, screen, target);
         Emulator.endOfTurn(screen);
@@ -52,7 +52,7 @@ public class PlayTest {
         for (int i = 0; i < 3; ++i) {
             assertEquals(colours[i], ((Listener)board.markers.get(new Integer(cells[i]))).kind);
         }
-        assertEquals(turn + 1, m.board.turn);
+        assertEquals(turn + 1, m.gameState.turn);
     }
 
     @Test

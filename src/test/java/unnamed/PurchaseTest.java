@@ -22,14 +22,14 @@ public class PurchaseTest {
         final StoneLevelScreen screen = swapOffer(m);
         final MessageDialog offer = Emulator.dialog(m, 2040);
         assertArrayEquals(new String[] { "Zamie\u0144", "Anuluj" }, offer.buttons);
-        final String state = state(m.board);
+        final String state = state(m.gameState);
         final String board = Emulator.dump(screen.board);
         final Listener selected = screen.board.getSelected();
         Emulator.pick(m, 2040, 0);
         final MessageDialog again = Emulator.dialog(m, 2040);
         assertNotSame(offer, again);
         assertEquals(0, m.lastCommand);
-        assertEquals(state, state(m.board));
+        assertEquals(state, state(m.gameState));
         assertEquals(board, Emulator.dump(screen.board));
         assertSame(selected, screen.board.getSelected());
         Emulator.pick(m, 2040, 1);

@@ -18,9 +18,9 @@ public class SaveTest {
     // a move by keys, to its turn saved
     private static void turn(final M m, final StoneLevelScreen screen, final int from, final int to) throws Exception {
         ready(m, screen);
-        final int turn = m.board.turn;
+        final int turn = m.gameState.turn;
         Emulator.move(m, screen, from, to);
-        assertTrue(Emulator.waitFor(() -> m.board.turn == turn + 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.turn == turn + 1));
     }
 
     // a free cell next to this one (in rows 1 to 7)
@@ -48,27 +48,27 @@ public class SaveTest {
             ".........\n.........\n.........\n.........\n0000.....\n....0....\n.........\n.........\n1.2.3.5.6\n");
         turn(m, screen, 49, 40);
         final String board = Emulator.dump(screen.board);
-        final int points = m.board.points;
+        final int points = m.gameState.points;
         assertTrue(points > 0);
-        assertEquals(3, m.board.limitFirst);
+        assertEquals(3, m.gameState.limitFirst);
         // back to the menu: pause, "Zakończ planszę", "Wróć do menu"
         Emulator.atMenu();
         // the MIDlet paused writes record 1 (the turn's snapshot was written after the turn), a new start reads them back
-        final GameState saved = m.board;
-        final Board snapshot = m.stats;
+        final GameState saved = m.gameState;
+        final Board snapshot = m.savedBoard;
         final int slot = M.computeSlot(saved.turn);
         ((SubscriptionMidlet)m).pauseApp();
-        m.board = new GameState();
-        m.stats = new Board();
-        m.saveRecord(1);
-        m.saveRecord(slot);
+        m.gameState = new GameState();
+        m.savedBoard = new Board();
+        m.readRecord(1);
+        m.readRecord(slot);
         for (final Field field : GameState.class.getFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
-                assertTrue(field.getName(), Objects.deepEquals(field.get(saved), field.get(m.board)));
+                assertTrue(field.getName(), Objects.deepEquals(field.get(saved), field.get(m.gameState)));
             }
         }
-        assertEquals(saved.turn, m.stats.turn);
-        assertArrayEquals(snapshot.kinds, m.stats.kinds);
+        assertEquals(saved.turn, m.savedBoard.turn);
+        assertArrayEquals(snapshot.kinds, m.savedBoard.kinds);
         // "Graj" continues the level on the saved board
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.screenType == 100));
@@ -77,7 +77,7 @@ public class SaveTest {
         assertFalse(next.isFreshLevel);
         assertEquals(2, next.levelNumber);
         assertEquals(points, next.scoreDisplay.getScore());
-        assertEquals(3, m.board.limitFirst);
+        assertEquals(3, m.gameState.limitFirst);
         assertEquals(board, Emulator.dump(next.board));
     }
 
@@ -92,24 +92,24 @@ public class SaveTest {
         turn(m, screen, 44, beside(screen, 44));
         final String second = Emulator.dump(screen.board);
         turn(m, screen, 39, beside(screen, 39));
-        final int turn = m.board.turn;
+        final int turn = m.gameState.turn;
         // the level's one free step back
         ready(m, screen);
         Emulator.key(m, -6);
         assertTrue(Emulator.waitFor(() -> second.equals(Emulator.dump(screen.board))));
-        assertEquals(turn - 1, m.board.turn);
+        assertEquals(turn - 1, m.gameState.turn);
         // no steps left: the offer to unlock them, and "Anuluj" leaves the board
         ready(m, screen);
         Emulator.key(m, -6);
         Emulator.pick(m, 2050, 1);
         assertEquals(second, Emulator.dump(screen.board));
-        assertEquals(turn - 1, m.board.turn);
+        assertEquals(turn - 1, m.gameState.turn);
         // two steps allowed (as bought): back one more turn
-        m.board.pending = 2;
+        m.gameState.pending = 2;
         ready(m, screen);
         Emulator.key(m, -6);
         assertTrue(Emulator.waitFor(() -> first.equals(Emulator.dump(screen.board))));
-        assertEquals(turn - 2, m.board.turn);
-        m.board.pending = 0;
+        assertEquals(turn - 2, m.gameState.turn);
+        m.gameState.pending = 0;
     }
 }

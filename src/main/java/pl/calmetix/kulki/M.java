@@ -23,12 +23,12 @@ public class M extends SubscriptionMidlet {
    private MenuScreen menuScreen;
    private StoneLevelScreen gameScreen;
 
-   public GameState board;
-   public Board stats;
+   public GameState gameState;
+   public Board savedBoard;
 
    public int selectedIndex;
    
-   public AdBanner[] slots;
+   public AdBanner[] fonts;
    public int firstSlot;
    private int[] variantFrames = new int[] {-1, 1, 2, 3};
    public static int[] spritesFirst;
@@ -89,10 +89,10 @@ public class M extends SubscriptionMidlet {
    }
 
    protected final void initScreen() {
-      this.board = new GameState();
-      this.stats = new Board();
+      this.gameState = new GameState();
+      this.savedBoard = new Board();
       if (this.storeReady) {
-         this.saveRecord(1);
+         this.readRecord(1);
       }
       clearAllFlags();
       AdBanner font = loadFont();
@@ -102,7 +102,7 @@ public class M extends SubscriptionMidlet {
       for (int i = 0; i < fonts.length; i++) {
          fonts[i] = (AdBanner)variants.elementAt(i);
       }
-      this.slots = fonts;
+      this.fonts = fonts;
       this.counter++;
       this.logoImage = loadImage("logo");
       this.counter++;
@@ -204,8 +204,8 @@ public class M extends SubscriptionMidlet {
       this.pendingState = -128;
    }
 
-   public static int computeSlot(int score) {
-      int slot = (score % 10) + 2;
+   public static int computeSlot(int turn) {
+      int slot = (turn % 10) + 2;
       return (slot >= 2 && slot <= 11) ? slot : 2;
    }
 
@@ -222,7 +222,7 @@ public class M extends SubscriptionMidlet {
       if (recordId.equals("")) {
          switch (index) {
             case 1: {
-               GameState game = this.board;
+               GameState game = this.gameState;
                SubscriptionMidlet.writeLong(out, 1L, 1);
                SubscriptionMidlet.writeLong(out, game.level, 1);
                SubscriptionMidlet.writeLong(out, game.turn, 4);
@@ -289,7 +289,7 @@ public class M extends SubscriptionMidlet {
             case 9:
             case 10:
             case 11: {
-               Board board = this.stats;
+               Board board = this.savedBoard;
                SubscriptionMidlet.writeLong(out, board.turn, 4);
                for (int i = 0; i < 81; i++) {
                   SubscriptionMidlet.writeLong(out, board.kinds[i], 1);
@@ -306,7 +306,7 @@ public class M extends SubscriptionMidlet {
       if (recordId.equals("")) {
          switch (index) {
             case 1: {
-               GameState game = this.board;
+               GameState game = this.gameState;
                int version = (byte)SubscriptionMidlet.readLong(in, 1);
                if (version != 1) {
                   throw new Error("");
@@ -373,7 +373,7 @@ public class M extends SubscriptionMidlet {
             case 9:
             case 10:
             case 11: {
-               this.stats.load(in);
+               this.savedBoard.load(in);
                break;
             }
          }
@@ -381,7 +381,7 @@ public class M extends SubscriptionMidlet {
       }
    }
 
-   public final void saveRecord(int index) {
+   public final void readRecord(int index) {
       try {
          this.loadRecord("", index);
       } catch (RecordStoreException e) {
@@ -392,7 +392,7 @@ public class M extends SubscriptionMidlet {
       }
    }
 
-   public final void loadRecord(int index) {
+   public final void storeRecord(int index) {
       try {
          this.writeRecord("", index);
       } catch (RecordStoreException e) {
@@ -624,7 +624,7 @@ public class M extends SubscriptionMidlet {
    }
 
    public final void vibrate(int duration) {
-      if (this.board.vibration == false) {
+      if (this.gameState.vibration == false) {
          return;
       }
       if (duration < 0) {
