@@ -543,8 +543,8 @@ public final class Board2 {
                 this.game.commandTimer = 0;
                 this.game.needsRedraw = true;
                 final Menu menu = new Menu(this.game, new String[] { "Czaszka... :-( " });
-                this.game.effects.addElement(menu);
-                this.game.pendingEffect = menu;
+                this.game.menus.addElement(menu);
+                this.game.pendingMenu = menu;
             }
             if (this.lineLength >= 5) {
                 switch (kind) {
@@ -854,8 +854,8 @@ public final class Board2 {
             ++this.game.slotOffset;
             byte index;
             if (this.game.threeHintLocked) {
-                index = this.game.getNextStone(0);
-                this.game.clearStoneSlot(0);
+                index = this.game.getNextCell(0);
+                this.game.clearNextCell(0);
                 ++this.game.pairOffset;
                 if (this.isOccupied(new Integer(index))) {
                     if (this.game.scoreTracker.freeCount != 1) {
@@ -1403,8 +1403,8 @@ public final class Board2 {
         if (this.game.threeHintLocked) {
             final int count = Math.min(3, this.game.scoreTracker.freeCount);
             for (int j = 0; j < count; ++j) {
-                if (this.isOccupied(new Integer(this.game.getNextStone(j)))) {
-                    this.game.clearStoneSlot(j);
+                if (this.isOccupied(new Integer(this.game.getNextCell(j)))) {
+                    this.game.clearNextCell(j);
                 }
             }
         }

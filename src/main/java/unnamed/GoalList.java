@@ -87,7 +87,7 @@ public final class GoalList {
         }
         if (this.purchased) {
             this.purchased = false;
-            if (this.game.miniBoard != null && this.game.miniBoard.cellFlags != 0) {
+            if (this.game.pauseMenu != null && this.game.pauseMenu.cellFlags != 0) {
                 this.game.dispose();
             }
             unfinished = false;

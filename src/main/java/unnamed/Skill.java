@@ -263,9 +263,9 @@ public final class Skill {
                         }
                         if(!sameTier) {
                             if(this.kind == 4) {
-                                this.game.addEffect(this.createView( this.game.owner, true, true));
+                                this.game.addMenu(this.createView( this.game.owner, true, true));
                             } else {
-                                this.game.addEffect(this.createView( this.game.owner, true, true));
+                                this.game.addMenu(this.createView( this.game.owner, true, true));
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public final class Skill {
     }
     
     public final void apply() {
-        this.game.addEffect(this.createView( this.game.owner, true, true));
+        this.game.addMenu(this.createView( this.game.owner, true, true));
     }
     
     public final boolean isActive() {

@@ -128,7 +128,7 @@ public final class StoneLevelScreen extends Selector {
 
     public boolean hintsOverride;
 
-    private boolean miniBoardMode;
+    private boolean pauseMenuShown;
 
     private boolean hidden;
 
@@ -144,13 +144,13 @@ public final class StoneLevelScreen extends Selector {
 
     public Vector pendingEvents;
 
-    public BoardView miniBoard;
+    public BoardView pauseMenu;
 
     private volatile int savedLevel;
 
     boolean needsRedraw;
 
-    private volatile int retryLevel;
+    private volatile int undoSlot;
 
     private volatile boolean pausedByAd;
 
@@ -212,7 +212,7 @@ public final class StoneLevelScreen extends Selector {
 
     byte[] cachedSlots;
 
-    private byte[] cachedNext;
+    private byte[] nextCells;
 
     int slotOffset;
 
@@ -224,9 +224,9 @@ public final class StoneLevelScreen extends Selector {
 
     public volatile boolean progressFrozen;
 
-    public Vector effects;
+    public Vector menus;
 
-    public Menu pendingEffect;
+    public Menu pendingMenu;
 
     public StoneLevelScreen(GameView view) {
         super(view);
@@ -317,7 +317,7 @@ public final class StoneLevelScreen extends Selector {
         this.tickImageScaled = M.scaleImage(this.tickImage, this.scaleHeight);
         this.pendingCommands = new Vector();
         this.pendingEvents = new Vector();
-        this.effects = new Vector();
+        this.menus = new Vector();
         this.scoreTracker = new Stats(this);
         this.levelSettings = new ScoreTable(this);
         this.goals = new GoalList(this);
@@ -348,7 +348,7 @@ public final class StoneLevelScreen extends Selector {
         }
         this.scoreTracker.freeCount = this.board.freeCount();
         this.cachedSlots = new byte[5];
-        this.cachedNext = new byte[3];
+        this.nextCells = new byte[3];
         this.slotOffset = 0;
         this.pairOffset = 0;
         this.resetRandomStones();
@@ -461,7 +461,7 @@ public final class StoneLevelScreen extends Selector {
         if (board.game.threeHintLocked) {
             final int count = Math.min(3, board.game.scoreTracker.freeCount);
             for (byte i = 0; i < count; ++i) {
-                final byte cellIndex = board.game.getNextStone(i);
+                final byte cellIndex = board.game.getNextCell(i);
                 final Tile tile = (Tile)board.cells.get(new Integer(cellIndex));
                 Image img;
                 if (board.game.isHintShown(i)) {
@@ -598,14 +598,14 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private void drawMiniBoard(final Graphics g) {
-        if (!this.miniBoard.enabled) {
-            this.miniBoard.enabled = true;
+    private void drawPauseMenu(final Graphics g) {
+        if (!this.pauseMenu.enabled) {
+            this.pauseMenu.enabled = true;
             this.paintFrame(g);
             GameView.drawCheckerboard(g);
         }
         g.translate(4, 24);
-        final BoardView mb = this.miniBoard;
+        final BoardView mb = this.pauseMenu;
         final int previousColor = g.getColor();
         g.setColor(-2175585);
         g.fillRoundRect(0, 0, 119, 112, 12, 12);
@@ -628,12 +628,12 @@ public final class StoneLevelScreen extends Selector {
         g.translate(-4, -24);
     }
     
-    private void drawEffects(final Graphics g) {
-        if (this.effects.isEmpty()) {
+    private void drawMenus(final Graphics g) {
+        if (this.menus.isEmpty()) {
             return;
         }
-        for (int panelIndex = 0; panelIndex < this.effects.size(); ++panelIndex) {
-            final Menu panel = (Menu)this.effects.elementAt(panelIndex);
+        for (int panelIndex = 0; panelIndex < this.menus.size(); ++panelIndex) {
+            final Menu panel = (Menu)this.menus.elementAt(panelIndex);
             g.translate(panel.menuX, panel.menuY);
             final int totalW = panel.menuWidth;
             final int totalH = panel.menuHeight + panel.iconWidth;
@@ -792,7 +792,7 @@ public final class StoneLevelScreen extends Selector {
         if (this.gaugeShown && this.leftGauge != null && this.leftGauge.image != null) {
             this.leftGauge.draw(g);
         }
-        this.drawEffects(g);
+        this.drawMenus(g);
     }
    
     public static byte indexOfCode(final short code, final short[] codes) {
@@ -1478,9 +1478,9 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (dialog == null) {
-            if (this.miniBoard != null) {
+            if (this.pauseMenu != null) {
                 // the pause menu is drawn anew over the dimmed board
-                this.miniBoard.enabled = false;
+                this.pauseMenu.enabled = false;
             }
             this.cancelSelection();
             if (this.game.hasPendingState()) {
@@ -1507,8 +1507,8 @@ public final class StoneLevelScreen extends Selector {
             case 20020: {
                 if (active) {
                     this.requestState((byte)5);
-                    if (this.miniBoard != null) {
-                        final BoardView mb = this.miniBoard;
+                    if (this.pauseMenu != null) {
+                        final BoardView mb = this.pauseMenu;
                         final Byte requested = mb.mode;
                         if (mb.lastMode != requested) {
                             mb.lastMode = requested;
@@ -1683,9 +1683,9 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         if (overlay == null) {
-            if (this.miniBoard != null) {
+            if (this.pauseMenu != null) {
                 // the pause menu is drawn anew over the dimmed board
-                this.miniBoard.enabled = false;
+                this.pauseMenu.enabled = false;
             }
             this.cancelSelection();
             if (this.game.hasPendingState()) {
@@ -1710,8 +1710,8 @@ public final class StoneLevelScreen extends Selector {
         if (this.isPaused()) {
             this.endPause();
         }
-        this.miniBoard.setMode((byte)0);
-        final BoardView mb = this.miniBoard;
+        this.pauseMenu.setMode((byte)0);
+        final BoardView mb = this.pauseMenu;
         mb.cellKinds = null;
         mb.cellLabels = null;
         mb.cellHighlight = null;
@@ -1722,13 +1722,13 @@ public final class StoneLevelScreen extends Selector {
         mb.mode = null;
         mb.pendingMode = null;
         mb.game = null;
-        this.miniBoard = null;
+        this.pauseMenu = null;
         this.showPause = false;
-        this.miniBoardMode = false;
+        this.pauseMenuShown = false;
     }
     
-    private void updateMiniBoard() {
-        final BoardView mb = this.miniBoard;
+    private void updatePauseMenu() {
+        final BoardView mb = this.pauseMenu;
         final int delta = this.nowDelta;
         final Byte requested = mb.pendingMode;
         boolean modeChanged;
@@ -1841,16 +1841,16 @@ public final class StoneLevelScreen extends Selector {
         boolean restored = false;
         if (savedTurn == turn) {
             if (undo) {
-                this.startExplosion(slot);
+                this.startUndo(slot);
                 restored = true;
             }
             else if (this.levelSettings.forced && this.hintsEnabled) {
-                this.startExplosion(slot);
+                this.startUndo(slot);
                 restored = true;
             }
             else if (this.game.gameState.active) {
                 this.game.gameState.active = false;
-                this.startExplosion(slot);
+                this.startUndo(slot);
                 restored = true;
             }
             else {
@@ -1865,7 +1865,7 @@ public final class StoneLevelScreen extends Selector {
                 if (stepsBack > 0 && stepsBack < 10) {
                     final byte stepsAllowed = this.game.gameState.pending;
                     if (stepsBack <= stepsAllowed) {
-                        this.startExplosion(slot);
+                        this.startUndo(slot);
                         restored = true;
                     }
                     else if (stepsAllowed == 0) {
@@ -1882,7 +1882,7 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private void startExplosion(final int slot) {
+    private void startUndo(final int slot) {
         if (this.currentState != 5) {
             return;
         }
@@ -1908,7 +1908,7 @@ public final class StoneLevelScreen extends Selector {
         }
         this.game.savedBoard.reset();
         this.board.clearDistances();
-        this.retryLevel = slot;
+        this.undoSlot = slot;
         this.game.postEvent(17, Selector.TOKEN_UNDO);
     }
     
@@ -1948,8 +1948,8 @@ public final class StoneLevelScreen extends Selector {
             return false;
         }
         if (currentState == 7) {
-            if (this.miniBoard != null && this.miniBoard.level != null) {
-                final BoardView mb = this.miniBoard;
+            if (this.pauseMenu != null && this.pauseMenu.level != null) {
+                final BoardView mb = this.pauseMenu;
                 switch (type) {
                     case 0: {
                         switch (key) {
@@ -2170,7 +2170,7 @@ public final class StoneLevelScreen extends Selector {
             consumed = true;
         }
         else if (message == TOKEN_UNDO) {
-            this.game.readRecord(this.retryLevel);
+            this.game.readRecord(this.undoSlot);
             this.board.pendingFlag = new Boolean(true);
             consumed = true;
         }
@@ -2194,9 +2194,9 @@ public final class StoneLevelScreen extends Selector {
         }
         else {
             boolean menusClosed = true;
-            if (!this.effects.isEmpty()) {
-                for (int k = 0; k < this.effects.size(); ++k) {
-                    if (!((Menu)this.effects.elementAt(k)).isOpen()) {
+            if (!this.menus.isEmpty()) {
+                for (int k = 0; k < this.menus.size(); ++k) {
+                    if (!((Menu)this.menus.elementAt(k)).isOpen()) {
                         menusClosed = false;
                         break;
                     }
@@ -2229,7 +2229,7 @@ public final class StoneLevelScreen extends Selector {
         }
         if (shouldRender) {
             this.updateEffects();
-            this.updateExplosions();
+            this.updateMenus();
             if (this.scoreDisplay.isMoving()) {
                 this.updateScore();
             }
@@ -2266,8 +2266,8 @@ public final class StoneLevelScreen extends Selector {
         this.pendingCommands = null;
         this.pendingEvents.removeAllElements();
         this.pendingEvents = null;
-        this.effects.removeAllElements();
-        this.effects = null;
+        this.menus.removeAllElements();
+        this.menus = null;
         this.lvl0Background = null;
         this.fieldImage = null;
         M.releaseImages(this.stoneImages);
@@ -2383,7 +2383,7 @@ public final class StoneLevelScreen extends Selector {
                         this.board.gameOver = this.board.commitState();
                     }
                     this.updateEffects();
-                    this.updateExplosions();
+                    this.updateMenus();
                     if (this.scoreDisplay.isMoving()) {
                         this.updateScore();
                     }
@@ -2512,7 +2512,7 @@ public final class StoneLevelScreen extends Selector {
                                         board.selectMarker(marker);
                                         break;
                                     }
-                                    if (board.game.threeHintLocked && board.game.isStoneQueued(index)) {
+                                    if (board.game.threeHintLocked && board.game.isCellQueued(index)) {
                                         board.game.pendingCommands.addElement(new Short((short)9));
                                     }
                                     break;
@@ -2738,12 +2738,12 @@ public final class StoneLevelScreen extends Selector {
                     this.needsRedraw = false;
                     this.requestReload();
                 }
-                this.updateExplosions();
+                this.updateMenus();
                 this.commitRequest();
             }
             this.graphics.translate(0, 0);
-            if (this.miniBoardMode) {
-                this.drawMiniBoard(this.graphics);
+            if (this.pauseMenuShown) {
+                this.drawPauseMenu(this.graphics);
             }
             else {
                 this.paintFrame(this.graphics);
@@ -2796,8 +2796,8 @@ public final class StoneLevelScreen extends Selector {
                     if (!this.isPaused()) {
                         this.startPause();
                     }
-                    this.miniBoard = new BoardView(this);
-                    this.miniBoardMode = true;
+                    this.pauseMenu = new BoardView(this);
+                    this.pauseMenuShown = true;
                     break;
                 }
                 case 8: {
@@ -2839,7 +2839,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 7: {
                 this.hasTarget = false;
-                this.updateMiniBoard();
+                this.updatePauseMenu();
                 return;
             }
             case 8: {
@@ -3335,7 +3335,7 @@ public final class StoneLevelScreen extends Selector {
         }
         switch (itemCode) {
             case 2000: {
-                final Widget[] animatedLine = this.buildButtons(this.owner, itemCode);
+                final Widget[] animatedLine = this.buildAnimatedLine(this.owner, itemCode);
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final String objective = this.getMessage(itemCode, 1);
                 final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
@@ -3347,7 +3347,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 2001:
             case 2002: {
-                final Widget[] animatedLine = this.buildButtons(this.owner, itemCode);
+                final Widget[] animatedLine = this.buildAnimatedLine(this.owner, itemCode);
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
                 final String objective = this.getMessage(itemCode, 1);
                 final Widget[] objectiveWidgets = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), objective, this.textFont) };
@@ -3365,7 +3365,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 2090: {
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets = M.concatArrays(header, this.buildButtons(this.owner, itemCode));
+                final Widget[] dialogWidgets = M.concatArrays(header, this.buildAnimatedLine(this.owner, itemCode));
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2091:
@@ -3373,7 +3373,7 @@ public final class StoneLevelScreen extends Selector {
             case 2093:
             case 2094: {
                 final Widget[] header = { new TextItem(this.owner, 0, 0, MessageDialog.dialogWidth(), introText, this.textFont) };
-                final Widget[] dialogWidgets = M.concatArrays(header, this.buildButtons(this.owner, itemCode));
+                final Widget[] dialogWidgets = M.concatArrays(header, this.buildAnimatedLine(this.owner, itemCode));
                 return MessageDialog.create(this.owner, itemCode, -1, -1, dialogWidgets, buttonLabels, 0);
             }
             case 2010:
@@ -3404,7 +3404,7 @@ public final class StoneLevelScreen extends Selector {
                 return MessageDialog.create(this.owner, itemCode, introText, buttonLabels);
             }
             case 2012: {
-                final Widget[] animatedLine = this.buildButtons(this.owner, itemCode);
+                final Widget[] animatedLine = this.buildAnimatedLine(this.owner, itemCode);
                 return MessageDialog.create(this.owner, itemCode, -1, -1, animatedLine, buttonLabels, 0);
             }
             default: {
@@ -3413,7 +3413,7 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private Widget[] buildButtons(final GameView view, final short code) {
+    private Widget[] buildAnimatedLine(final GameView view, final short code) {
         return new Widget[] { new MessageScreen(this, view, code, (byte)0) };
     }
     
@@ -3470,7 +3470,7 @@ public final class StoneLevelScreen extends Selector {
             this.cachedSlots[i] = -128;
         }
         for (byte i = 0; i < 3; ++i) {
-            this.cachedNext[i] = -128;
+            this.nextCells[i] = -128;
         }
     }
     
@@ -3482,26 +3482,26 @@ public final class StoneLevelScreen extends Selector {
         return this.cachedSlots[idx];
     }
     
-    public final byte getNextStone(final int previewIndex) {
+    public final byte getNextCell(final int previewIndex) {
         final int idx = (this.pairOffset + previewIndex) % 3;
-        if (this.cachedNext[idx] == -128) {
+        if (this.nextCells[idx] == -128) {
             byte cellIndex;
             do {
                 cellIndex = this.board.randomFreeCell();
-            } while (this.isStoneQueued(cellIndex));
-            this.cachedNext[idx] = cellIndex;
+            } while (this.isCellQueued(cellIndex));
+            this.nextCells[idx] = cellIndex;
         }
-        return this.cachedNext[idx];
+        return this.nextCells[idx];
     }
     
-    public final void clearStoneSlot(final int previewIndex) {
+    public final void clearNextCell(final int previewIndex) {
         final int idx = (this.pairOffset + previewIndex) % 3;
-        this.cachedNext[idx] = -128;
+        this.nextCells[idx] = -128;
     }
     
-    private boolean isStoneQueued(final int cellIndex) {
+    private boolean isCellQueued(final int cellIndex) {
         for (byte i = 0; i < 3; ++i) {
-            if (this.cachedNext[i] == cellIndex) {
+            if (this.nextCells[i] == cellIndex) {
                 return true;
             }
         }
@@ -3709,12 +3709,12 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private void updateExplosions() {
-        if (this.effects.isEmpty()) {
+    private void updateMenus() {
+        if (this.menus.isEmpty()) {
             return;
         }
-        for (int i = 0; i < this.effects.size(); ++i) {
-            final Menu menu = (Menu)this.effects.elementAt(i);
+        for (int i = 0; i < this.menus.size(); ++i) {
+            final Menu menu = (Menu)this.menus.elementAt(i);
             final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
             switch (menu.state) {
                 case 0: {
@@ -3761,9 +3761,9 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
             }
-            if (menu == this.pendingEffect) {
+            if (menu == this.pendingMenu) {
                 this.game.vibrate(1400);
-                this.pendingEffect = null;
+                this.pendingMenu = null;
             }
             final boolean open = menu.isOpen();
             if (menu.state == 4) {
@@ -3771,7 +3771,7 @@ public final class StoneLevelScreen extends Selector {
                 menu.widget = null;
                 menu.theme = null;
                 menu.items = null;
-                this.effects.removeElementAt(i);
+                this.menus.removeElementAt(i);
                 --i;
             }
             if (!open) {
@@ -3780,9 +3780,9 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    public final Menu addEffect(final Widget source) {
+    public final Menu addMenu(final Widget source) {
         final Menu menu = new Menu(this, source);
-        this.effects.addElement(menu);
+        this.menus.addElement(menu);
         return menu;
     }
     

@@ -40,7 +40,7 @@ public class DialogTest {
         assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
 
         Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown);
-        Emulator.cursorTo(m, screen, screen.getNextStone(0));
+        Emulator.cursorTo(m, screen, screen.getNextCell(0));
         Emulator.key(m, -5);
         final MessageDialog info = Emulator.dialog(m, 2067);
         assertEquals("Te 3 mniejsze kamyki podpowiadaj\u0105, gdzie i jakiego koloru kamienie pojawi\u0105 si\u0119 na planszy, gdy wykonasz ruch.", text(info.body[0]));
@@ -60,7 +60,7 @@ public class DialogTest {
         final StoneLevelScreen screen = Emulator.playLevel(1);
         final String board = Emulator.dump(screen.board);
         Emulator.pause(m, screen);
-        Emulator.choose(m, screen.miniBoard, 1);
+        Emulator.choose(m, screen.pauseMenu, 1);
         final MessageDialog end = Emulator.dialog(m, 2010);
         assertEquals(0, end.selection());
         Emulator.key(m, -3);
@@ -76,9 +76,9 @@ public class DialogTest {
         assertNotNull(Emulator.dialog(m, 2001));
         Emulator.pick(m, 2001, 1);
         assertTrue(Emulator.waitFor(() -> m.view.activeSprite == null && screen.currentState == 7));
-        Emulator.choose(m, screen.miniBoard, 1);
+        Emulator.choose(m, screen.pauseMenu, 1);
         Emulator.pick(m, 2010, 3);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
         assertSame(screen, m.view.scene);
         assertEquals(board, Emulator.dump(screen.board));
     }
@@ -92,7 +92,7 @@ public class DialogTest {
         screen.requestDialog((short)2063);
         screen.requestDialog((short)2050);
         screen.pendingHoldBack = 30000;
-        Emulator.choose(m, screen.miniBoard, 5);
+        Emulator.choose(m, screen.pauseMenu, 5);
         assertNotNull(Emulator.dialog(m, 2050));
         assertTrue(screen.holdBackFor((short)2050) > 29000 && screen.holdBackFor((short)2063) <= 0);
         screen.requestDialog((short)2054);

@@ -76,7 +76,7 @@ final class Emulator {
             pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
         }
         if (screen.currentState == 7) {
-            choose(m, screen.miniBoard, 5);
+            choose(m, screen.pauseMenu, 5);
         }
         waitFor(() -> screen.currentState == 5);
         return screen;
@@ -130,13 +130,13 @@ final class Emulator {
         if (offer) {
             pick(m, 2001, 1);
         }
-        waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null);
+        waitFor(() -> screen.pauseMenu != null && screen.pauseMenu.level != null);
     }
 
     // the pause menu's "Zakończ planszę", then a button of its dialog 2010 (1 "Powtórz", 2 "Wróć do menu")
     static void endLevel(final M m, final StoneLevelScreen screen, final int button) throws Exception {
         pause(m, screen);
-        choose(m, screen.miniBoard, 1);
+        choose(m, screen.pauseMenu, 1);
         pick(m, 2010, button);
     }
 

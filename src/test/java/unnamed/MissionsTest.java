@@ -59,7 +59,7 @@ public class MissionsTest {
             Emulator.fire(m, screen, 40);
             assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.gameState.limitFirst == 2 - made));
             if (line == 1) {
-                assertTrue(Emulator.waitFor(() -> screen.progressPercent == 50 && !screen.effects.isEmpty()));
+                assertTrue(Emulator.waitFor(() -> screen.progressPercent == 50 && !screen.menus.isEmpty()));
             }
         }
         assertEquals(10, m.gameState.pendingA);

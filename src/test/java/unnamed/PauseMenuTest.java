@@ -20,7 +20,7 @@ public class PauseMenuTest {
         final StoneLevelScreen screen = Emulator.playLevel(1);
         final String board = Emulator.dump(screen.board);
         Emulator.pause(m, screen);
-        final BoardView menu = screen.miniBoard;
+        final BoardView menu = screen.pauseMenu;
         assertEquals(7, screen.currentState);
         assertArrayEquals(new String[] { "U\u0142atwienia", "Zako\u0144cz plansz\u0119", "Wzn\u00f3w gr\u0119", "Opcje", "Resetuj gr\u0119" }, labels(menu));
         assertTrue(Emulator.waitFor(() -> pixels(m, 0x33332A) > 5000));
@@ -31,15 +31,15 @@ public class PauseMenuTest {
         Emulator.scroll(m, menu, -1);
         assertEquals(4, menu.level.phase);
         Emulator.choose(m, menu, 5);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
         assertSame(screen, m.view.scene);
         assertEquals(board, Emulator.dump(screen.board));
         // a pause after the first shows the missions over the menu
         Emulator.key(m, -7);
         Emulator.pick(m, 2001, 1);
-        assertTrue(Emulator.waitFor(() -> screen.miniBoard != null && screen.miniBoard.level != null));
-        Emulator.choose(m, screen.miniBoard, 5);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.pauseMenu != null && screen.pauseMenu.level != null));
+        Emulator.choose(m, screen.pauseMenu, 5);
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
     }
 
     @Test
@@ -47,7 +47,7 @@ public class PauseMenuTest {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(1);
         Emulator.pause(m, screen);
-        final BoardView menu = screen.miniBoard;
+        final BoardView menu = screen.pauseMenu;
         Emulator.choose(m, menu, 0);
         mode(menu, 3);
         // with every help bought there is nothing to draw
@@ -89,7 +89,7 @@ public class PauseMenuTest {
         assertEquals(7, screen.currentState);
         Emulator.choose(m, menu, 1);
         Emulator.pick(m, 2010, 3);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.miniBoard == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class PauseMenuTest {
         m.gameState.vibration = false;
         final int turn = m.gameState.turn;
         Emulator.pause(m, again);
-        Emulator.choose(m, again.miniBoard, 2);
+        Emulator.choose(m, again.pauseMenu, 2);
         Emulator.pick(m, 2011, 0);
         final StoneLevelScreen reset = intro(m);
         assertEquals(1, reset.levelNumber);

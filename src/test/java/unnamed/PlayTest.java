@@ -31,7 +31,7 @@ public class PlayTest {
                 + ".........\n"
                 + ".........\n");
         final Listener stone = (Listener)board.markers.get(new Integer(40));
-        final int[] cells = { screen.getNextStone(0), screen.getNextStone(1), screen.getNextStone(2) };
+        final int[] cells = { screen.getNextCell(0), screen.getNextCell(1), screen.getNextCell(2) };
         final int[] colours = { screen.getStone(0), screen.getStone(1), screen.getStone(2) };
         int target = 0;
         while (target == cells[0] || target == cells[1] || target == cells[2]) {
