@@ -8,24 +8,24 @@ import pl.calmetix.kulki.M;
 public final class GoalList {
     public StoneLevelScreen game;
     public boolean complete;
-    public final byte failures;
+    public final byte missionCount;
     private static byte[][] missionKinds;
     Vector goals;
     public byte[] percents;
-    public static final int[][] tiers;
-    public static final int[] scores;
-    public static final int[] bonusLimits;
-    public static final int[] stepLimits;
-    public static final int[] countLimits;
+    public static final int[][] lineTargets;
+    public static final int[] pointTargets;
+    public static final int[] jokerTargets;
+    public static final int[] blueTargets;
+    public static final int[] orangeTargets;
     public volatile boolean purchased;
 
     static {
         GoalList.missionKinds = new byte[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 1, 2, 0 }, { 2, 5, 3 }, { 3, 8, 7 }, { 4, 8, 3 }, { 6, 7, 8 }, { 4, 8, 5 }, { 4, 8, 9 }, { 4, 8, 0 }, { 4, 7, 9 }, { 4, 8, 9 }, { 4, 9, 8 } };
-        tiers = new int[][] { { 0 }, { 2, Integer.MAX_VALUE, Integer.MAX_VALUE }, { 4, 2, Integer.MAX_VALUE }, { Integer.MAX_VALUE, 2, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 2 } };
-        scores = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 250, Integer.MAX_VALUE, 300, 350, 1000, 1500, 2000, 4000, 8000, 1000 };
-        bonusLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 1, Integer.MAX_VALUE };
-        stepLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 3, 5, 5, 10, 9, 50, Integer.MAX_VALUE, 3 };
-        countLimits = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 14, Integer.MAX_VALUE, 21, 8, 50, 2 };
+        lineTargets = new int[][] { { 0 }, { 2, Integer.MAX_VALUE, Integer.MAX_VALUE }, { 4, 2, Integer.MAX_VALUE }, { Integer.MAX_VALUE, 2, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 1 }, { Integer.MAX_VALUE, Integer.MAX_VALUE, 2 } };
+        pointTargets = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 250, Integer.MAX_VALUE, 300, 350, 1000, 1500, 2000, 4000, 8000, 1000 };
+        jokerTargets = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 2, Integer.MAX_VALUE, 1, Integer.MAX_VALUE };
+        blueTargets = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 3, 5, 5, 10, 9, 50, Integer.MAX_VALUE, 3 };
+        orangeTargets = new int[] { 0, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 14, Integer.MAX_VALUE, 21, 8, 50, 2 };
     }
 
     /** Whether one of the missions of level levelNumber is of the given kind. */
@@ -44,9 +44,9 @@ public final class GoalList {
         this.purchased = false;
         this.game = stoneLevelScreen;
         this.goals = new Vector(3);
-        this.failures = this.createGoals();
+        this.missionCount = this.createGoals();
         this.checkComplete();
-        this.percents = new byte[this.failures];
+        this.percents = new byte[this.missionCount];
     }
 
     private byte createGoals() {
@@ -82,7 +82,7 @@ public final class GoalList {
             if (skill.isBase()) {
                 continue;
             }
-            final int percent = 100 * (skill.price - skill.pending) / skill.price;
+            final int percent = 100 * (skill.required - skill.remaining) / skill.required;
             this.percents[index++] = (byte)((percent >= 100) ? 100 : ((percent <= 0) ? 0 : percent));
         }
         if (this.purchased) {
@@ -109,7 +109,7 @@ public final class GoalList {
             if (!skill.isActive()) {
                 unfinished = true;
             }
-            if (this.game.levelNumber == 3 && skill.slot == 0 && skill.level == 10) {
+            if (this.game.levelNumber == 3 && skill.slot == 0 && skill.state == 10) {
                 this.completeNext();
             }
         }
@@ -139,12 +139,12 @@ public final class GoalList {
         while (elements.hasMoreElements()) {
             final Skill skill = (Skill)elements.nextElement();
             if (!skill.isActive()) {
-                skill.pending = 0;
+                skill.remaining = 0;
                 this.game.game.gameState.setLimit(skill.slot, 0);
-                skill.setLevel((byte)10);
+                skill.setState((byte)10);
                 skill.apply();
             }
-            if (this.game.levelNumber == 3 && skill.slot == 0 && skill.level == 10) {
+            if (this.game.levelNumber == 3 && skill.slot == 0 && skill.state == 10) {
                 this.completeNext();
             }
         }
@@ -160,8 +160,8 @@ public final class GoalList {
             final Skill skill = (Skill)elements.nextElement();
             if (skill.slot != 0) {
                 if (skill.slot == 1) {
-                    if (skill.running) {
-                        skill.running = false;
+                    if (skill.locked) {
+                        skill.locked = false;
                     }
                     skill.resetCount();
                     skill.flag = true;
@@ -170,8 +170,8 @@ public final class GoalList {
                     if (skill.slot != 2) {
                         continue;
                     }
-                    if (skill.running) {
-                        skill.running = false;
+                    if (skill.locked) {
+                        skill.locked = false;
                     }
                     skill.resetCount();
                     skill.flag = true;

@@ -23,7 +23,7 @@ public final class GoalView extends Widget {
         super(view, MessageDialog.defaultStyle(), goalRef.game.textFont.height);
         this.goal = goalRef;
         this.popup = popup;
-        switch (goalData.level) {
+        switch (goalData.state) {
             case 10: {
                 this.completed = true;
                 break;
@@ -33,7 +33,7 @@ public final class GoalView extends Widget {
                 break;
             }
         }
-        this.unknown = goalData.running;
+        this.unknown = goalData.locked;
         if (this.completed) {
             this.compact = false;
         }
@@ -216,7 +216,7 @@ public final class GoalView extends Widget {
         this.positions[0][0][1] = 0;
         if (this.completed) {
             FrameAnimation tick = null;
-            if (goalData.level == 10 && this.popup) {
+            if (goalData.state == 10 && this.popup) {
                 tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.SPEED_CAP, false);
             }
             this.cells[0][0] = tick;
@@ -270,7 +270,7 @@ public final class GoalView extends Widget {
         ++x;
         int next = index + iconCount;
         if (!this.compact) {
-            final String countText = countLabel(Skill.kindOf(goalData), goalData.price);
+            final String countText = countLabel(Skill.kindOf(goalData), goalData.required);
             this.cells[0][next] = countText;
             this.positions[0][next + 1][0] = (x += this.font.stringWidth(countText));
             height = Math.max(height, this.lineHeight);
@@ -314,7 +314,7 @@ public final class GoalView extends Widget {
             height = Math.max(height, this.lineHeight);
             this.positions[0][next][1] = height - this.lineHeight >> 1;
             ++next;
-            final String rangeText = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
+            final String rangeText = rangeLabel(Skill.kindOf(goalData), goalData.remaining, goalData.required);
             this.cells[0][next] = rangeText;
             this.positions[0][next + 1][0] = (x += this.font.stringWidth(rangeText));
             height = Math.max(height, this.lineHeight);
@@ -331,7 +331,7 @@ public final class GoalView extends Widget {
         this.positions[0][0][1] = 0;
         if (this.completed) {
             Image tick;
-            switch (goalData.level) {
+            switch (goalData.state) {
                 case 10: {
                     tick = (this.popup == false) ? this.goal.game.tickImageScaled : this.goal.game.tickImage;
                     break;
@@ -410,7 +410,7 @@ public final class GoalView extends Widget {
             }
             int next = index + iconCount;
             if (!this.compact) {
-                final String countText = countLabel(Skill.kindOf(goalData), goalData.price);
+                final String countText = countLabel(Skill.kindOf(goalData), goalData.required);
                 this.cells[0][next] = countText;
                 this.positions[0][next + 1][0] = (x += this.font.stringWidth(countText));
                 height = Math.max(height, this.lineHeight);
@@ -451,7 +451,7 @@ public final class GoalView extends Widget {
                 this.positions[0][next + 1][0] = (x += this.font.stringWidth(pastVerb));
                 height = Math.max(height, this.lineHeight);
                 ++next;
-                final String rangeText = rangeLabel(Skill.kindOf(goalData), goalData.pending, goalData.price);
+                final String rangeText = rangeLabel(Skill.kindOf(goalData), goalData.remaining, goalData.required);
                 this.cells[0][next] = rangeText;
                 this.positions[0][next + 1][0] = (x += this.font.stringWidth(rangeText));
                 height = Math.max(height, this.lineHeight);

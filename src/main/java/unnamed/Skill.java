@@ -7,12 +7,12 @@ public final class Skill {
     public StoneLevelScreen game;
     private final byte kind;
     public final byte slot;
-    byte level;
-    public final int price;
+    byte state;
+    public final int required;
     private int savedRemaining;
-    public int pending;
+    public int remaining;
     private int lastPending;
-    public volatile boolean running;
+    public volatile boolean locked;
     private byte lastTier;
     public boolean flag;
     private static int labelWidth = -1;
@@ -33,30 +33,30 @@ public final class Skill {
         this.game = game;
         this.kind = kind;
         this.slot = slot;
-        byte initialLevel;
+        byte initialState;
         if(this.game.isFreshLevel) {
-            initialLevel = 0;
+            initialState = 0;
         } else {
             GameState state = this.game.game.gameState;
             switch(this.slot) {
                 case 0: {
-                    initialLevel = state.pendingA;
+                    initialState = state.pendingA;
                     break;
                 }
                 case 1: {
-                    initialLevel = state.pendingB;
+                    initialState = state.pendingB;
                     break;
                 }
                 case 2: {
-                    initialLevel = state.pendingC;
+                    initialState = state.pendingC;
                     break;
                 }
                 default: {
-                    initialLevel = state.pendingA;
+                    initialState = state.pendingA;
                 }
             }
         }
-        this.setLevel(initialLevel);
+        this.setState(initialState);
         byte levelNumber = this.game.levelNumber;
         int required;
         switch(this.kind) {
@@ -65,26 +65,26 @@ public final class Skill {
                 break;
             }
             case 1: {
-                required = GoalList.tiers[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][0];
+                required = GoalList.lineTargets[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][0];
                 break;
             }
             case 2: {
-                required = GoalList.tiers[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][1];
+                required = GoalList.lineTargets[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][1];
                 break;
             }
             case 3: {
-                required = GoalList.tiers[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][2];
+                required = GoalList.lineTargets[levelNumber >= 0 && levelNumber < 6 ? levelNumber : 5][2];
                 break;
             }
             case 4: {
                 int tierIndex = levelNumber >= 0 && levelNumber < 15 ? levelNumber : 14;
-                int totalPoints = tierIndex < 14 ? GoalList.scores[tierIndex] : Math.abs(levelNumber * GoalList.scores[tierIndex]);
+                int totalPoints = tierIndex < 14 ? GoalList.pointTargets[tierIndex] : Math.abs(levelNumber * GoalList.pointTargets[tierIndex]);
                 this.game.levelSettings.scoreTarget = totalPoints;
                 required = totalPoints;
                 break;
             }
             case 5: {
-                required = GoalList.bonusLimits[levelNumber >= 0 && levelNumber < 9 ? levelNumber : 8];
+                required = GoalList.jokerTargets[levelNumber >= 0 && levelNumber < 9 ? levelNumber : 8];
                 break;
             }
             case 6: 
@@ -94,21 +94,21 @@ public final class Skill {
             }
             case 8: {
                 int stepIndex = levelNumber >= 0 && levelNumber < 12 ? levelNumber : 11;
-                required = stepIndex < 11 ? GoalList.stepLimits[stepIndex] : Math.abs(levelNumber * GoalList.stepLimits[stepIndex]);
+                required = stepIndex < 11 ? GoalList.blueTargets[stepIndex] : Math.abs(levelNumber * GoalList.blueTargets[stepIndex]);
                 break;
             }
             case 9: {
                 int countIndex = levelNumber >= 0 && levelNumber < 14 ? levelNumber : 13;
-                required = countIndex < 13 ? GoalList.countLimits[countIndex] : Math.abs(levelNumber * GoalList.countLimits[countIndex]);
+                required = countIndex < 13 ? GoalList.orangeTargets[countIndex] : Math.abs(levelNumber * GoalList.orangeTargets[countIndex]);
                 break;
             }
             default: {
                 required = Integer.MAX_VALUE;
             }
         }
-        this.price = required != Integer.MAX_VALUE && required > 0 ? required : 1;
+        this.required = required != Integer.MAX_VALUE && required > 0 ? required : 1;
         if(this.game.isFreshLevel) {
-            this.game.game.gameState.setLimit( this.slot, this.price);
+            this.game.game.gameState.setLimit( this.slot, this.required);
         }
         GameState state = this.game.game.gameState;
         switch(this.slot) {
@@ -129,39 +129,39 @@ public final class Skill {
             }
         }
         // what is left to do until the first refresh (a locked mission of level 3 is not refreshed)
-        this.pending = this.savedRemaining > 0 ? this.savedRemaining : 0;
+        this.remaining = this.savedRemaining > 0 ? this.savedRemaining : 0;
         if( this.game.levelNumber == 3) {
             switch(this.slot) {
                 case 0: {
-                    this.running = false;
+                    this.locked = false;
                     break;
                 }
                 case 1: {
-                    this.running = true;
+                    this.locked = true;
                     break;
                 }
                 case 2: {
-                    this.running = true;
+                    this.locked = true;
                     break;
                 }
             }
         }
     }
     
-    public final void setLevel(byte level) {
-        this.level = level;
+    public final void setState(byte missionState) {
+        this.state = missionState;
         GameState state = game.game.gameState;
         switch(this.slot) {
             case 0: {
-                state.pendingA = level;
+                state.pendingA = missionState;
                 break;
             }
             case 1: {
-                state.pendingB = level;
+                state.pendingB = missionState;
                 break;
             }
             case 2 : {
-                state.pendingC = level;
+                state.pendingC = missionState;
             }
         }
     }
@@ -179,7 +179,7 @@ public final class Skill {
                 case 7: 
                 case 8: 
                 case 9: {
-                    if(this.running) return;
+                    if(this.locked) return;
                     break;
                 }
                 case 1: {
@@ -189,7 +189,7 @@ public final class Skill {
         }
         switch(kind) {
             case 0: {
-                this.setLevel((byte)30);
+                this.setState((byte)30);
                 return;
             }
             case 1: 
@@ -244,7 +244,7 @@ public final class Skill {
                         remaining = 0;
                     }
                 }
-                this.pending = remaining >= 0 ? remaining : 0;
+                this.remaining = remaining >= 0 ? remaining : 0;
                 if(remaining > 0) {
                     if(remaining != current && remaining != this.lastPending) {
                         this.game.game.gameState.setLimit( this.slot, remaining);
@@ -271,14 +271,14 @@ public final class Skill {
                     }
                 } else {
                     this.game.game.gameState.setLimit( this.slot, 0);
-                    this.setLevel((byte)10);
+                    this.setState((byte)10);
                     this.apply();
                     if(this.game.levelNumber == 3 && this.slot == 0) {
                         this.game.scheduleDialog((short)2090);
                     }
                 }
-                if(this.lastPending != this.pending) {
-                    this.lastPending = this.pending;
+                if(this.lastPending != this.remaining) {
+                    this.lastPending = this.remaining;
                     return;
                 }
                 return;
@@ -337,7 +337,7 @@ public final class Skill {
     }
     
     public final boolean isActive() {
-        switch(this.level) {
+        switch(this.state) {
             case 0: {
                 return false;
             }

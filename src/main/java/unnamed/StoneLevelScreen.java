@@ -3560,7 +3560,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     private byte computeProgress() {
-        final byte total = this.goals.failures;
+        final byte total = this.goals.missionCount;
         if (total == 0) {
             return 100;
         }
