@@ -117,7 +117,7 @@ public final class Board2 {
         this.lineCells = new Vector();
         this.openList = new Vector();
         this.neighbors = new Vector();
-        if (this.game.levelSettings.altKinds) {
+        if (this.game.levelSettings.diagonals) {
             this.lineDirections = Tile.flagOrder;
         }
         else {
@@ -224,7 +224,7 @@ public final class Board2 {
                         if (!this.game.checkItemFlag((byte)1, (short)2091)) {
                             this.game.requestDialog((short)2091);
                         }
-                        else if (!this.game.checkItemFlag((byte)2, (short)2091) && this.game.levelSettings.assist) {
+                        else if (!this.game.checkItemFlag((byte)2, (short)2091) && this.game.levelSettings.showJokerInfo) {
                             this.game.requestDialog((short)2091);
                         }
                         break;
@@ -233,7 +233,7 @@ public final class Board2 {
                         if (!this.game.checkItemFlag((byte)1, (short)2092)) {
                             this.game.requestDialog((short)2092);
                         }
-                        else if (!this.game.checkItemFlag((byte)2, (short)2092) && this.game.levelSettings.hints) {
+                        else if (!this.game.checkItemFlag((byte)2, (short)2092) && this.game.levelSettings.showBombInfo) {
                             this.game.requestDialog((short)2092);
                         }
                         break;
@@ -794,12 +794,12 @@ public final class Board2 {
         switch (count - 5) {
             case 1: {
                 kind = Listener.JOKER;
-                ++this.game.scoreTracker.specialA;
+                ++this.game.scoreTracker.jokersMade;
                 break;
             }
             case 2: {
                 kind = Listener.BOMB;
-                ++this.game.scoreTracker.specialB;
+                ++this.game.scoreTracker.bombsMade;
                 break;
             }
             case 3: {
@@ -812,7 +812,7 @@ public final class Board2 {
             }
             default: {
                 kind = Listener.BOMB;
-                ++this.game.scoreTracker.specialB;
+                ++this.game.scoreTracker.bombsMade;
                 break;
             }
         }

@@ -84,7 +84,7 @@ public final class BoardView {
     };
 
     /** Positions of the entries painted by {@link #paint}. */
-    public Wave level;
+    public Wave rows;
 
     // ---- Cell grid ----
     int rowCount;
@@ -158,20 +158,20 @@ public final class BoardView {
     public final void paint(Graphics gfx, int shiftY) {
         int scroll = this.scrollOffset;
         int dy = this.offsetY;
-        for (int i = 0; i < this.level.count; i++) {
+        for (int i = 0; i < this.rows.count; i++) {
             // shift the entry by the scroll offset and wrap it into the position table
-            int slot = this.level.count == 0 ? 1
-                    : this.level.count == 1 ? 0
-                    : ((i + scroll) % this.level.count < 0
-                            ? (i + scroll) % this.level.count + Math.abs(this.level.count)
-                            : (i + scroll) % this.level.count);
-            int x = this.level.xs[slot]
+            int slot = this.rows.count == 0 ? 1
+                    : this.rows.count == 1 ? 0
+                    : ((i + scroll) % this.rows.count < 0
+                            ? (i + scroll) % this.rows.count + Math.abs(this.rows.count)
+                            : (i + scroll) % this.rows.count);
+            int x = this.rows.xs[slot]
                     - (this.cellWidth >> 1)
                     + 0;
-            int y = (this.level.ys[slot] - (this.cellHeight >> 1)) + shiftY + dy;
-            if (i == this.level.phase) {
+            int y = (this.rows.ys[slot] - (this.cellHeight >> 1)) + shiftY + dy;
+            if (i == this.rows.phase) {
                 gfx.setColor(0xFFDECD9F);
-                gfx.fillRect(0, y, this.level.width, this.cellHeight);
+                gfx.fillRect(0, y, this.rows.width, this.cellHeight);
                 gfx.setColor(0xFF776F55);
             } else {
                 gfx.setColor(0xFF544F3C);

@@ -7,7 +7,7 @@ import pl.calmetix.kulki.M;
 public final class Menu {
     public StoneLevelScreen game;
     public static Image[] images;
-    public AdBanner theme;
+    public AdBanner font;
     public final int menuStyle;
     public final int itemHeight;
     public byte state;
@@ -21,7 +21,7 @@ public final class Menu {
     public Widget widget;
     public String[] items;
     public final int[] itemX;
-    public final int textX;
+    public final int textY;
     public int stateTimer;
 
     public Menu(StoneLevelScreen game, final String[] labels) {
@@ -32,9 +32,9 @@ public final class Menu {
         }
         this.iconWidth = Menu.images[0].getWidth();
         this.padding = (this.doubleIconWidth = this.iconWidth << 1);
-        this.theme = this.game.textFont;
+        this.font = this.game.textFont;
         this.menuStyle = this.game.screenWidth;
-        this.itemHeight = this.theme.height;
+        this.itemHeight = this.font.height;
         this.widget = null;
         this.items = labels;
         final int length;
@@ -42,7 +42,7 @@ public final class Menu {
         int maxWidth = 0;
         int totalHeight = 0;
         for (int i = 0; i < length; ++i) {
-            final int textWidth = this.theme.stringWidth(this.items[i]);
+            final int textWidth = this.font.stringWidth(this.items[i]);
             if (textWidth > maxWidth) {
                 maxWidth = textWidth;
             }
@@ -57,7 +57,7 @@ public final class Menu {
         for (int j = 0; j < length; ++j) {
             this.itemX[j] = this.menuWidth - this.itemX[j] >> 1;
         }
-        this.textX = this.iconWidth + (this.menuHeight - this.iconWidth - totalHeight >> 1);
+        this.textY = this.iconWidth + (this.menuHeight - this.iconWidth - totalHeight >> 1);
         this.state = 0;
     }
 
@@ -69,7 +69,7 @@ public final class Menu {
         }
         this.iconWidth = Menu.images[0].getWidth();
         this.padding = (this.doubleIconWidth = this.iconWidth << 1);
-        this.theme = null;
+        this.font = null;
         this.menuStyle = 0;
         this.itemHeight = 0;
         this.widget = widget;
@@ -79,7 +79,7 @@ public final class Menu {
         this.menuHeight = Math.max(this.iconWidth + this.padding + this.widget.height, 22);
         this.menuX = this.game.width - this.menuWidth >> 1;
         this.menuY = this.game.height;
-        this.textX = 0;
+        this.textY = 0;
         this.state = 0;
     }
 

@@ -17,10 +17,10 @@ public final class ScoreTable {
     public byte colorCount;
 
     /** Diagonal lines count. */
-    public boolean altKinds;
+    public boolean diagonals;
 
     /** Time for one move in ms, 0 without a limit. */
-    public int savedScore;
+    public int moveTime;
 
     /** The per-move time limit runs (off after the purchase 2054; on while a full board waits for its end). */
     public boolean active;
@@ -29,7 +29,7 @@ public final class ScoreTable {
     public byte state;
 
     /** Stones placed on the board when a fresh level starts. */
-    public byte savedSlot;
+    public byte startStones;
 
     /** Skulls placed among them. */
     public byte skulls;
@@ -43,8 +43,8 @@ public final class ScoreTable {
     public boolean forced;
 
     /** Show the joker's (2091) and the bomb's (2092) info again on this level. */
-    public boolean assist;
-    public boolean hints;
+    public boolean showJokerInfo;
+    public boolean showBombInfo;
 
     /** Points the level's "Zdobądź" mission asks for (0 without one; Skill sets it). */
     public int scoreTarget;
@@ -53,26 +53,26 @@ public final class ScoreTable {
         this.owner = owner;
         final byte level = owner.levelNumber;
         this.colorCount = Listener.COLOURS;
-        this.altKinds = true;
+        this.diagonals = true;
         if (level >= 10) {
-            this.savedScore = 10000;
+            this.moveTime = 10000;
         }
         else if (level >= 6) {
-            this.savedScore = 20000;
+            this.moveTime = 20000;
         }
         else {
-            this.savedScore = 0;
+            this.moveTime = 0;
         }
-        this.active = this.savedScore != 0;
+        this.active = this.moveTime != 0;
         this.state = ScoreTable.NO_STATE;
-        this.savedSlot = 5;
+        this.startStones = 5;
         this.skulls = (byte)(level == 7 ? 1 : 0);
         this.restored = level <= 2;
         this.hintOverride = level <= 2;
         this.unlocked = level <= 2;
         this.forced = level == 3 || level == 4;
-        this.assist = GoalList.hasMission(level, 5);
-        this.hints = GoalList.hasMission(level, 6) || GoalList.hasMission(level, 7);
+        this.showJokerInfo = GoalList.hasMission(level, 5);
+        this.showBombInfo = GoalList.hasMission(level, 6) || GoalList.hasMission(level, 7);
         this.scoreTarget = 0;
     }
 }

@@ -221,11 +221,11 @@ public final class Skill {
                         break;
                     }
                     case 5: {
-                        remaining = current - this.game.scoreTracker.specialA;
+                        remaining = current - this.game.scoreTracker.jokersMade;
                         break;
                     }
                     case 6: {
-                        remaining = current - this.game.scoreTracker.specialB;
+                        remaining = current - this.game.scoreTracker.bombsMade;
                         break;
                     }
                     case 7: {
@@ -310,11 +310,11 @@ public final class Skill {
                 break;
             }
             case 5: {
-                stats.specialA = 0;
+                stats.jokersMade = 0;
                 break;
             }
             case 6: {
-                stats.specialB = 0;
+                stats.bombsMade = 0;
                 break;
             }
             case 7: {

@@ -8,7 +8,7 @@ package unnamed;
  *
  * Mission kinds and the counter each one reads (GoalView's icons):
  * 1 lines of 5 = bigClearCount, 2 lines of 6 = hugeClearCount, 3 lines of 7 = giantClearCount,
- * 4 points = score, 5 jokers made = specialA, 6 bombs made = specialB,
+ * 4 points = score, 5 jokers made = jokersMade, 6 bombs made = bombsMade,
  * 7 bombs destroyed = kind8Count, 8 blue stones destroyed = kind3Count,
  * 9 orange stones destroyed = kind4Count.
  */
@@ -39,8 +39,8 @@ public final class Stats {
     public int giantClearCount;
 
     /** Special stones made: jokers (lines of 6) and bombs (lines of 7 or 10 and more). */
-    public int specialA;
-    public int specialB;
+    public int jokersMade;
+    public int bombsMade;
 
     /** Stones destroyed, by kind: colours 0..4, joker (7), bomb (8). */
     public int kind0Count;

@@ -338,8 +338,8 @@ public final class StoneLevelScreen extends Selector {
             if (this.levelSettings.state != ScoreTable.NO_STATE) {
                 this.board.setState(this.levelSettings.state);
             }
-            if (this.levelSettings.savedSlot != 0) {
-                this.board.spawnCount(this.levelSettings.savedSlot);
+            if (this.levelSettings.startStones != 0) {
+                this.board.spawnCount(this.levelSettings.startStones);
             }
             // the level's skulls, unless they were removed (2053)
             for (byte i = 0; i < this.levelSettings.skulls && !this.game.gameState.dirty; ++i) {
@@ -401,7 +401,7 @@ public final class StoneLevelScreen extends Selector {
             this.board.needsRetry = true;
             this.levelSettings.active = true;
         }
-        this.turnLimitTotal = ((this.levelSettings.savedScore != 0) ? this.levelSettings.savedScore : 10000);
+        this.turnLimitTotal = ((this.levelSettings.moveTime != 0) ? this.levelSettings.moveTime : 10000);
         this.resetHoldBacks();
         this.clearItemFlags();
     }
@@ -611,10 +611,10 @@ public final class StoneLevelScreen extends Selector {
         g.fillRoundRect(0, 0, 119, 112, 12, 12);
         g.setColor(-13421782);
         g.fillRoundRect(2, 2, 115, 108, 12, 12);
-        g.translate(mb.level.startOffset, mb.level.endOffset);
-        final int viewW = mb.level.trackWidth;
-        final int viewH = mb.level.trackLength;
-        final int viewSpan = mb.level.step * mb.level.count;
+        g.translate(mb.rows.startOffset, mb.rows.endOffset);
+        final int viewW = mb.rows.trackWidth;
+        final int viewH = mb.rows.trackLength;
+        final int viewSpan = mb.rows.step * mb.rows.count;
         saveClip(g);
         g.clipRect(0, 0, viewW, viewH);
         if (mb.offsetY != 0) {
@@ -623,7 +623,7 @@ public final class StoneLevelScreen extends Selector {
         }
         mb.paint(g, 0);
         restoreClip(g);
-        g.translate(-mb.level.startOffset, -mb.level.endOffset);
+        g.translate(-mb.rows.startOffset, -mb.rows.endOffset);
         g.setColor(previousColor);
         g.translate(-4, -24);
     }
@@ -670,10 +670,10 @@ public final class StoneLevelScreen extends Selector {
             }
             restoreClip(g);
             if (panel.items != null) {
-                int lineY = panel.textX + panel.menuStyle;
+                int lineY = panel.textY + panel.menuStyle;
                 for (int idx = 0; idx < panel.items.length; ++idx) {
                     if (panel.items[idx] != null) {
-                        panel.theme.drawString(g, panel.items[idx], panel.itemX[idx], lineY, 0);
+                        panel.font.drawString(g, panel.items[idx], panel.itemX[idx], lineY, 0);
                         lineY += panel.itemHeight;
                     }
                 }
@@ -1745,8 +1745,8 @@ public final class StoneLevelScreen extends Selector {
             mb.cellKinds = BoardView.layoutFor(mode);
             final int itemCount = mb.cellKinds.length;
             final int visibleCount = Math.min(itemCount, 5);
-            mb.level = new Wave(101, 94, 9, 9, itemCount, visibleCount);
-            mb.rowCount = mb.level.segments - 1 >> 1;
+            mb.rows = new Wave(101, 94, 9, 9, itemCount, visibleCount);
+            mb.rowCount = mb.rows.segments - 1 >> 1;
             mb.scrollOffset = mb.rowCount;
             mb.animating = false;
             mb.resetOffset();
@@ -1757,7 +1757,7 @@ public final class StoneLevelScreen extends Selector {
             System.arraycopy(BoardView.ringEnabled, 0, mb.cellHighlight, 0, mb.cellHighlight.length);
             mb.cellAnimated = new boolean[24];
             System.arraycopy(BoardView.DEFAULT_FLAGS, 0, mb.cellAnimated, 0, mb.cellAnimated.length);
-            for (byte i = 0; i < mb.level.count; ++i) {
+            for (byte i = 0; i < mb.rows.count; ++i) {
                 if (mb.cellKinds[i] == 0) {
                     if (mb.game.collectOptions().size() == 0) {
                         mb.cellAnimated[mb.cellKinds[i]] = false;
@@ -1768,8 +1768,8 @@ public final class StoneLevelScreen extends Selector {
                 }
             }
             mb.cellWidth = 59;
-            mb.cellTextWidths = new int[mb.level.count];
-            for (byte i = 0; i < mb.level.count; ++i) {
+            mb.cellTextWidths = new int[mb.rows.count];
+            for (byte i = 0; i < mb.rows.count; ++i) {
                 final int labelWidth = mb.font.stringWidth(mb.cellLabels[mb.cellKinds[i]]);
                 if (mb.cellWidth < labelWidth) {
                     mb.cellWidth = labelWidth;
@@ -1948,13 +1948,13 @@ public final class StoneLevelScreen extends Selector {
             return false;
         }
         if (currentState == 7) {
-            if (this.pauseMenu != null && this.pauseMenu.level != null) {
+            if (this.pauseMenu != null && this.pauseMenu.rows != null) {
                 final BoardView mb = this.pauseMenu;
                 switch (type) {
                     case 0: {
                         switch (key) {
                             case -5: {
-                                final int row = mb.level.phase;
+                                final int row = mb.rows.phase;
                                 final byte kind = mb.cellKinds[row];
                                 switch (kind) {
                                     case 0: {
@@ -2046,20 +2046,20 @@ public final class StoneLevelScreen extends Selector {
                             }
                             case -2: {
                                 if (!mb.animating) {
-                                    final Wave rows = mb.level;
+                                    final Wave rows = mb.rows;
                                     rows.phase = ++rows.phase % rows.count;
                                     --mb.scrollOffset;
-                                    mb.offsetX += mb.level.step;
+                                    mb.offsetX += mb.rows.step;
                                     mb.startAnimation();
                                 }
                                 break;
                             }
                             case -1: {
                                 if (!mb.animating) {
-                                    final Wave rows = mb.level;
+                                    final Wave rows = mb.rows;
                                     rows.phase = (--rows.phase + rows.count) % rows.count;
                                     ++mb.scrollOffset;
-                                    mb.offsetX -= mb.level.step;
+                                    mb.offsetX -= mb.rows.step;
                                     mb.startAnimation();
                                 }
                                 break;
@@ -3769,7 +3769,7 @@ public final class StoneLevelScreen extends Selector {
             if (menu.state == 4) {
                 menu.game = null;
                 menu.widget = null;
-                menu.theme = null;
+                menu.font = null;
                 menu.items = null;
                 this.menus.removeElementAt(i);
                 --i;

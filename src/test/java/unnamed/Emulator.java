@@ -130,7 +130,7 @@ final class Emulator {
         if (offer) {
             pick(m, 2001, 1);
         }
-        waitFor(() -> screen.pauseMenu != null && screen.pauseMenu.level != null);
+        waitFor(() -> screen.pauseMenu != null && screen.pauseMenu.rows != null);
     }
 
     // the pause menu's "Zakończ planszę", then a button of its dialog 2010 (1 "Powtórz", 2 "Wróć do menu")
@@ -147,7 +147,7 @@ final class Emulator {
             ++at;
         }
         final int count = menu.cellKinds.length;
-        final int down = (at - menu.level.phase + count) % count;
+        final int down = (at - menu.rows.phase + count) % count;
         for (int i = 0; i < Math.min(down, count - down); ++i) {
             scroll(m, menu, down <= count - down ? -2 : -1);
         }

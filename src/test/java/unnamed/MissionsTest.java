@@ -81,7 +81,7 @@ public class MissionsTest {
         assertEquals(2, m.gameState.limitFirst);
         assertEquals(2, m.gameState.limitSecond);
         assertEquals(1, m.gameState.limitThird);
-        stats.specialA = 2;
+        stats.jokersMade = 2;
         stats.giantClearCount = 1;
         stats.hugeClearCount = 1;
         stats.changed = true;
@@ -92,12 +92,12 @@ public class MissionsTest {
         stats.changed = true;
         Emulator.pick(m, 2090, 0);
         Emulator.pick(m, 2002, 1);
-        assertEquals(0, stats.specialA);
+        assertEquals(0, stats.jokersMade);
         assertEquals(0, stats.giantClearCount);
-        stats.specialA = 1;
+        stats.jokersMade = 1;
         stats.changed = true;
         assertTrue(Emulator.waitFor(() -> m.gameState.limitSecond == 1));
-        stats.specialA = 2;
+        stats.jokersMade = 2;
         stats.giantClearCount = 1;
         stats.changed = true;
         Emulator.pick(m, 2030, 0);
@@ -111,7 +111,7 @@ public class MissionsTest {
         final M m = Emulator.start();
         // level 6: bombs made (1), bombs destroyed (1), blue stones destroyed (5)
         Stats stats = Emulator.playLevel(6).scoreTracker;
-        stats.specialB = 1;
+        stats.bombsMade = 1;
         stats.kind8Count = 1;
         stats.kind3Count = 4;
         stats.changed = true;
@@ -144,7 +144,7 @@ public class MissionsTest {
     public void theMoveTimeLimitAndTheSkullComeOnTheirLevels() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen six = Emulator.playLevel(6);
-        assertEquals(20000, six.levelSettings.savedScore);
+        assertEquals(20000, six.levelSettings.moveTime);
         assertTrue(six.levelSettings.active);
         final int full = timeLeft(six, 0);
         assertTrue(Emulator.waitFor(() -> timeLeft(six, 0) < full - 100));
@@ -159,12 +159,12 @@ public class MissionsTest {
         assertEquals(turn + 1, m.gameState.turn);
         Emulator.pick(m, 2054, 1);
         StoneLevelScreen screen = Emulator.playLevel(7);
-        assertEquals(20000, screen.levelSettings.savedScore);
+        assertEquals(20000, screen.levelSettings.moveTime);
         assertTrue(Emulator.dump(screen.board).indexOf('b') >= 0);
         screen = Emulator.playLevel(10);
-        assertEquals(10000, screen.levelSettings.savedScore);
+        assertEquals(10000, screen.levelSettings.moveTime);
         screen = Emulator.playLevel(5);
-        assertEquals(0, screen.levelSettings.savedScore);
+        assertEquals(0, screen.levelSettings.moveTime);
         assertFalse(screen.levelSettings.active);
         assertEquals(-1, Emulator.dump(screen.board).indexOf('b'));
     }

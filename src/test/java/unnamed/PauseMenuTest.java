@@ -24,12 +24,12 @@ public class PauseMenuTest {
         assertEquals(7, screen.currentState);
         assertArrayEquals(new String[] { "U\u0142atwienia", "Zako\u0144cz plansz\u0119", "Wzn\u00f3w gr\u0119", "Opcje", "Resetuj gr\u0119" }, labels(menu));
         assertTrue(Emulator.waitFor(() -> pixels(m, 0x33332A) > 5000));
-        assertEquals(0, menu.level.phase);
+        assertEquals(0, menu.rows.phase);
         Emulator.scroll(m, menu, -2);
-        assertEquals(1, menu.level.phase);
+        assertEquals(1, menu.rows.phase);
         Emulator.scroll(m, menu, -1);
         Emulator.scroll(m, menu, -1);
-        assertEquals(4, menu.level.phase);
+        assertEquals(4, menu.rows.phase);
         Emulator.choose(m, menu, 5);
         assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
         assertSame(screen, m.view.scene);
@@ -37,7 +37,7 @@ public class PauseMenuTest {
         // a pause after the first shows the missions over the menu
         Emulator.key(m, -7);
         Emulator.pick(m, 2001, 1);
-        assertTrue(Emulator.waitFor(() -> screen.pauseMenu != null && screen.pauseMenu.level != null));
+        assertTrue(Emulator.waitFor(() -> screen.pauseMenu != null && screen.pauseMenu.rows != null));
         Emulator.choose(m, screen.pauseMenu, 5);
         assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
     }
@@ -131,7 +131,7 @@ public class PauseMenuTest {
 
     private static void mode(final BoardView menu, final int mode) throws InterruptedException {
         final byte[] kinds = BoardView.layoutFor((byte)mode);
-        assertTrue(Emulator.waitFor(() -> menu.level != null && menu.level.count == kinds.length && menu.cellKinds[0] == kinds[0]));
+        assertTrue(Emulator.waitFor(() -> menu.rows != null && menu.rows.count == kinds.length && menu.cellKinds[0] == kinds[0]));
     }
 
     private static String[] labels(final BoardView menu) {

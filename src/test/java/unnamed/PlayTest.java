@@ -19,7 +19,7 @@ public class PlayTest {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(1);
         final Board2 board = screen.board;
-        assertEquals(screen.levelSettings.savedSlot, board.markers.size());
+        assertEquals(screen.levelSettings.startStones, board.markers.size());
         Emulator.setBoard(m, screen, ""
                 + ".........\n"
                 + ".........\n"
