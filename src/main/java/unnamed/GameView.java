@@ -74,7 +74,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    boolean scenePaused;
 
    public Image backdrop;
-   public static final MessageDialog emptySprite = MessageDialog.create(null, 0, 0, 0, null, null, 0);
+   public static final MessageDialog KEEP_DIALOG = MessageDialog.create(null, 0, 0, 0, null, null, 0);
 
    public GameView(SubscriptionMidlet game)
    {

@@ -56,7 +56,7 @@ public final class MessageDialog extends Widget {
         this.code = code;
         this.body = body;
         this.buttons = buttons;
-        // a dialog without a view (GameView.emptySprite, tests) gets the device font for its buttons
+        // a dialog without a view (GameView.KEEP_DIALOG, tests) gets the device font for its buttons
         this.font = (font != null || buttons == null) ? font : new AdBanner(null, "");
         this.requestedX = x;
         this.requestedY = y;

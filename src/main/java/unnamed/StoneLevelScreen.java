@@ -1015,7 +1015,7 @@ public final class StoneLevelScreen extends Selector {
                         if (!this.goals.complete) {
                             this.game.lastKey = code;
                             this.game.onCommand((short)20020);
-                            dialog = M.fontMedium;
+                            dialog = GameView.KEEP_DIALOG;
                             break;
                         }
                     }
@@ -1049,7 +1049,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20020);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1064,7 +1064,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20020);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     case 1: {
@@ -1088,7 +1088,7 @@ public final class StoneLevelScreen extends Selector {
                     }
                     case 4: {
                         this.showDialog((short)2001);
-                        dialog = M.fontSmall;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1129,7 +1129,7 @@ public final class StoneLevelScreen extends Selector {
                 switch (selection) {
                     case 0: {
                         this.showDialog((short)2021);
-                        dialog = M.fontSmall;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1144,7 +1144,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20210);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     case 1: {
@@ -1163,7 +1163,7 @@ public final class StoneLevelScreen extends Selector {
                 switch (selection) {
                     case 0: {
                         this.showDialog((short)2023);
-                        dialog = M.fontSmall;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1178,7 +1178,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20230);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     case 1: {
@@ -1231,7 +1231,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20400);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     case 1: {
@@ -1252,7 +1252,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20410);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     case 1: {
@@ -1279,7 +1279,7 @@ public final class StoneLevelScreen extends Selector {
                         else {
                             this.game.onCommand((short)20510);
                         }
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1294,7 +1294,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20520);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1309,7 +1309,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20530);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1324,7 +1324,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20540);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1340,7 +1340,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20610);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1354,7 +1354,7 @@ public final class StoneLevelScreen extends Selector {
                 switch (selection) {
                     case 0: {
                         this.showDialog((short)2063);
-                        dialog = M.fontSmall;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1369,7 +1369,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20630);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1383,7 +1383,7 @@ public final class StoneLevelScreen extends Selector {
                 switch (selection) {
                     case 0: {
                         this.showDialog((short)2065);
-                        dialog = M.fontSmall;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1398,7 +1398,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20650);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1413,7 +1413,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.game.lastKey = code;
                         this.game.onCommand((short)20660);
-                        dialog = M.fontMedium;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1462,7 +1462,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         this.showDialog((short)2053);
                         this.game.vibrate(400);
-                        dialog = M.fontSmall;
+                        dialog = GameView.KEEP_DIALOG;
                         break;
                     }
                     default: {
@@ -1487,7 +1487,7 @@ public final class StoneLevelScreen extends Selector {
                 this.game.applyPendingState();
             }
         }
-        else if (dialog != GameView.emptySprite && dialog == null) {
+        else if (dialog != GameView.KEEP_DIALOG && dialog == null) {
             this.cancelSelection();
         }
     }
@@ -1524,7 +1524,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20210: {
@@ -1535,7 +1535,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20230: {
@@ -1548,7 +1548,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20400: {
@@ -1558,7 +1558,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20410: {
@@ -1568,7 +1568,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20500:
@@ -1587,7 +1587,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20520: {
@@ -1605,7 +1605,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20530: {
@@ -1616,7 +1616,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20540: {
@@ -1630,7 +1630,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20610: {
@@ -1641,7 +1641,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20630: {
@@ -1652,7 +1652,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20650: {
@@ -1663,7 +1663,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             case 20660: {
@@ -1674,7 +1674,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 this.showDialog(key);
-                overlay = M.fontLarge;
+                overlay = GameView.KEEP_DIALOG;
                 break;
             }
             default: {
@@ -1692,7 +1692,7 @@ public final class StoneLevelScreen extends Selector {
                 this.game.applyPendingState();
             }
         }
-        else if (overlay != GameView.emptySprite && overlay == null) {
+        else if (overlay != GameView.KEEP_DIALOG && overlay == null) {
             this.cancelSelection();
         }
     }

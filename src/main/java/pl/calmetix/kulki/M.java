@@ -11,9 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 import unnamed.AdBanner;
 import unnamed.Board;
 import unnamed.GameState;
-import unnamed.GameView;
 import unnamed.MenuScreen;
-import unnamed.MessageDialog;
 import unnamed.StoneLevelScreen;
 import unnamed.SubscriptionMidlet;
 import unnamed.Widget;
@@ -37,10 +35,6 @@ public class M extends SubscriptionMidlet {
    public static final Object pauseLock = new Object();
 
    public int pendingState = -128;
-   public static final MessageDialog fontSmall = GameView.emptySprite;
-   public static final MessageDialog fontMedium = GameView.emptySprite;
-
-   public static final MessageDialog fontLarge = GameView.emptySprite;
 
    private static boolean[] itemFlags = new boolean[36];
    public boolean vibrateEnabled = false;
