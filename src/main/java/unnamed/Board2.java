@@ -62,8 +62,8 @@ public final class Board2 {
     public boolean rewardPending;
     private int ticks;
     public Vector effects;
-    public static final int KIND_LIMIT = Math.min(7, 10);
-    public static final int SPREAD_LIMIT = Math.min(2, 3);
+    public static final int TORNADO_VISIBLE_FRAMES = Math.min(7, 10);
+    public static final int SHOW_HIDDEN_FRAMES = Math.min(2, 3);
     private FrameAnimation vanishEffect;
     private static int vanishFrames;
     private FrameAnimation appearEffect;

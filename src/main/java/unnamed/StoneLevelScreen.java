@@ -3516,7 +3516,7 @@ public final class StoneLevelScreen extends Selector {
                 final FrameAnimation effect = (FrameAnimation)board.effects.elementAt(i);
                 final boolean effectDone = effect.advance(effectDelta);
                 if (effect.listener != null && effect.image == board.game.stoneAnimShowImage) {
-                    if (effect.frameIndex >= Board2.SPREAD_LIMIT) {
+                    if (effect.frameIndex >= Board2.SHOW_HIDDEN_FRAMES) {
                         effect.listener.visible = true;
                     }
                     else {
@@ -3524,7 +3524,7 @@ public final class StoneLevelScreen extends Selector {
                     }
                 }
                 else if (effect.listener != null && effect.image == board.game.tornadoImage) {
-                    if (effect.frameIndex < Board2.KIND_LIMIT) {
+                    if (effect.frameIndex < Board2.TORNADO_VISIBLE_FRAMES) {
                         effect.listener.visible = true;
                     }
                     else {
@@ -3608,8 +3608,8 @@ public final class StoneLevelScreen extends Selector {
                         panel.duration -= delta;
                         boolean phaseDone = false;
                         if (panel.duration > 0) {
-                            final int index = (M.spritesSecond.length - 1) * (400 - panel.duration) / 400;
-                            panel.moveFrame = 9 * M.spritesSecond[index] >> 10;
+                            final int index = (M.scoreEase.length - 1) * (400 - panel.duration) / 400;
+                            panel.moveFrame = 9 * M.scoreEase[index] >> 10;
                             if (panel.moveFrame != panel.slideFrame) {
                                 panel.slideFrame = panel.moveFrame;
                                 final int start = panel.moveFrame + 1 - panel.deltaLength;
@@ -3641,8 +3641,8 @@ public final class StoneLevelScreen extends Selector {
                         panel.duration -= delta;
                         boolean phaseDone = false;
                         if (panel.duration > 0) {
-                            final int index = (M.spritesSecond.length - 1) * panel.duration / 1500;
-                            panel.moveFrame = 9 * M.spritesSecond[index] >> 10;
+                            final int index = (M.scoreEase.length - 1) * panel.duration / 1500;
+                            panel.moveFrame = 9 * M.scoreEase[index] >> 10;
                             if (panel.moveFrame != panel.slideFrame) {
                                 panel.slideFrame = panel.moveFrame;
                                 final int start = panel.moveFrame + 1 - panel.deltaLength;
@@ -3726,8 +3726,8 @@ public final class StoneLevelScreen extends Selector {
                 case 1: {
                     menu.stateTimer -= effectDelta;
                     if (menu.stateTimer > 0) {
-                        final int index = (M.spritesFirst.length - 1) * (900 - menu.stateTimer) / 900;
-                        final int offset = menu.menuHeight * M.spritesFirst[index] >> 10;
+                        final int index = (M.menuEase.length - 1) * (900 - menu.stateTimer) / 900;
+                        final int offset = menu.menuHeight * M.menuEase[index] >> 10;
                         menu.menuY = menu.game.height - offset;
                         break;
                     }
@@ -3747,8 +3747,8 @@ public final class StoneLevelScreen extends Selector {
                 case 3: {
                     menu.stateTimer -= effectDelta;
                     if (menu.stateTimer > 0) {
-                        final int index = (M.spritesFirst.length - 1) * (600 - menu.stateTimer) / 600;
-                        final int offset = menu.menuHeight * M.spritesFirst[index] >> 10;
+                        final int index = (M.menuEase.length - 1) * (600 - menu.stateTimer) / 600;
+                        final int offset = menu.menuHeight * M.menuEase[index] >> 10;
                         menu.menuY = menu.game.height - menu.menuHeight + offset;
                         break;
                     }

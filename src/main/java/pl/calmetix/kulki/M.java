@@ -29,9 +29,9 @@ public class M extends SubscriptionMidlet {
    public AdBanner[] fonts;
    public int firstSlot;
    private int[] variantFrames = new int[] {-1, 1, 2, 3};
-   public static int[] spritesFirst;
-   public static int[] spritesSecond;
-   public static int[] spritesThird;
+   public static int[] menuEase;
+   public static int[] scoreEase;
+   public static int[] inOutEase;
    public static final Object pauseLock = new Object();
 
    public int pendingState = -128;
@@ -115,9 +115,9 @@ public class M extends SubscriptionMidlet {
 
    protected final void initEasingTables() {
       super.initEasingTables();
-      spritesFirst = easeOut;
-      spritesSecond = easeOut;
-      spritesThird = easeInOutQuad;
+      menuEase = easeOut;
+      scoreEase = easeOut;
+      inOutEase = easeInOutQuad;
    }
 
    public final boolean startTrial() {
