@@ -999,7 +999,7 @@ public final class Board2 {
                     case 10: {
                         final Listener firstMarker = this.firstMarker;
                         ++this.toggles;
-                        if (!this.game.game.fastMode || this.toggles % 2 == 1) {
+                        if (!this.game.game.slowMode || this.toggles % 2 == 1) {
                             final Tile step = (Tile)this.pathStack.pop();
                             if (this.pathStack.empty()) {
                                 this.removeMarker(firstMarker);
@@ -1206,7 +1206,7 @@ public final class Board2 {
                         this.undoing = false;
                     }
                     ++this.ticks;
-                    if (!this.game.game.fastMode || this.ticks % 2 == 1) {
+                    if (!this.game.game.slowMode || this.ticks % 2 == 1) {
                         if (this.scanIndex >= 17) {
                             done = true;
                         }

@@ -207,7 +207,7 @@ public final class BoardView {
                 boolean tickVisible = false;
                 switch (cellKinds[i]) {
                     case 6: tickVisible = this.game.game.gameState.vibration;   break;
-                    case 8: tickVisible = this.game.game.fastMode;              break;
+                    case 8: tickVisible = this.game.game.slowMode;              break;
                     case 11: tickVisible = this.game.game.gameState.lost;       break;
                     case 12: tickVisible = this.game.game.gameState.won;        break;
                     case 13: tickVisible = this.game.game.gameState.frozen;     break;

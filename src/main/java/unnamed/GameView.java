@@ -25,7 +25,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    private int height;
 
    volatile boolean shown;
-   public volatile boolean ready;
+   public volatile boolean keysBlocked;
 
    public Image buffer;
    public int rotation;
@@ -37,7 +37,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    private volatile Boolean landscape;
    private Boolean lastLandscape;
 
-   private int mode = 1; // 0 - flower, 1 - scene / sprite, 2 - slide transition
+   private int mode = 1; // 0 - flower, 1 - scene / dialog, 2 - slide transition
    private volatile int pendingMode;
 
    private final Object modeLock;
@@ -68,9 +68,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
    private static int patternSize;
 
    private Object sceneLock;
-   volatile MessageDialog activeSprite;
+   volatile MessageDialog activeDialog;
 
-   public volatile MessageDialog requestedSprite;
+   public volatile MessageDialog requestedDialog;
    boolean scenePaused;
 
    public Image backdrop;
@@ -115,7 +115,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       bufferGraphics = buffer.getGraphics();
       bufferGraphics.setClip(0, 0, 128, 160);
 
-      ready = true;
+      keysBlocked = true;
 
       new Thread(this).start();
    }
@@ -193,7 +193,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
       setFullScreenMode(true);
 
-      ready = false;
+      keysBlocked = false;
       shown = true;
       synchronized (this)
       {
@@ -353,9 +353,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                            break;
 
                         default:
-                           if (activeSprite != null)
+                           if (activeDialog != null)
                            {
-                              activeSprite.render(elapsed, bufferGraphics);
+                              activeDialog.render(elapsed, bufferGraphics);
                            }
                            else if (scene != null)
                            {
@@ -465,16 +465,16 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                   }
                }
 
-               // scene sprite support
-               if (activeSprite != requestedSprite && mode != 2)
+               // scene dialog support
+               if (activeDialog != requestedDialog && mode != 2)
                {
                   synchronized (sceneLock)
                   {
-                     if (activeSprite != requestedSprite)
+                     if (activeDialog != requestedDialog)
                      {
                         if (scene != null)
                         {
-                           if (requestedSprite == null)
+                           if (requestedDialog == null)
                            { // render scene
 
                               scene.dirty = true; // force redraw
@@ -483,7 +483,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                                  scene.endPause(); // continue render scene
                               }
                            }
-                           else if (activeSprite != null)
+                           else if (activeDialog != null)
                            { // paused scene
                               // redraw scene
                               scene.dirty = true; // force redraw
@@ -502,10 +502,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
                         drawCheckerboard(bufferGraphics);
 
-                        // sprite drawing done: make backdrop
-                        if (requestedSprite != null)
+                        // dialog drawing done: make backdrop
+                        if (requestedDialog != null)
                         {
-                           backdrop = MessageDialog.createBackdrop(requestedSprite, backdrop);
+                           backdrop = MessageDialog.createBackdrop(requestedDialog, backdrop);
                         }
                         else
                         {
@@ -513,10 +513,10 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                            System.gc();
                         }
 
-                        activeSprite = requestedSprite; // make active
+                        activeDialog = requestedDialog; // make active
 
                         // ask for redrawing
-                        if (activeSprite != null)
+                        if (activeDialog != null)
                            game.postEvent(17, Widget.redraw_token);
                         sceneLock.notifyAll();
                      }
@@ -566,7 +566,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       }
       catch (Exception e)
       {
-         // keep rendering: a new loop picks up the pending mode and sprite
+         // keep rendering: a new loop picks up the pending mode and dialog
          new Thread(this).start();
       }
       return;
@@ -601,11 +601,11 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       }
    }
 
-   public final void requestSprite(MessageDialog sprite)
+   public final void openDialog(MessageDialog sprite)
    {
       synchronized (sceneLock)
       {
-         requestedSprite = sprite;
+         requestedDialog = sprite;
          try
          {
             sceneLock.wait(); // wait for completion
@@ -616,21 +616,21 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       }
    }
 
-   public final boolean hasSprite()
+   public final boolean hasDialog()
    {
-      return activeSprite != null ? true : false;
+      return activeDialog != null ? true : false;
    }
 
    /* key handlers */
    public final void keyPressed(int keyCode)
    {
-      if (!ready && isShown())
+      if (!keysBlocked && isShown())
          game.postKeyEvent(0, keyCode); // KEY_PRESS
    }
 
    public final void keyReleased(int keyCode)
    {
-      if (!ready && isShown())
+      if (!keysBlocked && isShown())
          game.postKeyEvent(1, keyCode); // KEY_RELEASE
    }
 }

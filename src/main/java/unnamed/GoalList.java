@@ -93,7 +93,7 @@ public final class GoalList {
             unfinished = false;
         }
         if (!unfinished) {
-            this.game.game.postEvent(17, Selector.TOKEN_SELECT);
+            this.game.game.postEvent(17, Selector.TOKEN_SAVE_GAME);
             this.game.scheduleDialog((short)2030);
         }
     }

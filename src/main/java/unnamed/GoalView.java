@@ -461,7 +461,7 @@ public final class GoalView extends Widget {
     }
 
     @Override
-    public final void releaseClip() {
+    public final void release() {
         this.font = null;
         for (int i = 0; i < this.rowCount; ++i) {
             for (int j = 0; j < 12; ++j) {

@@ -217,7 +217,7 @@ public final class MessageScreen extends Widget {
     }
     
     /** Release cached message data. */
-    public final void releaseClip() {
+    public final void release() {
         font = null;
         for(int i = 0; i < 1; ++i) {
             for(int j = 0; j < 10; ++j) {

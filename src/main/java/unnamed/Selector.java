@@ -3,9 +3,9 @@ package unnamed;
 import pl.calmetix.kulki.M;
 
 public abstract class Selector extends Widget {
-    public static final Object TOKEN_MOVE = new Object();
-    public static final Object TOKEN_SELECT = new Object();
-    public static final Object TOKEN_HINT = new Object();
+    public static final Object TOKEN_SHOW_DIALOG = new Object();
+    public static final Object TOKEN_SAVE_GAME = new Object();
+    public static final Object TOKEN_SAVE_SNAPSHOT = new Object();
     public static final Object TOKEN_UNDO = new Object();
     public M game;
     private volatile Byte requestedState;
@@ -20,15 +20,15 @@ public abstract class Selector extends Widget {
     private long lastElapsed = Long.MIN_VALUE;
     private long lastNow = Long.MIN_VALUE;
     public int elapsedDelta;
-    public int smoothDelta;
+    public int halfDelta;
     public int nowDelta;
     public boolean wasSelected;
-    public boolean hasTarget;
+    public boolean inPlay;
     public boolean changed;
     private volatile Boolean targetValid;
     private Boolean lastTargetValid;
-    public volatile MessageDialog target;
-    public volatile MessageDialog selected;
+    public volatile MessageDialog nextDialog;
+    public volatile MessageDialog shownDialog;
     private volatile Short requestedCode;
     private Short lastCode;
     public int pendingHoldBack;
@@ -53,7 +53,7 @@ public abstract class Selector extends Widget {
         this.currentStateBox = new Byte(newState);
     }
 
-    public boolean isPlayable(final byte stage) {
+    public boolean ignoresKeys(final byte stage) {
         switch (stage) {
             case 1: {
                 return true;
@@ -82,24 +82,24 @@ public abstract class Selector extends Widget {
         return true;
     }
 
-    public abstract void onStateChange(final boolean active, final byte oldState);
+    public abstract void onStateChange(final boolean entered, final byte currentState);
 
     public abstract MessageDialog createDialog(final short code);
 
     public final boolean showDialog(final short code) {
-        this.target = this.createDialog(code);
-        if (this.target != null) {
-            this.owner.ready = true;
+        this.nextDialog = this.createDialog(code);
+        if (this.nextDialog != null) {
+            this.owner.keysBlocked = true;
             this.targetValid = new Boolean(true);
-            this.game.postEvent(17, Selector.TOKEN_MOVE);
+            this.game.postEvent(17, Selector.TOKEN_SHOW_DIALOG);
             return true;
         }
-        this.owner.ready = false;
+        this.owner.keysBlocked = false;
         this.targetValid = new Boolean(false);
         return false;
     }
 
-    // Keeps the pending tile whose color value is higher
+    // Keeps the pending dialog code whose priority is higher
     public final void requestDialog(final short code) {
         final Short pending = this.requestedCode;
         if (pending != this.lastCode) {
@@ -149,9 +149,9 @@ public abstract class Selector extends Widget {
 
     public final void cancelSelection() {
         this.targetValid = new Boolean(false);
-        this.selected = null;
-        if (this.owner.hasSprite()) {
-            this.owner.requestSprite(null);
+        this.shownDialog = null;
+        if (this.owner.hasDialog()) {
+            this.owner.openDialog(null);
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class Selector extends Widget {
         System.gc();
         this.game.storeRecord(1);
         this.targetValid = new Boolean(false);
-        this.selected = null;
+        this.shownDialog = null;
     }
 
     public boolean update() {
@@ -174,7 +174,7 @@ public abstract class Selector extends Widget {
             this.elapsedDelta = 100;
         }
         this.lastElapsed = elapsed;
-        this.smoothDelta = Board.ceilDiv(this.elapsedDelta, 2);
+        this.halfDelta = Board.ceilDiv(this.elapsedDelta, 2);
         if (this.lastNow == Long.MIN_VALUE) {
             this.lastNow = now;
         }
@@ -229,15 +229,15 @@ public abstract class Selector extends Widget {
             this.lastTargetValid = valid;
             if (!valid) {
                 if (valid.booleanValue()) {
-                    this.hasTarget = true;
+                    this.inPlay = true;
                 }
                 else if (!valid.booleanValue()) {
-                    this.hasTarget = false;
+                    this.inPlay = false;
                 }
                 this.changed = validChanged;
                 return true;
             }
-            this.hasTarget = true;
+            this.inPlay = true;
         }
         this.changed = validChanged;
         return true;

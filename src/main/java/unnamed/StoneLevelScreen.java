@@ -1003,7 +1003,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void onNotify(final Object payload) {
-        final MessageDialog selectedDialog = this.selected;
+        final MessageDialog selectedDialog = this.shownDialog;
         final short code = (short)selectedDialog.code;
         final int selection = selectedDialog.selection();
         this.clearPendingCommands();
@@ -1828,7 +1828,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void requestReload() {
-        this.game.postEvent(17, Selector.TOKEN_HINT);
+        this.game.postEvent(17, Selector.TOKEN_SAVE_SNAPSHOT);
     }
     
     private void undoMove(final boolean undo) {
@@ -1913,9 +1913,9 @@ public final class StoneLevelScreen extends Selector {
     }
     
     @Override
-    public final boolean isPlayable(final byte stage) {
+    public final boolean ignoresKeys(final byte stage) {
         boolean allowed;
-        if (super.isPlayable(stage)) {
+        if (super.ignoresKeys(stage)) {
             allowed = true;
         }
         else {
@@ -1944,7 +1944,7 @@ public final class StoneLevelScreen extends Selector {
     
     public final boolean hitTest(final int type, final int key) {
         final byte currentState = this.getCachedState();
-        if (this.isPlayable(currentState)) {
+        if (this.ignoresKeys(currentState)) {
             return false;
         }
         if (currentState == 7) {
@@ -1982,7 +1982,7 @@ public final class StoneLevelScreen extends Selector {
                                         break;
                                     }
                                     case 8: {
-                                        mb.game.game.fastMode = !mb.game.game.fastMode;
+                                        mb.game.game.slowMode = !mb.game.game.slowMode;
                                         break;
                                     }
                                     case 9: {
@@ -2149,22 +2149,22 @@ public final class StoneLevelScreen extends Selector {
             }
             consumed = true;
         }
-        else if (message == TOKEN_MOVE) {
+        else if (message == TOKEN_SHOW_DIALOG) {
             System.gc();
             final MessageDialog nextTarget;
-            if (this.lastTarget != (nextTarget = this.target)) {
+            if (this.lastTarget != (nextTarget = this.nextDialog)) {
                 this.lastTarget = nextTarget;
-                this.selected = nextTarget;
-                this.owner.requestSprite(this.selected);
+                this.shownDialog = nextTarget;
+                this.owner.openDialog(this.shownDialog);
             }
-            this.owner.ready = false;
+            this.owner.keysBlocked = false;
             consumed = true;
         }
-        else if (message == TOKEN_SELECT) {
+        else if (message == TOKEN_SAVE_GAME) {
             this.game.storeRecord(1);
             consumed = true;
         }
-        else if (message == TOKEN_HINT) {
+        else if (message == TOKEN_SAVE_SNAPSHOT) {
             this.game.storeRecord(this.savedLevel);
             this.game.storeRecord(1);
             consumed = true;
@@ -2261,7 +2261,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     @Override
-    public final void releaseClip() {
+    public final void release() {
         this.pendingCommands.removeAllElements();
         this.pendingCommands = null;
         this.pendingEvents.removeAllElements();
@@ -2358,7 +2358,7 @@ public final class StoneLevelScreen extends Selector {
         panel.game = null;
         this.scoreDisplay = null;
         this.game = null;
-        super.releaseClip();
+        super.release();
     }
     
     private static void saveClip(final Graphics g) {
@@ -2389,7 +2389,7 @@ public final class StoneLevelScreen extends Selector {
                     }
                 }
             }
-            else if (this.hasTarget) {
+            else if (this.inPlay) {
                 this.pendingCount += this.elapsedDelta;
                 this.retryCount += this.nowDelta;
                 if (!this.gaugeShown) {
@@ -2725,7 +2725,7 @@ public final class StoneLevelScreen extends Selector {
                     }
                 }
                 this.updateEffects();
-                this.board.tick(!this.game.fastMode ? this.elapsedDelta : this.smoothDelta);
+                this.board.tick(!this.game.slowMode ? this.elapsedDelta : this.halfDelta);
                 if (this.scoreTracker.changed) {
                     this.scoreTracker.changed = false;
                     this.goals.refresh();
@@ -2815,15 +2815,15 @@ public final class StoneLevelScreen extends Selector {
         }
         switch (currentState) {
             case 3: {
-                this.hasTarget = false;
+                this.inPlay = false;
                 return;
             }
             case 4: {
-                this.hasTarget = false;
+                this.inPlay = false;
                 return;
             }
             case 5: {
-                this.hasTarget = true;
+                this.inPlay = true;
                 if (this.pausedByAd) {
                     this.pausedByAd = false;
                     if (!this.wasSelected) {
@@ -2834,21 +2834,21 @@ public final class StoneLevelScreen extends Selector {
                 break;
             }
             case 6: {
-                this.hasTarget = true;
+                this.inPlay = true;
                 return;
             }
             case 7: {
-                this.hasTarget = false;
+                this.inPlay = false;
                 this.updatePauseMenu();
                 return;
             }
             case 8: {
-                this.hasTarget = false;
+                this.inPlay = false;
                 this.updateCommandDelay();
                 return;
             }
             case 9: {
-                this.hasTarget = false;
+                this.inPlay = false;
                 break;
             }
             default: {
@@ -3510,7 +3510,7 @@ public final class StoneLevelScreen extends Selector {
     
     private void updateEffects() {
         final Board2 board = this.board;
-        final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        final int effectDelta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
         if (!board.effects.isEmpty()) {
             for (int i = 0; i < board.effects.size(); ++i) {
                 final FrameAnimation effect = (FrameAnimation)board.effects.elementAt(i);
@@ -3538,7 +3538,7 @@ public final class StoneLevelScreen extends Selector {
                 }
             }
         }
-        final int warnDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        final int warnDelta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
         if (this.warnLeftAnim.advance(warnDelta)) {
             this.warnLeft = false;
             if (this.warnRightAnim.advance(warnDelta)) {
@@ -3585,7 +3585,7 @@ public final class StoneLevelScreen extends Selector {
     
     private void updateScore() {
         final ScorePanel panel = this.scoreDisplay;
-        final int delta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+        final int delta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
         switch (panel.state) {
             case ScorePanel.STATE_IDLE: {
                 final int current = panel.getScore();
@@ -3715,7 +3715,7 @@ public final class StoneLevelScreen extends Selector {
         }
         for (int i = 0; i < this.menus.size(); ++i) {
             final Menu menu = (Menu)this.menus.elementAt(i);
-            final int effectDelta = !this.game.fastMode ? this.elapsedDelta : this.smoothDelta;
+            final int effectDelta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
             switch (menu.state) {
                 case 0: {
                     menu.menuY = menu.game.height;

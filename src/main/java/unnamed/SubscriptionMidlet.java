@@ -41,7 +41,7 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
     public int fadeTileHeight;
 
     public AdBanner defaultFont;
-    public AdBanner secondaryAd;
+    public AdBanner fallbackFont;
 
     public boolean storeReady;
     private String storeName;
@@ -65,7 +65,7 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
             this.startTime = currentTime();
             this.initEasingTables();
             this.defaultFont = new AdBanner(null, "");
-            this.secondaryAd = this.defaultFont;
+            this.fallbackFont = this.defaultFont;
             this.screenType = 1;
             this.view = new GameView(this);
             this.view.easeTable = easeOut;
@@ -203,7 +203,7 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
 
     private void dispatch(final int type, final Object o) {
         final Widget scene = this.view.scene;
-        final MessageDialog dialog = this.view.activeSprite;
+        final MessageDialog dialog = this.view.activeDialog;
         switch (type) {
             case 0:
             case 1: {
@@ -252,7 +252,7 @@ public abstract class SubscriptionMidlet extends MIDlet implements Runnable {
         this.view.requestMode(1);
         this.view.scene = null;
         if (old != null) {
-            old.releaseClip();
+            old.release();
         }
         System.gc();
         final Object[] created = this.createScreen(next);

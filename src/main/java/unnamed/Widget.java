@@ -148,7 +148,7 @@ public abstract class Widget {
     public void onNotify(final Object payload) {
     }
 
-    public void releaseClip() {
+    public void release() {
         if (!(this.graphics != null)) {
             this.clipStack = null;
         }
@@ -189,7 +189,7 @@ public abstract class Widget {
         if (this.lastFrameInfo != null && !(boolean)this.lastFrameInfo[2]) {
             this.lastFrameInfo[2] = new Boolean(true);
             if (this.frameInfo == this.lastFrameInfo) {
-                this.owner.ready = false;
+                this.owner.keysBlocked = false;
             }
         }
         return false;

@@ -37,7 +37,7 @@ public class DialogTest {
         Emulator.key(m, -4);
         assertEquals(1, intro.selection());
         Emulator.key(m, -5);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeDialog == null));
 
         Emulator.waitFor(() -> screen.scoreTracker.freeSlotsKnown);
         Emulator.cursorTo(m, screen, screen.getNextCell(0));
@@ -51,7 +51,7 @@ public class DialogTest {
         final MessageDialog offer = Emulator.dialog(m, 2066);
         assertArrayEquals(new String[] { "Odblokuj 5", "Anuluj" }, offer.buttons);
         Emulator.pick(m, 2066, 1);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeDialog == null));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class DialogTest {
         Emulator.pick(m, 2010, 4);
         assertNotNull(Emulator.dialog(m, 2001));
         Emulator.pick(m, 2001, 1);
-        assertTrue(Emulator.waitFor(() -> m.view.activeSprite == null && screen.currentState == 7));
+        assertTrue(Emulator.waitFor(() -> m.view.activeDialog == null && screen.currentState == 7));
         Emulator.choose(m, screen.pauseMenu, 1);
         Emulator.pick(m, 2010, 3);
         assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
@@ -104,7 +104,7 @@ public class DialogTest {
         Emulator.pick(m, 2054, 1);
         assertNotNull(Emulator.dialog(m, 2065));
         Emulator.pick(m, 2065, 1);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeDialog == null));
         // the committed offer is held back for the given time, counted down in play
         assertTrue(Emulator.waitFor(() -> screen.holdBackFor((short)2050) < 29000));
     }

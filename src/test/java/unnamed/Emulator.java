@@ -70,9 +70,9 @@ final class Emulator {
     // the level on screen in play, its open dialogs closed by their last button
     private static StoneLevelScreen inPlay(final M m) throws Exception {
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
-        waitFor(() -> m.view.activeSprite != null || screen.currentState == 5 || screen.currentState == 7);
-        while (m.view.activeSprite != null) {
-            final MessageDialog open = m.view.activeSprite;
+        waitFor(() -> m.view.activeDialog != null || screen.currentState == 5 || screen.currentState == 7);
+        while (m.view.activeDialog != null) {
+            final MessageDialog open = m.view.activeDialog;
             pick(m, open.code, open.buttons == null ? 0 : open.buttons.length - 1);
         }
         if (screen.currentState == 7) {
@@ -84,8 +84,8 @@ final class Emulator {
 
     // the dialog with this code, once it shows
     static MessageDialog dialog(final M m, final int code) throws InterruptedException {
-        waitFor(() -> m.view.activeSprite != null && m.view.activeSprite.code == code);
-        final MessageDialog dialog = m.view.activeSprite;
+        waitFor(() -> m.view.activeDialog != null && m.view.activeDialog.code == code);
+        final MessageDialog dialog = m.view.activeDialog;
         return dialog != null && dialog.code == code ? dialog : null;
     }
 
@@ -93,13 +93,13 @@ final class Emulator {
     static void pick(final M m, final int code, final int button) throws Exception {
         final MessageDialog dialog = dialog(m, code);
         if (dialog == null) {
-            throw new AssertionError("no dialog " + code + ", shown: " + (m.view.activeSprite == null ? "none" : "" + m.view.activeSprite.code));
+            throw new AssertionError("no dialog " + code + ", shown: " + (m.view.activeDialog == null ? "none" : "" + m.view.activeDialog.code));
         }
         while (dialog.selection() != button) {
             key(m, -4);
         }
         key(m, -5);
-        waitFor(() -> m.view.activeSprite != dialog);
+        waitFor(() -> m.view.activeDialog != dialog);
     }
 
     // the game in play (state 5) on the given level, restarted from its intro ("Powtórz"), with no dialog open
@@ -118,7 +118,7 @@ final class Emulator {
         settled(m);
         final StoneLevelScreen screen = (StoneLevelScreen)m.view.scene;
         pick(m, 2000, 1);
-        waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null && screen.scoreTracker.freeSlotsKnown);
+        waitFor(() -> screen.currentState == 5 && m.view.activeDialog == null && screen.scoreTracker.freeSlotsKnown);
         nextFrame(screen);
         return screen;
     }

@@ -14,7 +14,7 @@ public class MissionsTest {
 
     // in play with no dialog open, a frame after the entry into state 5 (which drops the keys queued before it)
     private static void ready(final M m, final StoneLevelScreen screen) throws InterruptedException {
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeDialog == null));
         final int frame = screen.pendingCount;
         assertTrue(Emulator.waitFor(() -> screen.pendingCount != frame));
     }

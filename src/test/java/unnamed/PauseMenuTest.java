@@ -77,11 +77,11 @@ public class PauseMenuTest {
         assertTrue(Emulator.waitFor(() -> m.gameState.vibration != vibration));
         Emulator.key(m, -5);
         assertTrue(Emulator.waitFor(() -> m.gameState.vibration == vibration));
-        final boolean slow = m.fastMode;
+        final boolean slow = m.slowMode;
         Emulator.choose(m, menu, 8);
-        assertTrue(Emulator.waitFor(() -> m.fastMode != slow));
+        assertTrue(Emulator.waitFor(() -> m.slowMode != slow));
         Emulator.key(m, -5);
-        assertTrue(Emulator.waitFor(() -> m.fastMode == slow));
+        assertTrue(Emulator.waitFor(() -> m.slowMode == slow));
         Emulator.choose(m, menu, 9);
         mode(menu, 1);
         Emulator.choose(m, menu, 2);

@@ -149,7 +149,7 @@ public class PlayTest {
         Emulator.select(m, screen, 79);
         Emulator.fire(m, screen, 80);
         assertTrue(Emulator.waitFor(() -> !screen.board.hasFreeSpace()));
-        Emulator.waitFor(() -> m.view.activeSprite != null);
+        Emulator.waitFor(() -> m.view.activeDialog != null);
         Emulator.pick(m, 2020, 0);
         Emulator.pick(m, 2021, 1);
         assertNotNull(Emulator.dialog(m, 2000));

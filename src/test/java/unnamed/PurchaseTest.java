@@ -33,7 +33,7 @@ public class PurchaseTest {
         assertEquals(board, Emulator.dump(screen.board));
         assertSame(selected, screen.board.getSelected());
         Emulator.pick(m, 2040, 1);
-        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeSprite == null));
+        assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && m.view.activeDialog == null));
         assertEquals(board, Emulator.dump(screen.board));
         Emulator.cursorTo(m, screen, 40);
         Emulator.key(m, -5);
@@ -51,7 +51,7 @@ public class PurchaseTest {
         m.lastKey = 2040;
         m.lastCommand = 20400;
         m.postEvent(18, Boolean.TRUE);
-        assertTrue(Emulator.waitFor(() -> m.view.activeSprite == null && screen.currentState == 5 && screen.board.prevState == 1));
+        assertTrue(Emulator.waitFor(() -> m.view.activeDialog == null && screen.currentState == 5 && screen.board.prevState == 1));
         assertSame(b, screen.board.markers.get(new Integer(40)));
         assertSame(a, screen.board.markers.get(new Integer(42)));
     }

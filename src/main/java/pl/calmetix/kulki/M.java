@@ -42,7 +42,7 @@ public class M extends SubscriptionMidlet {
    public short lastKey = 0;
 
    public boolean paused = false;
-   public boolean fastMode = false;
+   public boolean slowMode = false;
 
    public static final int slotCount = StoneLevelScreen.SPEED_CAP;
 
@@ -55,7 +55,7 @@ public class M extends SubscriptionMidlet {
       try {
          font = new AdBanner(SubscriptionMidlet.loadImage("font"), "");
       } catch (OutOfMemoryError e) {
-         font = this.secondaryAd;
+         font = this.fallbackFont;
       }
       return font;
    }
@@ -141,7 +141,7 @@ public class M extends SubscriptionMidlet {
    }
 
    protected void pauseApp() {
-      if (this.screenType == 100 && this.gameScreen.hasTarget) {
+      if (this.screenType == 100 && this.gameScreen.inPlay) {
          synchronized (pauseLock) {
             this.postEvent(17, pauseLock);
             try {
