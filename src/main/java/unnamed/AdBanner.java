@@ -28,7 +28,7 @@ public final class AdBanner {
         this.height = this.font.getHeight();
     }
 
-    public final AdBanner getFrame(final int i) {
+    public final AdBanner getVariant(final int i) {
         final int frame = i < 0 ? 0 : i % FRAME_COLORS.length;
         if (frame == 0) {
             return this;

@@ -169,7 +169,7 @@ public final class BoardView {
                     - (this.cellWidth >> 1)
                     + 0;
             int y = (this.rows.ys[slot] - (this.cellHeight >> 1)) + shiftY + dy;
-            if (i == this.rows.phase) {
+            if (i == this.rows.selected) {
                 gfx.setColor(0xFFDECD9F);
                 gfx.fillRect(0, y, this.rows.width, this.cellHeight);
                 gfx.setColor(0xFF776F55);

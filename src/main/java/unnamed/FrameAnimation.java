@@ -9,30 +9,30 @@ public final class FrameAnimation {
     public final int frameCount;
     public final int frameWidth;
     public final int frameHeight;
-    private final int srcX;
-    private final int srcY;
+    private final int x;
+    private final int y;
     public final int duration;
     public int elapsed;
     public int remaining;
-    private final boolean loop;
+    private final boolean reverse;
     public final Listener listener;
 
-    public FrameAnimation(final Image image, final int frameWidth, final int frameHeight, final int srcX, final int srcY, final int frameCount, final int duration, final boolean loop) {
-        this(image, frameWidth, frameHeight, srcX, srcY, frameCount, duration, loop, null);
+    public FrameAnimation(final Image image, final int frameWidth, final int frameHeight, final int x, final int y, final int frameCount, final int duration, final boolean reverse) {
+        this(image, frameWidth, frameHeight, x, y, frameCount, duration, reverse, null);
     }
 
-    public FrameAnimation(final Image image, final int frameWidth, final int frameHeight, final int srcX, final int srcY, final int frameCount, final int duration, final boolean loop, final Listener listener) {
+    public FrameAnimation(final Image image, final int frameWidth, final int frameHeight, final int x, final int y, final int frameCount, final int duration, final boolean reverse, final Listener listener) {
         this.image = image;
         this.frameCount = frameCount;
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
-        this.srcX = srcX;
-        this.srcY = srcY;
+        this.x = x;
+        this.y = y;
         this.duration = duration;
         this.elapsed = 0;
         this.remaining = this.duration;
-        this.loop = loop;
-        if (!this.loop) {
+        this.reverse = reverse;
+        if (!this.reverse) {
             this.frameIndex = 0;
         }
         else {
@@ -45,7 +45,7 @@ public final class FrameAnimation {
     public final boolean advance(final int delta) {
         this.remaining -= delta;
         this.elapsed += delta;
-        if (!this.loop) {
+        if (!this.reverse) {
             if (this.remaining <= 0 || this.remaining > this.duration) {
                 this.frameIndex = this.frameCount;
                 return true;
@@ -68,6 +68,6 @@ public final class FrameAnimation {
     }
 
     public final void draw(final Graphics graphics) {
-        graphics.drawRegion(this.image, this.frameIndex * this.frameWidth, 0, this.frameWidth, this.frameHeight, 0, this.srcX, this.srcY, 20);
+        graphics.drawRegion(this.image, this.frameIndex * this.frameWidth, 0, this.frameWidth, this.frameHeight, 0, this.x, this.y, 20);
     }
 }

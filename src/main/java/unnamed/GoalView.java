@@ -20,7 +20,7 @@ public final class GoalView extends Widget {
     private final boolean compact;
 
     private GoalView(final Skill goalRef, final GameView view, final Skill goalData, final boolean popup, final boolean compact) {
-        super(view, MessageDialog.defaultStyle(), goalRef.game.textFont.height);
+        super(view, MessageDialog.dialogWidth(), goalRef.game.textFont.height);
         this.goal = goalRef;
         this.popup = popup;
         switch (goalData.state) {

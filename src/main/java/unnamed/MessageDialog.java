@@ -93,14 +93,6 @@ public final class MessageDialog extends Widget {
         return CONTENT_WIDTH;
     }
 
-    public static int defaultStyle() {
-        return CONTENT_WIDTH;
-    }
-
-    public static int createStyle() {
-        return CONTENT_WIDTH;
-    }
-
     /** Keeps a copy of the view's buffer (the scene under the checkerboard dim), reusing the previous image. */
     public static Image createBackdrop(final MessageDialog dialog, final Image previous) {
         if (dialog == null || dialog.owner == null || dialog.owner.buffer == null) {

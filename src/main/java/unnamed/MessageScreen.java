@@ -26,7 +26,7 @@ public final class MessageScreen extends Widget {
      * @param kind message identifier
      */
     private MessageScreen( StoneLevelScreen game,  GameView view,  short kind) {
-        super( view,  MessageDialog.createStyle(),  game.labelFont.height);
+        super( view,  MessageDialog.dialogWidth(),  game.labelFont.height);
         this.game = game;
         nextRefresh = -1L;
         frame = 1;

@@ -611,9 +611,9 @@ public final class StoneLevelScreen extends Selector {
         g.fillRoundRect(0, 0, 119, 112, 12, 12);
         g.setColor(-13421782);
         g.fillRoundRect(2, 2, 115, 108, 12, 12);
-        g.translate(mb.rows.startOffset, mb.rows.endOffset);
+        g.translate(mb.rows.x, mb.rows.y);
         final int viewW = mb.rows.trackWidth;
-        final int viewH = mb.rows.trackLength;
+        final int viewH = mb.rows.height;
         final int viewSpan = mb.rows.step * mb.rows.count;
         saveClip(g);
         g.clipRect(0, 0, viewW, viewH);
@@ -623,7 +623,7 @@ public final class StoneLevelScreen extends Selector {
         }
         mb.paint(g, 0);
         restoreClip(g);
-        g.translate(-mb.rows.startOffset, -mb.rows.endOffset);
+        g.translate(-mb.rows.x, -mb.rows.y);
         g.setColor(previousColor);
         g.translate(-4, -24);
     }
@@ -1954,7 +1954,7 @@ public final class StoneLevelScreen extends Selector {
                     case 0: {
                         switch (key) {
                             case -5: {
-                                final int row = mb.rows.phase;
+                                final int row = mb.rows.selected;
                                 final byte kind = mb.cellKinds[row];
                                 switch (kind) {
                                     case 0: {
@@ -2047,7 +2047,7 @@ public final class StoneLevelScreen extends Selector {
                             case -2: {
                                 if (!mb.animating) {
                                     final Wave rows = mb.rows;
-                                    rows.phase = ++rows.phase % rows.count;
+                                    rows.selected = ++rows.selected % rows.count;
                                     --mb.scrollOffset;
                                     mb.offsetX += mb.rows.step;
                                     mb.startAnimation();
@@ -2057,7 +2057,7 @@ public final class StoneLevelScreen extends Selector {
                             case -1: {
                                 if (!mb.animating) {
                                     final Wave rows = mb.rows;
-                                    rows.phase = (--rows.phase + rows.count) % rows.count;
+                                    rows.selected = (--rows.selected + rows.count) % rows.count;
                                     ++mb.scrollOffset;
                                     mb.offsetX -= mb.rows.step;
                                     mb.startAnimation();

@@ -147,7 +147,7 @@ final class Emulator {
             ++at;
         }
         final int count = menu.cellKinds.length;
-        final int down = (at - menu.rows.phase + count) % count;
+        final int down = (at - menu.rows.selected + count) % count;
         for (int i = 0; i < Math.min(down, count - down); ++i) {
             scroll(m, menu, down <= count - down ? -2 : -1);
         }

@@ -24,12 +24,12 @@ public class PauseMenuTest {
         assertEquals(7, screen.currentState);
         assertArrayEquals(new String[] { "U\u0142atwienia", "Zako\u0144cz plansz\u0119", "Wzn\u00f3w gr\u0119", "Opcje", "Resetuj gr\u0119" }, labels(menu));
         assertTrue(Emulator.waitFor(() -> pixels(m, 0x33332A) > 5000));
-        assertEquals(0, menu.rows.phase);
+        assertEquals(0, menu.rows.selected);
         Emulator.scroll(m, menu, -2);
-        assertEquals(1, menu.rows.phase);
+        assertEquals(1, menu.rows.selected);
         Emulator.scroll(m, menu, -1);
         Emulator.scroll(m, menu, -1);
-        assertEquals(4, menu.rows.phase);
+        assertEquals(4, menu.rows.selected);
         Emulator.choose(m, menu, 5);
         assertTrue(Emulator.waitFor(() -> screen.currentState == 5 && screen.pauseMenu == null));
         assertSame(screen, m.view.scene);

@@ -64,7 +64,7 @@ public class M extends SubscriptionMidlet {
       Vector result = new Vector(4);
       for (int i = 0; i < 4; i++) {
          try {
-            result.addElement(this.variantFrames[i] == -1 ? font : font.getFrame(this.variantFrames[i]));
+            result.addElement(this.variantFrames[i] == -1 ? font : font.getVariant(this.variantFrames[i]));
          } catch (OutOfMemoryError e) {
          }
       }
