@@ -1268,7 +1268,7 @@ public final class Board2 {
         if (this.prevState == 2) {
             this.releaseMarkers();
         }
-        this.game.scoreDisplay.tick = 0;
+        this.game.scoreDisplay.multiplier = 0;
         if (this.refreshBoard()) {
             this.game.scoreDisplay.advance();
             this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
@@ -1281,7 +1281,7 @@ public final class Board2 {
             this.dirtyBoard = false;
             handled = true;
             this.refreshBoard();
-            this.game.scoreDisplay.tick = 0;
+            this.game.scoreDisplay.multiplier = 0;
         }
         if (this.needsRebuild) {
             this.needsRebuild = false;
@@ -1299,7 +1299,7 @@ public final class Board2 {
                 }
             }
             else {
-                this.game.scoreDisplay.tick = 0;
+                this.game.scoreDisplay.multiplier = 0;
                 final int placed = this.spawnBatch();
                 if (!this.hasFreeSpace()) {
                     if (this.game.levelSettings.active) {
@@ -1341,7 +1341,7 @@ public final class Board2 {
                 }
             }
             else {
-                this.game.scoreDisplay.tick = 0;
+                this.game.scoreDisplay.multiplier = 0;
             }
         }
         if (this.needsReveal) {
@@ -1363,13 +1363,13 @@ public final class Board2 {
                 this.game.game.gameState.dirty = true;
                 this.game.pendingEvents.addElement(new Short((short)98));
             }
-            this.game.scoreDisplay.tick = 0;
+            this.game.scoreDisplay.multiplier = 0;
         }
         if (this.needsSync) {
             this.needsSync = false;
             handled = true;
             this.game.resetRandomStones();
-            this.game.scoreDisplay.tick = 0;
+            this.game.scoreDisplay.multiplier = 0;
         }
         if (this.needsPing) {
             this.needsPing = false;

@@ -22,7 +22,7 @@ public final class ScorePanel {
     Image digitSheet;
     int score;
     boolean finished = false;
-    public int tick;
+    public int multiplier;
     String scoreText;
 
     // ---- Layout ----
@@ -44,11 +44,11 @@ public final class ScorePanel {
     int slideFrame;
 
     // ---- Digit roller ----
-    char[] newScoreChars;
-    char[] scoreChars;
+    char[] oldScoreChars;
+    char[] zeroChars;
     private char[] deltaChars;
     int deltaLength;
-    char[] bestChars;
+    char[] newScoreChars;
 
     /** Set by the first gain, which also starts {@link #timer}. */
     boolean bonusShown;
@@ -64,7 +64,7 @@ public final class ScorePanel {
 
         scoreText = formatScore(getScore());
         score = getScore();
-        tick = 0;
+        multiplier = 0;
 
         // Nine digit positions, 4 px apart, starting at x=38.
         digitX = new int[DIGIT_COUNT];
@@ -161,40 +161,39 @@ public final class ScorePanel {
     }
 
     public final void advance() {
-        tick++;
+        multiplier++;
     }
 
     // ---- Scoring formula ----
 
     /**
-     * Adds the points for {@code level} and {@code value}, both multiplied by
-     * {@link #tick}, and starts the score animation.
+     * Adds the points for {@code lineStones} and {@code extraStones}, both multiplied by
+     * {@link #multiplier}, and starts the score animation.
      */
-    public final void awardScore(int level, int value) {
+    public final void awardScore(int lineStones, int extraStones) {
         int oldScore = getScore();
-        int ticks = tick;
         int gain = 0;
         int basePoints;
-        if (level >= 33) {
+        if (lineStones >= 33) {
             basePoints = 1000000;
         } else {
-            int step = level - 5;
+            int step = lineStones - 5;
             int floor;
             basePoints = step < 0 ? 0
                     : step < 11 ? 10 * Board.pow(2, step)
                     : step <= 27 ? (floor = 10 * Board.pow(2, 10)) + (100000 - floor) * (step - 10) / 17
                     : 100000;
         }
-        int valueStep;
-        int valueFloor;
-        int levelAward = value < 0 ? 0
-                : value == 0 ? 0
-                : value >= 58 ? 1000000
-                : (valueStep = value - 1) < 0 ? 0
-                : valueStep < 11 ? 10 * Board.pow(2, valueStep)
-                : valueStep <= 56 ? (valueFloor = 10 * Board.pow(2, 10)) + (100000 - valueFloor) * (valueStep - 10) / 46
+        int extraStep;
+        int extraFloor;
+        int extraPoints = extraStones < 0 ? 0
+                : extraStones == 0 ? 0
+                : extraStones >= 58 ? 1000000
+                : (extraStep = extraStones - 1) < 0 ? 0
+                : extraStep < 11 ? 10 * Board.pow(2, extraStep)
+                : extraStep <= 56 ? (extraFloor = 10 * Board.pow(2, 10)) + (100000 - extraFloor) * (extraStep - 10) / 46
                 : 100000;
-        gain += basePoints * ticks + levelAward * ticks;
+        gain += basePoints * multiplier + extraPoints * multiplier;
 
         addScore(gain);
         int newScore = getScore();
@@ -203,18 +202,18 @@ public final class ScorePanel {
             game.game.gameState.bestLevel = game.levelNumber;
         }
 
-        scoreChars = new char[DIGIT_COUNT];
+        zeroChars = new char[DIGIT_COUNT];
         for (int i = 0; i < DIGIT_COUNT; i++) {
-            scoreChars[i] = '0';
+            zeroChars[i] = '0';
         }
-        newScoreChars = padDigits(oldScore, scoreChars);
+        oldScoreChars = padDigits(oldScore, zeroChars);
 
         StringBuffer sb = new StringBuffer(Integer.toString(gain));
         sb.insert(0, "+");
         deltaChars = sb.toString().toCharArray();
         deltaLength = deltaChars.length;
 
-        bestChars = padDigits(newScore, scoreChars);
+        newScoreChars = padDigits(newScore, zeroChars);
 
         duration = 400;
 

@@ -3599,7 +3599,7 @@ public final class StoneLevelScreen extends Selector {
                 switch (panel.phase) {
                     case ScorePanel.PHASE_SLIDE_IN: {
                         panel.clearDigits();
-                        panel.setChars(panel.newScoreChars, 0, 8);
+                        panel.setChars(panel.oldScoreChars, 0, 8);
                         panel.scoreText = String.valueOf(panel.displayChars);
                         panel.phase = 2;
                         break;
@@ -3614,9 +3614,9 @@ public final class StoneLevelScreen extends Selector {
                                 panel.slideFrame = panel.moveFrame;
                                 final int start = panel.moveFrame + 1 - panel.deltaLength;
                                 panel.clearDigits();
-                                panel.setChars(panel.scoreChars, 0, start - 1);
+                                panel.setChars(panel.zeroChars, 0, start - 1);
                                 panel.setDeltaChars(start, panel.moveFrame);
-                                panel.setChars(panel.newScoreChars, panel.moveFrame + 1, 8);
+                                panel.setChars(panel.oldScoreChars, panel.moveFrame + 1, 8);
                                 panel.scoreText = String.valueOf(panel.displayChars);
                             }
                         }
@@ -3647,9 +3647,9 @@ public final class StoneLevelScreen extends Selector {
                                 panel.slideFrame = panel.moveFrame;
                                 final int start = panel.moveFrame + 1 - panel.deltaLength;
                                 panel.clearDigits();
-                                panel.setChars(panel.scoreChars, 0, start - 1);
+                                panel.setChars(panel.zeroChars, 0, start - 1);
                                 panel.setDeltaChars(start, panel.moveFrame);
-                                panel.setChars(panel.bestChars, panel.moveFrame + 1, 8);
+                                panel.setChars(panel.newScoreChars, panel.moveFrame + 1, 8);
                                 panel.scoreText = String.valueOf(panel.displayChars);
                             }
                         }
@@ -3663,7 +3663,7 @@ public final class StoneLevelScreen extends Selector {
                     }
                     case ScorePanel.PHASE_ROLL_OUT: {
                         panel.clearDigits();
-                        panel.setChars(panel.bestChars, 0, 8);
+                        panel.setChars(panel.newScoreChars, 0, 8);
                         panel.scoreText = String.valueOf(panel.displayChars);
                         panel.state = ScorePanel.STATE_IDLE;
                         panel.phase = ScorePanel.PHASE_SLIDE_IN;
