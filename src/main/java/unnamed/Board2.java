@@ -535,13 +535,13 @@ public final class Board2 {
             if (this.freezeLine) {
                 this.game.gaugeShown = true;
                 this.game.gaugeTimer = 30000;
-                this.game.leftGauge = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 1000, false);
-                this.game.rightGauge = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 700, false);
+                this.game.gaugeIn = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 1000, false);
+                this.game.gaugeOut = new FrameAnimation(this.game.freezeImage, this.game.freezeWidth, this.game.freezeImage.getHeight(), 24, 8, 3, 700, false);
             }
             if (this.skullLine) {
                 this.game.scheduleDialog((short)2022);
-                this.game.commandTimer = 0;
-                this.game.needsRedraw = true;
+                this.game.dialogDelay = 0;
+                this.game.needsSave = true;
                 final Menu menu = new Menu(this.game, new String[] { "Czaszka... :-( " });
                 this.game.menus.addElement(menu);
                 this.game.pendingMenu = menu;
@@ -850,13 +850,13 @@ public final class Board2 {
         int placed = 0;
         for (int i = 0; i < count; ++i) {
             final byte kind = this.game.getStone(0);
-            this.game.cachedSlots[this.game.slotOffset % 5] = -128;
-            ++this.game.slotOffset;
+            this.game.nextKinds[this.game.nextKindOffset % 5] = -128;
+            ++this.game.nextKindOffset;
             byte index;
             if (this.game.threeHintLocked) {
                 index = this.game.getNextCell(0);
                 this.game.clearNextCell(0);
-                ++this.game.pairOffset;
+                ++this.game.nextCellOffset;
                 if (this.isOccupied(new Integer(index))) {
                     if (this.game.scoreTracker.freeCount != 1) {
                         continue;
@@ -1294,8 +1294,8 @@ public final class Board2 {
                 this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
                 if (this.isBoardEmpty()) {
                     this.game.scheduleDialog((short)2031);
-                    this.game.commandTimer = 100;
-                    this.game.needsRedraw = true;
+                    this.game.dialogDelay = 100;
+                    this.game.needsSave = true;
                 }
             }
             else {
@@ -1319,8 +1319,8 @@ public final class Board2 {
                     this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
                     if (this.isBoardEmpty()) {
                         this.game.scheduleDialog((short)2031);
-                        this.game.commandTimer = 100;
-                        this.game.needsRedraw = true;
+                        this.game.dialogDelay = 100;
+                        this.game.needsSave = true;
                     }
                 }
             }
@@ -1336,8 +1336,8 @@ public final class Board2 {
                 this.game.scoreDisplay.awardScore(this.lineStoneCount, this.extraStoneCount);
                 if (this.isBoardEmpty()) {
                     this.game.scheduleDialog((short)2031);
-                    this.game.commandTimer = 100;
-                    this.game.needsRedraw = true;
+                    this.game.dialogDelay = 100;
+                    this.game.needsSave = true;
                 }
             }
             else {
@@ -1354,7 +1354,7 @@ public final class Board2 {
             }
             this.failed = true;
             this.game.saveBoardSnapshot();
-            this.game.requestReload();
+            this.game.requestSave();
             if (!this.hasFreeSpace() && !this.game.levelSettings.active) {
                 this.noMoves = true;
             }
@@ -1415,7 +1415,7 @@ public final class Board2 {
         final GameState gameState = this.game.game.gameState;
         gameState.setTurn(gameState.turn + 1);
         this.game.saveBoardSnapshot();
-        this.game.needsRedraw = true;
+        this.game.needsSave = true;
     }
     
     private void updateMarkers(final int delta) {

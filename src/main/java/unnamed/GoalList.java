@@ -88,7 +88,7 @@ public final class GoalList {
         if (this.purchased) {
             this.purchased = false;
             if (this.game.pauseMenu != null && this.game.pauseMenu.cellFlags != 0) {
-                this.game.dispose();
+                this.game.closePauseMenu();
             }
             unfinished = false;
         }

@@ -94,7 +94,7 @@ public final class GoalView extends Widget {
                             ((FrameAnimation)cell).advance(this.goal.game.elapsedDelta);
                             if (!this.notified) {
                                 this.notified = true;
-                                this.goal.game.game.vibrate(M.slotCount);
+                                this.goal.game.game.vibrate(M.missionVibration);
                             }
                         }
                         ((FrameAnimation)cell).draw(g);
@@ -217,7 +217,7 @@ public final class GoalView extends Widget {
         if (this.completed) {
             FrameAnimation tick = null;
             if (goalData.state == 10 && this.popup) {
-                tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.SPEED_CAP, false);
+                tick = new FrameAnimation(this.goal.game.tickAnimImage, this.goal.game.tickAnimWidth, this.goal.game.tickAnimImage.getHeight(), 0, 0, 3, StoneLevelScreen.MISSION_VIBRATION, false);
             }
             this.cells[0][0] = tick;
             this.positions[0][1][0] = (x += tick.frameWidth + this.font.charWidth(' '));

@@ -83,7 +83,7 @@ public final class Menu {
         this.state = 0;
     }
 
-    public final boolean isOpen() {
+    public final boolean hasShown() {
         switch (this.state) {
             case 0:
             case 1: {

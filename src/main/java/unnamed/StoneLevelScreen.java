@@ -146,19 +146,19 @@ public final class StoneLevelScreen extends Selector {
 
     public BoardView pauseMenu;
 
-    private volatile int savedLevel;
+    private volatile int snapshotSlot;
 
-    boolean needsRedraw;
+    boolean needsSave;
 
     private volatile int undoSlot;
 
     private volatile boolean pausedByAd;
 
-    int commandTimer;
+    int dialogDelay;
 
-    private short queuedCommand;
+    private short queuedDialog;
 
-    private boolean commandSent;
+    private boolean dialogRequested;
 
     private static int clipX;
 
@@ -174,21 +174,21 @@ public final class StoneLevelScreen extends Selector {
 
     private short lastPicked;
 
-    public static final int SPEED_CAP;
+    public static final int MISSION_VIBRATION;
 
-    private FrameAnimation warnLeftAnim;
+    private FrameAnimation warnInAnim;
 
-    private FrameAnimation warnRightAnim;
+    private FrameAnimation warnOutAnim;
 
     private int warnTimer;
 
-    private boolean warnLeft;
+    private boolean warnIn;
 
-    private boolean warnRight;
+    private boolean warnOut;
 
-    public FrameAnimation leftGauge;
+    public FrameAnimation gaugeIn;
 
-    public FrameAnimation rightGauge;
+    public FrameAnimation gaugeOut;
 
     public int gaugeTimer;
 
@@ -204,19 +204,19 @@ public final class StoneLevelScreen extends Selector {
 
     private boolean flashing;
 
-    private int flashTimerB;
+    private int lowTimeFlashTimer;
 
-    private int flashLeftB;
+    private int lowTimeFlashLeft;
 
-    private boolean flashingB;
+    private boolean lowTimeFlashing;
 
-    byte[] cachedSlots;
+    byte[] nextKinds;
 
     private byte[] nextCells;
 
-    int slotOffset;
+    int nextKindOffset;
 
-    int pairOffset;
+    int nextCellOffset;
 
     private int[] stoneRowY;
 
@@ -266,11 +266,11 @@ public final class StoneLevelScreen extends Selector {
         this.stoneImages[4] = SubscriptionMidlet.loadImage("stoneOr");
         this.stoneImages[5] = SubscriptionMidlet.loadImage("stoneTe");
         this.stoneImages[6] = SubscriptionMidlet.loadImage("stoneWh");
-        this.stoneImages[7] = SubscriptionMidlet.loadImage("stoneSUniv");
-        this.stoneImages[8] = SubscriptionMidlet.loadImage("stoneSBomb");
-        this.stoneImages[9] = SubscriptionMidlet.loadImage("stoneSCarpet");
-        this.stoneImages[10] = SubscriptionMidlet.loadImage("stoneSFreeze");
-        this.stoneImages[11] = SubscriptionMidlet.loadImage("stoneSSkull");
+        this.stoneImages[Listener.JOKER] = SubscriptionMidlet.loadImage("stoneSUniv");
+        this.stoneImages[Listener.BOMB] = SubscriptionMidlet.loadImage("stoneSBomb");
+        this.stoneImages[Listener.TORNADO] = SubscriptionMidlet.loadImage("stoneSCarpet");
+        this.stoneImages[Listener.FREEZE] = SubscriptionMidlet.loadImage("stoneSFreeze");
+        this.stoneImages[Listener.SKULL] = SubscriptionMidlet.loadImage("stoneSSkull");
         this.miniStoneImages[0] = SubscriptionMidlet.loadImage("stoneMiniGr");
         this.miniStoneImages[1] = SubscriptionMidlet.loadImage("stoneMiniYe");
         this.miniStoneImages[2] = SubscriptionMidlet.loadImage("stoneMiniRe");
@@ -347,10 +347,10 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         this.scoreTracker.freeCount = this.board.freeCount();
-        this.cachedSlots = new byte[5];
+        this.nextKinds = new byte[5];
         this.nextCells = new byte[3];
-        this.slotOffset = 0;
-        this.pairOffset = 0;
+        this.nextKindOffset = 0;
+        this.nextCellOffset = 0;
         this.resetRandomStones();
         this.stoneRowY = new int[] { 31, 30, 29, 30, 31 };
         this.board.levelGoal = this.game.gameState.moves + 1;
@@ -605,25 +605,25 @@ public final class StoneLevelScreen extends Selector {
             GameView.drawCheckerboard(g);
         }
         g.translate(4, 24);
-        final BoardView mb = this.pauseMenu;
+        final BoardView menu = this.pauseMenu;
         final int previousColor = g.getColor();
         g.setColor(-2175585);
         g.fillRoundRect(0, 0, 119, 112, 12, 12);
         g.setColor(-13421782);
         g.fillRoundRect(2, 2, 115, 108, 12, 12);
-        g.translate(mb.rows.x, mb.rows.y);
-        final int viewW = mb.rows.trackWidth;
-        final int viewH = mb.rows.height;
-        final int viewSpan = mb.rows.step * mb.rows.count;
+        g.translate(menu.rows.x, menu.rows.y);
+        final int viewW = menu.rows.trackWidth;
+        final int viewH = menu.rows.height;
+        final int viewSpan = menu.rows.step * menu.rows.count;
         saveClip(g);
         g.clipRect(0, 0, viewW, viewH);
-        if (mb.offsetY != 0) {
-            mb.paint(g, -viewSpan);
-            mb.paint(g, viewSpan);
+        if (menu.offsetY != 0) {
+            menu.paint(g, -viewSpan);
+            menu.paint(g, viewSpan);
         }
-        mb.paint(g, 0);
+        menu.paint(g, 0);
         restoreClip(g);
-        g.translate(-mb.rows.x, -mb.rows.y);
+        g.translate(-menu.rows.x, -menu.rows.y);
         g.setColor(previousColor);
         g.translate(-4, -24);
     }
@@ -700,7 +700,7 @@ public final class StoneLevelScreen extends Selector {
                 g.translate(-widgetX, -widgetY);
             }
             g.translate(-panel.menuX, -panel.menuY);
-            if (!panel.isOpen()) {
+            if (!panel.hasShown()) {
                 return;
             }
         }
@@ -748,25 +748,25 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         this.drawLevelText(g);
-        if ((this.warnLeft || this.warnRight) && this.warnLeftAnim != null && this.warnRightAnim != null && this.warnLeftAnim.image != null && this.warnRightAnim.image != null) {
-            if (this.warnLeft && !this.warnRight) {
-                this.warnLeftAnim.draw(g);
+        if ((this.warnIn || this.warnOut) && this.warnInAnim != null && this.warnOutAnim != null && this.warnInAnim.image != null && this.warnOutAnim.image != null) {
+            if (this.warnIn && !this.warnOut) {
+                this.warnInAnim.draw(g);
             }
-            else if (!this.warnLeft && this.warnRight) {
-                this.warnRightAnim.draw(g);
+            else if (!this.warnIn && this.warnOut) {
+                this.warnOutAnim.draw(g);
             }
         }
         if (this.levelSettings.active) {
             if (!this.flashing && this.turnLimitImage != null) {
-                int progressW;
-                if (this.flashingB) {
-                    progressW = this.turnLimitImage.getWidth();
+                int timeBarWidth;
+                if (this.lowTimeFlashing) {
+                    timeBarWidth = this.turnLimitImage.getWidth();
                 }
                 else {
-                    progressW = this.turnLimitImage.getWidth() * this.turnLimitLeft / this.turnLimitTotal;
+                    timeBarWidth = this.turnLimitImage.getWidth() * this.turnLimitLeft / this.turnLimitTotal;
                 }
                 saveClip(g);
-                g.clipRect(28, 14, progressW, this.turnLimitImage.getHeight());
+                g.clipRect(28, 14, timeBarWidth, this.turnLimitImage.getHeight());
                 g.drawImage(this.turnLimitImage, 28, 14, 20);
                 restoreClip(g);
             }
@@ -789,8 +789,8 @@ public final class StoneLevelScreen extends Selector {
         }
         this.drawBoard(g);
         this.drawStoneRow(g);
-        if (this.gaugeShown && this.leftGauge != null && this.leftGauge.image != null) {
-            this.leftGauge.draw(g);
+        if (this.gaugeShown && this.gaugeIn != null && this.gaugeIn.image != null) {
+            this.gaugeIn.draw(g);
         }
         this.drawMenus(g);
     }
@@ -990,13 +990,13 @@ public final class StoneLevelScreen extends Selector {
         return result;
     }
     
-    private void clearPendingFlags() {
+    private void clearPressedButtons() {
         this.showUndo = false;
         this.showPause = false;
     }
     
     private void clearPendingCommands() {
-        this.clearPendingFlags();
+        this.clearPressedButtons();
         if (this.pendingCommands != null) {
             this.pendingCommands.removeAllElements();
         }
@@ -1082,7 +1082,7 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                     case 3: {
-                        this.resetMissionsAndRestart();
+                        this.resumeGame();
                         dialog = null;
                         break;
                     }
@@ -1515,7 +1515,7 @@ public final class StoneLevelScreen extends Selector {
                             mb.cellFlags = requested;
                         }
                         if (mb.cellFlags != 0) {
-                            this.resetMissionsAndRestart();
+                            this.resumeGame();
                         }
                     }
                     this.pendingEvents.addElement(new Short((short)108));
@@ -1697,7 +1697,7 @@ public final class StoneLevelScreen extends Selector {
         }
     }
     
-    private void resetMissionsAndRestart() {
+    private void resumeGame() {
         this.requestState((byte)5);
         this.pendingEvents.addElement(new Short((short)111));
         if (this.isPaused()) {
@@ -1706,101 +1706,101 @@ public final class StoneLevelScreen extends Selector {
         this.clearPendingCommands();
     }
     
-    public final void dispose() {
+    public final void closePauseMenu() {
         if (this.isPaused()) {
             this.endPause();
         }
         this.pauseMenu.setMode((byte)0);
-        final BoardView mb = this.pauseMenu;
-        mb.cellKinds = null;
-        mb.cellLabels = null;
-        mb.cellHighlight = null;
-        mb.cellAnimated = null;
-        mb.cellTextWidths = null;
-        mb.lastMode = null;
-        mb.prevMode = null;
-        mb.mode = null;
-        mb.pendingMode = null;
-        mb.game = null;
+        final BoardView menu = this.pauseMenu;
+        menu.cellKinds = null;
+        menu.cellLabels = null;
+        menu.cellHighlight = null;
+        menu.cellAnimated = null;
+        menu.cellTextWidths = null;
+        menu.lastMode = null;
+        menu.prevMode = null;
+        menu.mode = null;
+        menu.pendingMode = null;
+        menu.game = null;
         this.pauseMenu = null;
         this.showPause = false;
         this.pauseMenuShown = false;
     }
     
     private void updatePauseMenu() {
-        final BoardView mb = this.pauseMenu;
+        final BoardView menu = this.pauseMenu;
         final int delta = this.nowDelta;
-        final Byte requested = mb.pendingMode;
+        final Byte requested = menu.pendingMode;
         boolean modeChanged;
-        if (mb.prevMode != requested) {
-            mb.prevMode = requested;
-            mb.mode = requested;
+        if (menu.prevMode != requested) {
+            menu.prevMode = requested;
+            menu.mode = requested;
             modeChanged = true;
         }
         else {
             modeChanged = false;
         }
-        final byte mode = mb.mode;
+        final byte mode = menu.mode;
         if (modeChanged) {
-            mb.cellKinds = BoardView.layoutFor(mode);
-            final int itemCount = mb.cellKinds.length;
+            menu.cellKinds = BoardView.layoutFor(mode);
+            final int itemCount = menu.cellKinds.length;
             final int visibleCount = Math.min(itemCount, 5);
-            mb.rows = new Wave(101, 94, 9, 9, itemCount, visibleCount);
-            mb.rowCount = mb.rows.segments - 1 >> 1;
-            mb.scrollOffset = mb.rowCount;
-            mb.animating = false;
-            mb.resetOffset();
-            mb.delay = 0;
-            mb.cellLabels = new String[24];
-            System.arraycopy(BoardView.LABEL_STRINGS, 0, mb.cellLabels, 0, mb.cellLabels.length);
-            mb.cellHighlight = new boolean[24];
-            System.arraycopy(BoardView.ringEnabled, 0, mb.cellHighlight, 0, mb.cellHighlight.length);
-            mb.cellAnimated = new boolean[24];
-            System.arraycopy(BoardView.DEFAULT_FLAGS, 0, mb.cellAnimated, 0, mb.cellAnimated.length);
-            for (byte i = 0; i < mb.rows.count; ++i) {
-                if (mb.cellKinds[i] == 0) {
-                    if (mb.game.collectOptions().size() == 0) {
-                        mb.cellAnimated[mb.cellKinds[i]] = false;
+            menu.rows = new Wave(101, 94, 9, 9, itemCount, visibleCount);
+            menu.rowCount = menu.rows.segments - 1 >> 1;
+            menu.scrollOffset = menu.rowCount;
+            menu.animating = false;
+            menu.resetOffset();
+            menu.delay = 0;
+            menu.cellLabels = new String[24];
+            System.arraycopy(BoardView.LABEL_STRINGS, 0, menu.cellLabels, 0, menu.cellLabels.length);
+            menu.cellHighlight = new boolean[24];
+            System.arraycopy(BoardView.ringEnabled, 0, menu.cellHighlight, 0, menu.cellHighlight.length);
+            menu.cellAnimated = new boolean[24];
+            System.arraycopy(BoardView.DEFAULT_FLAGS, 0, menu.cellAnimated, 0, menu.cellAnimated.length);
+            for (byte i = 0; i < menu.rows.count; ++i) {
+                if (menu.cellKinds[i] == 0) {
+                    if (menu.game.collectOptions().size() == 0) {
+                        menu.cellAnimated[menu.cellKinds[i]] = false;
                     }
                     else {
-                        mb.cellAnimated[mb.cellKinds[i]] = true;
+                        menu.cellAnimated[menu.cellKinds[i]] = true;
                     }
                 }
             }
-            mb.cellWidth = 59;
-            mb.cellTextWidths = new int[mb.rows.count];
-            for (byte i = 0; i < mb.rows.count; ++i) {
-                final int labelWidth = mb.font.stringWidth(mb.cellLabels[mb.cellKinds[i]]);
-                if (mb.cellWidth < labelWidth) {
-                    mb.cellWidth = labelWidth;
+            menu.cellWidth = 59;
+            menu.cellTextWidths = new int[menu.rows.count];
+            for (byte i = 0; i < menu.rows.count; ++i) {
+                final int labelWidth = menu.font.stringWidth(menu.cellLabels[menu.cellKinds[i]]);
+                if (menu.cellWidth < labelWidth) {
+                    menu.cellWidth = labelWidth;
                 }
-                mb.cellTextWidths[i] = labelWidth;
+                menu.cellTextWidths[i] = labelWidth;
             }
-            final int sidePadding = mb.marginX + mb.innerWidth + mb.marginX;
-            if (mb.cellWidth < sidePadding + mb.cellWidth + sidePadding) {
-                mb.cellWidth = sidePadding + mb.cellWidth + sidePadding;
+            final int sidePadding = menu.marginX + menu.innerWidth + menu.marginX;
+            if (menu.cellWidth < sidePadding + menu.cellWidth + sidePadding) {
+                menu.cellWidth = sidePadding + menu.cellWidth + sidePadding;
             }
-            mb.enabled = false;
+            menu.enabled = false;
         }
         switch (mode) {
             case 1:
             case 2:
             case 3: {
-                if (mb.animating) {
-                    mb.delay -= delta;
+                if (menu.animating) {
+                    menu.delay -= delta;
                     boolean done;
-                    if (mb.delay > 0) {
-                        final int from = 0 - mb.offsetX;
-                        final int index = (M.slideCurve.length - 1) * mb.delay / 500;
-                        mb.offsetY = -(from * M.slideCurve[index] >> 10);
+                    if (menu.delay > 0) {
+                        final int from = 0 - menu.offsetX;
+                        final int index = (M.slideCurve.length - 1) * menu.delay / 500;
+                        menu.offsetY = -(from * M.slideCurve[index] >> 10);
                         done = false;
                     }
                     else {
                         done = true;
                     }
                     if (done) {
-                        mb.animating = false;
-                        mb.resetOffset();
+                        menu.animating = false;
+                        menu.resetOffset();
                     }
                 }
                 break;
@@ -1823,11 +1823,11 @@ public final class StoneLevelScreen extends Selector {
             final Listener stone = (Listener)e.nextElement();
             snapshot.kinds[stone.index] = stone.kind;
         }
-        this.savedLevel = slot;
+        this.snapshotSlot = slot;
         this.game.gameState.savedTurns[slot] = turn;
     }
     
-    public final void requestReload() {
+    public final void requestSave() {
         this.game.postEvent(17, Selector.TOKEN_SAVE_SNAPSHOT);
     }
     
@@ -1949,48 +1949,48 @@ public final class StoneLevelScreen extends Selector {
         }
         if (currentState == 7) {
             if (this.pauseMenu != null && this.pauseMenu.rows != null) {
-                final BoardView mb = this.pauseMenu;
+                final BoardView menu = this.pauseMenu;
                 switch (type) {
                     case 0: {
                         switch (key) {
                             case -5: {
-                                final int row = mb.rows.selected;
-                                final byte kind = mb.cellKinds[row];
+                                final int row = menu.rows.selected;
+                                final byte kind = menu.cellKinds[row];
                                 switch (kind) {
                                     case 0: {
-                                        mb.setMode((byte)3);
+                                        menu.setMode((byte)3);
                                         break;
                                     }
                                     case 1: {
-                                        mb.game.showDialog((short)2010);
+                                        menu.game.showDialog((short)2010);
                                         break;
                                     }
                                     case 2: {
-                                        mb.game.showDialog((short)2011);
+                                        menu.game.showDialog((short)2011);
                                         break;
                                     }
                                     case 3: {
-                                        mb.setMode((byte)2);
+                                        menu.setMode((byte)2);
                                         break;
                                     }
                                     case 5: {
-                                        mb.game.resetMissionsAndRestart();
+                                        menu.game.resumeGame();
                                         break;
                                     }
                                     case 6: {
-                                        mb.game.game.gameState.vibration = !mb.game.game.gameState.vibration;
+                                        menu.game.game.gameState.vibration = !menu.game.game.gameState.vibration;
                                         break;
                                     }
                                     case 8: {
-                                        mb.game.game.slowMode = !mb.game.game.slowMode;
+                                        menu.game.game.slowMode = !menu.game.game.slowMode;
                                         break;
                                     }
                                     case 9: {
-                                        mb.setMode((byte)1);
+                                        menu.setMode((byte)1);
                                         break;
                                     }
                                     case 10: {
-                                        final StoneLevelScreen screen = mb.game;
+                                        final StoneLevelScreen screen = menu.game;
                                         final Vector options = screen.collectOptions();
                                         final int optCount = options.size();
                                         short picked;
@@ -2008,12 +2008,12 @@ public final class StoneLevelScreen extends Selector {
                                             picked = -32767;
                                         }
                                         if (picked != -32767) {
-                                            mb.game.pickedCode = picked;
-                                            mb.game.lastPicked = picked;
-                                            mb.game.showDialog((short)2012);
+                                            menu.game.pickedCode = picked;
+                                            menu.game.lastPicked = picked;
+                                            menu.game.showDialog((short)2012);
                                             break;
                                         }
-                                        mb.game.showDialog((short)2013);
+                                        menu.game.showDialog((short)2013);
                                         break;
                                     }
                                     case 11:
@@ -2021,21 +2021,21 @@ public final class StoneLevelScreen extends Selector {
                                     case 13:
                                     case 14:
                                     case 15: {
-                                        final Vector options = mb.game.collectOptions();
+                                        final Vector options = menu.game.collectOptions();
                                         if (options.size() == 0) {
-                                            mb.game.showDialog((short)2014);
+                                            menu.game.showDialog((short)2014);
                                             break;
                                         }
                                         final short requiredCode = BoardView.getIconCode(kind);
                                         if (options.contains(new Short(requiredCode))) {
-                                            mb.game.showDialog(requiredCode);
+                                            menu.game.showDialog(requiredCode);
                                             break;
                                         }
-                                        mb.game.showDialog((short)2014);
+                                        menu.game.showDialog((short)2014);
                                         break;
                                     }
                                     case 16: {
-                                        mb.setMode((byte)1);
+                                        menu.setMode((byte)1);
                                         break;
                                     }
                                     default: {
@@ -2045,22 +2045,22 @@ public final class StoneLevelScreen extends Selector {
                                 break;
                             }
                             case -2: {
-                                if (!mb.animating) {
-                                    final Wave rows = mb.rows;
+                                if (!menu.animating) {
+                                    final Wave rows = menu.rows;
                                     rows.selected = ++rows.selected % rows.count;
-                                    --mb.scrollOffset;
-                                    mb.offsetX += mb.rows.step;
-                                    mb.startAnimation();
+                                    --menu.scrollOffset;
+                                    menu.offsetX += menu.rows.step;
+                                    menu.startAnimation();
                                 }
                                 break;
                             }
                             case -1: {
-                                if (!mb.animating) {
-                                    final Wave rows = mb.rows;
+                                if (!menu.animating) {
+                                    final Wave rows = menu.rows;
                                     rows.selected = (--rows.selected + rows.count) % rows.count;
-                                    ++mb.scrollOffset;
-                                    mb.offsetX -= mb.rows.step;
-                                    mb.startAnimation();
+                                    ++menu.scrollOffset;
+                                    menu.offsetX -= menu.rows.step;
+                                    menu.startAnimation();
                                 }
                                 break;
                             }
@@ -2112,7 +2112,7 @@ public final class StoneLevelScreen extends Selector {
                 break;
             }
             case 1: {
-                this.clearPendingFlags();
+                this.clearPressedButtons();
                 break;
             }
         }
@@ -2165,7 +2165,7 @@ public final class StoneLevelScreen extends Selector {
             consumed = true;
         }
         else if (message == TOKEN_SAVE_SNAPSHOT) {
-            this.game.storeRecord(this.savedLevel);
+            this.game.storeRecord(this.snapshotSlot);
             this.game.storeRecord(1);
             consumed = true;
         }
@@ -2177,32 +2177,32 @@ public final class StoneLevelScreen extends Selector {
         return consumed;
     }
     
-    public final void scheduleDialog(final short pendingCommand) {
+    public final void scheduleDialog(final short code) {
         if (this.currentState != 8) {
             this.requestState((byte)8);
-            this.queuedCommand = pendingCommand;
-            this.commandTimer = 1000;
-            this.commandSent = false;
+            this.queuedDialog = code;
+            this.dialogDelay = 1000;
+            this.dialogRequested = false;
         }
     }
     
-    private void updateCommandDelay() {
-        this.commandTimer -= this.elapsedDelta;
+    private void updateDialogDelay() {
+        this.dialogDelay -= this.elapsedDelta;
         boolean shouldRender = false;
-        if (this.commandTimer > 0) {
+        if (this.dialogDelay > 0) {
             shouldRender = true;
         }
         else {
-            boolean menusClosed = true;
+            boolean menusShown = true;
             if (!this.menus.isEmpty()) {
                 for (int k = 0; k < this.menus.size(); ++k) {
-                    if (!((Menu)this.menus.elementAt(k)).isOpen()) {
-                        menusClosed = false;
+                    if (!((Menu)this.menus.elementAt(k)).hasShown()) {
+                        menusShown = false;
                         break;
                     }
                 }
             }
-            if (!menusClosed) {
+            if (!menusShown) {
                 shouldRender = true;
             }
             else if (!this.scoreDisplay.isDone()) {
@@ -2234,9 +2234,9 @@ public final class StoneLevelScreen extends Selector {
                 this.updateScore();
             }
         }
-        else if (!this.commandSent) {
-            this.commandSent = true;
-            this.requestDialog(this.queuedCommand);
+        else if (!this.dialogRequested) {
+            this.dialogRequested = true;
+            this.requestDialog(this.queuedDialog);
             this.commitRequest();
         }
     }
@@ -2296,10 +2296,10 @@ public final class StoneLevelScreen extends Selector {
         this.tickAnimImage = null;
         this.tickImage = null;
         this.tickImageScaled = null;
-        this.warnLeftAnim.image = null;
-        this.warnLeftAnim = null;
-        this.warnRightAnim.image = null;
-        this.warnRightAnim = null;
+        this.warnInAnim.image = null;
+        this.warnInAnim = null;
+        this.warnOutAnim.image = null;
+        this.warnOutAnim = null;
         this.scoreTracker.owner = null;
         this.scoreTracker = null;
         this.levelSettings.owner = null;
@@ -2421,24 +2421,24 @@ public final class StoneLevelScreen extends Selector {
                                     this.flashing = false;
                                     if (this.turnLimitLeft < 3250) {
                                         final int delta = this.elapsedDelta;
-                                        this.flashTimerB -= delta;
-                                        if (this.flashTimerB <= 0) {
-                                            this.flashTimerB = 1300;
-                                            this.flashingB = true;
-                                            this.flashLeftB = 100;
+                                        this.lowTimeFlashTimer -= delta;
+                                        if (this.lowTimeFlashTimer <= 0) {
+                                            this.lowTimeFlashTimer = 1300;
+                                            this.lowTimeFlashing = true;
+                                            this.lowTimeFlashLeft = 100;
                                         }
-                                        if (this.flashingB) {
-                                            if (this.flashLeftB > 0) {
-                                                this.flashingB = true;
+                                        if (this.lowTimeFlashing) {
+                                            if (this.lowTimeFlashLeft > 0) {
+                                                this.lowTimeFlashing = true;
                                             }
                                             else {
-                                                this.flashingB = false;
+                                                this.lowTimeFlashing = false;
                                             }
-                                            this.flashLeftB -= delta;
+                                            this.lowTimeFlashLeft -= delta;
                                         }
                                         break;
                                     }
-                                    this.flashingB = false;
+                                    this.lowTimeFlashing = false;
                                     break;
                                 }
                                 this.resetTimer();
@@ -2454,17 +2454,17 @@ public final class StoneLevelScreen extends Selector {
                 else {
                     this.gaugeTimer -= this.elapsedDelta;
                     if (this.gaugeTimer > 0) {
-                        this.leftGauge.elapsed = 30000 - this.gaugeTimer;
-                        if (this.leftGauge.elapsed < this.leftGauge.duration) {
-                            this.leftGauge.frameIndex = (this.leftGauge.frameCount + 1) * this.leftGauge.elapsed / this.leftGauge.duration;
+                        this.gaugeIn.elapsed = 30000 - this.gaugeTimer;
+                        if (this.gaugeIn.elapsed < this.gaugeIn.duration) {
+                            this.gaugeIn.frameIndex = (this.gaugeIn.frameCount + 1) * this.gaugeIn.elapsed / this.gaugeIn.duration;
                         }
                         else {
-                            this.rightGauge.remaining = this.gaugeTimer;
-                            if (this.rightGauge.remaining >= this.rightGauge.duration) {
-                                this.leftGauge.frameIndex = this.leftGauge.frameCount;
+                            this.gaugeOut.remaining = this.gaugeTimer;
+                            if (this.gaugeOut.remaining >= this.gaugeOut.duration) {
+                                this.gaugeIn.frameIndex = this.gaugeIn.frameCount;
                             }
                             else {
-                                this.leftGauge.frameIndex = (this.leftGauge.frameCount + 1) * this.rightGauge.remaining / this.rightGauge.duration;
+                                this.gaugeIn.frameIndex = (this.gaugeIn.frameCount + 1) * this.gaugeOut.remaining / this.gaugeOut.duration;
                             }
                         }
                     }
@@ -2473,10 +2473,10 @@ public final class StoneLevelScreen extends Selector {
                         if (this.levelSettings.active) {
                             this.resetTimer();
                         }
-                        this.leftGauge.image = null;
-                        this.leftGauge = null;
-                        this.rightGauge.image = null;
-                        this.rightGauge = null;
+                        this.gaugeIn.image = null;
+                        this.gaugeIn = null;
+                        this.gaugeOut.image = null;
+                        this.gaugeOut = null;
                     }
                 }
                 this.game.gameState.elapsed += this.elapsedDelta;
@@ -2716,7 +2716,7 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 111: {
-                            this.dispose();
+                            this.closePauseMenu();
                             break;
                         }
                         default: {
@@ -2734,9 +2734,9 @@ public final class StoneLevelScreen extends Selector {
                     this.progressPercent = this.computeProgress();
                 }
                 this.updateScore();
-                if (this.needsRedraw) {
-                    this.needsRedraw = false;
-                    this.requestReload();
+                if (this.needsSave) {
+                    this.needsSave = false;
+                    this.requestSave();
                 }
                 this.updateMenus();
                 this.commitRequest();
@@ -2782,12 +2782,12 @@ public final class StoneLevelScreen extends Selector {
                         if (!this.hintsEnabled && this.game.gameState.bestPoints > this.scoreDisplay.getScore() && !this.checkItemFlag((byte)2, (short)2052)) {
                             this.requestDialog((short)2052);
                         }
-                        this.warnLeft = true;
+                        this.warnIn = true;
                         this.warnTimer = 3000;
                         final int frameWidth = this.arrowWidth;
                         final int frameHeight = this.arrowImage.getHeight();
-                        this.warnLeftAnim = new FrameAnimation(this.arrowImage, frameWidth, frameHeight, 74, 5, 3, 600, false);
-                        this.warnRightAnim = new FrameAnimation(this.arrowImage, frameWidth, frameHeight, 74, 5, 3, 600, true);
+                        this.warnInAnim = new FrameAnimation(this.arrowImage, frameWidth, frameHeight, 74, 5, 3, 600, false);
+                        this.warnOutAnim = new FrameAnimation(this.arrowImage, frameWidth, frameHeight, 74, 5, 3, 600, true);
                         this.scoreTracker.changed = true;
                     }
                     break;
@@ -2844,7 +2844,7 @@ public final class StoneLevelScreen extends Selector {
             }
             case 8: {
                 this.inPlay = false;
-                this.updateCommandDelay();
+                this.updateDialogDelay();
                 return;
             }
             case 9: {
@@ -3173,10 +3173,8 @@ public final class StoneLevelScreen extends Selector {
                 return buffer.toString();
             }
             case 2052: {
-                final int bestPoints = this.game.gameState.bestPoints;
-                final int bestLevel = this.game.gameState.bestLevel;
-                buffer.append("Najwi\u0119cej punkt\u00f3w: ").append(bestPoints);
-                buffer.append(" osi\u0105gni\u0119to na poziomie nr ").append(bestLevel).append("\n");
+                buffer.append("Najwi\u0119cej punkt\u00f3w: ").append(this.game.gameState.bestPoints);
+                buffer.append(" osi\u0105gni\u0119to na poziomie nr ").append(this.game.gameState.bestLevel).append("\n");
                 buffer.append("Wracaj szybko do tamtej gry by kontynuowa\u0107 bicie rekordu punktowego!");
                 return buffer.toString();
             }
@@ -3467,7 +3465,7 @@ public final class StoneLevelScreen extends Selector {
     
     public final void resetRandomStones() {
         for (byte i = 0; i < 5; ++i) {
-            this.cachedSlots[i] = -128;
+            this.nextKinds[i] = -128;
         }
         for (byte i = 0; i < 3; ++i) {
             this.nextCells[i] = -128;
@@ -3475,15 +3473,15 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final byte getStone(final int slotIndex) {
-        final int idx = (this.slotOffset + slotIndex) % 5;
-        if (this.cachedSlots[idx] == -128) {
-            this.cachedSlots[idx] = Listener.randomColor(this.levelSettings.colorCount);
+        final int idx = (this.nextKindOffset + slotIndex) % 5;
+        if (this.nextKinds[idx] == -128) {
+            this.nextKinds[idx] = Listener.randomColor(this.levelSettings.colorCount);
         }
-        return this.cachedSlots[idx];
+        return this.nextKinds[idx];
     }
     
     public final byte getNextCell(final int previewIndex) {
-        final int idx = (this.pairOffset + previewIndex) % 3;
+        final int idx = (this.nextCellOffset + previewIndex) % 3;
         if (this.nextCells[idx] == -128) {
             byte cellIndex;
             do {
@@ -3495,7 +3493,7 @@ public final class StoneLevelScreen extends Selector {
     }
     
     public final void clearNextCell(final int previewIndex) {
-        final int idx = (this.pairOffset + previewIndex) % 3;
+        final int idx = (this.nextCellOffset + previewIndex) % 3;
         this.nextCells[idx] = -128;
     }
     
@@ -3539,23 +3537,23 @@ public final class StoneLevelScreen extends Selector {
             }
         }
         final int warnDelta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
-        if (this.warnLeftAnim.advance(warnDelta)) {
-            this.warnLeft = false;
-            if (this.warnRightAnim.advance(warnDelta)) {
-                this.warnRight = false;
+        if (this.warnInAnim.advance(warnDelta)) {
+            this.warnIn = false;
+            if (this.warnOutAnim.advance(warnDelta)) {
+                this.warnOut = false;
                 this.warnTimer -= warnDelta;
                 if (this.warnTimer <= 0) {
                     this.warnTimer = 3000;
-                    this.warnLeftAnim.reset();
-                    this.warnRightAnim.reset();
+                    this.warnInAnim.reset();
+                    this.warnOutAnim.reset();
                 }
             }
             else {
-                this.warnRight = true;
+                this.warnOut = true;
             }
         }
         else {
-            this.warnLeft = true;
+            this.warnIn = true;
         }
     }
     
@@ -3715,7 +3713,7 @@ public final class StoneLevelScreen extends Selector {
         }
         for (int i = 0; i < this.menus.size(); ++i) {
             final Menu menu = (Menu)this.menus.elementAt(i);
-            final int effectDelta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
+            final int delta = !this.game.slowMode ? this.elapsedDelta : this.halfDelta;
             switch (menu.state) {
                 case 0: {
                     menu.menuY = menu.game.height;
@@ -3724,7 +3722,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 case 1: {
-                    menu.stateTimer -= effectDelta;
+                    menu.stateTimer -= delta;
                     if (menu.stateTimer > 0) {
                         final int index = (M.menuEase.length - 1) * (900 - menu.stateTimer) / 900;
                         final int offset = menu.menuHeight * M.menuEase[index] >> 10;
@@ -3737,7 +3735,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 case 2: {
-                    menu.stateTimer -= effectDelta;
+                    menu.stateTimer -= delta;
                     if (menu.stateTimer <= 0) {
                         menu.stateTimer = 600;
                         menu.state = 3;
@@ -3745,7 +3743,7 @@ public final class StoneLevelScreen extends Selector {
                     break;
                 }
                 case 3: {
-                    menu.stateTimer -= effectDelta;
+                    menu.stateTimer -= delta;
                     if (menu.stateTimer > 0) {
                         final int index = (M.menuEase.length - 1) * (600 - menu.stateTimer) / 600;
                         final int offset = menu.menuHeight * M.menuEase[index] >> 10;
@@ -3765,7 +3763,7 @@ public final class StoneLevelScreen extends Selector {
                 this.game.vibrate(1400);
                 this.pendingMenu = null;
             }
-            final boolean open = menu.isOpen();
+            final boolean shown = menu.hasShown();
             if (menu.state == 4) {
                 menu.game = null;
                 menu.widget = null;
@@ -3774,7 +3772,7 @@ public final class StoneLevelScreen extends Selector {
                 this.menus.removeElementAt(i);
                 --i;
             }
-            if (!open) {
+            if (!shown) {
                 return;
             }
         }
@@ -3787,6 +3785,6 @@ public final class StoneLevelScreen extends Selector {
     }
     
     static {
-        SPEED_CAP = Math.min(500, 400);
+        MISSION_VIBRATION = Math.min(500, 400);
     }
 }

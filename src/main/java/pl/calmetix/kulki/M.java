@@ -44,7 +44,7 @@ public class M extends SubscriptionMidlet {
    public boolean paused = false;
    public boolean slowMode = false;
 
-   public static final int slotCount = StoneLevelScreen.SPEED_CAP;
+   public static final int missionVibration = StoneLevelScreen.MISSION_VIBRATION;
 
    public final void onLaunch() {
       this.selectedIndex = -1;
