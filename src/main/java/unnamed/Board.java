@@ -46,7 +46,7 @@ public final class Board {
     }
 
 
-    // Returns true with a probability of n percent
+    // Returns true with the given probability, in percent
     public static boolean chance(final int percent) {
         if (percent >= 100) {
             return true;

@@ -15,7 +15,7 @@ public final class Board2 {
     private int lastColumn;
     private volatile Byte pendingState;
     private Byte lastState;
-    byte prevState;
+    byte currentState;
     public byte phase;
     int cursor;
     private Listener selected;
@@ -49,15 +49,15 @@ public final class Board2 {
     private int extraStoneCount;
     public Vector lineCells;
     public Object[][] slots;
-    public volatile Boolean pendingFlag;
-    private Boolean lastFlag;
+    public volatile Boolean undoLoaded;
+    private Boolean lastUndoLoaded;
     public boolean flagChanged;
     public boolean undoing;
     private byte scanIndex;
     public static final Object REVEALED = new Object();
-    private static Object FLAG_ONE = new Object();
-    private static Object FLAG_TWO = new Object();
-    private static Object FLAG_THREE = new Object();
+    private static Object UNDO_FRAME_1 = new Object();
+    private static Object UNDO_FRAME_2 = new Object();
+    private static Object UNDO_FRAME_3 = new Object();
     public static final Tile NO_CELL = new Tile();
     public boolean rewardPending;
     private int ticks;
@@ -75,18 +75,18 @@ public final class Board2 {
     private int cooldownLeft;
     private int toggles;
     public boolean needsReset;
-    public boolean needsRetry;
-    private boolean needsRebuild;
-    private boolean actedThisTurn;
+    public boolean needsLineCheck;
+    private boolean moveDone;
+    private boolean teleportedOrSwapped;
     private boolean needsReveal;
     public boolean needsSync;
     public boolean needsPing;
     private volatile boolean dirtyBoard;
     public boolean gameOver;
     public boolean noMoves;
-    private boolean failed;
+    private boolean skipTurnCount;
     public int levelGoal;
-    public int[] bonusTable;
+    public int[] reachableOverlay;
     
     public final void setState(final byte state) {
         this.pendingState = new Byte(state);
@@ -96,7 +96,7 @@ public final class Board2 {
         final Byte pendingState;
         if (this.lastState != (pendingState = this.pendingState)) {
             this.lastState = pendingState;
-            this.prevState = (byte)pendingState;
+            this.currentState = pendingState;
             return true;
         }
         return false;
@@ -118,15 +118,15 @@ public final class Board2 {
         this.openList = new Vector();
         this.neighbors = new Vector();
         if (this.game.levelSettings.diagonals) {
-            this.lineDirections = Tile.flagOrder;
+            this.lineDirections = Tile.lineDirectionsDiagonal;
         }
         else {
-            this.lineDirections = Tile.pair;
+            this.lineDirections = Tile.lineDirectionsStraight;
         }
         if (this.game.levelSettings.active) {
             this.game.resetTimer();
         }
-        this.prevState = 1;
+        this.currentState = 1;
     }
     
     private void initCells() {
@@ -140,8 +140,8 @@ public final class Board2 {
         while (elements.hasMoreElements()) {
             final Tile tile = (Tile)elements.nextElement();
             tile.neighbors[1][1] = tile;
-            int index;
-            if ((index = offsetIndex(tile.column, tile.row, Tile.directions[0][0], Tile.directions[0][1])) != Integer.MIN_VALUE) {
+            int index = offsetIndex(tile.column, tile.row, Tile.directions[0][0], Tile.directions[0][1]);
+            if (index != Integer.MIN_VALUE) {
                 tile.neighbors[1][0] = (Tile)tile.board.cells.get(new Integer(index));
             }
             else {
@@ -363,7 +363,7 @@ public final class Board2 {
             this.openList.removeElement(current);
             boolean found = false;
             for (int i = 0; i < 4; ++i) {
-                final Tile neighbor = current.neighbor(Tile.digits[i]);
+                final Tile neighbor = current.neighbor(Tile.directionCodes[i]);
                 if (neighbor != Board2.NO_CELL && neighbor.primary == null && neighbor.distance == Integer.MIN_VALUE) {
                     neighbor.distance = current.distance + 1;
                     if (target == null) {
@@ -386,7 +386,7 @@ public final class Board2 {
                     this.pathStack.push(step);
                     this.neighbors.removeAllElements();
                     for (int j = 0; j < 4; ++j) {
-                        final Tile back = step.neighbor(Tile.digits[j]);
+                        final Tile back = step.neighbor(Tile.directionCodes[j]);
                         if (back != Board2.NO_CELL && back.distance == step.distance - 1) {
                             this.neighbors.addElement(back);
                         }
@@ -403,7 +403,7 @@ public final class Board2 {
         this.openList.removeAllElements();
     }
     
-    private void settleTurn() {
+    private void removeLines() {
         while (!this.bombKinds.empty()) {
             final int kind = ((Integer)this.bombKinds.pop()).intValue();
             if (kind == Listener.SKULL) {
@@ -524,7 +524,7 @@ public final class Board2 {
             this.tornadoLine = false;
             this.freezeLine = false;
             this.skullLine = false;
-            listener.applyTo(null, this.lineDirections[i]);
+            listener.followLine(null, this.lineDirections[i]);
             final int kind = this.lineKind;
             if (this.bombLine) {
                 this.bombKinds.addElement(new Integer(kind));
@@ -614,7 +614,7 @@ public final class Board2 {
         while (elements.hasMoreElements()) {
             final Listener listener = (Listener)elements.nextElement();
             for (int i = 0; i < 8; ++i) {
-                listener.markDirection(Tile.digits[i], Listener.NO_LINE);
+                listener.markDirection(Tile.directionCodes[i], Listener.NO_LINE);
             }
             listener.inLine = false;
             listener.matched = false;
@@ -632,7 +632,7 @@ public final class Board2 {
         this.lineCells.removeAllElements();
         this.extraStoneCount = 0;
         if (this.changedAny) {
-            this.settleTurn();
+            this.removeLines();
         }
         return this.changedAny;
     }
@@ -643,15 +643,15 @@ public final class Board2 {
             if (tile != null) {
                 final Object flag = this.slots[i][1];
                 if (flag != Board2.REVEALED) {
-                    if (flag == Board2.FLAG_ONE) {
+                    if (flag == Board2.UNDO_FRAME_1) {
                         tile.secondary = null;
-                        this.slots[tile.index][1] = Board2.FLAG_TWO;
+                        this.slots[tile.index][1] = Board2.UNDO_FRAME_2;
                     }
-                    else if (flag == Board2.FLAG_TWO) {
+                    else if (flag == Board2.UNDO_FRAME_2) {
                         tile.secondary = null;
-                        this.slots[tile.index][1] = Board2.FLAG_THREE;
+                        this.slots[tile.index][1] = Board2.UNDO_FRAME_3;
                     }
-                    else if (flag == Board2.FLAG_THREE) {
+                    else if (flag == Board2.UNDO_FRAME_3) {
                         tile.secondary = null;
                         this.slots[tile.index][0] = null;
                         this.slots[tile.index][1] = null;
@@ -667,7 +667,7 @@ public final class Board2 {
             if (cell == null) {
                 continue;
             }
-            this.slots[cell.index][1] = Board2.FLAG_ONE;
+            this.slots[cell.index][1] = Board2.UNDO_FRAME_1;
         } while ((cell = cell.neighbor(7)) != Board2.NO_CELL);
     }
     
@@ -721,7 +721,7 @@ public final class Board2 {
     public final void loadState(final byte[] kinds) {
         for (int i = 0; i < 81; ++i) {
             final byte kind = kinds[i];
-            if (kind == -128) {
+            if (kind == Byte.MIN_VALUE) {
                 continue;
             }
             if (kind == Listener.SKULL && this.game.game.gameState.dirty) {
@@ -949,7 +949,7 @@ public final class Board2 {
     
     public final void tick(final int delta) {
         this.commitState();
-        switch (this.prevState) {
+        switch (this.currentState) {
             case 8: {
                 this.timeLeft -= delta;
                 if (this.timeLeft > 0) {
@@ -1024,7 +1024,7 @@ public final class Board2 {
                 }
                 if (done) {
                     this.setState((byte)6);
-                    this.actedThisTurn = false;
+                    this.teleportedOrSwapped = false;
                 }
                 break;
             }
@@ -1060,7 +1060,7 @@ public final class Board2 {
                     }
                     case 8: {
                         this.setState((byte)6);
-                        this.actedThisTurn = true;
+                        this.teleportedOrSwapped = true;
                         break;
                     }
                     default: {
@@ -1168,20 +1168,20 @@ public final class Board2 {
                 }
                 if (done) {
                     this.setState((byte)6);
-                    this.actedThisTurn = true;
+                    this.teleportedOrSwapped = true;
                 }
                 break;
             }
             case 6: {
                 this.selectedIndex = this.releaseMarkers();
                 if (this.game.gaugeShown) {
-                    this.needsRetry = true;
+                    this.needsLineCheck = true;
                 }
-                else if (this.actedThisTurn) {
-                    this.needsRetry = true;
+                else if (this.teleportedOrSwapped) {
+                    this.needsLineCheck = true;
                 }
                 else {
-                    this.needsRebuild = true;
+                    this.moveDone = true;
                 }
                 this.setState((byte)9);
                 break;
@@ -1190,12 +1190,12 @@ public final class Board2 {
                 boolean done;
                 scan: {
                     if (this.undoing) {
-                        final Boolean pendingFlag = this.pendingFlag;
-                        if (this.lastFlag == pendingFlag) {
+                        final Boolean loaded = this.undoLoaded;
+                        if (this.lastUndoLoaded == loaded) {
                             done = false;
                             break scan;
                         }
-                        this.lastFlag = pendingFlag;
+                        this.lastUndoLoaded = loaded;
                         if (this.game.game.gameState.turn != this.game.game.savedBoard.turn) {
                             done = true;
                             break scan;
@@ -1255,7 +1255,7 @@ public final class Board2 {
         final int placed = this.spawnBatch();
         if (!this.hasFreeSpace()) {
             if (placed == 0) {
-                this.failed = true;
+                this.skipTurnCount = true;
                 this.game.scheduleDialog((short)2020);
             }
         }
@@ -1265,7 +1265,7 @@ public final class Board2 {
         else if (Board.chance(40)) {
             this.game.requestDialog((short)2054);
         }
-        if (this.prevState == 2) {
+        if (this.currentState == 2) {
             this.releaseMarkers();
         }
         this.game.scoreDisplay.multiplier = 0;
@@ -1283,8 +1283,8 @@ public final class Board2 {
             this.refreshBoard();
             this.game.scoreDisplay.multiplier = 0;
         }
-        if (this.needsRebuild) {
-            this.needsRebuild = false;
+        if (this.moveDone) {
+            this.moveDone = false;
             handled = true;
             if (this.refreshBoard()) {
                 if (this.earnsSpecial(this.lineStoneCount)) {
@@ -1325,8 +1325,8 @@ public final class Board2 {
                 }
             }
         }
-        if (this.needsRetry) {
-            this.needsRetry = false;
+        if (this.needsLineCheck) {
+            this.needsLineCheck = false;
             handled = true;
             if (this.refreshBoard()) {
                 if (this.earnsSpecial(this.lineStoneCount)) {
@@ -1352,7 +1352,7 @@ public final class Board2 {
                 this.slots[i][0] = null;
                 this.slots[i][1] = null;
             }
-            this.failed = true;
+            this.skipTurnCount = true;
             this.game.saveBoardSnapshot();
             this.game.requestSave();
             if (!this.hasFreeSpace() && !this.game.levelSettings.active) {
@@ -1408,8 +1408,8 @@ public final class Board2 {
                 }
             }
         }
-        if (this.failed) {
-            this.failed = false;
+        if (this.skipTurnCount) {
+            this.skipTurnCount = false;
             return;
         }
         final GameState gameState = this.game.game.gameState;
@@ -1512,7 +1512,7 @@ public final class Board2 {
     }
     
     public final void paintSlots(final Graphics graphics) {
-        switch (this.prevState) {
+        switch (this.currentState) {
             case 7: {
                 if (this.slots != null) {
                     for (int i = 0; i < 81; ++i) {
@@ -1521,7 +1521,7 @@ public final class Board2 {
                             continue;
                         }
                         if (this.slots[i][1] == Board2.REVEALED) {
-                            tile.paintPiece(graphics);
+                            tile.paintField(graphics);
                             final Listener secondary = tile.secondary;
                             if (secondary != null) {
                                 secondary.paint(graphics);
@@ -1531,17 +1531,17 @@ public final class Board2 {
                     for (int j = 0; j < 81; ++j) {
                         Tile tile;
                         Object flag;
-                        if ((tile = (Tile)this.slots[j][0]) == null || (flag = this.slots[j][1]) == Board2.REVEALED || (flag != Board2.FLAG_ONE && flag != Board2.FLAG_TWO && flag != Board2.FLAG_THREE)) {
+                        if ((tile = (Tile)this.slots[j][0]) == null || (flag = this.slots[j][1]) == Board2.REVEALED || (flag != Board2.UNDO_FRAME_1 && flag != Board2.UNDO_FRAME_2 && flag != Board2.UNDO_FRAME_3)) {
                             continue;
                         }
                         Image image = null;
-                        if (flag == Board2.FLAG_ONE) {
+                        if (flag == Board2.UNDO_FRAME_1) {
                             image = this.game.undoImage1;
                         }
-                        else if (flag == Board2.FLAG_TWO) {
+                        else if (flag == Board2.UNDO_FRAME_2) {
                             image = this.game.undoImage2;
                         }
-                        else if (flag == Board2.FLAG_THREE) {
+                        else if (flag == Board2.UNDO_FRAME_3) {
                             image = this.game.undoImage3;
                         }
                         if (image == null) {
@@ -1549,14 +1549,14 @@ public final class Board2 {
                         }
                         final int x = tile.centerX - (image.getWidth() >> 1);
                         final int y = tile.centerY - (image.getHeight() >> 1);
-                        if (flag == Board2.FLAG_ONE) {
-                            tile.paintPiece(graphics);
+                        if (flag == Board2.UNDO_FRAME_1) {
+                            tile.paintField(graphics);
                             graphics.drawImage(image, x, y, 20);
                         }
-                        else if (flag == Board2.FLAG_TWO) {
+                        else if (flag == Board2.UNDO_FRAME_2) {
                             graphics.drawImage(image, x, y, 20);
                         }
-                        else if (flag == Board2.FLAG_THREE) {
+                        else if (flag == Board2.UNDO_FRAME_3) {
                             graphics.drawImage(image, x, y, 20);
                         }
                     }

@@ -9,12 +9,12 @@ public final class GameState {
     public int bestPoints;
     public byte bestLevel;
     public int moves;
-    public volatile int limitFirst;
-    public volatile int limitSecond;
-    public volatile int limitThird;
-    public volatile byte pendingA;
-    public volatile byte pendingB;
-    public volatile byte pendingC;
+    public volatile int remainingFirst;
+    public volatile int remainingSecond;
+    public volatile int remainingThird;
+    public volatile byte missionStateFirst;
+    public volatile byte missionStateSecond;
+    public volatile byte missionStateThird;
     public byte pending;
     public boolean active;
     public boolean paused;
@@ -56,12 +56,12 @@ public final class GameState {
         this.bestPoints = 0;
         this.bestLevel = 1;
         this.moves = 0;
-        this.limitFirst = Integer.MAX_VALUE;
-        this.limitSecond = Integer.MAX_VALUE;
-        this.limitThird = Integer.MAX_VALUE;
-        this.pendingA = 0;
-        this.pendingB = 0;
-        this.pendingC = 0;
+        this.remainingFirst = Integer.MAX_VALUE;
+        this.remainingSecond = Integer.MAX_VALUE;
+        this.remainingThird = Integer.MAX_VALUE;
+        this.missionStateFirst = 0;
+        this.missionStateSecond = 0;
+        this.missionStateThird = 0;
         this.pending = 0;
         this.active = true;
         this.paused = false;
@@ -86,12 +86,12 @@ public final class GameState {
             this.savedTurns[b] = Integer.MIN_VALUE;
         }
         this.moves = 0;
-        this.limitFirst = Integer.MAX_VALUE;
-        this.limitSecond = Integer.MAX_VALUE;
-        this.limitThird = Integer.MAX_VALUE;
-        this.pendingA = 0;
-        this.pendingB = 0;
-        this.pendingC = 0;
+        this.remainingFirst = Integer.MAX_VALUE;
+        this.remainingSecond = Integer.MAX_VALUE;
+        this.remainingThird = Integer.MAX_VALUE;
+        this.missionStateFirst = 0;
+        this.missionStateSecond = 0;
+        this.missionStateThird = 0;
         this.active = true;
         this.dirty = false;
         this.clearFlags();
@@ -164,18 +164,18 @@ public final class GameState {
         this.points = points;
     }
 
-    public final void setLimit(final byte slot, final int remaining) {
+    public final void setRemaining(final byte slot, final int remaining) {
         switch (slot) {
             case 0: {
-                this.limitFirst = remaining;
+                this.remainingFirst = remaining;
                 return;
             }
             case 1: {
-                this.limitSecond = remaining;
+                this.remainingSecond = remaining;
                 return;
             }
             case 2: {
-                this.limitThird = remaining;
+                this.remainingThird = remaining;
                 break;
             }
         }

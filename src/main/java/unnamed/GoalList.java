@@ -59,7 +59,7 @@ public final class GoalList {
             }
             final Skill skill = new Skill(this.game, (byte)kind, slot);
             this.goals.addElement(skill);
-            if (skill.isBase()) {
+            if (skill.isEmpty()) {
                 continue;
             }
             ++count;
@@ -73,13 +73,13 @@ public final class GoalList {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
             final Skill skill = (Skill)elements.nextElement();
-            if (!skill.isActive()) {
+            if (!skill.isDone()) {
                 skill.refresh();
             }
-            if (!skill.isActive()) {
+            if (!skill.isDone()) {
                 unfinished = true;
             }
-            if (skill.isBase()) {
+            if (skill.isEmpty()) {
                 continue;
             }
             final int percent = 100 * (skill.required - skill.remaining) / skill.required;
@@ -103,14 +103,14 @@ public final class GoalList {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
             final Skill skill = (Skill)elements.nextElement();
-            if (!skill.isActive()) {
+            if (!skill.isDone()) {
                 skill.refresh();
             }
-            if (!skill.isActive()) {
+            if (!skill.isDone()) {
                 unfinished = true;
             }
             if (this.game.levelNumber == 3 && skill.slot == 0 && skill.state == 10) {
-                this.completeNext();
+                this.unlockOthers();
             }
         }
         if (!unfinished) {
@@ -122,7 +122,7 @@ public final class GoalList {
         final Vector<Skill> missions = new Vector<Skill>(3);
         for (byte i = 0; i < 3; ++i) {
             final Skill skill = (Skill)this.goals.elementAt(i);
-            if (!skill.isBase()) {
+            if (!skill.isEmpty()) {
                 missions.addElement(skill);
             }
         }
@@ -134,18 +134,18 @@ public final class GoalList {
         return views;
     }
 
-    public final void restart() {
+    public final void completeAll() {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
             final Skill skill = (Skill)elements.nextElement();
-            if (!skill.isActive()) {
+            if (!skill.isDone()) {
                 skill.remaining = 0;
-                this.game.game.gameState.setLimit(skill.slot, 0);
+                this.game.game.gameState.setRemaining(skill.slot, 0);
                 skill.setState((byte)10);
-                skill.apply();
+                skill.showDone();
             }
             if (this.game.levelNumber == 3 && skill.slot == 0 && skill.state == 10) {
-                this.completeNext();
+                this.unlockOthers();
             }
         }
     }
@@ -154,7 +154,7 @@ public final class GoalList {
      * Unlocks the missions that the first one keeps locked on level 3 (after 2090):
      * they count from now on and show their full line once.
      */
-    public final void completeNext() {
+    public final void unlockOthers() {
         final Enumeration elements = this.goals.elements();
         while (elements.hasMoreElements()) {
             final Skill skill = (Skill)elements.nextElement();
@@ -164,7 +164,7 @@ public final class GoalList {
                         skill.locked = false;
                     }
                     skill.resetCount();
-                    skill.flag = true;
+                    skill.showFullOnce = true;
                 }
                 else {
                     if (skill.slot != 2) {
@@ -174,7 +174,7 @@ public final class GoalList {
                         skill.locked = false;
                     }
                     skill.resetCount();
-                    skill.flag = true;
+                    skill.showFullOnce = true;
                 }
             }
         }

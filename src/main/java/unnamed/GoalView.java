@@ -15,7 +15,7 @@ public final class GoalView extends Widget {
     private Object[][] cells;
     private final int rowCount;
     private int[][][] positions;
-    public boolean drawn;
+    public boolean slidingIn;
     private boolean notified;
     private final boolean compact;
 
@@ -37,8 +37,8 @@ public final class GoalView extends Widget {
         if (this.completed) {
             this.compact = false;
         }
-        else if (goalData.flag && goalRef.game.levelNumber == 3 && (goalData.slot == 1 || goalData.slot == 2)) {
-            goalData.flag = false;
+        else if (goalData.showFullOnce && goalRef.game.levelNumber == 3 && (goalData.slot == 1 || goalData.slot == 2)) {
+            goalData.showFullOnce = false;
             this.compact = false;
         }
         else {
@@ -90,7 +90,7 @@ public final class GoalView extends Widget {
                         g.drawImage((Image)cell, this.positions[i][j][0], this.positions[i][j][1], 20);
                     }
                     else if (cell instanceof FrameAnimation && this.completed && this.popup) {
-                        if (!this.drawn) {
+                        if (!this.slidingIn) {
                             ((FrameAnimation)cell).advance(this.goal.game.elapsedDelta);
                             if (!this.notified) {
                                 this.notified = true;
@@ -351,14 +351,14 @@ public final class GoalView extends Widget {
         ++index;
         this.cells[0][1] = Skill.label(goalData.slot);
         // the widest slot label is measured once and cached for all views
-        if (Skill.getLastTimer() == -1) {
+        if (Skill.getLabelWidth() == -1) {
             int widest = 0;
             for (byte slot = 0; slot < 3; slot++) {
                 widest = Math.max(widest, this.font.stringWidth(Skill.label(slot)) + this.font.charWidth(' '));
             }
-            Skill.setLastTimer(widest);
+            Skill.setLabelWidth(widest);
         }
-        this.positions[0][2][0] = (x += Skill.getLastTimer());
+        this.positions[0][2][0] = (x += Skill.getLabelWidth());
         height = Math.max(height, this.lineHeight);
         ++index;
         if (this.unknown) {

@@ -49,7 +49,7 @@ public final class Listener {
     /** Centre where the stone is drawn (it follows moveTo, which does not change the cell). */
     private int drawX;
     private int drawY;
-    /** Line marks by direction 1..8 (Tile.digits): NO_LINE or the length of the line. */
+    /** Line marks by direction 1..8 (Tile.directionCodes): NO_LINE or the length of the line. */
     private final int[] marks;
 
     public Listener(final StoneLevelScreen game, final byte kind, final Tile tile) {
@@ -129,7 +129,7 @@ public final class Listener {
     }
 
     /**
-     * The line search in one direction (Tile.digits), driven by Board2.searchLinesFrom
+     * The line search in one direction (Tile.directionCodes), driven by Board2.searchLinesFrom
      * with from == null on the stone where the line would start. It walks on from
      * stone to stone (from = the stone before) while the stones fit one colour,
      * counting them in Board2.lineLength, with the colour in Board2.lineKind. A line is
@@ -139,7 +139,7 @@ public final class Listener {
      * (a tornado), freezeLine (a freeze), skullLine (a skull). With no line,
      * lineKind is Integer.MIN_VALUE and lineLength the length of the run (below five).
      */
-    public final void applyTo(final Listener from, final int direction) {
+    public final void followLine(final Listener from, final int direction) {
         final Board2 board = this.tile.board;
         if (from == null) {
             board.lineLength = 0;
@@ -160,7 +160,7 @@ public final class Listener {
         ++board.lineLength;
         final Tile next = this.tile.neighbor(direction);
         if (next != null && next != Board2.NO_CELL && next.primary != null) {
-            next.primary.applyTo(this, direction);
+            next.primary.followLine(this, direction);
         }
         if (board.lineLength >= 5) {
             this.inLine = true;

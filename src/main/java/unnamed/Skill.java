@@ -11,13 +11,13 @@ public final class Skill {
     public final int required;
     private int savedRemaining;
     public int remaining;
-    private int lastPending;
+    private int lastRemaining;
     public volatile boolean locked;
     private byte lastTier;
-    public boolean flag;
+    public boolean showFullOnce;
     private static int labelWidth = -1;
 
-    public final boolean isBase() {
+    public final boolean isEmpty() {
         if(this.kind == 0) return true;
         else return false;
     }
@@ -40,19 +40,19 @@ public final class Skill {
             GameState state = this.game.game.gameState;
             switch(this.slot) {
                 case 0: {
-                    initialState = state.pendingA;
+                    initialState = state.missionStateFirst;
                     break;
                 }
                 case 1: {
-                    initialState = state.pendingB;
+                    initialState = state.missionStateSecond;
                     break;
                 }
                 case 2: {
-                    initialState = state.pendingC;
+                    initialState = state.missionStateThird;
                     break;
                 }
                 default: {
-                    initialState = state.pendingA;
+                    initialState = state.missionStateFirst;
                 }
             }
         }
@@ -108,24 +108,24 @@ public final class Skill {
         }
         this.required = required != Integer.MAX_VALUE && required > 0 ? required : 1;
         if(this.game.isFreshLevel) {
-            this.game.game.gameState.setLimit( this.slot, this.required);
+            this.game.game.gameState.setRemaining( this.slot, this.required);
         }
         GameState state = this.game.game.gameState;
         switch(this.slot) {
             case 0: {
-                this.savedRemaining = state.limitFirst;
+                this.savedRemaining = state.remainingFirst;
                 break;
             }
             case 1: {
-                this.savedRemaining = state.limitSecond;
+                this.savedRemaining = state.remainingSecond;
                 break;
             }
             case 2: {
-                this.savedRemaining = state.limitThird;
+                this.savedRemaining = state.remainingThird;
                 break;
             }
             default: {
-                this.savedRemaining = state.limitFirst;
+                this.savedRemaining = state.remainingFirst;
             }
         }
         // what is left to do until the first refresh (a locked mission of level 3 is not refreshed)
@@ -153,15 +153,15 @@ public final class Skill {
         GameState state = game.game.gameState;
         switch(this.slot) {
             case 0: {
-                state.pendingA = missionState;
+                state.missionStateFirst = missionState;
                 break;
             }
             case 1: {
-                state.pendingB = missionState;
+                state.missionStateSecond = missionState;
                 break;
             }
             case 2 : {
-                state.pendingC = missionState;
+                state.missionStateThird = missionState;
             }
         }
     }
@@ -246,8 +246,8 @@ public final class Skill {
                 }
                 this.remaining = remaining >= 0 ? remaining : 0;
                 if(remaining > 0) {
-                    if(remaining != current && remaining != this.lastPending) {
-                        this.game.game.gameState.setLimit( this.slot, remaining);
+                    if(remaining != current && remaining != this.lastRemaining) {
+                        this.game.game.gameState.setRemaining( this.slot, remaining);
                         boolean sameTier;
                         // score goals on later levels only report when the remaining amount crosses a tier
                         if(this.kind == 4 && this.game.levelNumber >= 6) {
@@ -270,15 +270,15 @@ public final class Skill {
                         }
                     }
                 } else {
-                    this.game.game.gameState.setLimit( this.slot, 0);
+                    this.game.game.gameState.setRemaining( this.slot, 0);
                     this.setState((byte)10);
-                    this.apply();
+                    this.showDone();
                     if(this.game.levelNumber == 3 && this.slot == 0) {
                         this.game.scheduleDialog((short)2090);
                     }
                 }
-                if(this.lastPending != this.remaining) {
-                    this.lastPending = this.remaining;
+                if(this.lastRemaining != this.remaining) {
+                    this.lastRemaining = this.remaining;
                     return;
                 }
                 return;
@@ -332,11 +332,11 @@ public final class Skill {
         }
     }
     
-    public final void apply() {
+    public final void showDone() {
         this.game.addMenu(this.createView( this.game.owner, true, true));
     }
     
-    public final boolean isActive() {
+    public final boolean isDone() {
         switch(this.state) {
             case 0: {
                 return false;
@@ -371,11 +371,11 @@ public final class Skill {
         return skill.kind;
     }
 
-    static int getLastTimer() {
+    static int getLabelWidth() {
         return labelWidth;
     }
 
-    static int setLastTimer(int value) {
+    static int setLabelWidth(int value) {
         labelWidth = value;
         return value;
     }

@@ -398,7 +398,7 @@ public final class StoneLevelScreen extends Selector {
             this.levelSettings.active = false;
         }
         if ((this.board.isBoardEmpty() || !this.board.hasFreeSpace()) && !this.levelSettings.active) {
-            this.board.needsRetry = true;
+            this.board.needsLineCheck = true;
             this.levelSettings.active = true;
         }
         this.turnLimitTotal = ((this.levelSettings.moveTime != 0) ? this.levelSettings.moveTime : 10000);
@@ -426,16 +426,16 @@ public final class StoneLevelScreen extends Selector {
         final Board2 board = this.board;
         final Enumeration cellEnum = board.cells.elements();
         while (cellEnum.hasMoreElements()) {
-            ((Tile)cellEnum.nextElement()).paintPiece(g);
+            ((Tile)cellEnum.nextElement()).paintField(g);
         }
         if (board.flagChanged) {
-            switch (board.prevState) {
+            switch (board.currentState) {
                 case 2: {
                     final Enumeration highlightEnum = board.cells.elements();
                     while (highlightEnum.hasMoreElements()) {
                         final Tile tile = (Tile)highlightEnum.nextElement();
                         if (tile.isReached()) {
-                            tile.paintCell(g);
+                            tile.paintReachable(g);
                         }
                     }
                     break;
@@ -446,7 +446,7 @@ public final class StoneLevelScreen extends Selector {
                         while (highlightEnum.hasMoreElements()) {
                             final Tile tile = (Tile)highlightEnum.nextElement();
                             if (tile.isReached()) {
-                                tile.paintCell(g);
+                                tile.paintReachable(g);
                             }
                         }
                     }
@@ -478,7 +478,7 @@ public final class StoneLevelScreen extends Selector {
         }
         board.paintMarkers(g);
         board.paintEffects(g);
-        switch (board.prevState) {
+        switch (board.currentState) {
             case 2: {
                 final Listener selectedStone = board.getSelected();
                 if (selectedStone != null && selectedStone.selected && selectedStone.animation != null && selectedStone.animation.image != null) {
@@ -692,7 +692,7 @@ public final class StoneLevelScreen extends Selector {
                         break;
                     }
                 }
-                goalView.drawn = !revealed;
+                goalView.slidingIn = !revealed;
                 final int widgetX = panel.menuWidth - panel.widget.width >> 1;
                 final int widgetY = panel.menuHeight - panel.widget.height >> 1;
                 g.translate(widgetX, widgetY);
@@ -1887,7 +1887,7 @@ public final class StoneLevelScreen extends Selector {
             return;
         }
         this.requestState((byte)6);
-        if (this.board.prevState == 2) {
+        if (this.board.currentState == 2) {
             this.board.releaseMarkers();
         }
         this.board.setState((byte)7);
@@ -2171,7 +2171,7 @@ public final class StoneLevelScreen extends Selector {
         }
         else if (message == TOKEN_UNDO) {
             this.game.readRecord(this.undoSlot);
-            this.board.pendingFlag = new Boolean(true);
+            this.board.undoLoaded = new Boolean(true);
             consumed = true;
         }
         return consumed;
@@ -2340,7 +2340,7 @@ public final class StoneLevelScreen extends Selector {
         board.openList = null;
         board.neighbors.removeAllElements();
         board.neighbors = null;
-        board.bonusTable = null;
+        board.reachableOverlay = null;
         board.firstMarker = null;
         board.firstCell = null;
         board.secondMarker = null;
@@ -2486,7 +2486,7 @@ public final class StoneLevelScreen extends Selector {
                     this.pendingCommands.removeElementAt(0);
                     switch (action) {
                         case 1: {
-                            if (this.board.prevState == 2) {
+                            if (this.board.currentState == 2) {
                                 this.board.releaseMarkers();
                             }
                             break;
@@ -2506,7 +2506,7 @@ public final class StoneLevelScreen extends Selector {
                             else {
                                 marker = null;
                             }
-                            switch (board.prevState) {
+                            switch (board.currentState) {
                                 case 1: {
                                     if (marker != null) {
                                         board.selectMarker(marker);
@@ -2650,7 +2650,7 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 97: {
-                            if (this.board.prevState == 2) {
+                            if (this.board.currentState == 2) {
                                 this.board.releaseMarkers();
                             }
                             this.board.fadeMarkers();
@@ -2658,7 +2658,7 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 98: {
-                            if (this.board.prevState == 2) {
+                            if (this.board.currentState == 2) {
                                 this.board.releaseMarkers();
                             }
                             this.board.removeSkulls();
@@ -2694,12 +2694,12 @@ public final class StoneLevelScreen extends Selector {
                             break;
                         }
                         case 108: {
-                            this.goals.restart();
+                            this.goals.completeAll();
                             this.scoreTracker.changed = true;
                             break;
                         }
                         case 109: {
-                            this.goals.completeNext();
+                            this.goals.unlockOthers();
                             this.scoreTracker.changed = true;
                             this.requestDialog((short)2002);
                             break;

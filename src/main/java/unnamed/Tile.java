@@ -32,15 +32,15 @@ public final class Tile {
             new byte[]{ -1,1},
             new byte[]{ 1,1}
     };
-    public static final int[] digits = new int[]{ 1, 2, 3, 4, 5, 6, 7, 8};
-    public static final int[] flagOrder = new int[]{ 2, 4, 8, 7 };
-    public static final int[] pair = new int[]{ 2, 4 };
+    public static final int[] directionCodes = new int[]{ 1, 2, 3, 4, 5, 6, 7, 8};
+    public static final int[] lineDirectionsDiagonal = new int[]{ 2, 4, 8, 7 };
+    public static final int[] lineDirectionsStraight = new int[]{ 2, 4 };
     private static int[] transforms = new int[]{ 0, 5, 3, 6, 2, 7, 1, 4 };
 
     /**
-     * Check whether a value has been assigned to this tile.
+     * Check whether the path search has reached this tile.
      *
-     * @return true when the value is not Integer.MIN_VALUE
+     * @return true when the distance is not Integer.MIN_VALUE
      */
     public final boolean isReached() {
         if(distance != Integer.MIN_VALUE) return true;
@@ -115,13 +115,13 @@ public final class Tile {
      *
      * @param graphics target graphics context
      */
-    public final void paintCell(Graphics graphics) {
-        if(board.bonusTable == null) {
-            board.bonusTable = new int[100];
+    public final void paintReachable(Graphics graphics) {
+        if(board.reachableOverlay == null) {
+            board.reachableOverlay = new int[100];
             for(int i = 0; i < 100; ++i)
-                board.bonusTable[i] = 855703551;
+                board.reachableOverlay[i] = 855703551;
         }
-        Board.drawRgbClipped( graphics,  board.bonusTable, 0, 10, pixelX, pixelY, 10, 10);
+        Board.drawRgbClipped( graphics,  board.reachableOverlay, 0, 10, pixelX, pixelY, 10, 10);
     }
     
     /**
@@ -129,7 +129,7 @@ public final class Tile {
      *
      * @param graphics graphics context to draw into
      */
-    public final void paintPiece(Graphics graphics) {
+    public final void paintField(Graphics graphics) {
         if(this.state >= 0 && this.state < transforms.length) {
             int transform = transforms[this.state];
             if( image != null) {

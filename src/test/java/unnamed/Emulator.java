@@ -180,7 +180,7 @@ final class Emulator {
 
     static void select(final M m, final StoneLevelScreen screen, final int cell) throws InterruptedException {
         fire(m, screen, cell);
-        if (!waitFor(() -> screen.board.prevState == 2)) {
+        if (!waitFor(() -> screen.board.currentState == 2)) {
             throw new AssertionError("no stone selected on " + cell);
         }
     }
@@ -193,7 +193,7 @@ final class Emulator {
     }
 
     static void endOfTurn(final StoneLevelScreen screen) throws InterruptedException {
-        if (!waitFor(() -> screen.board.prevState == 1 && screen.currentState == 5)) {
+        if (!waitFor(() -> screen.board.currentState == 1 && screen.currentState == 5)) {
             throw new AssertionError("the turn does not end");
         }
         nextFrame(screen);

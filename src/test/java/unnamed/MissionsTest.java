@@ -50,26 +50,26 @@ public class MissionsTest {
     public void levelOnesLinesMoveItsMissionAndFinishingItOpensLevelTwo() throws Exception {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(1);
-        assertEquals(2, m.gameState.limitFirst);
+        assertEquals(2, m.gameState.remainingFirst);
         for (int line = 1; line <= 2; ++line) {
             Emulator.setBoard(m, screen, LINE_TO_MAKE);
             final int made = line;
             ready(m, screen);
             Emulator.select(m, screen, 49);
             Emulator.fire(m, screen, 40);
-            assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.gameState.limitFirst == 2 - made));
+            assertTrue(Emulator.waitFor(() -> screen.scoreTracker.bigClearCount == made && m.gameState.remainingFirst == 2 - made));
             if (line == 1) {
                 assertTrue(Emulator.waitFor(() -> screen.progressPercent == 50 && !screen.menus.isEmpty()));
             }
         }
-        assertEquals(10, m.gameState.pendingA);
+        assertEquals(10, m.gameState.missionStateFirst);
         Emulator.pick(m, 2030, 0);
         assertTrue(Emulator.waitFor(() -> m.view.scene instanceof StoneLevelScreen && m.view.scene != screen));
         final StoneLevelScreen next = (StoneLevelScreen)m.view.scene;
         assertEquals(2, m.gameState.level);
         assertEquals(2, next.levelNumber);
-        assertEquals(4, m.gameState.limitFirst);
-        assertEquals(2, m.gameState.limitSecond);
+        assertEquals(4, m.gameState.remainingFirst);
+        assertEquals(2, m.gameState.remainingSecond);
         Emulator.pick(m, 2000, 1);
     }
 
@@ -78,16 +78,16 @@ public class MissionsTest {
         final M m = Emulator.start();
         final StoneLevelScreen screen = Emulator.playLevel(3);
         final Stats stats = screen.scoreTracker;
-        assertEquals(2, m.gameState.limitFirst);
-        assertEquals(2, m.gameState.limitSecond);
-        assertEquals(1, m.gameState.limitThird);
+        assertEquals(2, m.gameState.remainingFirst);
+        assertEquals(2, m.gameState.remainingSecond);
+        assertEquals(1, m.gameState.remainingThird);
         stats.jokersMade = 2;
         stats.giantClearCount = 1;
         stats.hugeClearCount = 1;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.limitFirst == 1));
-        assertEquals(2, m.gameState.limitSecond);
-        assertEquals(1, m.gameState.limitThird);
+        assertTrue(Emulator.waitFor(() -> m.gameState.remainingFirst == 1));
+        assertEquals(2, m.gameState.remainingSecond);
+        assertEquals(1, m.gameState.remainingThird);
         stats.hugeClearCount = 2;
         stats.changed = true;
         Emulator.pick(m, 2090, 0);
@@ -96,7 +96,7 @@ public class MissionsTest {
         assertEquals(0, stats.giantClearCount);
         stats.jokersMade = 1;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.limitSecond == 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.remainingSecond == 1));
         stats.jokersMade = 2;
         stats.giantClearCount = 1;
         stats.changed = true;
@@ -115,29 +115,29 @@ public class MissionsTest {
         stats.kind8Count = 1;
         stats.kind3Count = 4;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.limitThird == 1));
-        assertEquals(10, m.gameState.pendingA);
-        assertEquals(10, m.gameState.pendingB);
-        assertEquals(0, m.gameState.pendingC);
+        assertTrue(Emulator.waitFor(() -> m.gameState.remainingThird == 1));
+        assertEquals(10, m.gameState.missionStateFirst);
+        assertEquals(10, m.gameState.missionStateSecond);
+        assertEquals(0, m.gameState.missionStateThird);
         // level 8's third: orange stones destroyed (14)
         stats = Emulator.playLevel(8).scoreTracker;
-        assertEquals(14, m.gameState.limitThird);
+        assertEquals(14, m.gameState.remainingThird);
         stats.kind4Count = 13;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.limitThird == 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.remainingThird == 1));
         stats.kind4Count = 14;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.pendingC == 10));
+        assertTrue(Emulator.waitFor(() -> m.gameState.missionStateThird == 10));
         // level 5's first (and no time limit left running): points (250)
         stats = Emulator.playLevel(5).scoreTracker;
-        assertEquals(250, m.gameState.limitFirst);
+        assertEquals(250, m.gameState.remainingFirst);
         stats.score = 249;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.limitFirst == 1));
+        assertTrue(Emulator.waitFor(() -> m.gameState.remainingFirst == 1));
         stats.score = 250;
         stats.changed = true;
-        assertTrue(Emulator.waitFor(() -> m.gameState.pendingA == 10));
-        assertEquals(0, m.gameState.pendingB);
+        assertTrue(Emulator.waitFor(() -> m.gameState.missionStateFirst == 10));
+        assertEquals(0, m.gameState.missionStateSecond);
     }
 
     @Test

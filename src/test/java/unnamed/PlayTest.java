@@ -40,7 +40,7 @@ public class PlayTest {
         Emulator.select(m, screen, 40);
         assertSame(stone, board.getSelected());
         Emulator.fire(m, screen, 40);
-        assertTrue(Emulator.waitFor(() -> board.prevState == 1));
+        assertTrue(Emulator.waitFor(() -> board.currentState == 1));
         Emulator.select(m, screen, 40);
         final int turn = m.gameState.turn;
         assertTrue(((Tile)board.cells.get(new Integer(target))).isReached());

@@ -37,7 +37,7 @@ public class PurchaseTest {
         assertEquals(board, Emulator.dump(screen.board));
         Emulator.cursorTo(m, screen, 40);
         Emulator.key(m, -5);
-        assertTrue(Emulator.waitFor(() -> screen.board.prevState == 1));
+        assertTrue(Emulator.waitFor(() -> screen.board.currentState == 1));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class PurchaseTest {
         m.lastKey = 2040;
         m.lastCommand = 20400;
         m.postEvent(18, Boolean.TRUE);
-        assertTrue(Emulator.waitFor(() -> m.view.activeDialog == null && screen.currentState == 5 && screen.board.prevState == 1));
+        assertTrue(Emulator.waitFor(() -> m.view.activeDialog == null && screen.currentState == 5 && screen.board.currentState == 1));
         assertSame(b, screen.board.markers.get(new Integer(40)));
         assertSame(a, screen.board.markers.get(new Integer(42)));
     }
@@ -71,7 +71,7 @@ public class PurchaseTest {
                 + ".........\n");
         Emulator.cursorTo(m, screen, 40);
         Emulator.key(m, -5);
-        assertTrue(Emulator.waitFor(() -> screen.board.prevState == 2));
+        assertTrue(Emulator.waitFor(() -> screen.board.currentState == 2));
         Emulator.cursorTo(m, screen, 42);
         Emulator.key(m, -5);
         return screen;

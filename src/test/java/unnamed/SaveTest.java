@@ -50,7 +50,7 @@ public class SaveTest {
         final String board = Emulator.dump(screen.board);
         final int points = m.gameState.points;
         assertTrue(points > 0);
-        assertEquals(3, m.gameState.limitFirst);
+        assertEquals(3, m.gameState.remainingFirst);
         // back to the menu: pause, "Zakończ planszę", "Wróć do menu"
         Emulator.atMenu();
         // the MIDlet paused writes record 1 (the turn's snapshot was written after the turn), a new start reads them back
@@ -77,7 +77,7 @@ public class SaveTest {
         assertFalse(next.isFreshLevel);
         assertEquals(2, next.levelNumber);
         assertEquals(points, next.scoreDisplay.getScore());
-        assertEquals(3, m.gameState.limitFirst);
+        assertEquals(3, m.gameState.remainingFirst);
         assertEquals(board, Emulator.dump(next.board));
     }
 
