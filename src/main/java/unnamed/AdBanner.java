@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The game's font. Its glyph sheet and charset were stripped from the first commit,
  * so it draws with the device font (javax.microedition.lcdui.Font), light on dark,
  * with a one pixel shadow so it stays readable on the HUD art too.
- * getFrame(i) gives the variants of the font set (M.fonts): 1 bold gold, 2 pale yellow, 3 pale blue.
+ * getVariant(i) gives the variants of the font set (M.fonts): 1 bold gold, 2 pale yellow, 3 pale blue.
  */
 public final class AdBanner {
     private static final int[] FRAME_COLORS = { 0xFFFFFF, 0xFFD850, 0xFFF0A0, 0xC8D8FF };

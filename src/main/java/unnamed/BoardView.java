@@ -10,7 +10,7 @@ public final class BoardView {
 
     // ---- References & state ----
     public StoneLevelScreen game;
-    // setMode() requests a mode in pendingMode and mode; StoneLevelScreen.updateMiniBoard latches
+    // setMode() requests a mode in pendingMode and mode; StoneLevelScreen.updatePauseMenu latches
     // pendingMode into prevMode and mode (the mode shown), StoneLevelScreen.setActive latches mode
     // into lastMode and cellFlags (non-zero while the menu is open; GoalList reads it too)
     volatile Byte mode;
