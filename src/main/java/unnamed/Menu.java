@@ -8,7 +8,7 @@ public final class Menu {
     public StoneLevelScreen game;
     public static Image[] images;
     public AdBanner font;
-    public final int menuStyle;
+    public final int textShift;
     public final int itemHeight;
     public byte state;
     public final int iconWidth;
@@ -33,7 +33,7 @@ public final class Menu {
         this.iconWidth = Menu.images[0].getWidth();
         this.padding = (this.doubleIconWidth = this.iconWidth << 1);
         this.font = this.game.textFont;
-        this.menuStyle = this.game.screenWidth;
+        this.textShift = this.game.menuTextShift;
         this.itemHeight = this.font.height;
         this.widget = null;
         this.items = labels;
@@ -70,7 +70,7 @@ public final class Menu {
         this.iconWidth = Menu.images[0].getWidth();
         this.padding = (this.doubleIconWidth = this.iconWidth << 1);
         this.font = null;
-        this.menuStyle = 0;
+        this.textShift = 0;
         this.itemHeight = 0;
         this.widget = widget;
         this.items = null;

@@ -206,7 +206,7 @@ public abstract class Selector extends Widget {
             }
             case 2: {
                 this.wasSelected = false;
-                // Stays in state 2 for up to 5 seconds while a redraw or shake is pending
+                // Stays in state 2 for up to 5 seconds while a redraw or slide is pending
                 if ((int)(elapsed - this.stateChangeTime) <= 5000L) {
                     if (!this.needsRedraw) {
                         break;

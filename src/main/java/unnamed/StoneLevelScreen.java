@@ -44,7 +44,7 @@ public final class StoneLevelScreen extends Selector {
 
     public final int textY;
 
-    public final int screenWidth;
+    public final int menuTextShift;
 
     private Image lvl0Background;
 
@@ -251,10 +251,10 @@ public final class StoneLevelScreen extends Selector {
         this.fontMedium = this.game.fonts[Math.min(1, fontCount - 1)];
         this.fontSmall = this.game.fonts[Math.min(2, fontCount - 1)];
         this.fontTiny = this.game.fonts[Math.min(3, fontCount - 1)];
-        this.textY = this.game.selectedIndex;
+        this.textY = this.game.textY;
         this.textFont = this.game.defaultFont;
         this.labelFont = this.game.defaultFont;
-        this.screenWidth = this.game.firstSlot;
+        this.menuTextShift = this.game.menuTextShift;
         this.buttonFont = this.game.defaultFont;
         this.scaleHeight = this.textFont.height;
         this.lvl0Background = SubscriptionMidlet.loadImage("lvl0");
@@ -670,7 +670,7 @@ public final class StoneLevelScreen extends Selector {
             }
             restoreClip(g);
             if (panel.items != null) {
-                int lineY = panel.textY + panel.menuStyle;
+                int lineY = panel.textY + panel.textShift;
                 for (int idx = 0; idx < panel.items.length; ++idx) {
                     if (panel.items[idx] != null) {
                         panel.font.drawString(g, panel.items[idx], panel.itemX[idx], lineY, 0);
@@ -2376,7 +2376,7 @@ public final class StoneLevelScreen extends Selector {
     public final boolean update() {
         super.update();
         try {
-            this.updateShake();
+            this.updateSlide();
             if (this.wasSelected) {
                 if (this.currentState == 5) {
                     if (this.changed) {
@@ -2749,11 +2749,11 @@ public final class StoneLevelScreen extends Selector {
                 this.paintFrame(this.graphics);
             }
             this.graphics.translate(0, 0);
-            this.shakeActive();
+            this.slideActive();
             return true;
         }
         catch (Exception e) {
-            this.shakeActive();
+            this.slideActive();
             return true;
         }
     }

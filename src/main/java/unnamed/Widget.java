@@ -25,8 +25,8 @@ public abstract class Widget {
     public static final Object redraw_token = new Object();
 
     public boolean needsRedraw;
-    volatile Object[] frameInfo;
-    private Object[] lastFrameInfo;
+    volatile Object[] slideRequest;
+    private Object[] lastSlideRequest;
     public long endTime;
     private int direction;
     private int shiftX;
@@ -154,12 +154,12 @@ public abstract class Widget {
         }
     }
 
-    public final void updateShake() {
-        final Object[] frameInfo = this.frameInfo;
-        if (frameInfo != this.lastFrameInfo) {
-            this.lastFrameInfo = frameInfo;
-            this.endTime = (long)this.lastFrameInfo[1] + 1000L;
-            final int transitionDirection = (int)this.lastFrameInfo[0];
+    public final void updateSlide() {
+        final Object[] slideRequest = this.slideRequest;
+        if (slideRequest != this.lastSlideRequest) {
+            this.lastSlideRequest = slideRequest;
+            this.endTime = (long)this.lastSlideRequest[1] + 1000L;
+            final int transitionDirection = (int)this.lastSlideRequest[0];
             this.direction = ((transitionDirection & 0x1) == 0x0) ? -1 : 1;
             this.shiftX = (((transitionDirection & 0x2) == 0x0) ? this.width : 0);
             this.shiftY = (((transitionDirection & 0x2) == 0x2) ? this.height : 0);
@@ -181,14 +181,14 @@ public abstract class Widget {
         }
     }
 
-    public final boolean shakeActive() {
+    public final boolean slideActive() {
         if (this.elapsed < this.endTime) {
             this.graphics.translate(this.direction * (this.curX - this.shiftX), this.direction * (this.curY - this.shiftY));
             return true;
         }
-        if (this.lastFrameInfo != null && !(boolean)this.lastFrameInfo[2]) {
-            this.lastFrameInfo[2] = new Boolean(true);
-            if (this.frameInfo == this.lastFrameInfo) {
+        if (this.lastSlideRequest != null && !(boolean)this.lastSlideRequest[2]) {
+            this.lastSlideRequest[2] = new Boolean(true);
+            if (this.slideRequest == this.lastSlideRequest) {
                 this.owner.keysBlocked = false;
             }
         }

@@ -24,10 +24,10 @@ public class M extends SubscriptionMidlet {
    public GameState gameState;
    public Board savedBoard;
 
-   public int selectedIndex;
+   public int textY;
    
    public AdBanner[] fonts;
-   public int firstSlot;
+   public int menuTextShift;
    private int[] variantFrames = new int[] {-1, 1, 2, 3};
    public static int[] menuEase;
    public static int[] scoreEase;
@@ -47,7 +47,7 @@ public class M extends SubscriptionMidlet {
    public static final int missionVibration = StoneLevelScreen.MISSION_VIBRATION;
 
    public final void onLaunch() {
-      this.selectedIndex = -1;
+      this.textY = -1;
    }
 
    private AdBanner loadFont() {
@@ -90,7 +90,7 @@ public class M extends SubscriptionMidlet {
       }
       clearAllFlags();
       AdBanner font = loadFont();
-      this.firstSlot = -1;
+      this.menuTextShift = -1;
       Vector variants = fontVariants(font);
       AdBanner[] fonts = new AdBanner[variants.size()];
       for (int i = 0; i < fonts.length; i++) {
