@@ -236,8 +236,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
       {
          while (true)
          {
-            Graphics render = getGraphics();
-            applyViewport(render);
+            Graphics screenGraphics = getGraphics();
+            applyViewport(screenGraphics);
 
             while (shown)
             {
@@ -391,7 +391,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                      break;
                }
 
-               render.drawRegion(buffer, 0, 0, 128, 160, rotation, offsetX, offsetY, 20);
+               screenGraphics.drawRegion(buffer, 0, 0, 128, 160, rotation, offsetX, offsetY, 20);
                flushGraphics();
 
                // reset backlight timer
@@ -528,7 +528,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                if (lastLandscape != rotated)
                {
                   setSize(((lastLandscape = rotated).booleanValue()) ? height : width, (lastLandscape.booleanValue()) ? width : height);
-                  applyViewport(render);
+                  applyViewport(screenGraphics);
                }
 
                // let other threads run

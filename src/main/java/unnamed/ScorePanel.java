@@ -133,10 +133,9 @@ public final class ScorePanel {
         if (to < 0) return;
         if (from < 0) from = 0;
         if (to > DIGIT_COUNT - 1) to = DIGIT_COUNT - 1;
-        int end = to;
         int start = to + 1 - deltaLength;
         for (int i = to, di = deltaLength - 1; i >= from; i--) {
-            if (i >= start && i <= end) {
+            if (i >= start && i <= to) {
                 displayChars[i] = deltaChars[di--];
             }
         }

@@ -533,8 +533,7 @@ public class M extends SubscriptionMidlet {
       }
       byte[] transformed = new byte[81];
       byte pos = 0;
-      int rand = SubscriptionMidlet.random.nextInt(8);
-      switch (rand) {
+      switch (SubscriptionMidlet.random.nextInt(8)) {
          case 0: {
             for (int y = 0; y < 9; ++y) {
                for (int x = 0; x < 9; ++x) {
@@ -611,8 +610,7 @@ public class M extends SubscriptionMidlet {
       if (images == null) {
          return;
       }
-      int len = images.length;
-      for (int i = 0; i < len; i++) {
+      for (int i = 0; i < images.length; i++) {
          images[i] = null;
       }
    }
