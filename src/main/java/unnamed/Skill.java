@@ -37,22 +37,22 @@ public final class Skill {
         if(this.game.isFreshLevel) {
             initialState = 0;
         } else {
-            GameState state = this.game.game.gameState;
+            GameState gameState = this.game.game.gameState;
             switch(this.slot) {
                 case 0: {
-                    initialState = state.missionStateFirst;
+                    initialState = gameState.missionStateFirst;
                     break;
                 }
                 case 1: {
-                    initialState = state.missionStateSecond;
+                    initialState = gameState.missionStateSecond;
                     break;
                 }
                 case 2: {
-                    initialState = state.missionStateThird;
+                    initialState = gameState.missionStateThird;
                     break;
                 }
                 default: {
-                    initialState = state.missionStateFirst;
+                    initialState = gameState.missionStateFirst;
                 }
             }
         }
@@ -110,22 +110,22 @@ public final class Skill {
         if(this.game.isFreshLevel) {
             this.game.game.gameState.setRemaining( this.slot, this.required);
         }
-        GameState state = this.game.game.gameState;
+        GameState gameState = this.game.game.gameState;
         switch(this.slot) {
             case 0: {
-                this.savedRemaining = state.remainingFirst;
+                this.savedRemaining = gameState.remainingFirst;
                 break;
             }
             case 1: {
-                this.savedRemaining = state.remainingSecond;
+                this.savedRemaining = gameState.remainingSecond;
                 break;
             }
             case 2: {
-                this.savedRemaining = state.remainingThird;
+                this.savedRemaining = gameState.remainingThird;
                 break;
             }
             default: {
-                this.savedRemaining = state.remainingFirst;
+                this.savedRemaining = gameState.remainingFirst;
             }
         }
         // what is left to do until the first refresh (a locked mission of level 3 is not refreshed)
@@ -150,18 +150,18 @@ public final class Skill {
     
     public final void setState(byte missionState) {
         this.state = missionState;
-        GameState state = game.game.gameState;
+        GameState gameState = game.game.gameState;
         switch(this.slot) {
             case 0: {
-                state.missionStateFirst = missionState;
+                gameState.missionStateFirst = missionState;
                 break;
             }
             case 1: {
-                state.missionStateSecond = missionState;
+                gameState.missionStateSecond = missionState;
                 break;
             }
             case 2 : {
-                state.missionStateThird = missionState;
+                gameState.missionStateThird = missionState;
             }
         }
     }
